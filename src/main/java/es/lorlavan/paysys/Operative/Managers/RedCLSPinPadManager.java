@@ -1,0 +1,2731 @@
+package es.lorlavan.paysys.Operative.Managers;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Base64;
+
+import androidx.core.app.ActivityCompat;
+
+import es.lorlavan.paysys.ConnectionPinPad.RedCLSConnectionPinPad;
+import es.lorlavan.paysys.ConnectionPinPad.RedCLSConnectionPinPadBluetooth;
+import es.lorlavan.paysys.ConnectionPinPad.RedCLSConnectionPinPadUsb;
+import es.lorlavan.paysys.ConnectionPinPad.RedCLSConnectionPinPadWifi;
+import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
+import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
+import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
+import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
+import es.lorlavan.paysys.PUP.RedCLSPupGenerationManager;
+import es.lorlavan.paysys.PUP.RedCLSPupProcessingManager;
+import es.lorlavan.paysys.PUP.RedCLSPupUtils;
+import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSConstantes;
+import es.lorlavan.paysys.Utils.RedCLSXmlParser;
+import es.lorlavan.paysys.Utils.SendOfflineFilesTask;
+import es.lorlavan.paysys.Utils.TpvLibUtils;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCConection;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCGeneration;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeoutException;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
+
+import static es.lorlavan.paysys.PUP.RedCLSPupGenerationManager.MSG0020;
+import static es.lorlavan.paysys.PUP.RedCLSPupGenerationManager.MSG0050;
+import static es.lorlavan.paysys.PUP.RedCLSPupGenerationManager.MSG0110;
+import static es.lorlavan.paysys.PUP.RedCLSPupGenerationManager.MSG0111;
+import static es.lorlavan.paysys.PUP.RedCLSPupGenerationManager.MSG0210;
+import static es.lorlavan.paysys.PUP.RedCLSPupGenerationManager.MSG2001;
+import static es.lorlavan.paysys.PUP.RedCLSPupGenerationManager.MSGSWithoutHeaders;
+import static es.lorlavan.paysys.PUP.RedCLSPupUtils.recuperaMsgSinCabeceras;
+import static es.lorlavan.paysys.PUP.RedCLSPupUtils.recuperaStringIdMsg;
+import static es.lorlavan.paysys.Utils.RedCLSErrorCodes.getExceptionFromCode;
+import static es.lorlavan.paysys.Utils.RedCLSXmlParser.parserCampoRespuesta;
+import static es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils.addValueToXMLiTPVPCResponse;
+import static es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils.analizarTagEmv8AARC;
+import static es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils.analizarTagEmv9F27;
+import static es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils.hasReadPerms;
+import static es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils.hasWritePerms;
+import static es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils.hexToString;
+import static es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils.isConnected;
+import static es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils.isExternalStorageAvailable;
+import static es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils.isExternalStorageReadOnly;
+import static es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils.isNumeric;
+
+public class RedCLSPinPadManager
+{
+    //region Variables and attributes
+
+    // Interface
+    private RedCLSPinPadInterface pinPadInterface;
+
+    // Clases
+    private RedCLSConnectionPinPad pinPadConnection;
+    private RedCLSiTPVPCGeneration tpvpcGeneration;
+    private RedCLSiTPVPCConection tpvpcConnection;
+
+    // Envio de transacciones
+    private File offlineFile;
+    private File offlineDir;
+
+    // Ultimo mensaje 2010 recibido, cabecera de los ficheros "offline"
+    private String lastMsg;
+
+    // Atributos
+    private final String className = this.getClass().getName();
+    private ArrayList<Integer> expectedMsgIds = new ArrayList<>();
+    private int maxRetries = 3;
+
+    // Configuracion TPV
+    private RedCLSTerminalData terminalData = null;
+
+    // Capacidades TPV
+    private boolean offlineEnabled;
+
+
+    // Datos de guardado de la operacion para anulacion
+    private String rtsIdentifier = "";
+    private String orderNumber = "";
+    private String transactionState = "";
+    private String transactionResult = "";
+    private int currencyCode;
+    private String arcCode = null;
+    private RedCLSDccSelectionData dccSelection = null;
+
+    private String pendingDisplayMessage;
+
+    //endregion
+
+    //region Initialization of Constructor and PinPadManager
+
+    public RedCLSPinPadManager(RedCLSPinPadInterface pinPadInterface,
+                               RedCLSConfigurationPinPadData configurationPinPadData,
+                               RedCLSTerminalData termData)
+    {
+        this.pinPadInterface = pinPadInterface;
+
+        setTermData( termData );
+
+        HandlerThread handlerThread = new HandlerThread("Handler");
+        handlerThread.start();
+        Looper looper = handlerThread.getLooper();
+        Handler handler = new Handler(looper);
+
+        try
+        {
+            pinPadInterface.getContext().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED), "permission.ALLOW_BROADCAST", handler);
+            pinPadInterface.getContext().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED), "permission.ALLOW_BROADCAST", handler);
+            pinPadInterface.getContext().registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), "permission.ALLOW_BROADCAST", handler);
+        }
+        catch(Exception e)
+        {
+            Log.w("Exception Registering receivers", "Cannot register bluetooth receiver");
+        }
+
+        switch (configurationPinPadData.getPhysicalConnection())
+        {
+            case 0:
+                pinPadConnection = new RedCLSConnectionPinPadBluetooth(pinPadInterface, configurationPinPadData, this);
+                break;
+            case 1:
+                pinPadConnection = new RedCLSConnectionPinPadUsb(pinPadInterface, configurationPinPadData);
+                break;
+            case 2:
+                pinPadConnection = new RedCLSConnectionPinPadWifi(pinPadInterface, configurationPinPadData);
+                break;
+            default:
+                break;
+        }
+
+        offlineDir = pinPadInterface.getContext().getExternalFilesDir("mPosOfflineOperations");
+
+    }
+
+    //endregion
+
+    //region Bluetooth Receiver
+
+    private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            String TAG = "BluetoothAdapter";
+
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action))
+            {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                switch (state)
+                {
+                    case BluetoothAdapter.STATE_OFF:
+                        Log.i(TAG, "Bluetooth off");
+                        break;
+                    case BluetoothAdapter.STATE_TURNING_OFF:
+                        Log.i(TAG, "Turning Bluetooth off...");
+                        break;
+                    case BluetoothAdapter.STATE_ON:
+                        Log.i(TAG, "Bluetooth on");
+                        break;
+                    case BluetoothAdapter.STATE_TURNING_ON:
+                        Log.i(TAG, "Turning Bluetooth on...");
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
+            {
+                Log.i(TAG + ".ACTION_ACL_CONNECTED", "Device connected");
+            }
+            else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
+            {
+                Log.w(TAG + ".BluetoothAdapter.ACTION_ACL_DISCONNECTED", "Device disconnected");
+                cerrarConexiones();
+            }
+        }
+    };
+
+    //endregion
+
+    //region Public interface methods
+
+    /**
+     * Metodo que realiza la inicializacion del PinPad, con los datos correspondientes del TPV
+     *
+     * @return <br>int status -> Error o 0 en caso de inicializacion correcta
+     */
+    public RedCLSInitPinPadResponse inicializarPinPad()
+    {
+        RedCLSInitPinPadResponse response = new RedCLSInitPinPadResponse();
+
+        if (!ServiceUrls.validateTerminal(terminalData, 2, "100101", response))
+        {
+            return response;
+        }
+
+        // Inicializacion de variables
+        byte[] mensaje;
+        int attempts = 0;
+        String msgReturned = null;
+
+        try
+        {
+            mensaje = RedCLSPupGenerationManager.MSG2000(pinPadConnection.getConfigurationPinPad(), "");
+        }
+        catch (RedCLSProcesoErroneoException exception)
+        {
+            return new RedCLSInitPinPadResponse(exception);
+        }
+
+        // El bucle termina en cuanto queda una respuesta sin reiniciar
+        for (; (msgReturned == null) && (attempts < 3); attempts++)
+        {
+            try
+            {
+                String idSession = tpvpcGeneration == null ? null : tpvpcGeneration.getIdSesion();
+
+                // region Enviar mensaje 2000
+                expectedMsgIds.clear();
+                expectedMsgIds.add(2010);
+                byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
+                String msg = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue);
+                lastMsg = msg;
+                // endregion
+
+                // region PUP Version Control
+                if (msg.length() > 44)
+                {
+                    if ((msg.charAt(42) == '0') && (msg.charAt(43) == '0' || msg.charAt(43) == '1'))
+                    {
+                        pinPadConnection.getConfigurationPinPad().setPupVersion(16);
+                    }
+                }
+                // endregion
+
+                // region Procesar respuesta 2010
+                msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+
+                if (msgReturned != null)
+                {
+                    // Comprobar que se haya recibido un 2010
+                    int id = Integer.parseInt(parserCampoRespuesta(msgReturned, "id"));
+
+                    if (id == 2010)
+                    {
+                        // Obtener el tamano maximo de buffer y la version PUP
+                        pinPadConnection.getConfigurationPinPad().setSizeBufferPinPad(Integer.parseInt(parserCampoRespuesta(msgReturned, "buffer")));
+                        pinPadConnection.getConfigurationPinPad().setPupVersion(Integer.parseInt(parserCampoRespuesta(msgReturned, "versionpup")));
+
+                        // Comprobacion de la escritura en el dispositivo
+                        try
+                        {
+                            if ((isExternalStorageAvailable()) && (!isExternalStorageReadOnly()))
+                            {
+                                String FileName = buildOfflineFileName();
+                                offlineFile = new File(offlineDir.getPath(), FileName);
+                            }
+                        }
+                        catch (NoClassDefFoundError error)
+                        {
+                            Log.w("getFileName", "Cannot get filename");
+                        }
+
+                        String sofwareName = parserCampoRespuesta(msgReturned, "nombresoft");
+                        tpvpcGeneration = new RedCLSiTPVPCGeneration(pinPadConnection.getConfigurationPinPad().getPetitionVersion(), getTerminalData().getFuc(), getTerminalData().getTerminal(), getPupVersionName(pinPadConnection.getConfigurationPinPad().getPupVersion()), "Msg2010", RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), getTerminalData().merchantKey, pinPadInterface.getContext(), getTerminalData().merchantMerchantKey);
+                        if (idSession != null)
+                        {
+                            tpvpcGeneration.setIdSesion(idSession);
+                        }
+                        tpvpcConnection.setiTPVPCGenerator(tpvpcGeneration);
+
+                        String xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
+                                                             tpvpcGeneration.MSG_iTPVPC_2010(null),
+                                                             tpvpcGeneration.getIdSesion());
+
+                        String accion = parserCampoRespuesta(xmlString, "Accion");
+
+                        if ((accion != null) && !accion.equalsIgnoreCase("") && isNumeric(accion))
+                        {
+                            int actionNumber = Integer.parseInt(accion);
+                            switch (actionNumber)
+                            {
+                                case 1:
+                                    return buildInitResponse(xmlString);
+                                case 2: // Carga de parametros
+
+                                    //Cargar parametros
+                                    updateParameters(xmlString);
+
+                                    //Recursividad de esta metodo
+                                    return inicializarPinPad();
+                                case 3: // Carga de claves simetricas
+                                {
+                                    Log.i(className, "Se inicia la actulizaci\u00f3n de claves sim\u00e9tricas");
+                                    String EnvRespPinPad = parserCampoRespuesta(xmlString, "EnvRespPinPad");
+
+                                    if ((EnvRespPinPad != null) && (EnvRespPinPad.equals("true")))
+                                    {
+                                        byte[] mensaje2 = RedCLSPupGenerationManager.MSG2002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
+                                        expectedMsgIds.clear();
+                                        expectedMsgIds.add(2012);
+                                        byte[] responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
+
+                                        msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
+                                        if (parseMsgId(msgReturned) == 2012)
+                                        {
+                                            xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
+                                                                          tpvpcGeneration.MSG_iTPVPC_2012_2013(3, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
+                                                                          tpvpcGeneration.getIdSesion());
+
+                                            DebugLog.logInfo(className, "respuestaiTPVPC2012:" + xmlString);
+
+                                            EnvRespPinPad = parserCampoRespuesta(xmlString, "EnvRespPinPad");
+
+                                            if ((EnvRespPinPad != null) && (EnvRespPinPad.equals("true")))
+                                            {
+                                                mensaje2 = RedCLSPupGenerationManager.MSG2003(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
+                                                expectedMsgIds.clear();
+                                                expectedMsgIds.add(2013);
+                                                responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
+
+                                                msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
+
+                                                xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
+                                                                              tpvpcGeneration.MSG_iTPVPC_2012_2013(3, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
+                                                                              tpvpcGeneration.getIdSesion());
+
+                                                String nameSoft = parserCampoRespuesta(msgReturned, "indicadorproceso");
+
+                                                if ((nameSoft != null) && (!nameSoft.equals("000")))
+                                                {
+                                                    throw getExceptionFromCode(1017, "Error en la carga de claves");
+                                                }
+
+                                                if (!(xmlString.contains("Accion")))
+                                                {
+                                                    xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
+                                                                                  tpvpcGeneration.MSG_iTPVPC_2012_2013(3, ""),
+                                                                                  tpvpcGeneration.getIdSesion());
+                                                    String accion2 = parserCampoRespuesta(xmlString, "Accion");
+
+                                                    if ((accion2 != null) && (!accion2.equalsIgnoreCase("")) && isNumeric(accion2))
+                                                    {
+                                                        int accionNumber2 = Integer.parseInt(accion2);
+
+                                                        setPinPadIdle();
+
+                                                        switch (accionNumber2)
+                                                        {
+                                                            case 1:
+                                                                setPinPadIdle();
+                                                                return buildInitResponse(xmlString);
+                                                            case 2:
+                                                                updateParameters(xmlString);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            else
+                                            {
+                                                return new RedCLSInitPinPadResponse(getExceptionFromCode(1017, "Error en la carga de claves"));
+                                            }
+                                        }
+                                        else
+                                        {
+                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(1017, "Se esperaba un 2012 y se ha recibido un mensaje: " + parseMsgId(msgReturned)));
+                                        }
+                                    }
+                                    else
+                                    {
+                                        return new RedCLSInitPinPadResponse(getExceptionFromCode(1017, "Se esperaba \"true\" en el campo \"EnvRespPinPad\" de la respuesta WS-iTPVPC"));
+                                    }
+                                    break;
+                                }
+                                case 4: // Actualizacion de software
+                                {
+                                    Log.i(className, "Se inicia la actualizaci\u00f3n de software");
+                                    byte[] mensaje2 = RedCLSPupGenerationManager.MSG4001(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
+                                    expectedMsgIds.clear();
+                                    expectedMsgIds.add(4011);
+                                    byte[] responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
+
+                                    msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
+
+                                    int estado = Integer.parseInt(parserCampoRespuesta(msgReturned, "estado"));
+
+                                    switch (estado)
+                                    {
+                                        case 0:
+                                        case 1: // Enviar mensaje 4002
+                                            break;
+
+                                        case 2: // Se termina la inicializacion sin actualizar
+                                            continue;
+
+                                        case 3: // Telecarga rechazada
+                                            try
+                                            {
+                                                setPinPadIdle();
+                                            }
+                                            catch (RedCLSProcesoErroneoException idleException)
+                                            {
+                                                Log.w(className, "Can't put PinPad down");
+                                            }
+                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(1027, "Solicitud de telecarga rechazada"));
+
+                                        default:
+                                            try
+                                            {
+                                                setPinPadIdle();
+                                            }
+                                            catch (RedCLSProcesoErroneoException idleException)
+                                            {
+                                                Log.w(className, "Can't put PinPad down");
+                                            }
+                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(1016, "Telecarga de software incorrecta"));
+                                    }
+
+                                    try
+                                    {
+                                        String xmlString2 = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2);
+
+                                        xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
+                                                                      tpvpcGeneration.MSG_iTPVPC_4011_4012(xmlString2),
+                                                                      tpvpcGeneration.getIdSesion());
+
+                                        int estado2;
+                                        do
+                                        {
+                                            String EnvRespPinPad2 = parserCampoRespuesta(xmlString, "MsgPinPad");
+                                            expectedMsgIds.clear();
+                                            expectedMsgIds.add(4012);
+                                            byte[] responseValue4012 = readFractionatedMsg(EnvRespPinPad2, expectedMsgIds, pinPadConnection.getConfigurationPinPad().getSizeBufferPinPad());
+
+                                            String responseString = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue4012);
+                                            estado2 = Integer.parseInt(parserCampoRespuesta(responseString, "estado"));
+
+                                            String responseValue2012 = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue4012);
+
+                                            xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
+                                                                          tpvpcGeneration.MSG_iTPVPC_4011_4012(responseValue2012),
+                                                                          tpvpcGeneration.getIdSesion());
+                                        } while (estado2 != 0);
+
+                                        String EnvRespPinPad2 = parserCampoRespuesta(xmlString, "MsgPinPad");
+                                        mensaje2 = RedCLSPupGenerationManager.MSG4003(pinPadConnection.getConfigurationPinPad(), hexToString(EnvRespPinPad2));
+                                        expectedMsgIds.clear();
+                                        expectedMsgIds.add(4013);
+                                        responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
+
+                                        String responseString = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
+
+                                        int id3 = Integer.parseInt(parserCampoRespuesta(responseString, "id"));
+                                        if (id3 == 4013)
+                                        {
+                                            int confirmation = Integer.parseInt(parserCampoRespuesta(responseString, "confirmation"));
+                                            // Telecarga de software correcta
+                                            if (confirmation != 1)
+                                            {
+                                                return new RedCLSInitPinPadResponse(getExceptionFromCode(1016, "Actualizacion de software incorrecta"));
+                                            }
+                                            else
+                                            {
+                                                Log.i(className, "Actualizacion de software correcta");
+                                            }
+                                        }
+                                    }
+                                    catch (RedCLSProcesoErroneoException e2)
+                                    {
+                                        try
+                                        {
+                                            setPinPadIdle();
+                                        }
+                                        catch (RedCLSProcesoErroneoException idleException)
+                                        {
+                                            Log.w(className, "Can't put PinPad down");
+                                        }
+
+                                        return new RedCLSInitPinPadResponse(new RedCLSProcesoErroneoException("Problem in initialization / " + e2.getMsgReturn(), e2.getErrorCode()));
+                                    }
+
+                                    // Espera a que el PinPad aplique la actualizacion
+                                    try
+                                    {
+                                        if ((sofwareName != null) && (sofwareName.equalsIgnoreCase("APPPUP01")))
+                                        {
+                                            Thread.sleep(55000);
+                                        }
+                                        else
+                                        {
+                                            Thread.sleep(10000);
+                                        }
+                                    }
+                                    catch (InterruptedException e2)
+                                    {
+                                        Log.w("InterruptedException", "" + e2.getMessage());
+                                    }
+
+                                    RedCLSInitPinPadResponse updateResponse = new RedCLSInitPinPadResponse(Integer.toString(0));
+                                    updateResponse.setStatus(4013);
+                                    return updateResponse;
+                                }
+                                case 99:
+                                {
+                                    try
+                                    {
+                                        setPinPadIdle();
+                                    }
+                                    catch (RedCLSProcesoErroneoException idleException)
+                                    {
+                                        Log.w(className, "Can't put PinPad down");
+                                    }
+                                    RedCLSInitPinPadResponse errorResponse = new RedCLSInitPinPadResponse(Integer.toString(1013));
+                                    errorResponse.setStatus(1013);
+                                    return errorResponse;
+                                }
+                                default:
+                                    Log.i(className, "RedCLSOperativa: Accion erronea -> " + actionNumber);
+                                    try
+                                    {
+                                        setPinPadIdle();
+                                    }
+                                    catch (RedCLSProcesoErroneoException idleException)
+                                    {
+                                        Log.w(className, "Can't put PinPad down");
+                                    }
+                                    break;
+                            }
+
+                            // Se reintenta la inicializacion
+                            msgReturned = null;
+                        }
+                        else
+                        {
+                            Log.i(className, "RedCLSOperativa: Accion erronea " + accion);
+
+                            try
+                            {
+                                setPinPadIdle();
+                            }
+                            catch (RedCLSProcesoErroneoException idleException)
+                            {
+                                Log.w(className, "Can't put PinPad down");
+                            }
+                            RedCLSInitPinPadResponse errorResponse = new RedCLSInitPinPadResponse(Integer.toString(1013));
+                            errorResponse.setStatus(1013);
+                            return errorResponse;
+                        }
+                    }
+                    // endregion
+                }
+
+            }
+            catch (RedCLSProcesoErroneoException exception)
+            {
+
+                exception.printStackTrace();
+
+                if ((exception.getErrorCode() == 33) || (exception.getErrorCode() == 1009))
+                {
+                    return new RedCLSInitPinPadResponse(exception);
+                }
+
+                Log.e(className, "RedCLSProcesoErroneoException: " + exception.getMessage() + "->Se reintenta el envio del mensaje");
+
+                try
+                {
+                    setPinPadIdle();
+                }
+                catch (RedCLSProcesoErroneoException idleException)
+                {
+                    Log.w(className, "Can't put PinPad down");
+                }
+
+                if (attempts == 2)
+                {
+                    return new RedCLSInitPinPadResponse(exception);
+                }
+
+                msgReturned = null;
+            }
+        }
+
+        return new RedCLSInitPinPadResponse(getExceptionFromCode(1018, "Pinpad no inicializado"));
+    }
+
+    /**
+     * Metodo que comprueba si el PinPad esta conectado
+     *
+     * @return <br>boolean connected -> True si esta conectado, false en caso contrario
+     */
+    public boolean isPinPadConnected()
+    {
+        return getPinPadConnection().isDeviceConnected();
+    }
+
+    /**
+     * Metodo que produce el desenganchado del PinPad
+     *
+     * @return status -> Error o 0 en caso de sin problemas
+     */
+    public RedCLSCloseConnectionPinPadResponse cerrarConexiones()
+    {
+        RedCLSCloseConnectionPinPadResponse response;
+        try
+        {
+            pinPadInterface.getContext().unregisterReceiver(bluetoothReceiver);
+
+            // Primero intentamos cerrar el pin pad
+            setPinPadIdle();
+
+            response = new RedCLSCloseConnectionPinPadResponse(Integer.toString(0));
+        }
+        catch (RedCLSProcesoErroneoException e)
+        {
+            response = new RedCLSCloseConnectionPinPadResponse(e);
+            response.setStatus(0);
+        }
+        catch (Exception e)
+        {
+            Log.e("Exception closing connection", "" + e.getLocalizedMessage());
+            response = new RedCLSCloseConnectionPinPadResponse(Integer.toString(0));
+        }
+        finally
+        {
+            // Cerramos la conexion fisica con el PinPad (USB, Bluetooth o WiFi)
+            if (pinPadConnection != null)
+            {
+                pinPadConnection.closeConnection();
+            }
+        }
+
+        tpvpcGeneration = null;
+        clearTransactionData();
+
+        return response;
+    }
+
+    /**
+     * Metodo que realiza el enganche con el dispositivo
+     */
+    public void connectWithPinPad()
+    {
+        pinPadConnection.connectWithDevice();
+
+        try
+        {
+            tpvpcConnection = new RedCLSiTPVPCConection(ServiceUrls.getTpvpcUrl().toString(), ServiceUrls.getNameSpaceUrl().toString());
+        }
+        catch (RedCLSProcesoErroneoException e)
+        {
+            Log.e(className, e.getMsgReturn());
+        }
+    }
+
+    /**
+     * Metodo que abre el proceso de lectura de tarjeta sin cifrar
+     *
+     * @return <br> -> Error o tarjeta valida
+     */
+    public RedCLSIdentificacionClienteResponse lecturaTarjetaPrivada()
+    {
+        RedCLSOperativeWithCardData operativeWithCardData = new RedCLSOperativeWithCardData(0.01, "");
+
+        if (tpvpcGeneration == null)
+        {
+            return new RedCLSIdentificacionClienteResponse(getExceptionFromCode(1013, "Pinpad no inicializado"));
+        }
+
+        try
+        {
+            byte[] mensaje = RedCLSPupGenerationManager.MSG1000(pinPadConnection.getConfigurationPinPad(), operativeWithCardData.getAmount(), operativeWithCardData.getProprietaryData());
+            expectedMsgIds.clear();
+            expectedMsgIds.add(1010);
+            byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
+
+            String msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+
+            if (parseMsgId(msgReturned) != 1010)
+            {
+                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", 1009);
+            }
+
+            String estadoString = parserCampoRespuesta(msgReturned, "estadolectura");
+
+            if (isNumeric(estadoString))
+            {
+                switch (Integer.parseInt(estadoString))
+                {
+                    case 0:
+                        // Correcto
+                        return parseCardIdentification();
+
+                    case 1:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", 1009);
+                    case 2:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", 1009);
+                    case 3:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", 1009);
+                    case 9: //9 PinPad no operativo (NOK)
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", 1009);
+                }
+            }
+        }
+        catch (RedCLSProcesoErroneoException exception)
+        {
+            return new RedCLSIdentificacionClienteResponse(exception);
+        }
+
+        return new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024));
+    }
+
+    /**
+     * Metodo que realiza operaciones con tarjeta
+     */
+    public RedCLSOperativeWithCardResponse operativaConTarjeta(RedCLSOperativeWithCardData operativeWithCardData)
+    {
+        arcCode = "";
+        String xmlString = null;
+        dccSelection = null;
+
+        if (tpvpcGeneration == null)
+        {
+            return new RedCLSOperativeWithCardResponse(getExceptionFromCode(1013, "Pinpad no inicializado"));
+        }
+
+        try
+        {
+            byte[] mensaje = RedCLSPupGenerationManager.MSG1000(pinPadConnection.getConfigurationPinPad(), operativeWithCardData.getAmount(), operativeWithCardData.getProprietaryData());
+            expectedMsgIds.clear();
+            expectedMsgIds.add(1010);
+            byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
+
+            String msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+
+            if (parseMsgId(msgReturned) != 1010)
+            {
+                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", 1009);
+            }
+
+            String estadoString = parserCampoRespuesta(msgReturned, "estadolectura");
+
+            if (isNumeric(estadoString))
+            {
+                switch (Integer.parseInt(estadoString))
+                {
+                    case 0:
+                        // Correcto
+                        try
+                        {
+                            xmlString = readCardResponse(operativeWithCardData);
+                        }
+                        catch (RedCLSProcesoErroneoException exception)
+                        {
+                            try
+                            {
+                                setPinPadIdle();
+                            }
+                            catch (RedCLSProcesoErroneoException e)
+                            {
+                                Log.w(this.getClass().getName(), "Exception in estadoResposo, not critically");
+                            }
+                            throw exception;
+                        }
+                        break;
+
+                    case 1:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", 1009);
+                    case 2:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", 1009);
+                    case 3:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", 1009);
+                    case 9: //9 PinPad no operativo (NOK)
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", 1009);
+                }
+            }
+        }
+        catch (RedCLSProcesoErroneoException e)
+        {
+            return new RedCLSOperativeWithCardResponse(e);
+        }
+
+        if ((xmlString != null) && (xmlString.contains("Accion")))
+        {
+            String accion = parserCampoRespuesta(xmlString, "Accion");
+
+            if ((accion != null) && !accion.equals("") && isNumeric(accion))
+            {
+                int accionNumber = Integer.parseInt(accion);
+                String Description;
+                switch (accionNumber)
+                {
+                    case 99:
+                        Description = "" + parserCampoRespuesta(xmlString, "Descripcion");
+                        int value = 1008;
+                        String code = "" + parserCampoRespuesta(xmlString, "Codigo");
+                        if (code.equalsIgnoreCase("TPV-PC0055"))
+                        {
+                            value = 1055;
+                        }
+                        return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException(Description, value));
+                }
+            }
+        }
+
+        if ((xmlString != null) && (xmlString.equals("")))
+        {
+            xmlString = Integer.toString(1005);
+        }
+
+        if ((dccSelection != null) && (dccSelection.getIsDCCOperation()))
+        {
+            return buildDccResponse(xmlString);
+        }
+        else
+        {
+            if (xmlString == null)
+            {
+                try
+                {
+                    setPinPadIdle();
+                }
+                catch (RedCLSProcesoErroneoException e)
+                {
+                    Log.w(className, "Can't put PinPad down");
+                }
+
+                return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException("Error respuesta operaci\u00f3n", 1008));
+            }
+            else
+            {
+                if (xmlString.contains("CodigoRespuesta"))
+                    parserCampoRespuesta(xmlString, "CodigoRespuesta");
+                if (xmlString.contains("Codrespauto"))
+                    parserCampoRespuesta(xmlString, "Codrespauto");
+                if (parseMsgId(xmlString) > 0)
+                    return new RedCLSOperativeWithCardResponse(xmlString, operativeWithCardData.getAmount(), terminalData.getTerminal());
+                else
+                    return new RedCLSOperativeWithCardResponse(xmlString);
+            }
+        }
+    }
+
+    /**
+     * Operativa de pago con referencia
+     *
+     * @return <br>Respuesta de la operacion o error</br>
+     */
+    public RedCLSOperativeWithCardResponse pagoConReferencia(String Reference, double amount)
+    {
+        if (tpvpcGeneration == null)
+        {
+            tpvpcGeneration = new RedCLSiTPVPCGeneration(pinPadConnection.getConfigurationPinPad().getPetitionVersion(), getTerminalData().getFuc(), getTerminalData().getTerminal(), "", "", "", getTerminalData().merchantKey, pinPadInterface.getContext(), getTerminalData().merchantMerchantKey);
+        }
+
+        String amountString = new DecimalFormat("0.00").format(amount);
+        amountString = amountString.replace(",", ".");
+
+        String xml = tpvpcGeneration.msgPagoReferencia(Reference, amountString, "" + currencyCode);
+
+        Log.d("Peticion pagoref", "" + xml);
+
+        try
+        {
+            String response = new RedCLSiTPVPCConection(ServiceUrls.getSoapPetitionUrl(), "http://webservices.tpvpc.sermepa.es/").peticionPagoReferencia(ServiceUrls.getSoapPetitionUrl(), xml);
+
+            Log.d("respuesta pagoref", "" + response);
+
+            String message = parserCampoRespuesta(response, "mensaje");
+
+            RedCLSProcesoErroneoException e = new RedCLSProcesoErroneoException(message, 1008);
+
+            if (response.contains("Error"))
+            {
+                return new RedCLSOperativeWithCardResponse(e);
+            }
+            else
+            {
+                return new RedCLSOperativeWithCardResponse(response);
+            }
+        }
+        catch (RedCLSProcesoErroneoException e)
+        {
+            Log.e(className, e.getMessage());
+            return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException("Pago con Referencia: No se ha podido realizar la operaci\u00f3n", 1005));
+        }
+    }
+
+    //endregion
+
+    //region Private/Helper methods
+
+    /**
+     * Metodo que anade a la respuesta los campos de la seleccion de moneda (DCC)
+     */
+    private String addDccFields(String xmlString, RedCLSDccSelectionData dccData)
+    {
+        try
+        {
+            xmlString = addValueToXMLiTPVPCResponse(xmlString, "ImporteOriginal", dccData.getOriginalAmount());
+            xmlString = addValueToXMLiTPVPCResponse(xmlString, "MonedaOriginal", dccData.getOriginalCurrency());
+            xmlString = addValueToXMLiTPVPCResponse(xmlString, "ImporteDivisa", Double.toString(dccData.getCurrencyChangeAmount()));
+            xmlString = addValueToXMLiTPVPCResponse(xmlString, "CodigoDivisa", dccData.getCurrencyChangeCode());
+            xmlString = addValueToXMLiTPVPCResponse(xmlString, "NombreDivisa", dccData.getCurrencyChangeName());
+            xmlString = addValueToXMLiTPVPCResponse(xmlString, "SimboloDivisa", dccData.getCurrencyChangeSymbol());
+            xmlString = addValueToXMLiTPVPCResponse(xmlString, "PorcentajeComision", dccData.getPercentageCommission());
+            if (dccData.getPercentageCommission() == null)
+            {
+                xmlString = addValueToXMLiTPVPCResponse(xmlString, "PocentajeComision", dccData.getPercentageCommission());
+            }
+            xmlString = addValueToXMLiTPVPCResponse(xmlString, "TasaDivisaConComision", dccData.getCurrencyRateWithCommission());
+            xmlString = addValueToXMLiTPVPCResponse(xmlString, "TasaDivisaSinComision", dccData.getCurrencyRateWithOutCommission());
+            xmlString = addValueToXMLiTPVPCResponse(xmlString, "NombreEntTermAct", dccData.getNameEntTermAct());
+
+        }
+        catch (RedCLSProcesoErroneoException ignored)
+        {
+        }
+        return xmlString;
+    }
+
+    /**
+     * Metodo de envio de mensajes a iTPVPC
+     */
+    private String sendiTPVPCRequest(String methodName, String parameterName, String message, String session) throws RedCLSProcesoErroneoException
+    {
+        String s = "";
+        if (!isConnected(pinPadInterface.getContext()))
+        {
+            throw new RedCLSProcesoErroneoException("No existe conectividad.", 1004);
+        }
+        try
+        {
+            s = tpvpcConnection.peticioniTPVPC(methodName, parameterName, message, session);
+
+            if ((pinPadConnection.getConfigurationPinPad().getPupVersion() == 16) && (RedCLSConfigurationLibrary.getiEntorno() != 2) && (RedCLSConfigurationLibrary.getiEntorno() != 7) && ((session == null) || (session.equals(""))))
+            {
+                String sessionId = parserCampoRespuesta(s, "IdSesion");
+                if ((sessionId != null) && (!sessionId.equals("")))
+                {
+                    Log.d("mPOSLog", "NohaySession y la coge del xml: " + sessionId);
+                    tpvpcGeneration.setIdSesion(sessionId);
+                }
+            }
+        }
+        catch (RedCLSProcesoErroneoException e)
+        {
+            if ((e.getErrorCode() == 1010) && (!s.toLowerCase().contains("denegada")))
+            {
+                cancelTransaction();
+
+                throw new RedCLSProcesoErroneoException(e.getMessage() + "", 1010);
+            }
+            throw e;
+        }
+        return s;
+    }
+
+    /**
+     * Metodo que lee la tarjeta para identificar al cliente
+     *
+     * @return <br>Datos de la tarjeta o error</br>
+     */
+    private RedCLSIdentificacionClienteResponse parseCardIdentification() throws RedCLSProcesoErroneoException
+    {
+        RedCLSIdentificacionClienteResponse identObject;
+
+        ArrayList<Integer> expectedIds = new ArrayList<>();
+        expectedIds.add(10);
+        expectedIds.add(200);
+        expectedIds.add(100);
+
+        byte[] responseValue = readExpectedMsg(expectedIds);
+
+        String msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+
+        int id = parseMsgId(msgReturned);
+
+        switch (id)
+        {
+            case 10:
+
+                if (isUnencryptedCard(msgReturned))
+                {
+                    String pista1 = parserCampoRespuesta(msgReturned, "pista1");
+                    String pista2 = parserCampoRespuesta(msgReturned, "pista2");
+                    String contactless = parserCampoRespuesta(msgReturned, "contactless");
+
+                    //No Privada si contactless valor es 1 o 4
+                    if ((contactless.equalsIgnoreCase("1")) || (contactless.equalsIgnoreCase("4")))
+                    {
+                        return new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Modo de captura de tarjeta no v\u00e1lido", 1024));
+                    }
+
+                    identObject = new RedCLSIdentificacionClienteResponse(Integer.valueOf(contactless), pista1, pista2, true);
+                }
+                else
+                { // encriptado -> Tarjeta no privada
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no privada", 1024));
+                }
+                break;
+
+            case 200:
+
+                // Reset Pin Pad
+                try
+                {
+                    byte[] msg_0210 = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    pinPadConnection.sendMessage(msg_0210);
+                }
+                catch (RedCLSProcesoErroneoException e)
+                {
+                    Log.w(className, "Can't put PinPad down");
+                }
+
+                String isEncryptedStr = parserCampoRespuesta(msgReturned, "cifradotarjeta");
+
+                if (Integer.valueOf(isEncryptedStr) == 0)
+                {
+                    String cardNumber = parserCampoRespuesta(msgReturned, "numerotarjeta");
+                    String expirationDate = parserCampoRespuesta(msgReturned, "caducidad");
+
+                    identObject = new RedCLSIdentificacionClienteResponse(1, true, cardNumber, expirationDate);
+                }
+                else
+                {
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no privada", 1024));
+                }
+
+                break;
+
+            case 100:
+                String estado = parserCampoRespuesta(msgReturned, "estado");
+
+                if (estado.equals("0002"))
+                {
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Operaci\u00f3n cancelada", 1005));
+                }
+                else
+                {
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024));
+                }
+                break;
+
+            default:
+                identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024));
+                break;
+        }
+
+        return identObject;
+    }
+
+    /**
+     * Metodo de construccion de respuesta para inicializacion de PinPad
+     */
+    private RedCLSInitPinPadResponse buildInitResponse(String msgReturned)
+    {
+        // Generar objeto respuesta con los valores correspondientes
+        Log.i(className, "Inicializacion correcta");
+        RedCLSInitPinPadResponse initPinPadResponse = new RedCLSInitPinPadResponse(Integer.toString(0));
+
+        initPinPadResponse.setStatus(0);
+        String permiteOff = parserCampoRespuesta(msgReturned, "permiteOff");
+
+        if ((permiteOff != null) && ((permiteOff.length() > 0)))
+        {
+            initPinPadResponse.setActive(Boolean.parseBoolean(permiteOff));
+        }
+        else
+        {
+            initPinPadResponse.setActive(false);
+        }
+
+        // Con el modo fuera de linea activo se suben los ficheros pendientes
+        offlineEnabled = initPinPadResponse.isActive();
+
+        if (offlineEnabled)
+        {
+            sendOfflineFiles();
+        }
+
+        return initPinPadResponse;
+    }
+
+    /**
+     * Metodo de proceso de operacion en EMV
+     */
+    private String processEmvTransaction(String xmlString, RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
+    {
+        String command;
+        Boolean tagEMV9F271;
+
+        this.rtsIdentifier = parserCampoRespuesta(xmlString, "IdentificadorRTS");
+        orderNumber = parserCampoRespuesta(xmlString, "Pedido");
+        transactionState = parserCampoRespuesta(xmlString, "estado");
+        transactionResult = parserCampoRespuesta(xmlString, "resultado");
+
+        byte[] mensaje0110 = MSG0110(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
+        expectedMsgIds.clear();
+        expectedMsgIds.add(101);
+        byte[] responseValue = sendAndReadMsg(mensaje0110, expectedMsgIds);
+
+        String error_msg = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+
+        //Comprobar que el mensaje recibido es un 101
+        if (parseMsgId(error_msg) != 101)
+        {
+            throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(error_msg) + " donde se espera un 0101", 1009);
+        }
+
+        tagEMV9F271 = analizarTagEmv9F27(responseValue);
+
+        if (tagEMV9F271 == null)
+        { // TAG EMV 9F27 no encontrado
+            Log.i(className, "No se ha encontrado el TAG EMV 9F27. No se puede continuar la transacci\u00f3n.");
+
+            //Envio MSG0111
+            byte[] msg0111 = MSG0111(pinPadConnection.getConfigurationPinPad(), 0, operativeWithCardData.getProprietaryData());
+            pinPadConnection.sendMessage(msg0111);
+
+            //Nuevo identificador RTS,estado y resultado, si los trae
+            this.rtsIdentifier = parserCampoRespuesta(xmlString, "IdentificadorRTS");
+            transactionState = parserCampoRespuesta(xmlString, "estado");
+            transactionResult = parserCampoRespuesta(xmlString, "resultado");
+
+            command = tpvpcGeneration.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), this.rtsIdentifier, operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode);
+
+            return sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
+        }
+        else if (tagEMV9F271)
+        { // TRUE
+            Log.i(className, "TagEMV9F27 con valor de criptograma TC correcto (\"4\").");
+
+            String tipoInformacion = parserCampoRespuesta(error_msg, "tipoinformacion");
+
+            if ((tipoInformacion == null) || (tipoInformacion.equals("")))
+            {
+                Log.i(className, "No se ha encontrado firma digitalizada. Transacci\u00f3n finalizada.");
+
+                // Envio MSG0111
+                byte[] msg0111 = MSG0111(pinPadConnection.getConfigurationPinPad(), 1, operativeWithCardData.getProprietaryData());
+                pinPadConnection.sendMessage(msg0111);
+            }
+            else
+            {   // Envio MSG0111
+                Log.i(className, "Se ha encontrado firma digitalizada. Enviamos 101.");
+
+                byte[] msg0111 = MSG0111(pinPadConnection.getConfigurationPinPad(), 2, operativeWithCardData.getProprietaryData());
+                pinPadConnection.sendMessage(msg0111);
+
+                // Nuevo identificador RTS,estado y resultado, si los trae
+                this.rtsIdentifier = parserCampoRespuesta(xmlString, "IdentificadorRTS");
+                transactionState = parserCampoRespuesta(xmlString, "estado");
+                transactionResult = parserCampoRespuesta(xmlString, "resultado");
+
+                command = tpvpcGeneration.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), this.rtsIdentifier, operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode);
+
+                xmlString = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
+            }
+        }
+        else
+        { // FALSE
+
+            Log.i(className, "El TAG EMV 9F27 ha denegado la transacci\u00f3n. Transacc\u00f3n finalizada.");
+
+            byte[] msg0111 = MSG0111(pinPadConnection.getConfigurationPinPad(), 0, operativeWithCardData.getProprietaryData());
+            pinPadConnection.sendMessage(msg0111);
+
+            command = tpvpcGeneration.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), parserCampoRespuesta(xmlString, "IdentificadorRTS"), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode);
+
+            // 0101 -> 101
+            xmlString = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
+        }
+
+        return finishTransaction(xmlString, operativeWithCardData);
+    }
+
+    /**
+     * Metodo de proceso de operacion EMV offline (respuesta 0102 del PinPad)
+     */
+    private String processEmvOffline(byte[] msg, RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
+    {
+        Boolean tagEMV9F271 = analizarTagEmv9F27(msg);
+
+        if (tagEMV9F271 == null)
+        {
+            byte[] msg0111 = MSG0111(pinPadConnection.getConfigurationPinPad(), 0, operativeWithCardData.getProprietaryData());
+            pinPadConnection.sendMessage(msg0111);
+            Log.i(className, "RedCLSOperativa: No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.");
+            throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_EMVOffline): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", 1011);
+        }
+
+        if (tagEMV9F271)
+        {
+            Log.i(className, "tagEMV9F27 TRUE");
+            String response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
+                                                tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(null, RedCLSPupUtils.recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, null),
+                                                tpvpcGeneration.getIdSesion());
+            DebugLog.logInfo(className, "respuestaiTPVPC0102:" + response);
+
+            String accion = parserCampoRespuesta(response, "Accion");
+            if ((accion != null) && !accion.equals("") && isNumeric(accion) && (Integer.parseInt(accion) == 0))
+            {
+                byte[] mensaje = MSG0110(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(response, "MsgPinPad")));
+                pinPadConnection.sendMessage(mensaje);
+                Log.i(className, "Se ha enviado MSG0112-ERROR");
+            }
+            return finishTransaction(response, operativeWithCardData);
+        }
+
+        Log.i(className, "tagEMV9F27 FALSE");
+        Log.i(className, "El TAG EMV 9F27 ha denegado la transacci\u00f3n. Transacci\u00f3n EMV OFFLINE finalizada.");
+        byte[] msg0112 = RedCLSPupGenerationManager.MSG0112(pinPadConnection.getConfigurationPinPad(), 0, "");
+        pinPadConnection.sendMessage(msg0112);
+        throw new RedCLSProcesoErroneoException("EMVOffline denied by TAGEMV9F27 - Send MSG0112-ERROR", 1006);
+    }
+
+    /**
+     * Metodo de lectura de mensaje esperado
+     */
+    private byte[] readExpectedMsg(List<Integer> expectedIds) throws RedCLSProcesoErroneoException
+    {
+        int idMsgReaded = 0;
+        int attempts = 0;
+        byte[] responseValue = null;
+
+        do
+        {
+            try
+            {
+                responseValue = pinPadConnection.readStreamTimeOut();
+                idMsgReaded = Integer.parseInt(recuperaStringIdMsg(responseValue));
+            }
+            catch (Exception e)
+            {
+                Log.e(getClass().getName(), "" + e.getLocalizedMessage());
+            }
+
+            attempts++;
+        }
+        while ((!expectedIds.contains(idMsgReaded)) && (attempts < maxRetries));
+
+        if (!expectedIds.contains(idMsgReaded))
+        {
+            throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + "The expected msg can not be read in " + maxRetries + "attempts", 1009);
+        }
+        return responseValue;
+    }
+
+    /**
+     * Metodo de envio de la moneda seleccionada por el titular y proceso de la respuesta
+     */
+    private String processCurrencyResponse(int RECIEVED_ACTION, byte[] msg, RedCLSOperativeWithCardData operativeWithCardData, String response) throws RedCLSProcesoErroneoException
+    {
+        byte[] mensaje;
+        String command;
+        String msgReturned;
+        Boolean tagEMV9F271;
+
+        command = tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, response);
+        msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
+
+        DebugLog.logInfo(className, "respuestaiTPVPC0100moneda:" + msgReturned);
+
+        this.rtsIdentifier = parserCampoRespuesta(msgReturned, "IdentificadorRTS");
+        this.orderNumber = parserCampoRespuesta(msgReturned, "Pedido");
+        this.transactionState = parserCampoRespuesta(msgReturned, "estado");
+        this.transactionResult = parserCampoRespuesta(msgReturned, "resultado");
+
+        String accion = parserCampoRespuesta(msgReturned, "Accion");
+        String responseType = parserCampoRespuesta(msgReturned, "EnvRespPinPad");
+        if ((accion != null) && ((accion.equals("05")) || (accion.equals("5"))) && (responseType != null) && (responseType.equals("true")))
+        {
+            this.arcCode = analizarTagEmv8AARC(parserCampoRespuesta(msgReturned, "MsgPinPad"));
+
+            mensaje = MSG0110(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
+
+            expectedMsgIds.clear();
+            expectedMsgIds.add(101);
+            byte[] responseValue3 = sendAndReadMsg(mensaje, expectedMsgIds);
+
+            String msgReturned3 = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue3);
+            //Comprobar que el mensaje recibido es un 101
+
+            if (parseMsgId(msgReturned3) != 101)
+            {
+                throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(msgReturned3) + " donde se espera un 0101", 1009);
+            }
+
+            Log.i(className, "(DCC)Estado 0101:" + parserCampoRespuesta(msgReturned3, "estado"));
+
+            tagEMV9F271 = analizarTagEmv9F27(responseValue3);
+
+            if (tagEMV9F271 == null)
+            {
+                // TAG EMV 9F27 no encontrado
+                // Envio MSG0111
+                mensaje = MSG0111(pinPadConnection.getConfigurationPinPad(), 0, operativeWithCardData.getProprietaryData());
+                pinPadConnection.sendMessage(mensaje);
+
+                throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_TransaccionEmvDccAplicacion): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", 1011);
+            }
+            else if (tagEMV9F271)
+            { // TRUE
+
+                Log.i(className, "TagEMV9F27 con valor de criptograma TC correcto (\"4\").");
+                String tipoInformacion = parserCampoRespuesta(msgReturned3, "tipoinformacion");
+
+                if ((tipoInformacion != null) && (tipoInformacion.equals("")))
+                {
+                    Log.i(className, "No se ha encontrado firma digitalizada. Transaccion finalizada.");
+
+                    //Envio MSG0111
+                    mensaje = MSG0111(pinPadConnection.getConfigurationPinPad(), 1, operativeWithCardData.getProprietaryData());
+                    pinPadConnection.sendMessage(mensaje);
+                }
+                else
+                {
+                    Log.i(className, "Se ha encontrado informacion sobre la firma.");
+
+                    //Envio MSG0111
+                    mensaje = MSG0111(pinPadConnection.getConfigurationPinPad(), 2, operativeWithCardData.getProprietaryData());
+                    pinPadConnection.sendMessage(mensaje);
+                }
+            }
+            else
+            { // FALSE
+                Log.i(className, "El TAG EMV 9F27 ha denegado la transacci\u00f3n. Transacc\u00f3n finalizada.");
+
+                // Envio MSG0111
+                mensaje = MSG0111(pinPadConnection.getConfigurationPinPad(), 0, operativeWithCardData.getProprietaryData());
+                pinPadConnection.sendMessage(mensaje);
+
+                // 0101 -> 101
+                command = tpvpcGeneration.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue3), parserCampoRespuesta(msgReturned, "IdentificadorRTS"), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode);
+                msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
+
+                DebugLog.logInfo(className, "respuestaiTPVPC0101:" + msgReturned);
+            }
+
+            return finishTransaction(msgReturned, operativeWithCardData);
+        }
+        else if ((accion != null) && (accion.equals("16")) && (responseType != null) && (responseType.equals("true")))
+        {
+            return processContactless(msgReturned, operativeWithCardData);
+        }
+
+        return msgReturned;
+    }
+
+    /**
+     * Metodo de proceso de la respuesta al mensaje 0200
+     */
+    private String processOnlineResponse0200(byte[] msg, RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
+    {
+        byte[] mensaje;
+        String command;
+
+        String response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
+                                            tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(null, RedCLSPupUtils.recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, null),
+                                            tpvpcGeneration.getIdSesion());
+
+        String accion = parserCampoRespuesta(response, "Accion");
+
+        if ((accion == null) || accion.equalsIgnoreCase("") || !isNumeric(accion))
+            throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0200 no es v\u00e1lida", 1010);
+
+        String recievedDCC;
+        int RECIEVED_ACTION = Integer.parseInt(accion);
+        DebugLog.logInfo(className, "respuestaiTPVPC0200 con accion : " + RECIEVED_ACTION + "  " + response);
+        switch (RECIEVED_ACTION)
+        {
+            case 22: // Pago aplazado
+
+                RedCLSDeferPaymentData data22 = new RedCLSDeferPaymentData(response, 3);
+
+                recievedDCC = pinPadInterface.selectionDeferPayment(data22);
+
+                // Comprobar codigo pago aplazado recibido
+                if (data22.hasDeferPaymentCode(recievedDCC))
+                    throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + recievedDCC + " el cual no esta entre los posibles.", 1026);
+
+                response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
+                                             tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recievedDCC),
+                                             tpvpcGeneration.getIdSesion());
+
+                //Envio mensaje OK
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                pinPadConnection.sendMessage(mensaje);
+
+                // Condicion de envio de mensaje
+                if (parserCampoRespuesta(response, "Accion").equals("17"))
+                {
+                    sendPendingMessage(response, msg, operativeWithCardData);
+                }
+                else if ((parserCampoRespuesta(response, "Accion").equals("10")) && (response.contains("DatosVisor")))
+                {
+                    pendingDisplayMessage = parserCampoRespuesta(response, "MensajeSalida");
+                }
+
+                String iTPVPCResponse22 = finishTransaction(response, operativeWithCardData);
+
+                DebugLog.logInfo(className, "respuestaiTPVPC0200_22:" + iTPVPCResponse22);
+                return iTPVPCResponse22;
+
+            case 13: // Mensaje a pantalla
+
+                //Enviamos Mensaje OK
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                pinPadConnection.sendMessage(mensaje);
+
+                command = tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, null);
+
+                response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
+
+                DebugLog.logInfo(className, "respuestaiTPVPC0200_13:" + response);
+
+                // Condicion de envio de mensaje
+                if (parserCampoRespuesta(response, "Accion").equals("17"))
+                {
+                    sendPendingMessage(response, msg, operativeWithCardData);
+                }
+                else if ((parserCampoRespuesta(response, "Accion").equals("10")) && (response.contains("DatosVisor")))
+                {
+                    pendingDisplayMessage = parserCampoRespuesta(response, "MensajeSalida");
+                }
+
+                String iTPVPCResponse13 = finishTransaction(response, operativeWithCardData);
+
+                return iTPVPCResponse13;
+
+            case 14: // Seleccion de opciones
+
+                String msgOptions = parserCampoRespuesta(response, "MsgPinPad");
+
+                mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(msgOptions));
+                expectedMsgIds.clear();
+                expectedMsgIds.add(1012);
+                byte[] responseValue5 = sendAndReadMsg(mensaje, expectedMsgIds);
+
+                String msgReturned5 = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue5);
+
+                boolean selectedDcc = (parseSelectedOption(msgReturned5) == 1);
+
+                //Envio mensaje OK
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                pinPadConnection.sendMessage(mensaje);
+
+                response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, selectedDcc + ""), tpvpcGeneration.getIdSesion());
+
+                // Condicion de envio de mensaje
+                if (parserCampoRespuesta(response, "Accion").equals("17"))
+                {
+                    sendPendingMessage(response, msg, operativeWithCardData);
+                }
+                else if ((parserCampoRespuesta(response, "Accion").equals("10")) && (response.contains("DatosVisor")))
+                {
+                    pendingDisplayMessage = parserCampoRespuesta(response, "MensajeSalida");
+                }
+
+                String iTPVPCResponse14 = finishTransaction(response, operativeWithCardData);
+
+                return iTPVPCResponse14;
+
+            case 15: // Seleccion de moneda -> DCC
+
+                //Envio mensaje OK
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                pinPadConnection.sendMessage(mensaje);
+
+                recievedDCC = readDccSelection(response);
+
+                response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recievedDCC), tpvpcGeneration.getIdSesion());
+
+                DebugLog.logInfo(className, "respuestaiTPVPC0200_15:" + response);
+
+                //Anadir campos DCC
+                String iTPVPC_Response_15 = addDccFields(finishTransaction(response, operativeWithCardData), dccSelection);
+
+                return iTPVPC_Response_15;
+            default:
+
+                try
+                {
+                    setPinPadIdle();
+                }
+                catch (RedCLSProcesoErroneoException e)
+                {
+                    Log.w(className, "Can't put PinPad down");
+                }
+
+                throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0200 es: " + RECIEVED_ACTION + ", no es v\u00e1lido", 1010);
+        }
+    }
+
+    /**
+     * Metodo de envio de mensaje pendiente a PinPad
+     */
+    private void sendPendingMessage(String msgReturned, byte[] responseValue, RedCLSOperativeWithCardData operativeWithCardData)
+    {
+        try
+        {
+            byte[] mensaje = responseValue;
+            if (pendingDisplayMessage == null)
+            {
+                mensaje = RedCLSPupGenerationManager.MSG0070(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
+            }
+            expectedMsgIds.clear();
+            expectedMsgIds.add(80);
+            sendAndReadMsg(mensaje, expectedMsgIds);
+
+            pendingDisplayMessage = null;
+        }
+        catch (RedCLSProcesoErroneoException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Metodo para tratar con mensajes fraccionados
+     *
+     * @param sentMessage Mensaje a ser enviado fraccionadamente
+     * @param expectedIds Mensajes esperados
+     * @param sizeBuffer  Tamano del buffer del PinPad
+     */
+    private byte[] readFractionatedMsg(String sentMessage, List<Integer> expectedIds, int sizeBuffer)
+            throws RedCLSProcesoErroneoException
+    {
+        int attempts = 0;
+        byte[] responseValue = null;
+        boolean keepTrying;
+        int id;
+
+        do
+        {
+            pinPadConnection.sendMessageFractionated(pinPadConnection, sentMessage, sizeBuffer);
+            keepTrying = true;
+
+            try
+            {
+                responseValue = pinPadConnection.readStreamTimeOut();
+
+                try
+                {
+                    id = Integer.parseInt(recuperaStringIdMsg(responseValue));
+                }
+                catch (NumberFormatException e)
+                {
+                    Log.w(className, "NumberFormatException in getting ID msg.");
+                    // Un identificador ilegible termina los reintentos
+                    keepTrying = false;
+                    continue;
+                }
+                if (expectedIds.contains(id))
+                {
+                    break;
+                }
+            }
+            catch (TimeoutException e)
+            {
+                Log.e(getClass().getName(), "Exception in recieve or send msg, retrying the last msg send to PinPad if possible");
+            }
+
+            attempts++;
+        }
+        while (keepTrying && (attempts < maxRetries));
+
+        if (attempts == maxRetries)
+        {
+            try
+            {
+                setPinPadIdle();
+            }
+            catch (RedCLSProcesoErroneoException e)
+            {
+                Log.w(className, "Can't put PinPad down");
+            }
+
+            throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + " No more retries possible, the expected response msg can not be read" + " in " + maxRetries + "attempts", 1009);
+        }
+        return responseValue;
+    }
+
+    /**
+     * Metodo de finalizacion de transaccion
+     */
+    private String finishTransaction(String iTPVPCResponse, RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
+    {
+        String accion = parserCampoRespuesta(iTPVPCResponse, "Accion");
+        String pinPadMsg = parserCampoRespuesta(iTPVPCResponse, "MsgPinPad");
+
+        if ((accion != null) && accion.equals(10) ||
+            (pinPadMsg != null) && (((pinPadMsg.length() > 4) && (pinPadMsg.substring(0, 4).equals("0030"))) ||
+                                    ((pinPadMsg.length() > 9) && (pinPadMsg.substring(0, 8).equals("30303330")))))
+        {
+            // Pantalla de firma
+            byte[] mensaje = MSGSWithoutHeaders(pinPadConnection.getConfigurationPinPad(), hexToString(pinPadMsg));
+            expectedMsgIds.clear();
+            expectedMsgIds.add(40);
+
+            byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
+
+            String responseXML = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+
+            String longitudFirma = RedCLSXmlParser.parserCampoRespuesta(responseXML, "longitudFirma");
+
+            if ((longitudFirma == null) || (longitudFirma.equalsIgnoreCase("")) ||
+                (longitudFirma.equals("0000")) || (Integer.parseInt(longitudFirma) == 0))
+
+            {
+                if (pendingDisplayMessage != null)
+                {
+                    sendPendingMessage(iTPVPCResponse, MSGSWithoutHeaders(pinPadConnection.getConfigurationPinPad(), hexToString(pendingDisplayMessage)), operativeWithCardData);
+                }
+            }
+            else
+            {
+                String aux = iTPVPCResponse.substring(iTPVPCResponse.indexOf("<PinPad>"), iTPVPCResponse.indexOf("</PinPad>") + 9);
+                String rtsId = RedCLSXmlParser.parserCampoRespuesta(aux, "IdentificadorRTS");
+                String rtsAdditionalData = RedCLSXmlParser.parserCampoRespuesta(iTPVPCResponse, "DatosAdicionales");
+
+                final int ACTION_TO_SEND = 10;
+                String msgSignWS = tpvpcGeneration.MSG_iTPVPC_0101_0040(RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), rtsId, operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, rtsAdditionalData, ACTION_TO_SEND);
+                iTPVPCResponse = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", msgSignWS, tpvpcGeneration.getIdSesion());
+
+                if (pendingDisplayMessage != null)
+                {
+                    sendPendingMessage(iTPVPCResponse, MSGSWithoutHeaders(pinPadConnection.getConfigurationPinPad(), hexToString(pendingDisplayMessage)), operativeWithCardData);
+                }
+            }
+        }
+
+        clearTransactionData();
+        return iTPVPCResponse;
+    }
+
+    /**
+     * Metodo de retencion de operacion para procesarla despues
+     */
+    private void storeOfflineOperation(RedCLSOperativeWithCardData operativeWithCardData, byte[] msg)
+    {
+        int pendingOperationsCount;
+
+        String xmlString = RedCLSPupUtils.recuperaMsgSinCabeceras(msg);
+
+        try
+        {
+            if (xmlString.startsWith("0100"))
+            {
+                byte[] mensaje = finalizacionOffline(msg);
+
+                if (xmlString.substring(8, 9).equalsIgnoreCase("1"))
+                {
+                    pinPadConnection.sendMessage(mensaje);
+                }
+                else
+                {
+                    expectedMsgIds.add(101);
+                    sendAndReadMsg(mensaje, expectedMsgIds);
+
+                    mensaje = MSG0111(pinPadConnection.getConfigurationPinPad(), 1, operativeWithCardData.getProprietaryData());
+
+                    pinPadConnection.sendMessage(mensaje);
+                }
+            }
+            else if (xmlString.startsWith("0200"))
+            {
+                byte[] mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                pinPadConnection.sendMessage(mensaje);
+            }
+            else if (xmlString.startsWith("0010"))
+            {
+                byte[] mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                pinPadConnection.sendMessage(mensaje);
+            }
+        }
+        catch (RedCLSProcesoErroneoException e)
+        {
+            // Continue retaining operation
+            Log.w("operativaConTarjeta_Transaccion Offline", "Error in sending message but the operation is finished - Return the response.");
+        }
+
+        if (!hasReadPerms(pinPadInterface.getContext()) || !hasWritePerms(pinPadInterface.getContext()))
+        {
+            ActivityCompat.requestPermissions((Activity) pinPadInterface.getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            storeOfflineOperation(operativeWithCardData, msg);
+        }
+        else
+        {
+            pendingOperationsCount = countOfflineOperations();
+
+            if (pendingOperationsCount == 0)
+            {
+                writeOfflineFile(lastMsg, pendingOperationsCount);
+            }
+
+            writeOfflineFile(buildTransactionRecord(operativeWithCardData.getAmount(), xmlString, pendingOperationsCount), pendingOperationsCount);
+        }
+    }
+
+    /**
+     * Metodo que genera el mensaje 0110 de cierre de una operacion "offline"
+     */
+    private byte[] finalizacionOffline(byte[] msg)
+    {
+        String xmlString = RedCLSPupUtils.recuperaMsgSinCabeceras(msg);
+        xmlString.substring(8, 9).equalsIgnoreCase("1");
+        try
+        {
+            if (!TpvLibUtils.isOperationAuthorizedOffline(RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), msg)))
+            {
+                return RedCLSPupGenerationManager.finalizacionMSGSinCabecera("0110002600088A023035%%@000", false);
+            }
+            return RedCLSPupGenerationManager.finalizacionMSGSinCabecera("0110006600248A0259338906" + RedCLSiTPVPCUtils.generateCodAut(xmlString) + "0003%4155544F52495A414441%@000", false);
+        }
+        catch (RedCLSProcesoErroneoException e)
+        {
+            e.printStackTrace();
+            return RedCLSPupGenerationManager.finalizacionMSGSinCabecera("0110002600088A023035%%@000", false);
+        }
+    }
+
+    /**
+     * Metodo que compone el registro de una operacion "offline"
+     */
+    private String buildTransactionRecord(double amount, String msg, int pendingOperationsCount)
+    {
+        StringBuilder builder = new StringBuilder();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        if (pendingOperationsCount < 10)
+        {
+            builder.append("|");
+        }
+        DecimalFormat amountFormat = new DecimalFormat("0.00");
+        DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
+        symbols.setDecimalSeparator('.');
+        amountFormat.setDecimalFormatSymbols(symbols);
+        return builder.append(RedCLSPupUtils.completarCerosIzquierda(amountFormat.format(amount), 13))
+                .append(dateFormat.format(new Date())).append(msg).toString();
+    }
+
+    /**
+     * Metodo de escritura en el fichero de operaciones "offline"
+     */
+    private void writeOfflineFile(String data, int pendingOperationsCount)
+    {
+        try
+        {
+            // Con 10 operaciones se empieza un fichero nuevo
+            if (pendingOperationsCount >= 10)
+            {
+                String fileName = buildOfflineFileName();
+                offlineFile = new File(offlineDir.getPath(), fileName);
+                writeOfflineFile(lastMsg, 0);
+            }
+            FileOutputStream stream = new FileOutputStream(offlineFile, true);
+            stream.write(data.getBytes());
+            stream.close();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Metodo de comprobacion de tarjeta no encriptada
+     */
+    private boolean isUnencryptedCard(String msgReturned)
+    {
+        // Solicitar al PinPad que ponga fuera de servicio -> MSG0020
+        try
+        {
+            byte[] mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+            pinPadConnection.sendMessage(mensaje);
+        }
+        catch (RedCLSProcesoErroneoException e)
+        {
+            Log.w(className, "Can't put PinPad down");
+        }
+
+        String isEncrypted = parserCampoRespuesta(msgReturned, "cifrado");
+
+        return Integer.valueOf(isEncrypted) == 0;
+    }
+
+    /**
+     * Metodo de envio de mensaje y lectura de la respuesta esperada
+     */
+    private byte[] sendAndReadMsg(byte[] sentMessage, List<Integer> expectedMsgIds) throws RedCLSProcesoErroneoException
+    {
+        int attempts = 0;
+        byte[] responseValue = null;
+        boolean keepTrying;
+        int id;
+
+        do
+        {
+            pinPadConnection.sendMessage(sentMessage);
+            keepTrying = true;
+
+            try
+            {
+                responseValue = pinPadConnection.readStreamTimeOut();
+
+                try
+                {
+                    id = Integer.parseInt(recuperaStringIdMsg(responseValue));
+                }
+                catch (NumberFormatException e)
+                {
+                    Log.w(className, "NumberFormatException in getting ID msg.");
+                    // Un identificador ilegible termina los reintentos
+                    keepTrying = false;
+                    continue;
+                }
+
+                if (expectedMsgIds.contains(id))
+                {
+                    break;
+                }
+            }
+            catch (TimeoutException e)
+            {
+                Log.e(getClass().getName(), "Exception in recieve or send msg, retrying the last msg send to PinPad if possible " + attempts);
+            }
+
+            attempts++;
+        }
+        while (keepTrying && (attempts < maxRetries));
+
+        if (attempts == maxRetries)
+        {
+
+            if (Integer.parseInt(recuperaMsgSinCabeceras(sentMessage).substring(0, 4)) == 110)
+            {
+                if ((transactionState != null) && (transactionState.equals("F")))
+                {
+                    if (transactionResult.equalsIgnoreCase("autorizada"))
+                    {
+                        // Anular operativa
+                        cancelTransaction();
+                    }
+                }
+                if (pinPadConnection instanceof RedCLSConnectionPinPadBluetooth)
+                {
+                    RedCLSConnectionPinPadBluetooth aux_btConnection = (RedCLSConnectionPinPadBluetooth) pinPadConnection;
+                    aux_btConnection.setIsConnected(false);
+                }
+                throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + "Operacion anulada por no poder comunicarse con el pinpad", 1005);
+            }
+            else
+            {
+                throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() +
+                                                        " No more retries possible, the expected response msg can not be read" +
+                                                        " in " + maxRetries +
+                                                        "attempts", 1009);
+            }
+        }
+        return responseValue;
+    }
+
+    /**
+     * Metodo de anulacion de la ultima operacion si consta como autorizada
+     */
+    private void cancelTransaction() throws RedCLSProcesoErroneoException
+    {
+        try
+        {
+            Thread.sleep(3000L);
+        }
+        catch (InterruptedException e)
+        {
+            Log.w("Error general", "Error al anular la operaci\u00f3n");
+        }
+
+        RedCLSQueryData queryData = new RedCLSQueryData(terminalData, new Date(), new Date());
+        RedCLSDateQueryResponse queryResponse = RedCLSQueryManager.peticionConsultaFecha(pinPadInterface.getContext(), queryData);
+
+        if ((queryResponse.getTransactionDataList() != null) && (queryResponse.getTransactionDataList().size() > 0))
+        {
+            RedCLSTransactionData transactionData = (RedCLSTransactionData) queryResponse.getTransactionDataList().get(0);
+
+            if (transactionData.getOrder().equalsIgnoreCase(orderNumber) && transactionData.getState().equalsIgnoreCase("F")
+                && transactionData.getResult().equalsIgnoreCase("AUTORIZADA"))
+            {
+                if (tpvpcGeneration == null)
+                {
+                    throw getExceptionFromCode(1013, "operativaConTarjeta: No se ha realizado una inicilizaci\u00f3n antes de realizar la operativa");
+                }
+
+                String request = tpvpcConnection.msgAnulacion(4, rtsIdentifier, orderNumber, terminalData);
+                Log.d("peticion anulacion", "" + request);
+
+                String response = new RedCLSiTPVPCConection(ServiceUrls.getCancellationUrl(), "http://webservices.tpvpc.sermepa.es/")
+                        .peticionAnulacion(ServiceUrls.getCancellationUrl(), request);
+                Log.i("Operacion anulada", "" + response);
+
+                String result = parserCampoRespuesta(response, "resultado");
+                if ((result == null) || !result.equalsIgnoreCase("Autorizada"))
+                {
+                    throw getExceptionFromCode(1008, "Error al anular la operaci\u00f3n");
+                }
+
+                Log.d("", "Operacion anulada por no poder comunicarse con el pinpad");
+                clearTransactionData();
+            }
+        }
+    }
+
+    /**
+     * Metodo que devuelve la version especifica del PinPad
+     */
+    private String getPupVersionName(int version)
+    {
+        String pupVersionName;
+
+        switch (version)
+        {
+            case 14:
+                pupVersionName = "4.1";
+                break;
+            case 15:
+                pupVersionName = "5.1";
+                break;
+            case 16:
+                pupVersionName = "6.1";
+                break;
+            default:
+                pupVersionName = "6.1";
+                break;
+        }
+        return pupVersionName;
+    }
+
+    /**
+     * Metodo de proceso de la respuesta a la lectura de banda (mensaje 0010)
+     */
+    private String processMagneticRead(byte[] message, RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
+    {
+        String command;
+        String accion;
+        byte[] mensaje;
+        String msgReturned;
+
+        command = tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(null, RedCLSPupUtils.recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, null);
+        msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
+
+        DebugLog.logInfo(className + " lectura banda", "respuestaiTPVPC0010:" + msgReturned);
+
+        if (msgReturned.contains("Accion"))
+        {
+            accion = parserCampoRespuesta(msgReturned, "Accion");
+
+            if ((accion == null) || accion.equals("") || !isNumeric(accion))
+            {
+                throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta no es v\u00e1lida", 1010);
+            }
+
+            int RECIEVED_ACTION = Integer.parseInt(accion);
+
+            switch (RECIEVED_ACTION)
+            {
+                case 9: // Seleccion de opcion
+
+                    // Extraer Mensaje a enviar al PinPad -> MensajePinPad
+                    mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
+
+                    expectedMsgIds.clear();
+                    expectedMsgIds.add(1012);
+                    byte[] responseValue4 = sendAndReadMsg(mensaje, expectedMsgIds);
+
+                    msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue4);
+
+                    boolean isDcc = (parseSelectedOption(msgReturned) == 1);
+
+                    //Envio mensaje OK
+                    byte[] msg_0020_1 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    pinPadConnection.sendMessage(msg_0020_1);
+
+                    // Peticion a iTPVPC
+
+                    command = tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, isDcc + "");
+
+                    msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
+
+                    // Mensaje OK
+                    if (parserCampoRespuesta(msgReturned, "Accion").equals("17"))
+                    {
+                        sendPendingMessage(msgReturned, message, operativeWithCardData);
+                    }
+                    else if ((parserCampoRespuesta(msgReturned, "Accion").equals("10")) && (msgReturned.contains("DatosVisor")))
+                    {
+                        pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
+                    }
+
+                    String iTPVPCResponse9 = finishTransaction(msgReturned, operativeWithCardData);
+                    return iTPVPCResponse9;
+
+                case 11: // Seleccion de moneda -> DCC
+
+                    //Envio mensaje OK
+                    byte[] msg_0020_2 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    pinPadConnection.sendMessage(msg_0020_2);
+
+                    String recieved11DCC = readDccSelection(msgReturned);
+
+                    msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recieved11DCC), tpvpcGeneration.getIdSesion());
+
+                    rtsIdentifier = parserCampoRespuesta(msgReturned, "IdentificadorRTS");
+                    orderNumber = parserCampoRespuesta(msgReturned, "Pedido");
+                    transactionState = parserCampoRespuesta(msgReturned, "estado");
+                    transactionResult = parserCampoRespuesta(msgReturned, "resultado");
+
+                    msgReturned = addDccFields(msgReturned, dccSelection);
+
+                    // Mensaje OK
+                    if (parserCampoRespuesta(msgReturned, "Accion").equals("17"))
+                    {
+                        sendPendingMessage(msgReturned, message, operativeWithCardData);
+                    }
+                    else if ((parserCampoRespuesta(msgReturned, "Accion").equals("10")) && (msgReturned.contains("DatosVisor")))
+                    {
+                        pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
+                    }
+
+                    String iTPVPC_Response_11 = finishTransaction(msgReturned, operativeWithCardData);
+
+                    return iTPVPC_Response_11;
+
+                case 8: // Operacion contactless
+
+                    // Ponemos fuera de servicio el PinPad
+                    byte[] msg_0020_3 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    pinPadConnection.sendMessage(msg_0020_3);
+
+                    command = tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, null);
+
+                    msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
+
+                    Log.i(className, "Envio 0010 con acci\u00f3n 8");
+                    DebugLog.logInfo(className, "respuestaiTPVPC0010_8:" + msgReturned);
+
+                    if (parserCampoRespuesta(msgReturned, "Accion").equals("17"))
+                    {
+                        sendPendingMessage(msgReturned, message, operativeWithCardData);
+                    }
+                    else if ((parserCampoRespuesta(msgReturned, "Accion").equals("10")) && (msgReturned.contains("DatosVisor")))
+                    {
+                        pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
+                    }
+
+                    String iTPVPCResponse8 = finishTransaction(msgReturned, operativeWithCardData);
+                    return iTPVPCResponse8;
+
+                case 12: // Retirada beneficiario
+
+                    // Ponemos fuera de servicio el PinPad
+                    byte[] msg_0020_val12 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    pinPadConnection.sendMessage(msg_0020_val12);
+
+                    String RESPRetirada = parserCampoRespuesta(msgReturned, "EnvRespPinPad");
+
+                    if ((RESPRetirada != null) && (RESPRetirada.equals("true")))
+                    {
+                        // Extraer Mensaje a enviar al PinPad -> MensajePinPad
+                        byte[] msg_Retirada = MSG0050(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
+
+                        expectedMsgIds.clear();
+                        expectedMsgIds.add(60);
+                        byte[] responseValue = sendAndReadMsg(msg_Retirada, expectedMsgIds);
+
+                        String response_Retirada = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue);
+
+                        response_Retirada = RedCLSiTPVPCUtils.asciiToHex(response_Retirada);
+
+                        command = tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, response_Retirada);
+
+                        msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
+
+                        // Condicion de envio de mensaje
+                        if (parserCampoRespuesta(msgReturned, "Accion").equals("17"))
+                        {
+                            sendPendingMessage(msgReturned, message, operativeWithCardData);
+                        }
+                        else if ((parserCampoRespuesta(msgReturned, "Accion").equals("10")) && (msgReturned.contains("DatosVisor")))
+                        {
+                            pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
+                        }
+
+                        String iTPVPCResponse12 = finishTransaction(msgReturned, operativeWithCardData);
+
+                        return iTPVPCResponse12;
+                    }
+                    else
+                    {
+                        return msgReturned;
+                    }
+
+                case 21: // Pago aplazado
+
+                    RedCLSDeferPaymentData data = new RedCLSDeferPaymentData(msgReturned, 2);
+
+                    String recievedDCC = pinPadInterface.selectionDeferPayment(data);
+
+                    // Comprobar codigo pago aplazado recibido
+                    if (data.hasDeferPaymentCode(recievedDCC))
+                        throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + recievedDCC + " el cual no esta entre los posibles.", 1026);
+
+                    // Peticion a iTPVPC
+
+                    command = tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recievedDCC);
+
+                    msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
+
+                    //Envio mensaje OK
+                    byte[] msg0020ok = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    pinPadConnection.sendMessage(msg0020ok);
+
+                    DebugLog.logInfo(className, "respuestaiTPVPC0010_21:" + msgReturned);
+
+                    //Peticion firma
+                    if (parserCampoRespuesta(msgReturned, "Accion").equals("17"))
+                    {
+                        sendPendingMessage(msgReturned, message, operativeWithCardData);
+                    }
+                    else if ((parserCampoRespuesta(msgReturned, "Accion").equals("10")) && (msgReturned.contains("DatosVisor")))
+                    {
+                        pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
+                    }
+
+                    String iTPVPCResponse = finishTransaction(msgReturned, operativeWithCardData);
+                    return iTPVPCResponse;
+
+                default:
+
+                    try
+                    {
+                        setPinPadIdle();
+                    }
+                    catch (RedCLSProcesoErroneoException e)
+                    {
+                        Log.w(className, "Can't put PinPad down");
+                    }
+
+                    throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0010 es: " + RECIEVED_ACTION + ", no es v\u00e1lida", 1010);
+
+            }
+        }
+        else
+        {
+            throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta no es v\u00e1lida", 1010);
+        }
+    }
+
+    /**
+     * Metodo de proceso de pago aplazado sobre un mensaje 0100
+     */
+    private String processDeferPayment(String msgReturned, byte[] msg, RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
+    {
+        RedCLSDeferPaymentData deferPaymentData = new RedCLSDeferPaymentData(msgReturned, 1);
+        String deferPaymentCode = pinPadInterface.selectionDeferPayment(deferPaymentData);
+
+        if (deferPaymentData.hasDeferPaymentCode(deferPaymentCode))
+        {
+            throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + deferPaymentCode + " el cual no esta entre los posibles.", 1026);
+        }
+
+        String response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
+                                            tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(20, RedCLSPupUtils.recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, deferPaymentCode),
+                                            tpvpcGeneration.getIdSesion());
+
+        String accion = parserCampoRespuesta(response, "Accion");
+        if ((accion != null) && !accion.equals("") && isNumeric(accion) && (Integer.parseInt(accion) == 16))
+        {
+            return processContactless(response, operativeWithCardData);
+        }
+        return processEmvTransaction(response, operativeWithCardData);
+    }
+
+    /**
+     * Metodo de lectura de la tarjeta y proceso de la operacion segun el mensaje recibido
+     */
+    private String readCardResponse(RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
+    {
+        ArrayList<Integer> expectedIds = new ArrayList<>();
+        expectedIds.add(100);
+        expectedIds.add(10);
+        expectedIds.add(102);
+        expectedIds.add(200);
+
+        byte[] responseValue = readExpectedMsg(expectedIds);
+
+        String msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+        Log.d("MSG recibido", RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue));
+
+        switch (parseMsgId(msgReturned))
+        {
+            case 10:
+            {
+                if (isUnencryptedCard(msgReturned))
+                {
+                    String pista1 = parserCampoRespuesta(msgReturned, "pista1");
+                    String pista2 = parserCampoRespuesta(msgReturned, "pista2");
+                    String contactless = parserCampoRespuesta(msgReturned, "contactless");
+
+                    if ((contactless.equalsIgnoreCase("1")) || (contactless.equalsIgnoreCase("4")))
+                    {
+                        throw new RedCLSProcesoErroneoException("Modo de captura de tarjeta no v\u00e1lido", 1024);
+                    }
+                    return contactless + "||" + pista1 + "||" + pista2;
+                }
+
+                if (offlineEnabled && !RedCLSiTPVPCUtils.hasConnection(pinPadInterface.getContext()))
+                {
+                    storeOfflineOperation(operativeWithCardData, responseValue);
+                    return msgReturned;
+                }
+                return processMagneticRead(responseValue, operativeWithCardData);
+            }
+            case 100:
+            {
+                int estado = Integer.parseInt(parserCampoRespuesta(msgReturned, "estado"));
+
+                if (estado == 1)
+                {
+                    throw new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024);
+                }
+                if (estado != 0)
+                {
+                    if (estado == 2)
+                    {
+                        throw new RedCLSProcesoErroneoException("0100 - Operaci\u00f3n cancelada", 1005);
+                    }
+                    if (estado == 3)
+                    {
+                        throw new RedCLSProcesoErroneoException("0100 - Aplicaci\u00f3n incorrecta", 1025);
+                    }
+                    if (estado != 4)
+                    {
+                        return null;
+                    }
+                }
+
+                if (offlineEnabled && !RedCLSiTPVPCUtils.hasConnection(pinPadInterface.getContext()))
+                {
+                    storeOfflineOperation(operativeWithCardData, responseValue);
+                    return msgReturned;
+                }
+
+                String xmlString = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
+                                                     tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(null, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, null),
+                                                     tpvpcGeneration.getIdSesion());
+
+                String accion = parserCampoRespuesta(xmlString, "Accion");
+
+                if ((accion != null) && !accion.equals("") && isNumeric(accion))
+                {
+                    int accionNumber = Integer.parseInt(accion);
+                    switch (accionNumber)
+                    {
+                        case 5:
+                            arcCode = analizarTagEmv8AARC(parserCampoRespuesta(xmlString, "MsgPinPad"));
+                            xmlString = processEmvTransaction(xmlString, operativeWithCardData);
+                            if (arcCode != null)
+                            {
+                                xmlString = addValueToXMLiTPVPCResponse(xmlString, "ARC", arcCode);
+                            }
+                            break;
+
+                        case 6:
+                        {
+                            byte[] mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
+                            expectedIds.clear();
+                            expectedIds.add(1012);
+                            byte[] selectionValue = sendAndReadMsg(mensaje, expectedIds);
+
+                            boolean selectedDcc = (parseSelectedOption(RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), selectionValue)) == 1);
+
+                            String response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
+                                                                tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(6, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, "" + selectedDcc),
+                                                                tpvpcGeneration.getIdSesion());
+
+                            String accion2 = parserCampoRespuesta(response, "Accion");
+                            if ((accion2 != null) && !accion2.equals("") && isNumeric(accion2) && (Integer.parseInt(accion2) == 16))
+                            {
+                                return processContactless(response, operativeWithCardData);
+                            }
+                            return processEmvTransaction(response, operativeWithCardData);
+                        }
+
+                        case 7:
+                        {
+                            String response = processCurrencyResponse(accionNumber, responseValue, operativeWithCardData, readDccSelection(xmlString));
+                            return addDccFields(arcCode != null ? addValueToXMLiTPVPCResponse(response, "ARC", arcCode) : response, dccSelection);
+                        }
+
+                        case 16:
+                            return processContactless(xmlString, operativeWithCardData);
+
+                        case 20:
+                        {
+                            String response = processDeferPayment(xmlString, responseValue, operativeWithCardData);
+                            return arcCode != null ? addValueToXMLiTPVPCResponse(response, "ARC", arcCode) : response;
+                        }
+
+                        default:
+                            return null;
+                    }
+                }
+                return xmlString;
+            }
+            case 102:
+            {
+                if (Integer.parseInt(parserCampoRespuesta(msgReturned, "estado")) == 1)
+                {
+                    throw new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024);
+                }
+                if (offlineEnabled && !RedCLSiTPVPCUtils.hasConnection(pinPadInterface.getContext()))
+                {
+                    storeOfflineOperation(operativeWithCardData, responseValue);
+                    return null;
+                }
+                return processEmvOffline(responseValue, operativeWithCardData);
+            }
+            case 200:
+            {
+                if (Integer.valueOf(parserCampoRespuesta(msgReturned, "cifradotarjeta")) == 0)
+                {
+                    return "1||" + parserCampoRespuesta(msgReturned, "numerotarjeta") + "||"
+                           + parserCampoRespuesta(msgReturned, "caducidad");
+                }
+                if (offlineEnabled && !RedCLSiTPVPCUtils.hasConnection(pinPadInterface.getContext()))
+                {
+                    storeOfflineOperation(operativeWithCardData, responseValue);
+                    return msgReturned;
+                }
+                return processOnlineResponse0200(responseValue, operativeWithCardData);
+            }
+            default:
+                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 0100 o 0200", 1009);
+        }
+    }
+
+    /**
+     * Metodo de proceso de operacion contactless
+     */
+    private String processContactless(String xmlString, RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
+    {
+        rtsIdentifier = parserCampoRespuesta(xmlString, "IdentificadorRTS");
+        orderNumber = parserCampoRespuesta(xmlString, "Pedido");
+        transactionState = parserCampoRespuesta(xmlString, "estado");
+        transactionResult = parserCampoRespuesta(xmlString, "resultado");
+
+        String pinPadMsg = parserCampoRespuesta(xmlString, "MsgPinPad");
+        byte[] mensaje0110 = MSG0110(pinPadConnection.getConfigurationPinPad(), hexToString(pinPadMsg));
+        try
+        {
+            pinPadConnection.sendMessage(mensaje0110);
+        }
+        catch (RedCLSProcesoErroneoException e)
+        {
+            Log.w("operativaConTarjeta_TransaccionEmvContactless", "Error in sending 0110 in Contactless but the operation is finished - Return the response.");
+        }
+
+        boolean requiresSignature = Boolean.valueOf(parserCampoRespuesta(xmlString, "RequiereFirma"));
+
+        if (requiresSignature && (operativeWithCardData.getAmount() > 20.0) && !RedCLSConstantes.isAllinOneDevice())
+        {
+            byte[] mensaje0030 = RedCLSPupGenerationManager.MSG0030(pinPadConnection.getConfigurationPinPad(), null);
+            Log.e("Envio MSG0030", RedCLSPupUtils.recuperaMsgSinCabeceras(mensaje0030));
+            expectedMsgIds.clear();
+            expectedMsgIds.add(40);
+            byte[] responseValue = sendAndReadMsg(mensaje0030, expectedMsgIds);
+            Log.e("RECIBO MENSAJE 40", RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue));
+
+            String longitudFirma = parserCampoRespuesta(RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue), "longitudFirma");
+
+            if ((longitudFirma != null) && !longitudFirma.equals("0000") && (Integer.parseInt(longitudFirma) != 0))
+            {
+                String rtsId = parserCampoRespuesta(xmlString.substring(xmlString.indexOf("<PinPad>"), xmlString.indexOf("</PinPad>") + 9), "IdentificadorRTS");
+                String rtsAdditionalData = parserCampoRespuesta(xmlString, "DatosAdicionales");
+                xmlString = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
+                                              tpvpcGeneration.MSG_iTPVPC_0101_0040(RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), rtsId, operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, rtsAdditionalData, 10),
+                                              tpvpcGeneration.getIdSesion());
+            }
+        }
+        else
+        {
+            if (RedCLSConstantes.isAllinOneDevice() && requiresSignature)
+            {
+                try
+                {
+                    Thread.sleep(10000L);
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            xmlString = finishTransaction(xmlString, operativeWithCardData);
+        }
+        return xmlString;
+    }
+
+    /**
+     * Metodo de carga de parametros en el PinPad
+     */
+    private void updateParameters(String xmlString) throws RedCLSProcesoErroneoException
+    {
+        byte[] mensaje = RedCLSPupGenerationManager.MSG3000(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
+        expectedMsgIds.clear();
+        expectedMsgIds.add(3010);
+        byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
+
+        String response = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+
+        if (Integer.parseInt(parserCampoRespuesta(response, "id")) == 3010)
+        {
+            if (Integer.parseInt(parserCampoRespuesta(response, "datosActualizados")) != 1)
+            {
+                throw getExceptionFromCode(1016, "Error en la carga de par\u00e1metros");
+            }
+        }
+    }
+
+    /**
+     * Metodo que obtiene el identificador del mensaje, o -1 si no lo tiene
+     */
+    private static int parseMsgId(String msg)
+    {
+        try
+        {
+            if (msg.contains("id") && (parserCampoRespuesta(msg, "id") != null))
+            {
+                return Integer.parseInt(parserCampoRespuesta(msg, "id"));
+            }
+        }
+        catch (NumberFormatException ignored)
+        {
+        }
+        return -1;
+    }
+
+    /**
+     * Metodo que obtiene la opcion seleccionada en el PinPad, o 0 si no es valida
+     */
+    private static int parseSelectedOption(String msg)
+    {
+        String selectedOption = parserCampoRespuesta(msg, "seleccionrealizada");
+        try
+        {
+            return Integer.parseInt(selectedOption);
+        }
+        catch (Exception e)
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * Metodo de limpieza de los datos guardados de la operacion
+     */
+    private void clearTransactionData()
+    {
+        rtsIdentifier = "";
+        orderNumber = "";
+        transactionState = "";
+        transactionResult = "";
+    }
+
+    /**
+     * Getter de la conexion con el PinPad
+     */
+    private RedCLSConnectionPinPad getPinPadConnection()
+    {
+        return pinPadConnection;
+    }
+
+    /**
+     * Getter de terminal
+     */
+    private RedCLSTerminalData getTerminalData()
+    {
+        return terminalData;
+    }
+
+    /**
+     * Metodo de generacion de respuesta compuesta con el proceso de cambio de divisa (DCC)
+     *
+     * @param msgReturned Respuesta recibida desde iTPVPC
+     * @return iTPVPC_Response
+     */
+    private RedCLSOperativeWithCardResponse buildDccResponse(String msgReturned)
+    {
+        String dccLiteral;
+        dccLiteral = parserCampoRespuesta(msgReturned, "LinLitTrans");
+        dccSelection.setLiteralLinLitTrans(dccLiteral);
+
+        dccLiteral = parserCampoRespuesta(msgReturned, "LinMarkUp");
+        dccSelection.setLiteralLinMarkUp(dccLiteral);
+
+        dccLiteral = parserCampoRespuesta(msgReturned, "LinCambio");
+        dccSelection.setLiteralLinCambio(dccLiteral);
+
+        dccLiteral = parserCampoRespuesta(msgReturned, "LinLitComision");
+        dccSelection.setLiteralLinLitComision(dccLiteral);
+
+        dccLiteral = parserCampoRespuesta(msgReturned, "LinMarca");
+        dccSelection.setLiteralLinMarca(dccLiteral);
+
+        dccLiteral = parserCampoRespuesta(msgReturned, "LinLitEntidad");
+        dccSelection.setLiteralLinLitEntidad(dccLiteral);
+
+        dccLiteral = parserCampoRespuesta(msgReturned, "LinLitInfCambio");
+        dccSelection.setLiteralLinLitInfCambio(dccLiteral);
+
+        dccLiteral = parserCampoRespuesta(msgReturned, "LinLitDivisa");
+        dccSelection.setLiteralLinLitInfCambio(dccLiteral);
+
+        RedCLSOperativeWithCardResponse iTPVPCResponse = new RedCLSOperativeWithCardResponse(msgReturned);
+
+        //  Return the response
+        return iTPVPCResponse;
+    }
+
+    /**
+     * Metodo de generacion de nombre para fichero de envio "offline"
+     *
+     * @return fileName
+     */
+    private String buildOfflineFileName()
+    {
+        String pupVersion = RedCLSPupUtils.completarCerosIzquierda(String.valueOf(pinPadConnection.getConfigurationPinPad().getReversePupVersion()), 3);
+        String fucFormatted = getTerminalData().getFuc();
+        String terminalFormatted = RedCLSPupUtils.completarCerosIzquierda(getTerminalData().getTerminal(), 2);
+
+        String fileName = fucFormatted + terminalFormatted + pupVersion + "fichOff" + RedCLSiTPVPCUtils.getListFiles(offlineDir).size() + ".txt";
+
+        return fileName;
+    }
+
+    /**
+     * Metodo de lectura de operaciones en fichero para envio "offline"
+     *
+     * @return numero de operaciones pendientes
+     */
+    private int countOfflineOperations()
+    {
+        int iCount = 0;
+        StringBuilder data = new StringBuilder();
+        try
+        {
+            if (offlineFile.exists())
+            {
+                FileInputStream fis = new FileInputStream(offlineFile);
+                DataInputStream in = new DataInputStream(fis);
+                BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                String strLine;
+                while ((strLine = br.readLine()) != null)
+                {
+                    data.append("\n");
+                    data.append(strLine);
+                }
+                in.close();
+
+                iCount = StringUtils.countMatches(data.toString(), "|");
+                return iCount;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return iCount;
+    }
+
+    /**
+     * Metodo de seleccion de moneda en DCC y procesamiento de respuesta
+     */
+    private String readDccSelection(String msgReturned) throws RedCLSProcesoErroneoException
+    {
+        dccSelection = new RedCLSDccSelectionData();
+        dccSelection.setOriginalAmount(parserCampoRespuesta(msgReturned, "ImporteOriginal"));
+        if (!msgReturned.contains("ImporteOriginal"))
+        {
+            dccSelection.setOriginalAmount(parserCampoRespuesta(msgReturned, "Importe"));
+        }
+        dccSelection.setOriginalCurrency(parserCampoRespuesta(msgReturned, "MonedaOriginal"));
+        if (!msgReturned.contains("MonedaOriginal"))
+        {
+            dccSelection.setOriginalCurrency(parserCampoRespuesta(msgReturned, "Moneda"));
+        }
+        dccSelection.setCurrencyChangeAmount(Double.parseDouble(parserCampoRespuesta(msgReturned, "ImporteDivisa")));
+        dccSelection.setCurrencyChangeCode(parserCampoRespuesta(msgReturned, "CodigoDivisa"));
+        dccSelection.setCurrencyChangeName(parserCampoRespuesta(msgReturned, "NombreDivisa"));
+        dccSelection.setCurrencyChangeSymbol(parserCampoRespuesta(msgReturned, "SimboloDivisa"));
+        dccSelection.setPercentageCommission(parserCampoRespuesta(msgReturned, "PorcentajeComision"));
+        if (!msgReturned.contains("PorcentajeComision"))
+        {
+            dccSelection.setPercentageCommission(parserCampoRespuesta(msgReturned, "PocentajeComision"));
+        }
+        dccSelection.setCurrencyRateWithCommission(parserCampoRespuesta(msgReturned, "TasaDivisaConComision"));
+        dccSelection.setCurrencyRateWithOutCommission(parserCampoRespuesta(msgReturned, "TasaDivisaSinComision"));
+        dccSelection.setNameEntTermAct(parserCampoRespuesta(msgReturned, "NombreEntTermAct"));
+
+        // Seleccionar moneda de pago
+        String selectedCurrency = pinPadInterface.seleccionMonedaPagoDCC(dccSelection);
+
+        if (selectedCurrency == null)
+        {
+            throw new RedCLSProcesoErroneoException(this.getClass().getName() + ": No ha seleccionado ninguna moneda, se cancela la operaci\u00f3n: ", 1015);
+        }
+        else
+        {
+            if (selectedCurrency.equals(dccSelection.getCurrencyChangeCode()))
+            {
+                dccSelection.setIsDCCOperation(true);
+                return "true";
+            }
+            else if (selectedCurrency.equals(dccSelection.getOriginalCurrency()))
+            {
+                dccSelection.setIsDCCOperation(false);
+                return "false";
+            }
+            else
+            {
+                throw new RedCLSProcesoErroneoException(this.getClass().getName() + ": El valor de la moneda utilizada no es v\u00e1lido" + selectedCurrency, 1015);
+            }
+        }
+    }
+
+    /**
+     * Set el terminal y marca la moneda a operar
+     */
+    public void setTermData(RedCLSTerminalData termData)
+    {
+        this.terminalData = termData;
+        currencyCode = ((termData.getCurrency() != null) ? termData.getCurrency() : 978);
+    }
+
+    /**
+     * Metodo que pone el PinPad en estado de reposo
+     */
+    private void setPinPadIdle() throws RedCLSProcesoErroneoException
+    {
+
+        pinPadConnection.cleanQueue();
+
+        byte[] MSG14 = MSG2001(pinPadConnection.getConfigurationPinPad(), "");
+
+        try
+        {
+            Thread.sleep(300);
+        }
+        catch (InterruptedException e)
+        {
+            Log.e(className, "Interrupted Exception in sleep (estadoReposo)");
+        }
+
+        expectedMsgIds.clear();
+        expectedMsgIds.add(2011);
+        byte[] responseValue = sendAndReadMsg(MSG14, expectedMsgIds);
+
+        String rtsReposa = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+
+        //Al recibir un 2011 es suficiente
+        if (parseMsgId(rtsReposa) != 2011)
+        {
+            throw getExceptionFromCode(1009, "Mensaje recibido no esperado, se esperaba un 2011");
+        }
+    }
+
+    /**
+     * Metodo que realiza la subida de ficheros de operaciones "offline"
+     */
+    private void sendOfflineFiles()
+    {
+        List<File> files = RedCLSiTPVPCUtils.getListFiles(offlineDir);
+
+        for (File file : files)
+        {
+            byte[] byteFile = RedCLSiTPVPCUtils.getFileBytes(file);
+
+            final String encodedFile = Base64.encodeToString(byteFile, Base64.NO_WRAP);
+
+            Pattern extensionRemove = Pattern.compile("(?<=.)\\.[^.]+$");
+            String fileName = extensionRemove.matcher(file.getName()).replaceAll("");
+
+            SendOfflineFilesTask sendOfflineFilesTask = new SendOfflineFilesTask(ServiceUrls.getUploadFileUrl(), fileName, encodedFile, offlineDir);
+            sendOfflineFilesTask.execute(pinPadInterface.getContext());
+        }
+    }
+
+    //endregion
+}

@@ -1,0 +1,296 @@
+package es.lorlavan.paysys.Operative.Managers;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
+import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
+import es.lorlavan.paysys.Utils.RedCLSXmlParser;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Parses a query-ticket response from its XML body into transaction data and a merchant code.
+ * Unlike the base response, it carries one RedCLSTransactionData and the merchant read from the
+ * "comercio" field.
+ */
+public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeResponse implements Parcelable {
+    protected static final String AMOUNT = "importe";
+    protected static final String CURRENCY = "moneda";
+    protected static final String DCC_DATA = "datosDCC";
+    protected static final String LITERALES = "Literales";
+    protected static final String TERMINAL = "terminal";
+    /**
+     * The creator builds RedCLSDateQueryResponse instances, not this class, so unparcelling goes
+     * through that type's Parcel constructor.
+     */
+    public static final Parcelable.Creator<RedCLSDateQueryResponse> CREATOR = new Parcelable.Creator<RedCLSDateQueryResponse>() {
+        public RedCLSDateQueryResponse[] createArray(int i) {
+            return new RedCLSDateQueryResponse[i];
+        }
+
+        @Override
+        public RedCLSDateQueryResponse createFromParcel(Parcel in) {
+            return readResponse(in);
+        }
+
+        public RedCLSDateQueryResponse readResponse(Parcel in) {
+            return new RedCLSDateQueryResponse(in);
+        }
+
+        @Override
+        public RedCLSDateQueryResponse[] newArray(int size) {
+            return createArray(size);
+        }
+    };
+    private RedCLSTransactionData transactionData = null;
+    private String merchant = null;
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public String getMerchant() {
+        return this.merchant;
+    }
+
+    public RedCLSTransactionData getTransactionData() {
+        return this.transactionData;
+    }
+
+    protected RedCLSQueryTicketCloudResponse() {
+    }
+
+    /**
+     * Parsing runs inside the constructor, so status, message and transaction data are set by the
+     * time the object is returned.
+     */
+    protected RedCLSQueryTicketCloudResponse(String response) {
+        super(response);
+        parseResponse();
+    }
+
+    protected RedCLSQueryTicketCloudResponse(RedCLSProcesoErroneoException error) {
+        super(error);
+    }
+
+    protected RedCLSQueryTicketCloudResponse(Parcel in) {
+        super(in);
+        readParcelData(in);
+    }
+
+    protected void setMerchant(String merchant) {
+        this.merchant = merchant;
+    }
+
+    protected void setTransactionData(RedCLSTransactionData transactionData) {
+        this.transactionData = transactionData;
+    }
+
+    /**
+     * Creates the DCC selection data on first use, so later literal setters can assume it is
+     * present. The data argument must not be null.
+     */
+    private RedCLSDccSelectionData ensureDccSelectionData(RedCLSTransactionData data) {
+        if (data.getDccSelectionData() == null) {
+            data.setDccSelectionData(new RedCLSDccSelectionData());
+        }
+        return data.getDccSelectionData();
+    }
+
+    /**
+     * Walks the root's direct children and handles three kinds of block: "resultadoConsulta" (the
+     * operation fields), "resultadoOperacion" (the literals) and "Error" (status and message). Any
+     * exception is logged and swallowed, leaving whatever fields were already set.
+     */
+    private void parseResponse() {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        // Reject DOCTYPE declarations where the parser supports it, to block external entities
+        try {
+            // Not every parser supports this feature. When it is unsupported, the exception is
+            // ignored and parsing goes on with the default settings.
+            dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (ParserConfigurationException ignored) {
+        }
+        try {
+            // getBytes() uses the platform default charset, so non-ASCII text depends on the
+            // device encoding.
+            Element document = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(getResponse().getBytes())).getDocumentElement();
+            NodeList nlResultadoOperacion = document.getChildNodes();
+            RedCLSTransactionData parsedData = new RedCLSTransactionData();
+            for (int i = 0; i < nlResultadoOperacion.getLength(); i++) {
+                // The concatenation turns a null node name into the text "null" rather than
+                // throwing.
+                String name = "" + nlResultadoOperacion.item(i).getNodeName();
+                if (name.equalsIgnoreCase("resultadoConsulta")) {
+                    NodeList operacion = nlResultadoOperacion.item(i).getChildNodes();
+                    for (int j = 0; j < operacion.getLength(); j++) {
+                        if (operacion.item(j).getNodeName().equalsIgnoreCase("operacion")) {
+                            NodeList campos = operacion.item(j).getChildNodes();
+                            for (int k = 0; k < campos.getLength(); k++) {
+                                Node tempNode = campos.item(k);
+                                String fieldName = tempNode.getNodeName();
+                                // "tipoOperacion" and "tipoPago" both write the type field, so
+                                // whichever appears later in the document wins.
+                                if (fieldName.equalsIgnoreCase("tipoOperacion")) {
+                                    parsedData.setType(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("tipoPago")) {
+                                    parsedData.setType(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("tarjetaClienteRecibo")) {
+                                    parsedData.setReceiptCardNumber(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("tarjetaComercioRecibo")) {
+                                    parsedData.setReceiptCardNumber(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("caducidad")) {
+                                    parsedData.setExpiryDate(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase(CURRENCY)) {
+                                    parsedData.setCurrency(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("importe")) {
+                                    parsedData.setAmount(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("comercio")) {
+                                    setMerchant("" + RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase(TERMINAL)) {
+                                    parsedData.setTerminal(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("pedido")) {
+                                    parsedData.setOrder(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("identificadorRTS")) {
+                                    parsedData.setIdentifierRTS(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("factura")) {
+                                    parsedData.setInvoice(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("fechaOperacion")) {
+                                    parsedData.setOperationDate(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("estado")) {
+                                    parsedData.setState(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("datosEMV")) {
+                                    parsedData.setEmvData(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("resultado")) {
+                                    parsedData.setResult(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                } else if (fieldName.equalsIgnoreCase("codigoRespuesta")) {
+                                    parsedData.setResponseCode(RedCLSXmlParser.secureGetNodeValue(tempNode));
+                                }
+                            }
+                            // Success is recorded once per "operacion" element that is found. An
+                            // "Error" block that comes later in the document still overrides it.
+                            setStatus(0);
+                            setMsgKO("Operación realizada correctamente");
+                        } else if (operacion.item(j).getNodeName().equalsIgnoreCase("idapp")) {
+                            parsedData.setAppId(RedCLSXmlParser.secureGetNodeValue(operacion.item(j)));
+                        } else if (operacion.item(j).getNodeName().equalsIgnoreCase("OperContactLess")) {
+                            parsedData.setContactlessOperation(RedCLSXmlParser.secureGetNodeValue(operacion.item(j)));
+                        } else if (operacion.item(j).getNodeName().equalsIgnoreCase("codrespauto")) {
+                            parsedData.setAuthorizationResponseCode(RedCLSXmlParser.secureGetNodeValue(operacion.item(j)));
+                        } else if (operacion.item(j).getNodeName().equalsIgnoreCase("conttrans")) {
+                            parsedData.setTransactionCounter(RedCLSXmlParser.secureGetNodeValue(operacion.item(j)));
+                        } else if (operacion.item(j).getNodeName().equalsIgnoreCase("etiquetaApp")) {
+                            parsedData.setAppLabel(RedCLSXmlParser.secureGetNodeValue(operacion.item(j)));
+                        } else if (operacion.item(j).getNodeName().equalsIgnoreCase("sectarjeta")) {
+                            parsedData.setCardSequenceNumber(RedCLSXmlParser.secureGetNodeValue(operacion.item(j)));
+                        } else if (operacion.item(j).getNodeName().equalsIgnoreCase("resverificacion")) {
+                            parsedData.setVerificationResult(RedCLSXmlParser.secureGetNodeValue(operacion.item(j)));
+                        }
+                    }
+                } else if (name.equalsIgnoreCase("resultadoOperacion")) {
+                    NodeList operacion2 = nlResultadoOperacion.item(i).getChildNodes();
+                    for (int j2 = 0; j2 < operacion2.getLength(); j2++) {
+                        if (operacion2.item(j2).getNodeName().equalsIgnoreCase("Literales")) {
+                            // The search is document-wide, not limited to this element. If more
+                            // than one "Literales" tag exists anywhere in the document, none of
+                            // them is processed.
+                            NodeList lLiterales = document.getElementsByTagName("Literales");
+                            if (lLiterales.getLength() == 1) {
+                                lLiterales = lLiterales.item(0).getChildNodes();
+                                // This clears the literals of the currently stored transaction
+                                // data, not parsedData. If nothing has been stored yet, it throws
+                                // a NullPointerException, which the outer catch swallows.
+                                getTransactionData().getLiterals().clear();
+                                for (int k2 = 0; k2 < lLiterales.getLength(); k2++) {
+                                    Node hijon = lLiterales.item(k2);
+                                    if (hijon.getNodeName().equalsIgnoreCase("autenticadoPorPin")) {
+                                        getTransactionData().setPinAuthenticated(RedCLSXmlParser.secureGetNodeValue(hijon));
+                                    }
+                                    if (hijon.getNodeName().equalsIgnoreCase("DatosDCC")) {
+                                        NodeList hijons = hijon.getChildNodes();
+                                        for (int n = 0; n < hijons.getLength(); n++) {
+                                            Node hijo = hijons.item(n);
+                                            if (hijo.getNodeName().equalsIgnoreCase("LinCambio")) {
+                                                // DCC values go into the transactionData field,
+                                                // while the plain literals go into parsedData. Line
+                                                // 223 then replaces the field with parsedData.
+                                                ensureDccSelectionData(transactionData).setLiteralLinCambio(RedCLSXmlParser.secureGetNodeValue(hijo));
+                                            } else if (hijo.getNodeName().equalsIgnoreCase("LinLitTrans")) {
+                                                ensureDccSelectionData(transactionData).setLiteralLinLitTrans(RedCLSXmlParser.secureGetNodeValue(hijo));
+                                            } else if (hijo.getNodeName().equalsIgnoreCase("LinLitComision")) {
+                                                ensureDccSelectionData(transactionData).setLiteralLinLitComision(RedCLSXmlParser.secureGetNodeValue(hijo));
+                                            } else if (hijo.getNodeName().equalsIgnoreCase("LinLitEntidad")) {
+                                                // The "#N#" marker inside a literal is converted to
+                                                // a real newline. Only the entity and exchange-info
+                                                // lines get this treatment.
+                                                ensureDccSelectionData(transactionData).setLiteralLinLitEntidad(RedCLSXmlParser.secureGetNodeValue(hijo).replace("#N#", "\n"));
+                                            } else if (hijo.getNodeName().equalsIgnoreCase("LinLitInfCambio")) {
+                                                ensureDccSelectionData(transactionData).setLiteralLinLitInfCambio(RedCLSXmlParser.secureGetNodeValue(hijo).replace("#N#", "\n"));
+                                            } else if (hijo.getNodeName().equalsIgnoreCase("LinMarca")) {
+                                                ensureDccSelectionData(transactionData).setLiteralLinMarca(RedCLSXmlParser.secureGetNodeValue(hijo));
+                                            } else if (hijo.getNodeName().equalsIgnoreCase("LinMarkUp")) {
+                                                ensureDccSelectionData(transactionData).setLiteralLinMarkUp(RedCLSXmlParser.secureGetNodeValue(hijo));
+                                            } else if (hijo.getNodeName().equalsIgnoreCase("LinLitDivisa")) {
+                                                ensureDccSelectionData(transactionData).setLiteralLinLitDivisa(RedCLSXmlParser.secureGetNodeValue(hijo));
+                                            }
+                                        }
+                                    } else {
+                                        // Every child that is not DatosDCC, including whitespace
+                                        // text nodes and "autenticadoPorPin", is added as a
+                                        // literal.
+                                        String literal = RedCLSXmlParser.secureGetNodeValue(hijon);
+                                        parsedData.getLiterals().add(literal);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (name.equalsIgnoreCase("Error")) {
+                    NodeList cabeceras = nlResultadoOperacion.item(i).getChildNodes();
+                    for (int l = 0; l < cabeceras.getLength(); l++) {
+                        Node nodocabe = cabeceras.item(l);
+                        if (nodocabe.getNodeName().equalsIgnoreCase("codigo")) {
+                            // The error name is mapped to a numeric status. An "Error" block can
+                            // overwrite the status 0 set by an earlier "operacion" element.
+                            setStatus(RedCLSErrorCodes.getErrorCodeFromName(RedCLSXmlParser.secureGetNodeValue(nodocabe)));
+                        } else if (nodocabe.getNodeName().equalsIgnoreCase("mensaje")) {
+                            setMsgKO(RedCLSXmlParser.secureGetNodeValue(nodocabe));
+                        }
+                    }
+                }
+                // This runs after every root child, so the stored transaction data is replaced
+                // with the same parsedData instance each time.
+                setTransactionData(parsedData);
+            }
+        } catch (Exception e) {
+            Log.e("" + RedCLSQueryTicketCloudResponse.class.getName(), "Exception in parse response");
+        }
+    }
+
+    /**
+     * Installs fresh, empty transaction data. The parcelable read here is discarded, which only
+     * keeps the stream position in line with writeToParcel.
+     */
+    private void readParcelData(Parcel in) {
+        setTransactionData(new RedCLSTransactionData());
+        in.readParcelable(RedCLSQueryTicketCloudResponse.class.getClassLoader());
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int fleg) {
+        super.writeToParcel(out, fleg);
+        // This must stay in the same order as readParcelData: the base fields first, then the
+        // transaction data.
+        out.writeParcelable(getTransactionData(), fleg);
+    }
+}

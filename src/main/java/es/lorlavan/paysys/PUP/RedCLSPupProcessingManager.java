@@ -1,0 +1,638 @@
+package es.lorlavan.paysys.PUP;
+
+import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
+import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
+import es.lorlavan.paysys.Utils.Log;
+
+/**
+ * Main Data Processing Manager for the PUP protocol.
+ * <p>
+ * Routes incoming PUP messages to the version-specific parser based on the
+ * PUP protocol version (14, 15, 16 or 18) configured in
+ * {@link RedCLSConfigurationPinPadData}.
+ *</p>
+ */
+
+public class RedCLSPupProcessingManager {
+
+    /**
+     * Parses message 0200 according to the configured PUP version.
+     */
+    private static String handleMsg0200(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseCardData(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseCardData(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseCardDataResponse(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseCardDataResponse2(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 1011 according to the configured PUP version.
+     */
+    private static String handleMsg1011(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseReadStatus(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseReadStatus(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseReadStatus(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseReadStatus(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 1010 according to the configured PUP version.
+     */
+    private static String handleMsg1010(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseReadStatusBasic(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseReadStatusBasic(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseReadStatusBasic(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseReadStatusBasic(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 0040 according to the configured PUP version.
+     */
+    private static String handleMsg0040(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException
+    {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseSignature(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseSignature(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseSignature(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseSignature(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 0101 according to the configured PUP version.
+     */
+    private static String handleMsg0101(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseSignedResponse(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseSignedResponse(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseSignedResponse(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseSignedResponse(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 0102 according to the configured PUP version.
+     */
+    private static String handleMsg0102(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseSignedResponseAlt(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseResponseWithSignature(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseSignedResponseAlt(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseSignedResponseAlt(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 0010 according to the configured PUP version.
+     */
+    private static String handleMsg0010(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseChipCardResponse(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseChipCardResponse(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseCardReadResponse(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseCardStatusResponse(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 0300 according to the configured PUP version.
+     */
+    private static String handleMsg0300(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseCardStatus(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseCardStatus(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseChipCardResponse2(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseChipCardResponse3(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 1012 according to the configured PUP version.
+     */
+    private static String handleMsg1012(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseSelection(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseSelection(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseSelection(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseSelection(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Determines whether the given PUP message represents a confirmation.
+     *
+     * @param config  PIN Pad configuration containing the active PUP version
+     * @param rawData Raw response bytes received from the PIN Pad
+     * @return {@code true} if the message is a confirmation message, {@code false} otherwise
+     * @throws RedCLSProcesoErroneoException with code {@code 1020} when an unsupported PUP version is selected
+     */
+    public static boolean isConfirmation(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        boolean parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.isConfirmation(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.isConfirmation(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.isConfirmation(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.isConfirmation(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("isConfirmation: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Confirmation check using the PUP v14 parser.
+     */
+    public static boolean isConfirmation(byte[] rawData)  throws RedCLSProcesoErroneoException {
+        return	RedCLSPupV14TratamientoRespuesta.isConfirmation(rawData);
+    }
+
+    /**
+     * Parses message 0100 according to the configured PUP version.
+     */
+    private static String handleMsg0100(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseOperationResponse(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseOperationResponse(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseOperationResponse(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseOperationResponse(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 2013 according to the configured PUP version.
+     */
+    private static String handleMsg2013(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseProcessIndicator(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseProcessIndicator(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseProcessIndicator(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseProcessIndicator(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 2011 according to the configured PUP version.
+     */
+    private static String handleMsg2011(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException
+    {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseIdleStatus(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseIdleStatus(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseIdleStatus(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseIdleStatus(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 2010 according to the configured PUP version.
+     */
+    private static String handleMsg2010(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException
+    {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseTerminalInfo(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseTerminalInfo(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseDeviceVersionResponse(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseDeviceInfoResponse(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 3010 according to the configured PUP version.
+     */
+    private static String handleMsg3010(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseUpdatedData(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseUpdatedData(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseUpdatedData(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseUpdatedData(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 4011 according to the configured PUP version.
+     */
+    private static String handleMsg4011(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException
+    {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseProgramFiles(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseProgramFiles(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseProgramFiles(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseProgramFiles(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 4012 according to the configured PUP version.
+     */
+    private static String handleMsg4012(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException
+    {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseProgramStatus(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseProgramStatus(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseProgramStatus(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseProgramStatus(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Parses message 4013 according to the configured PUP version.
+     */
+    private static String handleMsg4013(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException
+    {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseConfirmation(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseConfirmation(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseConfirmation(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseConfirmation(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+    /**
+     * Main response processing entry point for the PUP protocol.
+     * <p>
+     * A response frame has the form DLE STX, message, DLE ETX, 2 CRC bytes.
+     * The first four characters of the message give the message type, which selects the parser.
+     *</p>
+     * @param config  PIN Pad configuration (PUP version)
+     * @param rawData Raw response bytes from the PIN Pad
+     * @return the parsed data, or an empty string for message types without a parser
+     * @throws RedCLSProcesoErroneoException Thrown when the PUP frame is invalid or when an unsupported
+     * protocol version is selected. Error codes include:
+     * {@code 1011} (Incorrect header or end of message not found) and {@code 1020} (PUP version incorrect).
+     * An incorrect CRC is only logged.
+     */
+    public static String responseProcess(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException
+    {
+        String response = "";
+        int crcIndex = 0;
+
+        Log.i("RedCLSMSGTratamientoRespuesta", "-r:" + RedCLSPupUtils.recuperaMsgSinCabeceras(rawData));
+        //Comprobaciones generales
+        //Cabecera
+
+        if ((rawData[0] != RedCLSPupUtils.DLE) || (rawData[1] != RedCLSPupUtils.STX)) {
+            throw new RedCLSProcesoErroneoException("response: La cabecera no se encuentra formada correctamente", 1011);
+        }
+
+        //Comprobación del ETX; un DLE+ETB (0x17) en la última posición no se considera error
+        boolean encontradoETX = false;
+        for (int i = 0; (i < rawData.length - 1) && !encontradoETX; i++) {
+            if ((rawData[i] == RedCLSPupUtils.DLE) && (rawData[i + 1] == RedCLSPupUtils.ETX)) {
+                encontradoETX = true;
+                crcIndex = i + 2;
+                //Comprobación del CRC
+                if (RedCLSPupUtils.verifyCrc(rawData, crcIndex)) {
+                    Log.i("RedCLSPupProcessingManager", "CRC - Correcto");
+                }
+            } else if (!((rawData[i] == RedCLSPupUtils.DLE) && (rawData[i + 1] == 0x17)) && i == rawData.length - 2)
+            {
+                throw new RedCLSProcesoErroneoException("response: No se han encontrado caracteres de final de mensaje.", 1011);
+            }
+        }
+
+        byte[] responseBytes = new byte[9999];
+        System.arraycopy(rawData, 0, responseBytes, 0, RedCLSPupUtils.findEtxIndex(rawData) + 2 + 2);
+
+        //Cabeceras y CRC quitados
+        byte[] rawDataClean = new byte[crcIndex - RedCLSPupUtils.longitudCabecerasYCrc() + RedCLSPupUtils.longitudCabecerasYCrc() / 3];
+        System.arraycopy(rawData, 2, rawDataClean, 0, crcIndex - 2 - 2);
+
+        // Recuperamos el tipo de mensaje que llega
+        byte[] bytesIdMsgCode = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            bytesIdMsgCode[i] = rawDataClean[i];
+        }
+        String tipoString = new String(bytesIdMsgCode);
+        int tipo = Integer.parseInt(tipoString);
+
+        //---RESPONSE PROCESS--------------------------------------------------------------------------------------------------------------------------
+        // Segun el mensaje llama al parse que lo procesa
+        switch (tipo)
+        {
+            case 200:
+                response = handleMsg0200(config, rawDataClean);
+                break;
+            case 1010 :
+                response = handleMsg1010(config, rawDataClean);
+                break;
+            case 1011 :
+                response = handleMsg1011(config, rawDataClean);
+                break;
+            case 300:
+                response = handleMsg0300(config, rawDataClean);
+                break;
+            case 1012 :
+                response = handleMsg1012(config, rawDataClean);
+                break;
+            case 40:
+                response = handleMsg0040(config, rawDataClean);
+                break;
+            case 100:
+                response = handleMsg0100(config, rawDataClean);
+                break;
+            case 101:
+                response = handleMsg0101(config, rawDataClean);
+                break;
+            case 102:
+                response = handleMsg0102(config, rawDataClean);
+                break;
+            case 2010 :
+                response = handleMsg2010(config, rawDataClean);
+                break;
+            case 10 :
+                response = handleMsg0010(config, rawDataClean);
+                break;
+            case 2012 :
+                response = handleMsg2012(config, rawDataClean);
+                break;
+            case 2013 :
+                response = handleMsg2013(config, rawDataClean);
+                break;
+            case 2011 :
+                response = handleMsg2011(config, rawDataClean);
+                break;
+            case 3010 :
+                response = handleMsg3010(config, rawDataClean);
+                break;
+            case 4011 :
+                response = handleMsg4011(config, rawDataClean);
+                break;
+            case 4012 :
+                response = handleMsg4012(config, rawDataClean);
+                break;
+            case 4013 :
+                response = handleMsg4013(config, rawDataClean);
+               break;
+            default:
+                response = "";
+                break;
+        }
+
+        return response;
+    }
+
+    /**
+     * Parses message 2012 according to the configured PUP version.
+     */
+    private static String handleMsg2012(RedCLSConfigurationPinPadData config, byte[] rawData) throws RedCLSProcesoErroneoException
+    {
+        String parsed;
+        switch (config.getPupVersion())
+        {
+            case 14:
+                parsed = RedCLSPupV14TratamientoRespuesta.parseDeviceInfo(rawData);
+                break;
+            case 15:
+                parsed =	PupResponseParser.parseDeviceInfo(rawData);
+                break;
+            case 16:
+                parsed =	PupFieldParser.parseDeviceInfo2(rawData);
+                break;
+            case 18:
+                parsed = PupResponseParser2.parseProcessIndicatorResponse(rawData);
+                break;
+            default:
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+        }
+        return parsed;
+    }
+
+
+
+}

@@ -1,0 +1,31 @@
+package es.talrolin.pos.platform.plugins.Pinpad.Lorlavan;
+
+import es.lorlavan.paysys.Operative.Managers.RedCLSInitPinPadResponse;
+import es.lorlavan.paysys.Operative.Managers.RedCLSPinPadManager;
+
+import org.apache.cordova.CallbackContext;
+
+/**
+ * Initializes the pinpad after connection; only a zero status marks it present, which lets the
+ * waiting commands run.
+ */
+public class InitializePinpadCommand extends Command {
+    private final RedCLSPinPadManager manager;
+    private final Lorlavan lorlavan;
+
+    public InitializePinpadCommand(RedCLSPinPadManager manager, Lorlavan lorlavan) {
+        this.manager = manager;
+        this.lorlavan = lorlavan;
+    }
+
+    @Override
+    public void execute(CallbackContext callbackContext) {
+        RedCLSInitPinPadResponse response = manager.inicializarPinPad();
+        if(response.getStatus() == 0){
+            lorlavan.setIsPresent(true);
+            callbackContext.success();
+        } else {
+            callbackContext.error(String.format("No se ha inicializado el pinpad. Error [%d]: %s", response.getStatus(), response.getMsgKO()));
+        }
+    }
+}
