@@ -51,7 +51,7 @@ class PupFieldParser extends PupResponseParser {
     * from a numeric field just before them. Trailing blocks are added only while hasMoreData
     * reports bytes left, so a short frame gives fewer XML fields instead of an error.
     */
-   public static String parseTransactionResponse(byte[] byteArray) {
+   public static String parseOperationResponse(byte[] byteArray) {
       ArrayList<String> fieldNames = new ArrayList<>();
       ArrayList<String> fieldValues = new ArrayList<>();
       RedCLSPupV14TratamientoRespuesta.Indices oIndices = new RedCLSPupV14TratamientoRespuesta.Indices(0, 3);
@@ -187,7 +187,7 @@ class PupFieldParser extends PupResponseParser {
       advance(oIndices, 2);
       fieldNames.add("lbin");
       fieldValues.add(RedCLSPupUtils.recuperaStringPosiciones(byteArray, oIndices.getPrimera(), oIndices.getUltima()));
-      // Unlike in parseTransactionResponse, no check for zero is made. Whatever value lbin holds
+      // Unlike in parseOperationResponse, no check for zero is made. Whatever value lbin holds
       // is passed straight to advance.
       advance(oIndices, Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(byteArray, oIndices.getPrimera(), oIndices.getUltima())));
       fieldNames.add("bin");
@@ -223,7 +223,7 @@ class PupFieldParser extends PupResponseParser {
          fieldNames.add("bloquepincifrado");
          fieldValues.add(RedCLSPupUtils.recuperaStringPosiciones(byteArray, oIndices.getPrimera(), oIndices.getUltima()));
          // Each optional field after the PIN block is advanced over only when the array is longer
-         // than its end position. This is unlike parseTransactionResponse, so a field that is
+         // than its end position. This is unlike parseOperationResponse, so a field that is
          // absent does not shift the offsets of the fields after it.
          if (byteArray.length > oIndices.getUltima() + 2) {
             advance(oIndices, 2);

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 class PupResponseParser extends RedCLSPupV14TratamientoRespuesta {
 
-    public static String parseResponse(byte[] data) {
+    public static String parseOperationResponse(byte[] data) {
         ArrayList<String> names = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();
         Indices indices = new Indices(0, 4 - 1);

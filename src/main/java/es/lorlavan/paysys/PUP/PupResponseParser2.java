@@ -555,7 +555,7 @@ class PupResponseParser2 extends PupFieldParser {
      * @return String con la respuesta de la PUP parseada
      */
 
-    static public String parseCardOperationResponse(final byte[] respuesta)
+    static public String parseOperationResponse(final byte[] respuesta)
     {
         ArrayList<String> msTags = new ArrayList();
         ArrayList<String> msValores = new ArrayList();

@@ -15,7 +15,7 @@ class RedCLSPupV14TratamientoRespuesta {
     /**
      * <p>Función que genera un XML con los datos extraídos de la respuesta.</p>
      */
-    public static String parseCardResponse(byte[] respuesta) {
+    public static String parseOperationResponse(byte[] respuesta) {
 
         ArrayList<String> nombres = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();

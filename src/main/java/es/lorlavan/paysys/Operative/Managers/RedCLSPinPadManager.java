@@ -1927,8 +1927,8 @@ public class RedCLSPinPadManager
                 String request = tpvpcConnection.msgAnulacion(4, rtsIdentifier, orderNumber, terminalData);
                 Log.d("peticion anulacion", "" + request);
 
-                String response = new RedCLSiTPVPCConection(ServiceUrls.getCancellationUrl(), "http://webservices.tpvpc.sermepa.es/")
-                        .peticionAnulacion(ServiceUrls.getCancellationUrl(), request);
+                String response = new RedCLSiTPVPCConection(ServiceUrls.getSoapWsdlUrl(), "http://webservices.tpvpc.sermepa.es/")
+                        .peticionAnulacion(ServiceUrls.getSoapWsdlUrl(), request);
                 Log.i("Operacion anulada", "" + response);
 
                 String result = parserCampoRespuesta(response, "resultado");

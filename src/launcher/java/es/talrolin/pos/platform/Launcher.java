@@ -1,0 +1,150 @@
+package es.talrolin.pos.platform;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import es.talrolin.pos.platform.plugins.Notification.LocalFirebaseMessagingService;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.engine.SystemWebView;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Starts MainActivity under Robolectric, as a device would, and plays the web app's part: every
+ * line read from standard input, "ACTION JSON-ARRAY", goes to the PlatformGatewayPlugin that
+ * Cordova created, and every callback result is printed as it arrives. A few words drive the host:
+ * page-finished, pause, resume, back, push JSON, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class Launcher {
+    private ActivityController<MainActivity> controller;
+    private CordovaWebView webView;
+    private final AtomicInteger callbackIds = new AtomicInteger();
+
+    public static void main(String[] args) {
+        JUnitCore.runClasses(Launcher.class);
+        System.exit(0);
+    }
+
+    @Test
+    public void run() throws Exception {
+        stubs.StandIns.start();
+        onMain(() -> controller = Robolectric.buildActivity(MainActivity.class).setup());
+        Activity activity = controller.get();
+        webView = ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
+        System.out.println("started: " + loadedUrl());
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] parts = line.split("\\s+", 2);
+            String word = parts[0];
+            String rest = parts.length > 1 ? parts[1] : "[]";
+            try {
+                if (word.equals("quit")) {
+                    break;
+                } else if (word.equals("page-finished")) {
+                    SystemWebView view = (SystemWebView) webView.getView();
+                    onMain(() -> {
+                        // As the WebView reports a page load to its client.
+                        Shadows.shadowOf(view).getWebViewClient().onPageStarted(view, webView.getUrl(), null);
+                        Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, webView.getUrl());
+                    });
+                    String url = loadedUrl();
+                    System.out.println("page-finished: loaded " + url.substring(0, Math.min(120, url.length())) + "… (" + url.length() + " chars)");
+                } else if (word.equals("pause")) {
+                    onMain(() -> controller.pause());
+                    System.out.println("paused");
+                } else if (word.equals("resume")) {
+                    onMain(() -> controller.resume());
+                    System.out.println("resumed");
+                } else if (word.equals("back")) {
+                    onMain(() -> activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+                    System.out.println("back: task moved to background = " + Shadows.shadowOf(activity).isTaskMovedToBack());
+                } else if (word.equals("push")) {
+                    push(activity, new JSONObject(rest));
+                } else {
+                    execute(word, new JSONArray(rest));
+                }
+            } catch (Exception e) {
+                System.out.println(word + ": " + e);
+            }
+        }
+        onMain(() -> controller.pause().stop().destroy());
+        System.out.println("quit");
+    }
+
+    private void execute(String action, JSONArray args) throws Exception {
+        int id = callbackIds.incrementAndGet();
+        CordovaPlugin plugin = webView.getPluginManager().getPlugin("PlatformGatewayPlugin");
+        CallbackContext callback = new CallbackContext(String.valueOf(id), webView) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+                System.out.println("[" + id + "] " + action + " -> " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage());
+                super.sendPluginResult(result);
+            }
+        };
+        System.out.println("[" + id + "] " + action + " " + args);
+        if (!plugin.execute(action, args, callback)) {
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+        }
+    }
+
+    private void push(Activity activity, JSONObject data) throws Exception {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            intent.putExtra(key, data.getString(key));
+        }
+        onMain(() -> Robolectric.buildService(LocalFirebaseMessagingService.class, intent).create().startCommand(0, 1));
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : Shadows.shadowOf(manager).getAllNotifications()) {
+            System.out.println("notification: channel=" + n.getChannelId()
+                    + " title=" + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " text=" + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
+                    + " smallIcon=" + (n.getSmallIcon() != null) + " largeIcon=" + (n.getLargeIcon() != null));
+        }
+    }
+
+    private String loadedUrl() throws Exception {
+        String[] url = new String[1];
+        onMain(() -> url[0] = Shadows.shadowOf((SystemWebView) webView.getView()).getLastLoadedUrl());
+        return String.valueOf(url[0]);
+    }
+
+    private static void onMain(Runnable action) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action.run();
+        } else {
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(action);
+        }
+    }
+}
