@@ -7,8 +7,12 @@ package stubs;
 public class StandIns {
 
     public static final int LOG_SERVER_PORT = 8090;
+    public static final int CLEARONE_PORT = 9200;
+    public static final int CLEARONE_DCC_PORT = 9201;
 
     public static void start() throws Exception {
         new LogServer(LOG_SERVER_PORT);
+        new ClearOneTerminal(CLEARONE_PORT);
+        new ClearOneTerminal(CLEARONE_DCC_PORT).setForeignCard(true);
     }
 }

@@ -64,7 +64,7 @@ public class ClearOne implements IPinpad
 			TransactionData transactionData = TransactionData.build(data.getString("XmlDetails"));
 			// Refunds go through the same path as payments with a negated amount, so transac picks
 			// a RefundFrame.
-			transac(-1 * Double.parseDouble(transactionData.getImporte()), callbackContext);
+			transac(-1 * Double.parseDouble(transactionData.getImporte().replace(",", "")), callbackContext);
 		} catch (Exception ex) {
 			RegisterError(ex, callbackContext);
 		}

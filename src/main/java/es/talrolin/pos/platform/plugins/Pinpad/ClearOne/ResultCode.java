@@ -1,14 +1,14 @@
 package es.talrolin.pos.platform.plugins.Pinpad.ClearOne;
 
 /**
- * Result code and message of a terminal reply (the first two fields of the frame).
+ * Result code and message of a terminal reply (the first two fields of the frame). Code 0 is no
+ * valid transaction (fromPinpad refuses it) and 198 a DCC offer; any other code is a final reply
+ * that carries the transaction data.
  */
 public class ResultCode
 {
-	/** No valid transaction. */
+	/** No valid transaction: the operation was refused or failed, and the message says why. */
 	public static final int INVALID = 0;
-	/** Operation approved: the frame carries the transaction data. */
-	public static final int APPROVED = 1;
 	/** Currency conversion offered: the frame carries the DCC figures and waits for ACK_DCC. */
 	public static final int DCC = 198;
 
@@ -21,7 +21,7 @@ public class ResultCode
 	}
 
 	public boolean isSuccess() {
-		return code == APPROVED;
+		return code != INVALID && code != DCC;
 	}
 
 	public boolean isDCC() {

@@ -82,7 +82,8 @@ public class TransactionData {
 
         // importe arrives in hundredths and is stored as text. "123456" becomes 1234.56, formatted
         // as "1,234.56"; Locale.ROOT keeps the comma grouping and dot decimal whatever the default
-        // locale is. A non-numeric value throws NumberFormatException.
+        // locale is, and refund drops the commas before parsing it back. A non-numeric value throws
+        // NumberFormatException.
         return new TransactionData()
                 .setTicket(fields[2].trim())
                 .setNumOpCO(fields[3].trim())
