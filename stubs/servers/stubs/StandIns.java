@@ -7,8 +7,13 @@ package stubs;
 public class StandIns {
 
     public static final int LOG_SERVER_PORT = 8090;
+    public static final int ADYEN_PORT = 8470;
+    public static final int ADYEN_LOST_REPLIES_PORT = 8471;
+    public static final String ADYEN_API_KEY = "adyen-dev-key";
 
     public static void start() throws Exception {
         new LogServer(LOG_SERVER_PORT);
+        new AdyenTerminalApi(ADYEN_PORT, ADYEN_API_KEY);
+        new AdyenTerminalApi(ADYEN_LOST_REPLIES_PORT, ADYEN_API_KEY).loseReplies("Payment");
     }
 }

@@ -240,7 +240,7 @@ public class Adyen implements IPinpad {
           .getTransactionStatusResponse().getRepeatedMessageResponse().getRepeatedResponseMessageBody()
           .getPaymentResponseData();
       if (!paymentResponseData.getResponse().getResult().equalsIgnoreCase("success")) {
-        notifyStatusError(callbackContext, responseData);
+        notifyStatusError(callbackContext, paymentResponseData.getResponse());
         return;
       }
 

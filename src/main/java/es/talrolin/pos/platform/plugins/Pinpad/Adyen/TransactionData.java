@@ -35,9 +35,8 @@ public class TransactionData {
     private Signature signature;
 
     public static TransactionData create(PaymentResponseData message) throws UnsupportedEncodingException{
-        // The amount is stored in cents, truncated toward zero, so 12.345 becomes 1234. Binary
-        // rounding can lose a cent, and 0.29 * 100.0 gives 28.
-        int amount = (int)(message.getPaymentResult().getAmountsResp().getAuthorizedAmount() * 100.0);
+        // The amount is stored in cents, rounded to the nearest cent.
+        int amount = (int)Math.round(message.getPaymentResult().getAmountsResp().getAuthorizedAmount() * 100.0);
         TransactionData transactionData = new TransactionData();
         transactionData.setAmount(amount);
         transactionData.setPspReference(message.getPaymentResult().getPaymentAcquirerData().getAcquirerTransactionID().getTransactionID());
