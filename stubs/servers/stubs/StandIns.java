@@ -10,5 +10,6 @@ public class StandIns {
 
     public static void start() throws Exception {
         new LogServer(LOG_SERVER_PORT);
+        new PaymentServicesServer(PaymentServicesServer.PORT);
     }
 }

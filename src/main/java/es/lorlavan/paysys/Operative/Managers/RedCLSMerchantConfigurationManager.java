@@ -169,11 +169,11 @@ public class RedCLSMerchantConfigurationManager {
     }
 
     /**
-     * Lazily created once; later calls with a different context keep the first instance.
+     * The instance of the context's application, the one that LoginTransTasks and
+     * RedCLSEnrollmentLibrary write to.
      */
     private static void initPreferences(Context context){
-        if(ltPreferences == null)
-            ltPreferences = LTPreferences.getInstance(context);
+        ltPreferences = LTPreferences.getInstance(context);
     }
 
     public static String getActivationCode() {

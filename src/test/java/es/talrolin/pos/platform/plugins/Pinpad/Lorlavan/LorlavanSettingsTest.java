@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
+import es.lorlavan.paysys.Operative.Managers.RedCLSTerminalData;
+import es.lorlavan.paysys.clientServicesSSM.RedCLSMerchantData;
+import es.lorlavan.paysys.clientServicesSSM.RedCLSUserData;
 
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,5 +65,22 @@ public class LorlavanSettingsTest {
         assertNotEquals(base, LorlavanSettings.load(settings("wifi", WIFI.replace("9100", "9101"))).toString());
         assertNotEquals(base, LorlavanSettings.load(settings("wifi", WIFI).replace("secret", "other")).toString());
         assertFalse(base.contains("secret"));
+    }
+
+    @Test
+    public void picksTheConfiguredTerminalFromTheMerchantList() throws Exception {
+        List<RedCLSMerchantData> merchants = new RedCLSUserData().readMerchantList(new JSONObject("{\"merchants\":["
+                + "{\"fuc\":\"999008882\",\"merchantKey\":\"K2\",\"terminals\":[{\"terminal\":\"1\",\"type\":2}]},"
+                + "{\"fuc\":\"999008881\",\"merchantKey\":\"K1\",\"terminals\":[{\"terminal\":\"2\",\"type\":1},"
+                + "{\"terminal\":\"001\",\"type\":2}]}]}"));
+
+        RedCLSTerminalData terminal = LorlavanSettings.load(settings("wifi", WIFI)).getTerminalData(merchants);
+
+        assertEquals("999008881", terminal.getFuc());
+        assertEquals("001", terminal.getTerminal());
+        assertEquals("K1", terminal.getMerchantKey());
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> LorlavanSettings.load(settings("wifi", WIFI).replace("\"1\"/>", "\"3\"/>")).getTerminalData(merchants));
+        assertEquals("El usuario user no tiene el terminal 3 del comercio 999008881", e.getMessage());
     }
 }
