@@ -19,5 +19,6 @@ public class StandIns {
         new ClearOneTerminal(CLEARONE_DCC_PORT).setForeignCard(true);
         new AdyenTerminalApi(ADYEN_PORT, ADYEN_API_KEY);
         new AdyenTerminalApi(ADYEN_LOST_REPLIES_PORT, ADYEN_API_KEY).loseReplies("Payment");
+        new PaymentServicesServer(PaymentServicesServer.PORT);
     }
 }
