@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -46,7 +47,7 @@ public class LogServer {
             if (exchange.getRequestMethod().equals("POST")) {
                 JSONObject post = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 String logId = post.getString("LogId");
-                logs.computeIfAbsent(logId, id -> new ArrayList<>()).add(post);
+                logs.computeIfAbsent(logId, id -> new CopyOnWriteArrayList<>()).add(post);
                 System.out.println("[log-server] " + logId + ": " + (post.has("Lines") ? post.get("Lines") : "Content of " + post.getString("Content").length() + " chars"));
                 reply(exchange, 200, "{}");
             } else if (exchange.getRequestURI().getPath().startsWith("/logs/")) {

@@ -1,5 +1,7 @@
 package stubs;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Starts the stand-in servers and devices of stubs/ for the start command, each on the address
  * that README gives.
@@ -10,5 +12,6 @@ public class StandIns {
 
     public static void start() throws Exception {
         new LogServer(LOG_SERVER_PORT);
+        BarcodeCamera.install(RuntimeEnvironment.getApplication());
     }
 }

@@ -1,9 +1,11 @@
 package es.talrolin.pos.platform;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -30,20 +32,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts MainActivity under Robolectric, as a device would, and plays the web app's part: every
  * line read from standard input, "ACTION JSON-ARRAY", goes to the PlatformGatewayPlugin that
- * Cordova created, and every callback result is printed as it arrives. A few words drive the host:
- * page-finished, pause, resume, back, push JSON, quit.
+ * Cordova created, and every callback result is printed as it arrives, with what the host then
+ * shows (a new dialog, started activities, a new page). A few words drive the host: page-finished,
+ * pause, resume, back, push JSON, barcode TEXT, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(shadows = {stubs.MediaScanner.class, stubs.BarcodeCamera.class})
 public class Launcher {
     private ActivityController<MainActivity> controller;
     private CordovaWebView webView;
     private final AtomicInteger callbackIds = new AtomicInteger();
+    private AlertDialog shownDialog;
+    private String shownUrl;
 
     public static void main(String[] args) {
         JUnitCore.runClasses(Launcher.class);
@@ -52,11 +60,14 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        // Cordova calls the plugin on its JavaBridge thread, which has a Looper.
+        Looper.prepare();
         stubs.StandIns.start();
         onMain(() -> controller = Robolectric.buildActivity(MainActivity.class).setup());
         Activity activity = controller.get();
         webView = ((SystemWebView) activity.findViewById(100)).getCordovaWebView();
-        System.out.println("started: " + loadedUrl());
+        shownUrl = loadedUrl();
+        System.out.println("started: " + shownUrl);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -78,7 +89,7 @@ public class Launcher {
                         Shadows.shadowOf(view).getWebViewClient().onPageStarted(view, webView.getUrl(), null);
                         Shadows.shadowOf(view).getWebViewClient().onPageFinished(view, webView.getUrl());
                     });
-                    String url = loadedUrl();
+                    String url = shownUrl = loadedUrl();
                     System.out.println("page-finished: loaded " + url.substring(0, Math.min(120, url.length())) + "… (" + url.length() + " chars)");
                 } else if (word.equals("pause")) {
                     onMain(() -> controller.pause());
@@ -91,8 +102,16 @@ public class Launcher {
                     System.out.println("back: task moved to background = " + Shadows.shadowOf(activity).isTaskMovedToBack());
                 } else if (word.equals("push")) {
                     push(activity, new JSONObject(rest));
+                } else if (word.equals("barcode")) {
+                    // Held up to the camera for a second, at ten frames a second.
+                    for (int i = 0; i < 10; i++) {
+                        onMain(() -> stubs.BarcodeCamera.show(activity, rest));
+                        Thread.sleep(100);
+                    }
+                    System.out.println("barcode: shown " + rest);
                 } else {
                     execute(word, new JSONArray(rest));
+                    host();
                 }
             } catch (Exception e) {
                 System.out.println(word + ": " + e);
@@ -110,6 +129,7 @@ public class Launcher {
             public void sendPluginResult(PluginResult result) {
                 System.out.println("[" + id + "] " + action + " -> " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage());
                 super.sendPluginResult(result);
+                host();
             }
         };
         System.out.println("[" + id + "] " + action + " " + args);
@@ -132,6 +152,29 @@ public class Launcher {
                     + " text=" + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
                     + " smallIcon=" + (n.getSmallIcon() != null) + " largeIcon=" + (n.getLargeIcon() != null));
         }
+    }
+
+    /**
+     * What the host shows since the last look: a new alert dialog, started activities, a new page.
+     * Posted, as answers arrive on other threads too and runOnMainSync takes one caller at a time.
+     */
+    private void host() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Activity activity = controller.get();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog != shownDialog) {
+                shownDialog = dialog;
+                System.out.println("  dialog: " + Shadows.shadowOf(dialog).getTitle() + ": " + Shadows.shadowOf(dialog).getMessage());
+            }
+            for (Intent intent; (intent = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+                Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                System.out.println("  started: " + intent.toUri(0) + (target == null ? "" : " for " + target.toUri(0) + " " + target.getExtras()));
+            }
+            String url = Shadows.shadowOf((SystemWebView) webView.getView()).getLastLoadedUrl();
+            if (!url.equals(shownUrl) && !url.startsWith("javascript:")) {
+                System.out.println("  loaded: " + (shownUrl = url));
+            }
+        });
     }
 
     private String loadedUrl() throws Exception {

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -70,6 +71,17 @@ public class Gateway {
         Call call = new Call();
         call.handled = plugin.execute(action, new JSONArray(jsonArgs), call);
         return call;
+    }
+
+    /** Waits, running the main looper, until the condition holds (background threads included). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Condition not met in 10000 ms");
+            }
+            idle();
+        }
     }
 
     public static void idle() {

@@ -167,6 +167,11 @@ public class BarcodeScanner implements BarcodeCallback {
             return;
         }
         logger.debug("Cerrando camara...");
+        // Turns the torch off before closeCamera pauses the view, while switchFlash still passes
+        // its prepared check.
+        if (lightOn) {
+	        switchFlash(false, callbackContext);
+        }
         prepared = false;
         sendCameraToBack();
         if (scanning) {
@@ -193,12 +198,6 @@ public class BarcodeScanner implements BarcodeCallback {
                     callbackContext.success();
                 }
             });
-        }
-        // Turns the torch off before closeCamera pauses the view; switchFlash still passes its own
-        // prepared check here only because it answers with an error, not because the torch stays
-        // on.
-        if (lightOn) {
-	        switchFlash(false, callbackContext);
         }
         closeCamera();
         callbackContext.success();
