@@ -1,5 +1,7 @@
 package stubs;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Starts the stand-in servers and devices of stubs/ for the start command, each on the address
  * that README gives.
@@ -20,5 +22,6 @@ public class StandIns {
         new AdyenTerminalApi(ADYEN_PORT, ADYEN_API_KEY);
         new AdyenTerminalApi(ADYEN_LOST_REPLIES_PORT, ADYEN_API_KEY).loseReplies("Payment");
         new PaymentServicesServer(PaymentServicesServer.PORT);
+        BarcodeCamera.install(RuntimeEnvironment.getApplication());
     }
 }
