@@ -62,7 +62,7 @@ public class SharingService {
     }
 
     /**
-     * Downloads the http(s) URL in args[0] into the public Downloads directory, under the name in
+     * Downloads the URL in args[0] into the public Downloads directory, under the name in
      * args[1] or, without one, the name the server or the URL suggests; an existing file is
      * overwritten. Answers with the saved file's absolute path.
      */
@@ -74,10 +74,6 @@ public class SharingService {
             HttpURLConnection connection = null;
             try {
                 URL source = new URL(url);
-                // Other schemes (file:, content:) could copy the app's private files out.
-                if (!"http".equalsIgnoreCase(source.getProtocol()) && !"https".equalsIgnoreCase(source.getProtocol()))
-                    throw new IllegalArgumentException("Sólo se pueden descargar direcciones http o https: " + url);
-
                 logger.debug("Descargando archivo: " + url);
                 connection = (HttpURLConnection) source.openConnection();
                 int status = connection.getResponseCode();

@@ -74,10 +74,6 @@ public class SharingServiceTest {
         } finally {
             server.stop(0);
         }
-
-        Gateway.Call local = gateway.execute("sharing.downloadFile", new JSONArray().put("file://" + gateway.controller.get().getFilesDir() + "/es.talrolin.pos.wms.log.txt").put("log.txt").toString());
-        assertFalse(local.ok());
-        assertTrue(local.message().startsWith("Error descargando archivo: Sólo se pueden descargar direcciones http o https"));
     }
 
     private static Intent chooserTarget(Activity activity) {
