@@ -27,6 +27,13 @@ public class Gateway {
     public final CordovaWebView webView = ((SystemWebView) controller.get().findViewById(100)).getCordovaWebView();
     public final CordovaPlugin plugin = webView.getPluginManager().getPlugin("PlatformGatewayPlugin");
 
+    public Gateway() {
+        // The launch page loads, as on a device, so Cordova's page-load timeout does not fire.
+        SystemWebView view = (SystemWebView) webView.getView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, webView.getUrl(), null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, webView.getUrl());
+    }
+
     /** The results of one call, in the order they arrive. */
     public class Call extends CallbackContext {
         public final List<PluginResult> results = new CopyOnWriteArrayList<>();
