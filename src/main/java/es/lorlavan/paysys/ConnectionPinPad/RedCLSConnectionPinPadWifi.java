@@ -61,7 +61,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
         @Override
         protected void onPostExecute(Object o) {
 
-            if(socket != null && socket.isConnected()){
+            if(isDeviceConnected()){
                 pinPadListener.conexionPinPadRealizada();
             }
             else{
@@ -77,20 +77,33 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
 
 
             try {
-                connectSocket(configuration.getAddrDestination(), configuration.getDestPort());
-                if(socket.isConnected()) {
-                    Log.d("conectado a puerto", configuration.getDestPort() + "");
-                }
-                else{
-                    Log.d("error conectando", configuration.getDestPort() + "");
-                    socket = null;
-                }
+                openConnection();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             return null;
         }
 
+    }
+
+    /**
+     * Abre la conexión con el PinPad y sus streams; RedCLSConnectionPinPadUsb la abre por USB y
+     * entrega sus streams con setStreams.
+     */
+    protected void openConnection() throws Exception {
+        connectSocket(configuration.getAddrDestination(), configuration.getDestPort());
+        if(socket.isConnected()) {
+            Log.d("conectado a puerto", configuration.getDestPort() + "");
+        }
+        else{
+            Log.d("error conectando", configuration.getDestPort() + "");
+            socket = null;
+        }
+    }
+
+    protected void setStreams(InputStream in, OutputStream out) {
+        inputStream = in;
+        outputStream = out;
     }
 
     private void connectSocket(String host, int port)
@@ -315,7 +328,9 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                             System.arraycopy(readBuffer, 0, messageBuffer, bytesInBuffer, lastReadCount);
                         } catch (IndexOutOfBoundsException e) {
                             closeConnection();
-
+                            // Fin de la conexión (read devuelve -1, también tras cerrarla) o
+                            // buffer lleno: termina la lectura y se avisa de que no hay PinPad
+                            throw e;
                         }
                         bytesInBuffer += lastReadCount;
 

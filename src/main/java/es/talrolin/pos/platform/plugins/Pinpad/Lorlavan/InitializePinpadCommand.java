@@ -1,26 +1,23 @@
 package es.talrolin.pos.platform.plugins.Pinpad.Lorlavan;
 
 import es.lorlavan.paysys.Operative.Managers.RedCLSInitPinPadResponse;
-import es.lorlavan.paysys.Operative.Managers.RedCLSPinPadManager;
 
 import org.apache.cordova.CallbackContext;
 
 /**
  * Initializes the pinpad after connection; only a zero status marks it present, which lets the
- * waiting commands run.
+ * waiting commands run. The manager is taken when the command runs, after configure has stored it.
  */
 public class InitializePinpadCommand extends Command {
-    private final RedCLSPinPadManager manager;
     private final Lorlavan lorlavan;
 
-    public InitializePinpadCommand(RedCLSPinPadManager manager, Lorlavan lorlavan) {
-        this.manager = manager;
+    public InitializePinpadCommand(Lorlavan lorlavan) {
         this.lorlavan = lorlavan;
     }
 
     @Override
     public void execute(CallbackContext callbackContext) {
-        RedCLSInitPinPadResponse response = manager.inicializarPinPad();
+        RedCLSInitPinPadResponse response = lorlavan.getManager().inicializarPinPad();
         if(response.getStatus() == 0){
             lorlavan.setIsPresent(true);
             callbackContext.success();

@@ -111,6 +111,11 @@ public class Lorlavan implements RedCLSPinPadInterface, IPinpad {
         return this.hasBeenconfigured;
     }
 
+    RedCLSPinPadManager getManager()
+    {
+        return manager;
+    }
+
     private void RegisterError(Exception e, CallbackContext callbackContext){
         logger.error(e.getMessage(), e);
         callbackContext.error(e.getMessage());
@@ -165,7 +170,7 @@ public class Lorlavan implements RedCLSPinPadInterface, IPinpad {
     @Override
     public void conexionPinPadRealizada() {
         // Runs on the pool with ignorePresent, because only this command sets presence.
-        execute(new InitializePinpadCommand(manager, this), true, currentCallbackContext);
+        execute(new InitializePinpadCommand(this), true, currentCallbackContext);
     }
 
     @Override
