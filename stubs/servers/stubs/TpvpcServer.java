@@ -1,17 +1,13 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,12 +17,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for the TPV-PC services that command the Lorlavan pinpad (pos-dev.payments.example,
@@ -40,10 +35,14 @@ import org.w3c.dom.Node;
  * - SerClsWSPeticionSOAP trataComunicacionContable: refund (DEVOLUCION) of an authorised operation,
  *   up to the amount not yet refunded; trataPeticionPago: cancellation (ANULACION).
  * - SerClsWSConsulta trataPeticionConsulta: the terminal's operations, newest first.
- * Operations are kept in memory; answers are escaped XML inside the ...Return element.
+ * The pinpad requests and the refund must be signed (SHA-256) with the key of the merchant of the
+ * sign-in stand-in (PaymentServicesServer). Operations are kept in memory; answers are escaped XML
+ * inside the ...Return element.
  */
 public class TpvpcServer {
     private static final String NS = "http://webservices.tpvpc.sermepa.es";
+    /** Signature key by merchant (FUC). */
+    private static final Map<String, String> MERCHANT_KEYS = Map.of(PaymentServicesServer.FUC, PaymentServicesServer.MERCHANT_KEY);
 
     private final HttpsServer server;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -58,16 +57,7 @@ public class TpvpcServer {
     }
 
     public TpvpcServer(int port) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("target/stubs/keystore.p12")) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = PaymentServicesServer.httpsServer(port);
         server.createContext("/TPV_PC/services/", this::handle);
         server.start();
     }
@@ -116,8 +106,10 @@ public class TpvpcServer {
 
     private String validatePinpad(HttpExchange exchange, Document request) {
         String msg2010 = hexToText(text(request, "Msg2010"));
-        if (!msg2010.startsWith("2010") || text(request, "Fuc").isEmpty() || text(request, "NumTerm").isEmpty())
+        if (!msg2010.startsWith("2010") || text(request, "NumTerm").isEmpty())
             return error("TPV-PC0010", "Configuración del pinpad no válida");
+        if (!signedAsPinpadRequest(request))
+            return error("TPV-PC0003", "Firma no válida");
         String session = session(exchange.getRequestURI().getPath(), request);
         if (session == null) {
             session = String.format("%032X", random.nextLong() & Long.MAX_VALUE);
@@ -132,6 +124,8 @@ public class TpvpcServer {
         String session = session(path, request);
         if (session == null || !sessions.containsKey(session))
             return error("TPV-PC0055", "Sesión no válida o caducada. Inicialice el pinpad");
+        if (!signedAsPinpadRequest(request))
+            return error("TPV-PC0003", "Firma no válida");
         String message = hexToText(text(request, "MsgPinPad"));
         if (message.startsWith("0101")) {
             Operation op = find(text(request, "IdentificadorRTS"));
@@ -194,6 +188,10 @@ public class TpvpcServer {
     }
 
     private String refund(Document request) {
+        String key = MERCHANT_KEYS.get(text(request, "comercio"));
+        if (key == null || !text(request, "firma").equals(sha256("DEVOLUCION", text(request, "comercio"), text(request, "terminal"),
+                text(request, "pedidoBase"), text(request, "idRTSOriginal"), text(request, "importe"), text(request, "timestamp"), key)))
+            return "<Operaciones><Error><codigo>SIS0042</codigo><mensaje>Error en el cálculo de la firma</mensaje></Error></Operaciones>";
         Operation payment = find(text(request, "idRTSOriginal"));
         if (payment == null || !payment.order.equals(text(request, "pedidoBase")) || !payment.fuc.equals(text(request, "comercio"))
                 || !payment.terminal.equals(text(request, "terminal")))
@@ -259,6 +257,38 @@ public class TpvpcServer {
         }
         return "<consultas><resultadoConsulta>" + element("numoperaciones", String.valueOf(count)) + element("numpagina", "1")
                 + element("totalpaginas", "1") + element("comercio", fuc) + list + "</resultadoConsulta></consultas>";
+    }
+
+    /**
+     * A pinpad request (Peticion) signs the text of its elements in document order, the absent
+     * optional ones as empty text, followed by the merchant's key.
+     */
+    private static boolean signedAsPinpadRequest(Document request) {
+        String key = MERCHANT_KEYS.get(text(request, "Fuc"));
+        if (key == null)
+            return false;
+        List<String> fields = new ArrayList<>();
+        NodeList elements = request.getElementsByTagName("*");
+        for (int i = 0; i < elements.getLength(); i++) {
+            Node element = elements.item(i);
+            if (element.getChildNodes().getLength() == 1 && element.getFirstChild().getNodeType() == Node.TEXT_NODE
+                    && !element.getNodeName().equals("Firma"))
+                fields.add(element.getTextContent());
+        }
+        fields.add(key);
+        return text(request, "Firma").equals(sha256(fields.toArray(new String[0])));
+    }
+
+    private static String sha256(String... fields) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(String.join("", fields).getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : hash)
+                hex.append(String.format("%02X", b));
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String result(Operation op) {

@@ -1,6 +1,7 @@
 package es.talrolin.pos.platform;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts MainActivity under Robolectric, as a device would, and plays the web app's part: every
@@ -91,6 +93,9 @@ public class Launcher {
                 } else if (word.equals("resume")) {
                     onMain(() -> controller.resume());
                     System.out.println("resumed");
+                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    if (dialog != null && dialog.isShowing())
+                        System.out.println("dialog: " + Shadows.shadowOf(dialog).getTitle() + ": " + Shadows.shadowOf(dialog).getMessage());
                 } else if (word.equals("back")) {
                     onMain(() -> activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
                     System.out.println("back: task moved to background = " + Shadows.shadowOf(activity).isTaskMovedToBack());

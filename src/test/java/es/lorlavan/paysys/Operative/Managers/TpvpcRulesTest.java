@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.PaymentServicesServer;
 import stubs.PinpadDevice;
 import stubs.TpvpcServer;
 
@@ -40,7 +41,7 @@ public class TpvpcRulesTest {
         RedCLSConfigurationLibrary.setiEntorno(0);
         server = new TpvpcServer(27443);
         pinpad = new PinpadDevice(0);
-        terminal = new RedCLSTerminalData("999008881", "merchant-key",
+        terminal = new RedCLSTerminalData(PaymentServicesServer.FUC, PaymentServicesServer.MERCHANT_KEY,
                 new JSONObject("{\"terminal\":\"1\",\"type\":2,\"currency\":978,\"services\":[\"100101\"]}"), new RedCLSUserData());
         RedCLSPinPadInterface owner = new RedCLSPinPadInterface() {
             public Context getContext() { return RuntimeEnvironment.getApplication(); }
@@ -83,7 +84,7 @@ public class TpvpcRulesTest {
         RedCLSRefundData refund = new RedCLSRefundData(terminal, payment);
         String xml = refund.generateXML(RuntimeEnvironment.getApplication());
         String signature = RedCLSiTPVPCUtils.generacionFirmaHexSHA(new String[]{"DEVOLUCION", "999008881", "1",
-                payment.getOrder(), payment.getIdentifierRTS(), "12.5", refund.getTimestamp(), "merchant-key"});
+                payment.getOrder(), payment.getIdentifierRTS(), "12.5", refund.getTimestamp(), PaymentServicesServer.MERCHANT_KEY});
         assertEquals("<Operaciones version='6.0'><comunicacionContable tipo='DEVOLUCION'><datosEntrada><comercio>999008881</comercio>"
                 + "<terminal>1</terminal><pedidoBase>" + payment.getOrder() + "</pedidoBase><importe>12.5</importe>"
                 + "<factura>ORDER0000000000000002</factura><idRTSOriginal>" + payment.getIdentifierRTS() + "</idRTSOriginal>"
