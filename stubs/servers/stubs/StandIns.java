@@ -14,6 +14,9 @@ public class StandIns {
     public static final int ADYEN_PORT = 8470;
     public static final int ADYEN_LOST_REPLIES_PORT = 8471;
     public static final String ADYEN_API_KEY = "adyen-dev-key";
+    public static final int PINPAD_PORT = 9300;
+    public static final int PINPAD_DECLINING_PORT = 9301;
+    public static final int TPVPC_PORT = 27443;
 
     public static void start() throws Exception {
         new LogServer(LOG_SERVER_PORT);
@@ -22,6 +25,9 @@ public class StandIns {
         new AdyenTerminalApi(ADYEN_PORT, ADYEN_API_KEY);
         new AdyenTerminalApi(ADYEN_LOST_REPLIES_PORT, ADYEN_API_KEY).loseReplies("Payment");
         new PaymentServicesServer(PaymentServicesServer.PORT);
+        new PinpadDevice(PINPAD_PORT);
+        new PinpadDevice(PINPAD_DECLINING_PORT).setDeclineCards(true);
+        new TpvpcServer(TPVPC_PORT);
         BarcodeCamera.install(RuntimeEnvironment.getApplication());
     }
 }

@@ -102,6 +102,9 @@ public class Launcher {
                 } else if (word.equals("resume")) {
                     onMain(() -> controller.resume());
                     System.out.println("resumed");
+                    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                    if (dialog != null && dialog.isShowing())
+                        System.out.println("dialog: " + Shadows.shadowOf(dialog).getTitle() + ": " + Shadows.shadowOf(dialog).getMessage());
                 } else if (word.equals("back")) {
                     onMain(() -> activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
                     System.out.println("back: task moved to background = " + Shadows.shadowOf(activity).isTaskMovedToBack());
