@@ -21,6 +21,9 @@ public class RedCLSTimeUtil {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
     private static NtpSyncTask syncTask;
     private static Date ntpTime;
+    // La hora obtenida por la sincronización de esta instancia: otra instancia puede vaciar ntpTime
+    // antes de que esta la lea
+    private volatile Date syncedTime;
 
     public RedCLSTimeUtil() {
         super();
@@ -265,7 +268,7 @@ public class RedCLSTimeUtil {
                 receivedServerResponse = ntpClient.requestTime(timeServers.get(timeServer) , 3000);
             }
 
-            ntpTime = receivedServerResponse ? new Date(ntpClient.getNtpTime()) : new Date();
+            ntpTime = syncedTime = receivedServerResponse ? new Date(ntpClient.getNtpTime()) : new Date();
 
             return ntpTime;
         }
@@ -291,6 +294,7 @@ public class RedCLSTimeUtil {
     }
 
     public String getFormattedDate(){
+        Date ntpTime = syncedTime;
 
         if (ntpTime != null) {
 
