@@ -13,6 +13,7 @@ public class StandIns {
     public static final int CLEARONE_DCC_PORT = 9201;
     public static final int ADYEN_PORT = 8470;
     public static final int ADYEN_LOST_REPLIES_PORT = 8471;
+    public static final int ADYEN_OUT_OF_ORDER_PORT = 8472;
     public static final String ADYEN_API_KEY = "adyen-dev-key";
     public static final int PINPAD_PORT = 9300;
     public static final int PINPAD_DECLINING_PORT = 9301;
@@ -24,6 +25,7 @@ public class StandIns {
         new ClearOneTerminal(CLEARONE_DCC_PORT).setForeignCard(true);
         new AdyenTerminalApi(ADYEN_PORT, ADYEN_API_KEY);
         new AdyenTerminalApi(ADYEN_LOST_REPLIES_PORT, ADYEN_API_KEY).loseReplies("Payment");
+        new AdyenTerminalApi(ADYEN_OUT_OF_ORDER_PORT, ADYEN_API_KEY).setEvent("OutOfOrder", "Sin papel");
         new PaymentServicesServer(PaymentServicesServer.PORT);
         new PinpadDevice(PINPAD_PORT);
         new PinpadDevice(PINPAD_DECLINING_PORT).setDeclineCards(true);

@@ -2,12 +2,16 @@ package es.talrolin.pos.platform;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -15,7 +19,10 @@ import es.talrolin.pos.platform.plugins.Notification.LocalFirebaseMessagingServi
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CallbackContext;
@@ -37,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Starts MainActivity under Robolectric, as a device would, and plays the web app's part: every
@@ -74,6 +83,22 @@ public class Launcher {
         shownUrl = loadedUrl();
         System.out.println("started: " + shownUrl);
 
+        // The device's clock moves on in real time, so delayed messages (a dialog's delay, a
+        // timeout) run as on a device.
+        Thread clock = new Thread(() -> {
+            for (long last = System.currentTimeMillis(), now; ; last = now) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                now = System.currentTimeMillis();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+            }
+        });
+        clock.setDaemon(true);
+        clock.start();
+
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -110,6 +135,8 @@ public class Launcher {
                     System.out.println("back: task moved to background = " + Shadows.shadowOf(activity).isTaskMovedToBack());
                 } else if (word.equals("push")) {
                     push(activity, new JSONObject(rest));
+                } else if (word.equals("click")) {
+                    onMain(() -> System.out.println(click(rest)));
                 } else if (word.equals("barcode")) {
                     // Held up to the camera for a second, at ten frames a second.
                     for (int i = 0; i < 10; i++) {
@@ -183,6 +210,43 @@ public class Launcher {
                 System.out.println("  loaded: " + (shownUrl = url));
             }
         });
+    }
+
+    /**
+     * Taps the shown text or button TEXT of the newest dialog that has it, as a user would; else
+     * says what the dialogs show.
+     */
+    private static String click(String text) {
+        List<String> shown = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                TextView view = findText(dialogs.get(i).getWindow().getDecorView(), text, shown);
+                if (view != null) {
+                    view.performClick();
+                    return "clicked: " + text;
+                }
+            }
+        }
+        return "click: no " + text + " on screen; the dialogs show " + shown;
+    }
+
+    private static TextView findText(View view, String text, List<String> shown) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            shown.add(((TextView) view).getText().toString());
+            if (((TextView) view).getText().toString().equals(text)) {
+                return (TextView) view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text, shown);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private String loadedUrl() throws Exception {
