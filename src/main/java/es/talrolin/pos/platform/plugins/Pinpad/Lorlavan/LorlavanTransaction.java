@@ -76,7 +76,10 @@ public class LorlavanTransaction {
      * Reverses toXml; a missing element reads as "".
      */
     static LorlavanTransaction parse(String xml) throws ParserConfigurationException, IOException, SAXException {
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        // The data never carries a DOCTYPE; refusing it blocks external entities.
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
         String[] values = new String[ELEMENTS.length];
         for (int i = 0; i < ELEMENTS.length; i++) {
             Node node = document.getElementsByTagName(ELEMENTS[i]).item(0);
