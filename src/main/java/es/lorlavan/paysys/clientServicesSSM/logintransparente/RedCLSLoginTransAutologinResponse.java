@@ -1,32 +1,13 @@
 package es.lorlavan.paysys.clientServicesSSM.logintransparente;
 
+import es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData;
+
 /**
  * Respuesta de /autoLogin (el mensaje del sobre): {code, desc, datosActivacion}.
  */
-public class RedCLSLoginTransAutologinResponse {
+public class RedCLSLoginTransAutologinResponse extends ResponseData {
 
-	private int code;
-	private String desc;
 	private DatosActivacion datosActivacion;
-
-	public RedCLSLoginTransAutologinResponse() {
-	}
-
-	public int getCode() {
-		return code;
-	}
-
-	public String getDesc() {
-		return desc;
-	}
-
-	public void setCode(int code) {
-		this.code = code;
-	}
-
-	public void setDesc(String desc) {
-		this.desc = desc;
-	}
 
 	public DatosActivacion getDatosActivacion() {
 		return datosActivacion;

@@ -1,13 +1,13 @@
 package es.lorlavan.paysys.clientServicesSSM.logintransparente;
 
+import es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData;
+
 /**
  * Respuesta de /activacionTerminal (el mensaje del sobre): {code, desc, idTerm, cipher, sign}.
  * Con code 0 trae el identificador del dispositivo y sus dos claves.
  */
-public class RedCLSLoginTransDeviceActivationResponse {
+public class RedCLSLoginTransDeviceActivationResponse extends ResponseData {
 
-	private int code;
-	private String desc;
 	private long idTerm;
 	private String cipher;
 	private String sign;
@@ -16,16 +16,8 @@ public class RedCLSLoginTransDeviceActivationResponse {
 	}
 
 	public RedCLSLoginTransDeviceActivationResponse(int code, String desc) {
-		this.code = code;
-		this.desc = desc;
-	}
-
-	public int getCode() {
-		return code;
-	}
-
-	public String getDesc() {
-		return desc;
+		setCode(code);
+		setDesc(desc);
 	}
 
 	public long getIdTerm() {
