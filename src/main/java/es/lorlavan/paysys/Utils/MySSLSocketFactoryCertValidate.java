@@ -278,7 +278,12 @@ public class MySSLSocketFactoryCertValidate extends SSLSocketFactory {
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
 
-		return enableTlsProtocols(sslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
+		Socket sslSocket = enableTlsProtocols(sslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
+
+		// Como en la conexión directa, el certificado ha de ser del host pedido
+		getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+
+		return sslSocket;
 
 	}
 }
