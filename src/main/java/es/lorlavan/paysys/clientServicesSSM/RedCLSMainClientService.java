@@ -88,11 +88,11 @@ public class RedCLSMainClientService {
                                 RedCLSClientServicesSSMUtils.dameURLSSM(), service, operation,
                                 data.generateXML(), null);
                     } catch (RedCLSProcesoErroneoException e) {
-                        // The exception's message is reported, but response stays null, so the
-                        // NullPointerException branch below replaces this code and description
-                        // with 1008 and its generic message.
+                        // The exception's message is reported; nothing was received, so the
+                        // method ends here.
                         resp.setCode(1008);
                         resp.setDesc("ERROR: " + e.getMsgReturn());
+                        return;
                     }
                     break;
                 case SEND_LOG:
@@ -103,17 +103,20 @@ public class RedCLSMainClientService {
                     } catch (RedCLSProcesoErroneoException e) {
                         resp.setCode(1008);
                         resp.setDesc("ERROR: " + e.getMsgReturn());
+                        return;
                     }
                     break;
             }
         } catch (RedCLSServerInaccesibleException e) {
-            // As with 1008 above, these codes are overwritten by the null-response branch that
-            // follows, because no early return is made.
+            // As with 1008 above, these codes are returned here rather than replaced by the
+            // null-response branch that follows.
             resp.setCode(1010);
             resp.setDesc("ERROR: Inaccesible server");
+            return;
         } catch (RedCLSNoConnectionException e) {
             resp.setCode(1004);
             resp.setDesc("ERROR: No Connection");
+            return;
         }
         try {
             // Only the first Set-Cookie header is kept; if there is none, cookie stays null and a

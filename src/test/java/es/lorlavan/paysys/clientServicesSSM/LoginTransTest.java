@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import es.lorlavan.paysys.Operative.DTO.RedCLSLoginData;
 import es.lorlavan.paysys.Operative.Managers.RedCLSMerchantConfigurationManager;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.LTPreferences;
@@ -70,5 +71,15 @@ public class LoginTransTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** With the server down the login answers 1010, not the generic 1008 of an unreadable reply. */
+    @Test
+    public void anUnreachableServerIsItsOwnError() {
+        RedCLSConfigurationLibrary.setiEntorno(0);
+
+        RedCLSLoginSsmResponse response = RedCLSEnrollmentLibrary.loginWithSSM(new RedCLSLoginData(context, "user", "secret"));
+
+        assertEquals(1010, response.getCode());
     }
 }
