@@ -133,9 +133,8 @@ public class RedCLSMerchantData implements Parcelable {
     @Override
     public String toString() {
         String terminales = "";
-        // Throws NullPointerException when terminalList is null, for example after the no-argument
-        // constructor.
-        for (int i = 0; i < terminalList.size(); i++) terminales += terminalList.get(i).toString();
+        // terminalList is null after the no-argument constructor; no terminals are listed then.
+        for (int i = 0; terminalList != null && i < terminalList.size(); i++) terminales += terminalList.get(i).toString();
         return "RedCLSMerchantData{" +
                 "fuc='" + fuc + '\'' +
                 ", nameComplete='" + nameComplete + '\'' +

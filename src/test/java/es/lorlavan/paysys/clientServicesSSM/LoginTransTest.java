@@ -82,4 +82,10 @@ public class LoginTransTest {
 
         assertEquals(1010, response.getCode());
     }
+
+    @Test
+    public void merchantDataWithoutTerminalsPrints() {
+        assertEquals("RedCLSMerchantData{fuc='null', nameComplete='null', nameReduced='null', merchantKey='null', services=null, terminalList=, terminosAceptados=false}",
+                new RedCLSMerchantData().toString());
+    }
 }
