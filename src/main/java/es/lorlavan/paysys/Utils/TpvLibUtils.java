@@ -66,13 +66,15 @@ public class TpvLibUtils {
                 // Identificador de la divisa 5F2A : 978 or valor EUR	;
                 int tagDivisa5F2AStart = tagPETA.indexOf("5F2A") + 6;
                 int tagDivisa5F2AEnd = tagPETA.indexOf("5F2A") + 10;
-                String divisas5F2A = tagPETA.substring(tagDivisa5F2AStart, tagDivisa5F2AEnd);
+                String divisas5F2A = tagPETA.contains("5F2A") && tagDivisa5F2AEnd <= tagPETA.length()
+                        ? tagPETA.substring(tagDivisa5F2AStart, tagDivisa5F2AEnd) : "";
                 tagPetaOk = divisas5F2A.equalsIgnoreCase("0978");
 
                 // Identificador del país del terminal 9F1A: 724 o valor ES
                 int tagPais9F1AStart = tagPETA.indexOf("9F1A") + 6;
                 int tagPais9F1AEnd = tagPETA.indexOf("9F1A") + 10;
-                String pais9F1A = tagPETA.substring(tagPais9F1AStart, tagPais9F1AEnd);
+                String pais9F1A = tagPETA.contains("9F1A") && tagPais9F1AEnd <= tagPETA.length()
+                        ? tagPETA.substring(tagPais9F1AStart, tagPais9F1AEnd) : "";
                 tagPaisOk = pais9F1A.equalsIgnoreCase("0724");
             }
 
