@@ -26,6 +26,9 @@ public class ProductosCategoriasDAO {
 
     private SQLiteDatabase db = null;
 
+    // Conexión compartida recibida en el constructor; la cierra quien la abrió
+    private SQLiteDatabase sharedDb = null;
+
     public static final String TABLE_NAME = "ProductosCategorias";
 
     private Boolean insertado = false;
@@ -58,18 +61,19 @@ public class ProductosCategoriasDAO {
         this.context=context;
         this.openHelper = openHelper;
         this.db = db;
+        this.sharedDb = db;
     }
 
 
 
     /**
-     * Closes whatever db currently holds. After the shared-db constructor, calling any
-     * self-opening method reassigns db to the helper's connection, and the finally block then
-     * closes that connection.
+     * Closes whatever db currently holds, unless it is the connection shared through the
+     * constructor: the helper hands its self-opening methods that same connection, which stays
+     * open for the sync methods and its owner.
      */
     private void cerrarConector() {
         if (this.db != null && this.db.isOpen()) {
-            this.db.close();
+            if (this.db != this.sharedDb) this.db.close();
         }else
             Log.wtf("","El conector es = null. No es normal");
     }
@@ -242,8 +246,8 @@ public class ProductosCategoriasDAO {
             Cursor cur = db.query(TABLE_NAME, null, null, null, null,null,null,null);
             if (cur.moveToFirst()) {
                 do {
-                    productosCategorias = new ProductosCategorias(cur.getInt(0),
-                            cur.getInt(1));
+                    productosCategorias = new ProductosCategorias(cur.getInt(1),
+                            cur.getInt(2));
 
                     productosCategoriasList.add(productosCategorias);
                 } while (cur.moveToNext());
@@ -278,8 +282,8 @@ public class ProductosCategoriasDAO {
             // or an exception occurred.
             if (cur.moveToFirst()) {
                 do {
-                    productosCategorias = new ProductosCategorias(cur.getInt(0),
-                            cur.getInt(1));
+                    productosCategorias = new ProductosCategorias(cur.getInt(1),
+                            cur.getInt(2));
 
                 } while (cur.moveToNext());
             }
@@ -312,7 +316,7 @@ public class ProductosCategoriasDAO {
 
             if (cur.moveToFirst()) {
                 do {
-                    productosCategoriaslList.add(cur.getInt(1));
+                    productosCategoriaslList.add(cur.getInt(2));
 
                 } while (cur.moveToNext());
             }
