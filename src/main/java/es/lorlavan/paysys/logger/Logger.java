@@ -150,8 +150,8 @@ public class Logger {
             toEncryptKeyId = key.getKeyId();
         }
 
-        //Construye:  idClave*dataCifrado o N*dataCifrado
-        logLineIns = "\n" + toEncryptKeyId + "*" + ofuscatedData;
+        //Construye:  idClave*dataCifrado o N*data
+        logLineIns = "\n" + toEncryptKeyId + "*" + (key != null ? ofuscatedData : toEncrypt);
 
         try {
 
@@ -164,7 +164,7 @@ public class Logger {
                 directory.mkdirs();
             }
 
-            File file = new File(directory, fileStart + key.getKeyId() + "_" + String.valueOf(day) + ".log");
+            File file = new File(directory, fileStart + toEncryptKeyId + "_" + String.valueOf(day) + ".log");
 
             if (!file.exists()) {
                 try {
@@ -256,7 +256,7 @@ public class Logger {
             if (!directory.exists()) {
                 directory.mkdirs();
             }
-            logFile = new File(directory, fileStart + key.getKeyId() + "_" + String.valueOf(day) + ".log");
+            logFile = new File(directory, fileStart + (key != null ? key.getKeyId() : "N") + "_" + String.valueOf(day) + ".log");
         }
         if (logFile != null && logFile.exists()) {
             return logFile.getPath();
