@@ -420,7 +420,7 @@ public class RedCLSErrorCodes {
         errorCodeEntries.add(new ErrorCodeEntry(SIS0056,"SIS0056"));
         errorCodeEntries.add(new ErrorCodeEntry(SIS0057,"SIS0057"));
         errorCodeEntries.add(new ErrorCodeEntry(SIS0059,"SIS0059"));
-        errorCodeEntries.add(new ErrorCodeEntry(SIS0059,"SIS0062"));
+        errorCodeEntries.add(new ErrorCodeEntry(SIS0062,"SIS0062"));
         errorCodeEntries.add(new ErrorCodeEntry(SIS0075,"SIS0075"));
         errorCodeEntries.add(new ErrorCodeEntry(SIS0076,"SIS0076"));
         errorCodeEntries.add(new ErrorCodeEntry(SIS0112,"SIS0112"));
