@@ -92,9 +92,11 @@ public class RedCLSCifradoUtil {
 
     public static String decipherTdes(String cadena, String keyCad) {
 
-        try {
+        Key key = null;
 
-            Key key;
+        IvParameterSpec iv = null;
+
+        try {
 
             final MessageDigest md = MessageDigest.getInstance("md5");
 
@@ -117,7 +119,7 @@ public class RedCLSCifradoUtil {
 
             byte[] ivBytes = new byte[8];
 
-            IvParameterSpec iv = new IvParameterSpec(ivBytes);
+            iv = new IvParameterSpec(ivBytes);
             Cipher cipher;
 
             cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
@@ -139,8 +141,10 @@ public class RedCLSCifradoUtil {
 
                 cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 
+                cipher.init(1, key, iv);
+
                 byte[] encrypedPwdBytes = cipher.doFinal(
-                        cadena.getBytes(StandardCharsets.UTF_8), 0, cadena.length()
+                        cadena.getBytes(StandardCharsets.UTF_8)
                 );
 
                 cadena = Base64.encodeToString(encrypedPwdBytes, Base64.DEFAULT);
