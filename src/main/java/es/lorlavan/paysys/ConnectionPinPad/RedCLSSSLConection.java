@@ -129,14 +129,14 @@ public class RedCLSSSLConection {
 
                 private boolean matchesLorlavanChain(String[] certsNames, String[] certsIssuers) {
                     return(
-                        getDistinguishedField(0, certsIssuers[0]).equals("LORLAVAN-AC-Servidores-C1") ||
+                        (getDistinguishedField(0, certsIssuers[0]).equals("LORLAVAN-AC-Servidores-C1") &&
                         getDistinguishedField(0, certsNames[1]).equals("LORLAVAN-AC-Servidores-C1") ||
-                        getDistinguishedField(0, certsIssuers[0]).equals("LORLAVAN-AC-Servidores-C2") ||
-                        getDistinguishedField(0, certsNames[1]).equals("LORLAVAN-AC-Servidores-C2") ||
-                        getDistinguishedField(0, certsIssuers[1]).equals("LORLAVAN-AC-Raiz-C") ||
-                        getDistinguishedField(0, certsNames[2]).equals("LORLAVAN-AC-Raiz-C") ||
-                        getDistinguishedField(0, certsIssuers[2]).equals("LORLAVAN-AC-Raiz-C") ||
-                        allCertsMatch(certsNames, "LORLAVAN", "PKI") ||
+                        getDistinguishedField(0, certsIssuers[0]).equals("LORLAVAN-AC-Servidores-C2") &&
+                        getDistinguishedField(0, certsNames[1]).equals("LORLAVAN-AC-Servidores-C2")) &&
+                        getDistinguishedField(0, certsIssuers[1]).equals("LORLAVAN-AC-Raiz-C") &&
+                        getDistinguishedField(0, certsNames[2]).equals("LORLAVAN-AC-Raiz-C") &&
+                        getDistinguishedField(0, certsIssuers[2]).equals("LORLAVAN-AC-Raiz-C") &&
+                        allCertsMatch(certsNames, "LORLAVAN", "PKI") &&
                         allCertsMatch(certsIssuers, "LORLAVAN", "PKI")
                     );
                 }
@@ -154,22 +154,23 @@ public class RedCLSSSLConection {
                         throws CertificateException {
 
                     // Lista de DN de los certificados raíz, intermedios y finales
+                    // (si el servidor no envía la raíz, su DN es el emisor del intermedio)
                     String certsNames[] = {
                             certs[0].getSubjectDN().toString(),
                             certs[1].getSubjectDN().toString(),
-                            certs[2].getSubjectDN().toString()};
+                            (certs.length > 2 ? certs[2].getSubjectDN() : certs[1].getIssuerDN()).toString()};
 
                     //Lista de DN de los emisores de los certificados raíz, intermedios y finales
                     String certsIssuers[] = {
                             certs[0].getIssuerDN().toString(),
                             certs[1].getIssuerDN().toString(),
-                            certs[2].getIssuerDN().toString()};
+                            (certs.length > 2 ? certs[2] : certs[1]).getIssuerDN().toString()};
 
                     // Confirmamos que los certificados son válidos
                     try {
                         certs[0].checkValidity();
                         certs[1].checkValidity();
-                        certs[2].checkValidity();
+                        if (certs.length > 2) certs[2].checkValidity();
                     }
                     catch(Exception e) {
                         e.printStackTrace();
@@ -183,6 +184,11 @@ public class RedCLSSSLConection {
 
                         if (!matchesDigiCertChain(certsNames, certsIssuers) && !matchesLorlavanChain(certsNames, certsIssuers) )
                             throw new CertificateException();
+
+                        // La cadena debe llevar además a una CA de confianza del sistema
+                        TrustManagerFactory systemFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                        systemFactory.init((KeyStore) null);
+                        ((X509TrustManager) systemFactory.getTrustManagers()[0]).checkServerTrusted(certs, authType);
 
                     }
                     catch(Exception e) {
