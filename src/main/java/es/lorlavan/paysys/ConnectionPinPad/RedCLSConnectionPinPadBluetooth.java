@@ -102,8 +102,8 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
 
                 // The receiver runs on its own HandlerThread, so connectToDevice, which blocks and
                 // sleeps, does not run on the main thread.
-                pinPadInterface.getContext().registerReceiver(discoveryReceiver, filter, "permission.ALLOW_BROADCAST", handler);
-                pinPadInterface.getContext().registerReceiver(discoveryReceiver, filter2, "permission.ALLOW_BROADCAST", handler);
+                pinPadInterface.getContext().registerReceiver(discoveryReceiver, filter, null, handler);
+                pinPadInterface.getContext().registerReceiver(discoveryReceiver, filter2, null, handler);
 
                 // If discovery cannot start, no broadcast will ever come, so failure is reported
                 // here straight away.
@@ -142,11 +142,11 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
     }
 
     /**
-     * An AsyncTask can execute only once. The cached task is reused, so a second connectWithDevice
-     * call on the same instance makes execute throw an IllegalStateException.
+     * An AsyncTask can execute only once. The cached task is reused until it has finished; a new
+     * connectWithDevice call after that (a failed connect, closeConnection) gets a new task.
      */
     private ConnectTask getConnectTask() {
-        if(connectTask == null) {
+        if(connectTask == null || connectTask.getStatus() == AsyncTask.Status.FINISHED) {
             connectTask = new ConnectTask();
         }
         return connectTask;
@@ -156,9 +156,9 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
     private BluetoothDevice findBondedDevice(BluetoothAdapter bluetoothAdapter, String deviceName) {
         Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice device : bondedDevices) {
-            // A bonded device with a null name makes this line throw a NullPointerException. The
-            // first device whose name matches is the one used.
-            if (device.getName().equals(deviceName)) {
+            // A bonded device whose name is not available is skipped. The first device whose name
+            // matches is the one used.
+            if ((device.getName() != null) && device.getName().equals(deviceName)) {
                 Log.i("RedCLSConnectionPinPadBluetooth","Se ha encontrado vinculación con el dispositivo: " + deviceName);
                 return device;
             }
@@ -194,7 +194,8 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                                 // not start more connects.
                                 pinPadInterface.getContext().unregisterReceiver(discoveryReceiver);
 
-                                if (connected == connectToDevice(remoteDevice)) {
+                                connected = connectToDevice(remoteDevice);
+                                if (connected) {
                                     pinPadInterface.conexionPinPadRealizada();
                                 } else {
                                     pinPadInterface.pinPadNoEncontrado();
@@ -320,6 +321,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
         int bytesRead = 0;
         byte[] readBuffer = null;
         byte[] frameBuffer = null;
+        int frameEnd = 0;
         private Boolean running = true;
 
         private Boolean done = false;
@@ -329,6 +331,9 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
             readThreadActive = true;
             do {
                 try {
+                    // Bytes read after the end of the previous frame start the next one
+                    int pending = bytesInBuffer - frameEnd;
+                    byte[] previousFrame = frameBuffer;
                     bytesInBuffer = 0;
                     bytesRead = 0;
                     done = false;
@@ -339,11 +344,18 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                     // branch.
                     readBuffer = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
                     frameBuffer = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
+                    if (pending > 0) {
+                        System.arraycopy(previousFrame, frameEnd, readBuffer, 0, pending);
+                    }
 
                     running = true;
                     do {
                         bytesRead = 0;
-                        if (inputStream != null) {
+                        if (pending > 0) {
+                            // The pending bytes are scanned before reading more
+                            bytesRead = pending;
+                            pending = 0;
+                        } else if (inputStream != null) {
                             bytesRead = inputStream.read(readBuffer);
                         } else {
                             running = false;
@@ -367,8 +379,10 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                         for (int i=0; i<bytesInBuffer-1; ++i) {
                             // A frame ends at a 0x10 byte followed by 0x03, 0x06 or 0x15. The scan
                             // stops one byte early (i < bytesInBuffer-1) so that frameBuffer[i +
-                            // 1] is always a byte that has already been received.
-                            if ( ((i < frameBuffer.length + 1) && (frameBuffer[i] == 0x10) && (frameBuffer[i + 1] == 0x03)) || ((frameBuffer[i] == 0x10) && (frameBuffer[i + 1] == 0x06)) || ((frameBuffer[i] == 0x10) && (frameBuffer[i + 1] == 0x15)) ) {
+                            // 1] is always a byte that has already been received; after 0x10 0x03
+                            // the two CRC bytes must have been received too.
+                            if ( ((i + 3 < bytesInBuffer) && (frameBuffer[i] == 0x10) && (frameBuffer[i + 1] == 0x03)) || ((frameBuffer[i] == 0x10) && (frameBuffer[i + 1] == 0x06)) || ((frameBuffer[i] == 0x10) && (frameBuffer[i + 1] == 0x15)) ) {
+                                frameEnd = i + (frameBuffer[i + 1] == 0x03 ? 4 : 2);
 
                                 // Looks backwards from the start of the buffer for a start pair
                                 // (0x10 then 0x02, 0x06 or 0x15). Bytes before it are skipped, so

@@ -287,6 +287,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
         byte[] messageBuffer = null;
         int bytesInBuffer = 0;
         int lastReadCount = 0;
+        int messageEnd = 0;
         private Boolean keepRunning = true;
         private Boolean messageComplete = false;
 
@@ -296,20 +297,28 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
 
             do {
                 try {
+                    // Los bytes leídos tras el fin del mensaje anterior empiezan el siguiente
+                    int pending = bytesInBuffer - messageEnd;
+                    byte[] previousMessage = messageBuffer;
                     bytesInBuffer = 0;
                     lastReadCount = 0;
                     messageComplete = false;
 
                     readBuffer = new byte[RedCLSConnectionPinPadWifi.this.getConfigurationPinPad().getSizeBufferPinPad()];
                     messageBuffer = new byte[RedCLSConnectionPinPadWifi.this.getConfigurationPinPad().getSizeBufferPinPad()];
+                    if (pending > 0)
+                        System.arraycopy(previousMessage, messageEnd, readBuffer, 0, pending);
                     //boolean que controla la ejecución del thread, empezara true
                     keepRunning = true;
 
                     do {
                         lastReadCount = 0;
 
-                        //si no es null
-                        if (inputStream != null) {
+                        //primero los bytes pendientes; si no hay y el stream no es null, se lee
+                        if (pending > 0) {
+                            lastReadCount = pending;
+                            pending = 0;
+                        } else if (inputStream != null) {
                             lastReadCount = inputStream.read(readBuffer);
                         } else {
                             keepRunning = false;
@@ -337,7 +346,9 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                         //bucle dentro del bucle, de tal forma que cada vez que controla un byte controla el siguiente para formar la pareja
                         for (int i = 0; i < (bytesInBuffer - 1); i++) {
                             // DLE (16) seguido de ETX (3), ACK (6) o NAK (21) marca el fin del mensaje
-                            if ((i < messageBuffer.length + 1) && (messageBuffer[i] == 16 && messageBuffer[i + 1] == 3) || (messageBuffer[i] == 16 && messageBuffer[i + 1] == 6) || (messageBuffer[i] == 16 && messageBuffer[i + 1] == 21)) {
+                            // (tras ETX, una vez recibidos también los dos bytes de CRC)
+                            if ((i + 3 < bytesInBuffer) && (messageBuffer[i] == 16 && messageBuffer[i + 1] == 3) || (messageBuffer[i] == 16 && messageBuffer[i + 1] == 6) || (messageBuffer[i] == 16 && messageBuffer[i + 1] == 21)) {
+                                messageEnd = i + (messageBuffer[i + 1] == 3 ? 4 : 2);
                                 //mensaje completo
                                 int j;
                                 for (j = 0; j <= i; j++) {
