@@ -59,16 +59,16 @@ class PupMessageBuilder {
     }
 
     public static byte[] frameNormalized(String s, boolean useEtb) {
+        if (!Normalizer.isNormalized(s, Normalizer.Form.NFC))
+            s = Normalizer.normalize(s, Normalizer.Form.NFC);
         String normalized = s.replaceFirst(PupMessageBuilder.lengthPlaceholder,
                 RedCLSPupUtils.completarCerosIzquierda(Integer.toString(s.length()), 4));
         normalized = normalized + (useEtb ? RedCLSPupUtils.DlEb() : RedCLSPupUtils.DlEx());
-        int crc = RedCLSPupUtils.crc16Utf8(normalized.toCharArray());
+        int crc = RedCLSPupUtils.CRC16Telecarga(normalized.toCharArray());
         byte[] crcBytes = new byte[2];
         crcBytes[1] = (byte) (crc & 0xff);
         crcBytes[0] = (byte) (crc >> 8 & 0xff);
         normalized = RedCLSPupUtils.DlSx() + normalized;
-        if (!Normalizer.isNormalized(normalized, Normalizer.Form.NFC))
-            normalized = Normalizer.normalize(normalized, Normalizer.Form.NFC);
         byte[] framed;
         try {
             framed = new byte[normalized.getBytes("ISO-8859-1").length + 2];
@@ -135,8 +135,7 @@ class PupMessageBuilder {
         message = message + "0004";
         message = message.concat(RedCLSXmlParser.parserCampoRespuesta(receiptInfo, "codigosaccion"));
         message = message.concat(RedCLSXmlParser.parserCampoRespuesta(receiptInfo, "numerocifrado"));
-        // The result is discarded, so the frame carries no trailing '@'.
-        message.concat("@");
+        message = message.concat("@");
         return frameFramed(message, false);
     }
 

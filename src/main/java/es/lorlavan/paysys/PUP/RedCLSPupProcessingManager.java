@@ -523,6 +523,9 @@ public class RedCLSPupProcessingManager {
             } else if (!((rawData[i] == RedCLSPupUtils.DLE) && (rawData[i + 1] == 0x17)) && i == rawData.length - 2)
             {
                 throw new RedCLSProcesoErroneoException("response: No se han encontrado caracteres de final de mensaje.", 1011);
+            } else if (i == rawData.length - 2) {
+                // El mensaje llega hasta el DLE+ETB final
+                crcIndex = i + 2;
             }
         }
 

@@ -173,7 +173,7 @@ public class RedCLSPupUtils {
         try {
             //Cálculo del CRC
             parsed = true;	//Suponemos que el mensaje es correcto
-            int crcCalculado = crc16Utf8(new String(dataCRC).toCharArray());
+            int crcCalculado = CRC16Telecarga(new String(dataCRC, StandardCharsets.ISO_8859_1).toCharArray());
 
             //Transformación a valor
             byte[] byteCRC = new byte[2];

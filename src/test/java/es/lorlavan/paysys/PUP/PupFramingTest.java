@@ -47,4 +47,31 @@ public class PupFramingTest {
         assertEquals(1011, assertThrows(RedCLSProcesoErroneoException.class,
                 () -> RedCLSPupProcessingManager.responseProcess(config, noEnd)).getErrorCode());
     }
+
+    @Test
+    public void aReceiptMessage0101EndsWithItsDelimiter() throws Exception {
+        RedCLSConfigurationPinPadData config = new RedCLSConfigurationPinPadData(2);
+        byte[] frame = RedCLSPupGenerationManager.MSG0101(config,
+                "<datos><lbin>06</lbin><bin>454881</bin><cifrado>1</cifrado><idclave>01</idclave><codigosaccion>00</codigosaccion><numerocifrado>0</numerocifrado></datos>");
+        assertEquals("010100310645488110100000004000@", RedCLSPupUtils.recuperaMsgSinCabeceras(frame));
+        assertTrue(RedCLSPupUtils.verifyCrc(frame, frame.length - 2));
+    }
+
+    @Test
+    public void aNormalizedFrameCountsAndChecksTheBytesItSends() throws Exception {
+        // "cafe" with a combining acute accent is sent composed, one byte for the accented letter
+        byte[] frame = RedCLSPupGenerationManager.finalizacionMSGSinCabecera2("4002#TAMcafe\u0301", false);
+        String payload = "40020012caf\u00e9";
+        assertEquals("\u0010\u0002" + payload + "\u0010\u0003",
+                new String(Arrays.copyOf(frame, frame.length - 2), StandardCharsets.ISO_8859_1));
+        int crc = (frame[frame.length - 2] & 0xFF) << 8 | frame[frame.length - 1] & 0xFF;
+        assertEquals(RedCLSPupUtils.CRC16Telecarga((payload + "\u0010\u0003").toCharArray()), crc);
+    }
+
+    @Test
+    public void aFrameEndingInDleEtbIsRead() throws Exception {
+        RedCLSConfigurationPinPadData config = new RedCLSConfigurationPinPadData(2);
+        byte[] block = ("\u0010\u0002" + "201100150000@00" + "\u0010\u0017").getBytes(StandardCharsets.ISO_8859_1);
+        assertTrue(RedCLSPupProcessingManager.responseProcess(config, block).contains("<estadoresposo>0000</estadoresposo>"));
+    }
 }
