@@ -436,7 +436,7 @@ class PupResponseParser2 extends PupFieldParser {
             {
                 // The width comes from the ldatospropietarios text. If that text is not numeric,
                 // the exception is caught here: the length tag stays in the output,
-                // datospropietarios is left out, and parsing goes on with the fields below.
+                // datospropietarios is left out, and the rest of the frame is passed over.
                 advance
                         (
                                 indices
@@ -469,6 +469,7 @@ class PupResponseParser2 extends PupFieldParser {
             catch(NumberFormatException nfe)
             {
                 nfe.printStackTrace();
+                advance(indices, (respuesta.length - indices.getUltima() - 1));
             }
         }
 
