@@ -90,7 +90,7 @@ public class RedCLSiTPVPCConection {
         conn.setReadTimeout(readTimeout);
 
         Log.d("peticion tpvpc", "" + xmlPeticion);
-        conn.setRequestProperty("Content-Length", String.valueOf(sb.toString().getBytes().length));
+        conn.setRequestProperty("Content-Length", String.valueOf(sb.toString().getBytes(StandardCharsets.UTF_8).length));
         conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
         conn.setRequestProperty("Input", operationName + "Request");
         conn.setRequestProperty("Output", operationName + "Response");
@@ -113,7 +113,7 @@ public class RedCLSiTPVPCConection {
         conn.setDoInput(true);
 
         try (OutputStream os = conn.getOutputStream()) {
-            os.write(sb.toString().getBytes());
+            os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw RedCLSErrorCodes.getExceptionFromCode(1010,
                     "Imposible realizar la conexi\u00f3n con el servidor. Compruebe si la operaci\u00f3n ha sido realizada.");
@@ -518,7 +518,7 @@ public class RedCLSiTPVPCConection {
         sb.append("</soapenv:Body>");
         sb.append("</soapenv:Envelope>");
 
-        conn.setRequestProperty("Content-Length", String.valueOf(sb.toString().getBytes().length));
+        conn.setRequestProperty("Content-Length", String.valueOf(sb.toString().getBytes(StandardCharsets.UTF_8).length));
         conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
         conn.setRequestProperty("Input", operationName + "Request");
         conn.setRequestProperty("Output", operationName + "Response");
@@ -539,7 +539,7 @@ public class RedCLSiTPVPCConection {
         conn.setDoInput(true);
         Log.d("peticion itpvpc", "" + xmlPeticion);
         try (OutputStream os = conn.getOutputStream()) {
-            os.write(sb.toString().getBytes());
+            os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             return RedCLSErrorCodes.getExceptionFromCode(1010,
@@ -557,14 +557,14 @@ public class RedCLSiTPVPCConection {
                 aux = conn.getHeaderFieldKey(campo);
                 String valor = conn.getHeaderField(campo);
                 if (aux == null && valor == null) break;
-                if (aux != null && aux.equalsIgnoreCase("Set-Cookie") && !sessionIdSet) {
+                if (aux != null && aux.equalsIgnoreCase("Set-Cookie") && !sessionIdSet && valor.contains("JSESSIONID=")) {
                     int ini = valor.indexOf("JSESSIONID=");
                     String jsesion = valor.substring(ini);
                     String head = jsesion.substring(0, 10).toLowerCase(Locale.getDefault());
                     String tail = jsesion.substring(10);
                     jsesion = head + tail;
                     int fin = jsesion.indexOf(";");
-                    jsesion = jsesion.substring(0, fin);
+                    if (fin != -1) jsesion = jsesion.substring(0, fin);
 
                     try {
                         TpvLibUtils.validate(jsesion, "jsessionid=[0-9A-Za-z:\\-_]*");

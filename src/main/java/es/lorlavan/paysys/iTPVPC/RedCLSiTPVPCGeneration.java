@@ -36,12 +36,8 @@ public class RedCLSiTPVPCGeneration {
     private String elementName;
     private String keyHex;
     private String idSesion = null;
-    /**
-     * These two are static, so every instance shares them. A call to msgConsultaBoleta replaces
-     * them, and all instances then sign with the new key.
-     */
-    private static String signatureKeyId;
-    private static String signatureKey;
+    private String signatureKeyId;
+    private String signatureKey;
     private Context context;
     private String appVersion;
 
@@ -66,8 +62,8 @@ public class RedCLSiTPVPCGeneration {
         // The key is sent as the hex of its platform-default bytes, and this same hex string also
         // goes into every signature.
         this.keyHex = RedCLSiTPVPCUtils.bytetoHex(key.getBytes());
-        RedCLSiTPVPCGeneration.signatureKeyId = signatureKeyId;
-        RedCLSiTPVPCGeneration.signatureKey = signatureKey;
+        this.signatureKeyId = signatureKeyId;
+        this.signatureKey = signatureKey;
         this.context = context;
         // Only the part before the first "-" is kept, so "3.4.1-beta" becomes "3.4.1".
         // appendAdditionalOperative derives VerAPPClient the same way, so the signed value and the
@@ -555,8 +551,8 @@ public class RedCLSiTPVPCGeneration {
             serializer.endTag("", "IdentificadorRTS");
 
             // Null or empty datosAdicionales selects the full purchase fields. Any non-empty value
-            // replaces Importe, TipoOper, Moneda and Factura with a single DatosAdicionales
-            // element.
+            // replaces Importe, TipoOper, Moneda and Factura with a DatosAdicionales element; the
+            // proprietary data follow in both cases.
             if (datosAdicionales == null || datosAdicionales.length() <= 0) {
                 //Importe
                 serializer.startTag("", "Importe");
@@ -585,6 +581,12 @@ public class RedCLSiTPVPCGeneration {
                 serializer.startTag("", "DatosAdicionales");
                 serializer.text(datosAdicionales);
                 serializer.endTag("", "DatosAdicionales");
+                //BLOQUE DE DATOS PROPRIETARIOS
+                if (data.getPropietaryExtraData() != null) {
+                    serializer.startTag("", "DatosPropietarios");
+                    serializer.text(data.getPropietaryExtraData());
+                    serializer.endTag("", "DatosPropietarios");
+                }
             }
 
             serializer.endTag("", "DatosEntrada");
@@ -825,10 +827,6 @@ public class RedCLSiTPVPCGeneration {
      */
     public static String msgConsultaBoleta(String urlCartaFirma, RedCLSTerminalData terminalIT, String secretBillKeyId, String secretBillKey) {
 
-        // This static method overwrites the shared signing key and its id. Later messages from any
-        // instance are then signed with secretBillKey.
-        RedCLSiTPVPCGeneration.signatureKeyId = secretBillKeyId;
-        RedCLSiTPVPCGeneration.signatureKey = secretBillKey;
         // This uses the device's default time zone, unlike formatCetTimestamp, so the format is
         // "yyyyMMdd HHmmss", e.g. "20240105 093000".
         SimpleDateFormat formato = new SimpleDateFormat("yyyyMMdd HHmmss");
@@ -884,7 +882,7 @@ public class RedCLSiTPVPCGeneration {
      * @param data TaxFreeData
      * @return El mensaje generado
      */
-    public static String MSG_TAXFREE(RedCLSTaxfreeData data) {
+    public String MSG_TAXFREE(RedCLSTaxfreeData data) {
 
         String xml = "";
 

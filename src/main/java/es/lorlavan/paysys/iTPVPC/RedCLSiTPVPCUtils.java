@@ -102,9 +102,8 @@ public class RedCLSiTPVPCUtils {
                 // 4 characters.
                 int longitud=Integer.parseInt(longitudTag, 16) * 2;
 
-                // The strict greater-than means a value that ends exactly at the end of the string
-                // is not returned and yields null.
-                if(tagEmvRespuesta.length()>(posicion+2+longitud)) {
+                // The value may end exactly at the end of the string.
+                if(tagEmvRespuesta.length()>=(posicion+2+longitud)) {
                     respuesta = tagEmvRespuesta.substring(posicion + 2, posicion + 2 + longitud);
                     respuesta = hexToString(respuesta);
                 }
@@ -299,10 +298,10 @@ public class RedCLSiTPVPCUtils {
 
     public static byte[] getFileBytes(File dispositivo) {
         byte[] dispositivoBytes = new byte[(int)dispositivo.length()];
-        try{
+        try(FileInputStream in = new FileInputStream(dispositivo)){
             // A single read may return fewer bytes than the file length; the rest of the array
             // then stays zero.
-            new FileInputStream(dispositivo).read(dispositivoBytes);
+            in.read(dispositivoBytes);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSUserData;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCGeneration;
 import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
 
 import java.util.List;
@@ -96,5 +97,13 @@ public class TpvpcRulesTest {
         RedCLSRefundResponse again = RedCLSRefundManager.peticionDevolucion(RuntimeEnvironment.getApplication(), refund);
         assertEquals(328, again.getStatus());
         assertTrue(again.getMsgKO(), again.getMsgKO().startsWith("SIS0057 : "));
+    }
+
+    @Test
+    public void aTicketQueryForAnotherKeyLeavesThePinpadSigningWithItsOwn() throws Exception {
+        RedCLSiTPVPCGeneration.msgConsultaBoleta("261213000000000001", terminal, "2", "another merchant key");
+        RedCLSOperativeWithCardResponse response = manager.operativaConTarjeta(new RedCLSOperativeWithCardData(12.5, "ORDER0000000000000003"));
+
+        assertEquals(response.getMsgKO(), 0, response.getStatus());
     }
 }
