@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
@@ -100,9 +101,8 @@ public class RedCLSGenericSoapPetition {
 
 		wsConnection.setConnectTimeout(connTimeOut);
 
-		// The length uses the platform default charset from getBytes(), the same bytes written
-		// below, so header and body stay consistent even though the type says utf-8.
-		wsConnection.setRequestProperty("Content-Length", String.valueOf(envelope.getBytes().length));
+		// The length counts the UTF-8 bytes written below, the charset the type declares.
+		wsConnection.setRequestProperty("Content-Length", String.valueOf(envelope.getBytes(StandardCharsets.UTF_8).length));
 		wsConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 		wsConnection.setRequestProperty("SOAPAction", "http://tempuri.org/" + soapMethodName);
 
@@ -133,7 +133,7 @@ public class RedCLSGenericSoapPetition {
 		// Writing the body is what sends the request; it must come after all request properties
 		// and the method are set.
 		try (OutputStream os = wsConnection.getOutputStream();) {
-			os.write(envelope.getBytes());
+			os.write(envelope.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e2) {
 			RedCLSProcesoErroneoException errorException;
 			errorException = new RedCLSProcesoErroneoException(e2, "Imposible realizar la conexión con el servidor.", 1010);
