@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -33,6 +32,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Response of a card operation. It is built from one of three sources: a Parcel, an error, or a
@@ -103,8 +103,8 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
                 getTransactionData().setExpirationDate(sVal[2]);
             }
         } else {
-            // Status 0 is set before parsing. parseResponseXml overwrites it only when an Error
-            // element is found. "false" is the PIN default that an AutenticadoPorPin element may
+            // Status 0 is set before parsing. parseResponseXml overwrites it when an Error
+            // element is found or the reply is not XML. "false" is the PIN default that an AutenticadoPorPin element may
             // later replace.
             this.setStatus(0);
             getTransactionData().setPinAuthenticated("false");
@@ -151,46 +151,48 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
                 String peta = RedCLSXmlParser.parserCampoRespuesta(resultado, "peta");
                 if (peta != null) {
 
-                    // indexOf + 6 skips the 4-character tag and a 2-character length, so the value
-                    // starts right after them. For example, "9F0206000000001500" gives idx 6 and
-                    // the 12 characters "000000001500", which is 15.00. If the tag is absent,
-                    // indexOf returns -1, idx becomes 5, and the substring reads from the wrong
-                    // place.
-                    int idx = peta.indexOf("9F02") + 6;
+                    // emvValueIndex gives the start of a tag's value. For example,
+                    // "9F0206000000001500" gives idx 6 and the 12 characters "000000001500", which
+                    // is 15.00. An absent tag gives -1, and its field is left as it is.
+                    int idx = emvValueIndex(peta, "9F02");
                     int tamano = 12;
                     // A caller-supplied positive amount wins over the amount held in the tag data.
                     if (importe > 0) {
                         transactionData.setAmount(importe);
-                    } else {
+                    } else if (idx >= 0) {
                         String importeStr = peta.substring(idx, idx + tamano);
                         // The tag value is read as minor units, so it is divided by 100.
                         transactionData.setAmount(Double.valueOf(importeStr) / 100);
                     }
 
-                    // Reads the 4 characters after tag "5F2A" and its length byte.
-                    idx = peta.indexOf("5F2A") + 6;
+                    // Reads the 4 characters of tag "5F2A".
+                    idx = emvValueIndex(peta, "5F2A");
                     tamano = 4;
-                    transactionData.setCurrency(peta.substring(idx, idx + tamano));
+                    if (idx >= 0) {
+                        transactionData.setCurrency(peta.substring(idx, idx + tamano));
+                    }
 
-                    // Tag "4F" is 2 characters, so + 4 skips tag and length. Exactly 14 characters
-                    // are taken whatever the encoded length is. A shorter value makes substring
-                    // throw StringIndexOutOfBoundsException, which is not caught.
-                    idx = peta.indexOf("4F") + 4;
-                    tamano = 14;
-                    transactionData.setAppId(peta.substring(idx, idx + tamano));//idAPP
+                    // Tag "4F" takes as many characters as its length byte gives.
+                    idx = emvValueIndex(peta, "4F");
+                    if (idx >= 0) {
+                        tamano = Integer.parseInt(peta.substring(idx - 2, idx), 16) * 2;
+                        transactionData.setAppId(peta.substring(idx, idx + tamano));//idAPP
+                    }
 
-                    idx = peta.indexOf("9F34") + 6;
+                    idx = emvValueIndex(peta, "9F34");
                     tamano = 6;
 
-                    Log.e("resverif", peta.substring(idx, idx + tamano));
-                    // Only the first byte (2 hex characters) of the 6-character "9F34" value is
-                    // converted to binary.
-                    tamano = 2;
-                    String hexVerfificacion = RedCLSiTPVPCUtils.hexToBin(peta.substring(idx, idx + tamano));
-                    // substring(2) throws if the binary string has only one character. The length
-                    // check guards only against an empty string.
-                    if (hexVerfificacion.length() > 0) {
-                        Log.e("strmetodo", "00" + hexVerfificacion.substring(2));
+                    if (idx >= 0) {
+                        Log.e("resverif", peta.substring(idx, idx + tamano));
+                        // Only the first byte (2 hex characters) of the 6-character "9F34" value
+                        // is converted to binary.
+                        tamano = 2;
+                        String hexVerfificacion = RedCLSiTPVPCUtils.hexToBin(peta.substring(idx, idx + tamano));
+                        // substring(2) throws if the binary string has only one character. The
+                        // length check guards only against an empty string.
+                        if (hexVerfificacion.length() > 0) {
+                            Log.e("strmetodo", "00" + hexVerfificacion.substring(2));
+                        }
                     }
                     // The ARC is always set to "00" in this branch, regardless of the tag data.
                     transactionData.setArc("00");
@@ -217,9 +219,8 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
                     }
                 }
             }
-            // "hh" is the 12-hour clock with no AM/PM marker, so 09:00 and 21:00 format the same.
-            // The date uses device time and the default locale.
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.getDefault());
+            // The date uses device time, the 24-hour clock and the default locale.
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
             String currentDateandTime = sdf.format(new Date());
             transactionData.setOperationDate(currentDateandTime);
 
@@ -231,6 +232,29 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
             // Offline responses always report status 0, including denied ones.
             this.setStatus(0);
         }
+    }
+
+    /**
+     * Start of the value of an EMV tag in hex tag-length-value text, or -1 when the tag is absent
+     * or its value is cut short. The tags are walked from the start, so the characters of a tag
+     * inside an earlier value are not taken for it. A tag whose first byte ends in 1F takes two
+     * bytes; each length takes one byte.
+     */
+    private static int emvValueIndex(String tlv, String tag) {
+        int i = 0;
+        while (i + 2 <= tlv.length()) {
+            int tagLength = (Integer.parseInt(tlv.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+            if (i + tagLength + 2 > tlv.length()) {
+                return -1;
+            }
+            int start = i + tagLength + 2;
+            int end = start + Integer.parseInt(tlv.substring(i + tagLength, start), 16) * 2;
+            if (tag.length() == tagLength && tlv.regionMatches(true, i, tag, 0, tagLength)) {
+                return end <= tlv.length() ? start : -1;
+            }
+            i = end;
+        }
+        return -1;
     }
 
     /**
@@ -253,9 +277,9 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
     }
 
     /**
-     * Parses getResponse() as XML into the transaction data. Every exception is caught and only
-     * printed. A malformed document therefore leaves the fields set so far, and the status stays
-     * 0.
+     * Parses getResponse() as XML into the transaction data. Every exception is caught and
+     * printed. A reply that is not XML gets status 1008; a later failure leaves the fields set so
+     * far, and the status stays 0.
      */
     private void parseResponseXml() {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -546,10 +570,9 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
                     for (int i = 0; i < valorNodo.getLength(); i++) {
                         Node nodo = valorNodo.item(i);
                         if (nodo.getNodeName().equalsIgnoreCase("codigo")) {
-                            // requireNonNull throws NullPointerException if the code element has
-                            // no value. The outer catch swallows it, and status and message stay
-                            // unset.
-                            statusRes = Objects.requireNonNull(RedCLSXmlParser.secureGetNodeValue(nodo));
+                            // A code element with no value leaves null, which parses as no
+                            // number below.
+                            statusRes = RedCLSXmlParser.secureGetNodeValue(nodo);
                             getTransactionData().setState(statusRes);
                         } else if (nodo.getNodeName().equalsIgnoreCase("mensaje")) {
                             msgKO = RedCLSXmlParser.secureGetNodeValue(nodo);
@@ -566,6 +589,11 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A reply that is not XML holds no result
+            if (e instanceof SAXException) {
+                setStatus(1008);
+                setMsgKO("Error respuesta operaci\u00f3n");
+            }
         }
     } 
 
@@ -706,12 +734,12 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
     }
 
     /**
-     * Writes only the transaction data. The superclass fields are not written here, while the
-     * Parcel constructor calls super(in) before reading. The two sides have to stay in the same
-     * order.
+     * Writes the superclass fields first, then the transaction data, in the order the Parcel
+     * constructor reads them (super(in), then readFromParcel).
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeParcelable(this.transactionData, flags);
     }
 }

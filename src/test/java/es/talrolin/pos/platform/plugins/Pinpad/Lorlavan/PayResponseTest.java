@@ -75,4 +75,11 @@ public class PayResponseTest {
         assertEquals("Error al cobrar. Error: Tarjeta no admitida",
                 pay("<Respuesta><Error><codigo>1024</codigo><mensaje>Tarjeta no admitida</mensaje></Error></Respuesta>"));
     }
+
+    @Test
+    public void answersAnErrorWithoutCodeOrAReplyThatIsNotXmlAsAnError() throws Exception {
+        assertEquals("Error al cobrar. Error: Tarjeta no admitida",
+                pay("<Respuesta><Error><codigo/><mensaje>Tarjeta no admitida</mensaje></Error></Respuesta>"));
+        assertEquals("Error al cobrar. Error: Error respuesta operaci\u00f3n", pay("<Respuesta><Error>"));
+    }
 }
