@@ -20,11 +20,9 @@ public class RedCLSIdentificacionClienteResponse extends RedCLSGenericOperativeR
 		super(e);
 	}
 
-	/**
-	 * pista1 and pista2 are accepted but not stored here; both stay null. The other constructor,
-	 * with a different parameter order, does store them.
-	 */
 	RedCLSIdentificacionClienteResponse(int modoCaptura, boolean tarjetaPrivada, String pista1, String pista2){
+		this.setPista1(pista1);
+		this.setPista2(pista2);
 		this.setModoCaptura(modoCaptura);
 		this.setTarjetaPrivada(tarjetaPrivada);
 	}

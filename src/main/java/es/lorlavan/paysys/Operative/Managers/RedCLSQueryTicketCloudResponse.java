@@ -28,26 +28,22 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
     protected static final String DCC_DATA = "datosDCC";
     protected static final String LITERALES = "Literales";
     protected static final String TERMINAL = "terminal";
-    /**
-     * The creator builds RedCLSDateQueryResponse instances, not this class, so unparcelling goes
-     * through that type's Parcel constructor.
-     */
-    public static final Parcelable.Creator<RedCLSDateQueryResponse> CREATOR = new Parcelable.Creator<RedCLSDateQueryResponse>() {
-        public RedCLSDateQueryResponse[] createArray(int i) {
-            return new RedCLSDateQueryResponse[i];
+    public static final Parcelable.Creator<RedCLSQueryTicketCloudResponse> CREATOR = new Parcelable.Creator<RedCLSQueryTicketCloudResponse>() {
+        public RedCLSQueryTicketCloudResponse[] createArray(int i) {
+            return new RedCLSQueryTicketCloudResponse[i];
         }
 
         @Override
-        public RedCLSDateQueryResponse createFromParcel(Parcel in) {
+        public RedCLSQueryTicketCloudResponse createFromParcel(Parcel in) {
             return readResponse(in);
         }
 
-        public RedCLSDateQueryResponse readResponse(Parcel in) {
-            return new RedCLSDateQueryResponse(in);
+        public RedCLSQueryTicketCloudResponse readResponse(Parcel in) {
+            return new RedCLSQueryTicketCloudResponse(in);
         }
 
         @Override
-        public RedCLSDateQueryResponse[] newArray(int size) {
+        public RedCLSQueryTicketCloudResponse[] newArray(int size) {
             return createArray(size);
         }
     };
@@ -127,6 +123,7 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
             Element document = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(getResponse().getBytes())).getDocumentElement();
             NodeList nlResultadoOperacion = document.getChildNodes();
             RedCLSTransactionData parsedData = new RedCLSTransactionData();
+            setTransactionData(parsedData);
             for (int i = 0; i < nlResultadoOperacion.getLength(); i++) {
                 // The concatenation turns a null node name into the text "null" rather than
                 // throwing.
@@ -207,9 +204,7 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
                             NodeList lLiterales = document.getElementsByTagName("Literales");
                             if (lLiterales.getLength() == 1) {
                                 lLiterales = lLiterales.item(0).getChildNodes();
-                                // This clears the literals of the currently stored transaction
-                                // data, not parsedData. If nothing has been stored yet, it throws
-                                // a NullPointerException, which the outer catch swallows.
+                                // The stored transaction data is parsedData, set before the loop.
                                 getTransactionData().getLiterals().clear();
                                 for (int k2 = 0; k2 < lLiterales.getLength(); k2++) {
                                     Node hijon = lLiterales.item(k2);
@@ -221,9 +216,8 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
                                         for (int n = 0; n < hijons.getLength(); n++) {
                                             Node hijo = hijons.item(n);
                                             if (hijo.getNodeName().equalsIgnoreCase("LinCambio")) {
-                                                // DCC values go into the transactionData field,
-                                                // while the plain literals go into parsedData. Line
-                                                // 223 then replaces the field with parsedData.
+                                                // The transactionData field is parsedData, so
+                                                // DCC values and plain literals land together.
                                                 ensureDccSelectionData(transactionData).setLiteralLinCambio(RedCLSXmlParser.secureGetNodeValue(hijo));
                                             } else if (hijo.getNodeName().equalsIgnoreCase("LinLitTrans")) {
                                                 ensureDccSelectionData(transactionData).setLiteralLinLitTrans(RedCLSXmlParser.secureGetNodeValue(hijo));
@@ -268,8 +262,8 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
                         }
                     }
                 }
-                // This runs after every root child, so the stored transaction data is replaced
-                // with the same parsedData instance each time.
+                // The stored transaction data is already parsedData, so this sets the same
+                // instance again.
                 setTransactionData(parsedData);
             }
         } catch (Exception e) {
@@ -278,19 +272,19 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
     }
 
     /**
-     * Installs fresh, empty transaction data. The parcelable read here is discarded, which only
-     * keeps the stream position in line with writeToParcel.
+     * Reads the transaction data and the merchant in the order writeToParcel wrote them.
      */
     private void readParcelData(Parcel in) {
-        setTransactionData(new RedCLSTransactionData());
-        in.readParcelable(RedCLSQueryTicketCloudResponse.class.getClassLoader());
+        setTransactionData((RedCLSTransactionData) in.readParcelable(RedCLSTransactionData.class.getClassLoader()));
+        setMerchant(in.readString());
     }
 
     @Override
     public void writeToParcel(Parcel out, int fleg) {
         super.writeToParcel(out, fleg);
         // This must stay in the same order as readParcelData: the base fields first, then the
-        // transaction data.
+        // transaction data and the merchant.
         out.writeParcelable(getTransactionData(), fleg);
+        out.writeString(getMerchant());
     }
 }

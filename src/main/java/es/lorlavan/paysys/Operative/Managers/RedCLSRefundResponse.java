@@ -59,6 +59,7 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 	protected String order = null;
 	protected String invoice = null;
 	protected String identifierRTS = null;
+	protected String card = null;
 	protected String cardType = null;
 	protected String baseOrder = null;
 	protected String operationDate = null;
@@ -146,7 +147,7 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 						} else if (node.getNodeName().equalsIgnoreCase("identificadorRTS")) {
 							setIdentifierRTS(RedCLSXmlParser.secureGetNodeValue(node));
 						} else if (node.getNodeName().equalsIgnoreCase("tarjeta")) {
-							setIdentifierRTS(RedCLSXmlParser.secureGetNodeValue(node));
+							setCard(RedCLSXmlParser.secureGetNodeValue(node));
 						} else if (node.getNodeName().equalsIgnoreCase("marcaTarjeta")) {
 							setCardType(RedCLSXmlParser.secureGetNodeValue(node));
 						} else if (node.getNodeName().equalsIgnoreCase("pedidoBase")) {
@@ -259,6 +260,7 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 		operationDate = parcel.readString();
 		state = parcel.readString();
 		result = parcel.readString();
+		card = parcel.readString();
 	}
 
 	@Override
@@ -272,6 +274,10 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 	
 	public String getBaseOrder() {
 		return baseOrder;
+	}
+	
+	public String getCard() {
+		return card;
 	}
 	
 	public String getCardType() {
@@ -332,6 +338,10 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 	
 	protected void setBaseOrder(String baseOrder) {
 		this.baseOrder = baseOrder;
+	}
+	
+	protected void setCard(String card) {
+		this.card = card;
 	}
 	
 	protected void setCardType(String cardType) {
@@ -415,6 +425,7 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 		p1.writeString(operationDate);
 		p1.writeString(state);
 		p1.writeString(result);
+		p1.writeString(card);
 	}
 	
 }

@@ -175,8 +175,8 @@ public class RedCLSRtsQueryResponse extends RedCLSGenericOperativeResponse imple
 						operationItemData.setAuthorizationNumber(RedCLSXmlParser.secureGetNodeValue (node));
 					} else if (nodeName.equalsIgnoreCase (ARC)) {
 						operationItemData.setArc(RedCLSXmlParser.secureGetNodeValue (node));
-					} else if (operationNode.getNodeName().equalsIgnoreCase("codeNew")) {
-						setStatus(Integer.parseInt(RedCLSXmlParser.secureGetNodeValue(operationNode)));
+					} else if (nodeName.equalsIgnoreCase("codeNew")) {
+						setStatus(Integer.parseInt(RedCLSXmlParser.secureGetNodeValue(node)));
 					}
 				}
 				setTransactionData (operationItemData);
