@@ -208,7 +208,7 @@ public class RedCLSDeferPaymentData implements Serializable
 	
 	/**
 	 * Looks at the attributes of the first child of PagoAplazado; a missing first child throws and
-	 * is caught below.
+	 * is caught below, and a first child without attributes (text) reads as untyped.
 	 */
 	private void parseTypedInstallments (String xml) {
 
@@ -227,7 +227,7 @@ public class RedCLSDeferPaymentData implements Serializable
 					NodeList planesChildren = nodes.item (0).getChildNodes ();
 					NamedNodeMap nameNode = planesChildren.item (0).getAttributes ();
 					
-					Node typeValue = nameNode.getNamedItem("tipo");
+					Node typeValue = nameNode != null ? nameNode.getNamedItem("tipo") : null;
 					
 					if (typeValue != null)
 					{
@@ -242,21 +242,19 @@ public class RedCLSDeferPaymentData implements Serializable
 								for (int j=0; j < childrenItems.getLength(); j++){
 									Node item = childrenItems.item(j);
 									if (item.getNodeName().equalsIgnoreCase("MesesPlazo")){
-										deferPaymentCode = item.getNodeValue();
+										deferPaymentCode = RedCLSXmlParser.secureGetNodeValue(item);
 										// The id is the child's position within the Plazo element,
 										// not an attribute value.
 										id = j;
 									}
 									else{
-										String auxText = item.getNodeName() + ": " + item.getNodeValue() + "\n";
+										String auxText = item.getNodeName() + ": " + RedCLSXmlParser.secureGetNodeValue(item) + "\n";
 										optionText = optionText + auxText;
 									}
-									
-									
-									// Runs once per child, so each Plazo adds one option per
-									// child, each with the text accumulated so far.
-									getPaymentOptions ().add (new RedCLSDeferPaymentOption (id, optionText, deferPaymentCode));
 								}
+								
+								// One option per Plazo, with the text of all its children.
+								getPaymentOptions ().add (new RedCLSDeferPaymentOption (id, optionText, deferPaymentCode));
 								
 								
 								
@@ -264,7 +262,7 @@ public class RedCLSDeferPaymentData implements Serializable
 						}
 					}
 
-					for (int k = 0; k < nameNode.getLength (); k++)
+					for (int k = 0; nameNode != null && k < nameNode.getLength (); k++)
 					{
 						Log.e("node name", nameNode.item (k).getNodeName ());
 						Log.e("node value", nameNode.item (k).getNodeValue ());
@@ -344,14 +342,14 @@ public class RedCLSDeferPaymentData implements Serializable
 	}
 
 	/**
-	 * Linear search by code; an option with a null code throws NullPointerException once it is
-	 * reached.
+	 * Linear search by code; options without a code (intro text) never match, nor does a null
+	 * code.
 	 */
 	boolean hasDeferPaymentCode (String data) {
 		int i = 0;
 
 		while (i < getPaymentOptions ().size ()
-				&& !getPaymentOptions ().get (i).getDeferPaymentCode ().equals (data))
+				&& (data == null || !data.equals (getPaymentOptions ().get (i).getDeferPaymentCode ())))
 			i++;
 
 		return (i < getPaymentOptions ().size ());

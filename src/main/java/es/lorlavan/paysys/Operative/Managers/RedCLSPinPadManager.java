@@ -425,7 +425,7 @@ public class RedCLSPinPadManager
                                             break;
 
                                         case 2: // Se termina la inicializacion sin actualizar
-                                            continue;
+                                            return buildInitResponse(xmlString);
 
                                         case 3: // Telecarga rechazada
                                             try
@@ -1411,7 +1411,7 @@ public class RedCLSPinPadManager
                 recievedDCC = pinPadInterface.selectionDeferPayment(data22);
 
                 // Comprobar codigo pago aplazado recibido
-                if (data22.hasDeferPaymentCode(recievedDCC))
+                if (!data22.hasDeferPaymentCode(recievedDCC))
                     throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + recievedDCC + " el cual no esta entre los posibles.", 1026);
 
                 response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
@@ -1718,19 +1718,18 @@ public class RedCLSPinPadManager
         if (!hasReadPerms(pinPadInterface.getContext()) || !hasWritePerms(pinPadInterface.getContext()))
         {
             ActivityCompat.requestPermissions((Activity) pinPadInterface.getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
-            storeOfflineOperation(operativeWithCardData, msg);
         }
-        else
+
+        // The offline folder is the app's own (getExternalFilesDir), so it is written with or
+        // without the permissions
+        pendingOperationsCount = countOfflineOperations();
+
+        if (pendingOperationsCount == 0)
         {
-            pendingOperationsCount = countOfflineOperations();
-
-            if (pendingOperationsCount == 0)
-            {
-                writeOfflineFile(lastMsg, pendingOperationsCount);
-            }
-
-            writeOfflineFile(buildTransactionRecord(operativeWithCardData.getAmount(), xmlString, pendingOperationsCount), pendingOperationsCount);
+            writeOfflineFile(lastMsg, pendingOperationsCount);
         }
+
+        writeOfflineFile(buildTransactionRecord(operativeWithCardData.getAmount(), xmlString, pendingOperationsCount), pendingOperationsCount);
     }
 
     /**
@@ -2139,7 +2138,7 @@ public class RedCLSPinPadManager
                     String recievedDCC = pinPadInterface.selectionDeferPayment(data);
 
                     // Comprobar codigo pago aplazado recibido
-                    if (data.hasDeferPaymentCode(recievedDCC))
+                    if (!data.hasDeferPaymentCode(recievedDCC))
                         throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + recievedDCC + " el cual no esta entre los posibles.", 1026);
 
                     // Peticion a iTPVPC
@@ -2196,7 +2195,7 @@ public class RedCLSPinPadManager
         RedCLSDeferPaymentData deferPaymentData = new RedCLSDeferPaymentData(msgReturned, 1);
         String deferPaymentCode = pinPadInterface.selectionDeferPayment(deferPaymentData);
 
-        if (deferPaymentData.hasDeferPaymentCode(deferPaymentCode))
+        if (!deferPaymentData.hasDeferPaymentCode(deferPaymentCode))
         {
             throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + deferPaymentCode + " el cual no esta entre los posibles.", 1026);
         }
@@ -2354,7 +2353,7 @@ public class RedCLSPinPadManager
                 if (offlineEnabled && !RedCLSiTPVPCUtils.hasConnection(pinPadInterface.getContext()))
                 {
                     storeOfflineOperation(operativeWithCardData, responseValue);
-                    return null;
+                    return msgReturned;
                 }
                 return processEmvOffline(responseValue, operativeWithCardData);
             }
