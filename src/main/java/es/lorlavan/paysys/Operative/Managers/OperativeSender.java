@@ -18,8 +18,8 @@ class OperativeSender {
 
     /**
      * For a type other than 1, 8 or 4, sFunction and message stay null and are still sent. On any
-     * of the caught exceptions the response passed in is returned unchanged, so the caller cannot
-     * tell a failure from a success by what comes back.
+     * of the caught exceptions the response passed in is returned filled with the error (code
+     * 1010 unless the exception carries its own).
      */
     static RedCLSGenericOperativeResponse sendOperation(Context context, RedCLSGenericOperativeData operData, RedCLSGenericOperativeResponse response, int type){
         // The type is stored on operData before generateXML runs, since that call may depend on
@@ -45,6 +45,8 @@ class OperativeSender {
 
         try {
             String xml = operData.generateXML(context);
+            if (xml == null)
+                throw new RedCLSProcesoErroneoException("Error in encryption signature", 1008);
             // Assumes that getTerminalData() and getUser() are not null, and fails with a
             // NullPointerException otherwise. The request always goes to the SSM host.
             String aux = EntityUtils.toString(RedCLSHttpPetition.sendHttps(context, RedCLSClientServicesSSMUtils.dameURLSSM(), sFunction, message, xml, operData.getTerminalData().getUser().getJsession()).getEntity());
@@ -64,6 +66,8 @@ class OperativeSender {
             }
         } catch (IOException | RedCLSNoConnectionException | RedCLSServerInaccesibleException | RedCLSProcesoErroneoException e) {
             e.printStackTrace();
+            response.fillWithException(e instanceof RedCLSProcesoErroneoException ? (RedCLSProcesoErroneoException) e
+                    : new RedCLSProcesoErroneoException("Imposible realizar la conexi\u00f3n con el servidor", 1010));
         }
 
         return response;

@@ -288,8 +288,8 @@ public class RedCLSQueryData extends RedCLSGenericOperativeData {
                 .replaceAll("#divisa", getCurrency() != null ? getCurrency() : "")
                 .replaceAll("#codigoRespuesta", getCodResponse() != null ? getCodResponse() : "")
                 .replaceAll("#factura", getInvoice() != null ? getInvoice() : "");
-        // Dumps the full request, including the card data and the signature.
-        DebugLog.logError(className, SOAP_XML);
+        // Dumps the request without the card data.
+        DebugLog.logError(className, SOAP_XML.replaceAll("<datosPagoTarjeta>.*</datosPagoTarjeta>", "<datosPagoTarjeta/>"));
         Log.i(RedCLSQueryData.class.getName(), "peticionConsultaFecha: La petición está preparada para ser enviada.");
 
         return SOAP_XML;

@@ -12,14 +12,14 @@ import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCConection;
  */
 public class RedCLSRefundManager {
     /**
-     * Retries on cancellation requests without a response code
+     * Retries of the cancellation request in progress without a response code
      */
     private static int retryCount = 0;
 
     /**
      * Do a cancellation operation
      */
-    public static int peticionAnulacion(RedCLSTerminalData data, String idRTSOriginal, String pedido) {
+    public static synchronized int peticionAnulacion(RedCLSTerminalData data, String idRTSOriginal, String pedido) {
         try {
             RedCLSiTPVPCConection conexion = new RedCLSiTPVPCConection(ServiceUrls.getSoapWsdlUrl(), "http://webservices.tpvpc.example/");
             String mensajeAnulacion = conexion.msgAnulacionECI(data, idRTSOriginal, pedido);
@@ -43,9 +43,13 @@ public class RedCLSRefundManager {
                     }
                 } else {
                     // A response with no code triggers a recursive retry. The retries are bounded
-                    // by the shared counter reaching 2.
+                    // by the counter reaching 2, which goes back down as each retry returns.
                     retryCount++;
-                    return peticionAnulacion(data, idRTSOriginal, pedido);
+                    try {
+                        return peticionAnulacion(data, idRTSOriginal, pedido);
+                    } finally {
+                        retryCount--;
+                    }
                 }
             } else {
                 return 1057;

@@ -64,9 +64,10 @@ public class RedCLSVirtualRefundData extends RedCLSGenericOperativeData {
 				cipher = RedCLSCifradoUtil.SHA(cipher);
 			}
 		} catch (Exception e) {
-			// The response object created here is not kept or thrown, so on failure the XML is
-			// still built, and cipher holds the unsigned data or the partly built string.
+			// The response object created here is not kept or thrown; no XML is built without its
+			// signature, and the sender reports the null as a signature error.
 			new RedCLSVirtualPaymentResponse(new RedCLSProcesoErroneoException(e, "Error in encryption signature", 1008));
+			return null;
 		}
 
 		xml.append("<DATOSENTRADA>");
