@@ -42,6 +42,7 @@ public class ClearOne implements IPinpad
 			// configure must succeed before pay or refund, because transac reads config without a
 			// null check.
 			config = Config.load(args.getString(0));
+			callbackContext.success();
 		}
 		catch (Exception ex) {
 			RegisterError(ex, callbackContext);
@@ -111,6 +112,9 @@ public class ClearOne implements IPinpad
 				logger.info("Conectando con el pinpad...");
 				InetAddress address = InetAddress.getByName(config.getIp());
 				socket = new Socket(address, config.getPort());
+				// The same 150 seconds the Adyen pinpad allows the cardholder, so a silent terminal
+				// ends in an error instead of a wait for ever.
+				socket.setSoTimeout(150000);
 
 				DataInputStream pinpadIn = new DataInputStream(socket.getInputStream());
 				DataOutputStream pinpadOut = new DataOutputStream(socket.getOutputStream());
@@ -202,8 +206,8 @@ public class ClearOne implements IPinpad
 
 			int bufferSize = 1024;
 			byte[] data = new byte[bufferSize];
-			// This blocks with no timeout. At end of stream read returns -1 and buffer.write then
-			// throws.
+			// This blocks until the socket timeout. At end of stream read returns -1 and buffer.write
+			// then throws.
 			int numberOfReadBytes = pinpadIn.read(data);
 			buffer.write(data, 0, numberOfReadBytes);
 

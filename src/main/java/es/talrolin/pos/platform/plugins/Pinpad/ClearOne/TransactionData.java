@@ -76,7 +76,7 @@ public class TransactionData {
      * 29 entries or an ArrayIndexOutOfBoundsException is thrown. Indexes 0 and 1 are not stored.
      */
     public static TransactionData fromPinpad(String[] fields) {
-        if (fields[0].trim() == "0") {
+        if (fields[0].trim().equals("0")) {
             throw new IllegalArgumentException("La trama no es válida");
         }
 
@@ -282,6 +282,7 @@ public class TransactionData {
         appendChild(iClearOneData, document.createElement("Ticket"), this.ticket);
         appendChild(iClearOneData, document.createElement("NumOpCO"), this.numOpCO);
         appendChild(iClearOneData, document.createElement("FechaContable"), this.fechaContable);
+        appendChild(iClearOneData, document.createElement("TipoOp"), this.tipoOp);
         appendChild(iClearOneData, document.createElement("Importe"), this.importe);
         appendChild(iClearOneData, document.createElement("Moneda"), this.moneda);
         appendChild(iClearOneData, document.createElement("Aid"), this.aid);
@@ -361,6 +362,7 @@ public class TransactionData {
                 .setTicket(document.getElementsByTagName("Ticket").item(0).getTextContent())
                 .setNumOpCO(document.getElementsByTagName("NumOpCO").item(0).getTextContent())
                 .setFechaContable(document.getElementsByTagName("FechaContable").item(0).getTextContent())
+                .setTipoOp(document.getElementsByTagName("TipoOp").item(0).getTextContent())
                 .setImporte(document.getElementsByTagName("Importe").item(0).getTextContent())
                 .setMoneda(document.getElementsByTagName("Moneda").item(0).getTextContent())
                 .setAid(document.getElementsByTagName("Aid").item(0).getTextContent())

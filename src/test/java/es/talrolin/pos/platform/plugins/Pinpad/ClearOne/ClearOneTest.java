@@ -39,7 +39,7 @@ public class ClearOneTest {
         terminal.stop();
     }
 
-    private void configure() throws Exception {
+    private Gateway.Call configure() throws Exception {
         String settings = "<settings>"
                 + "<add name=\"type\" value=\"clearone\"/>"
                 + "<add name=\"clearone.cm5.ip\" value=\"127.0.0.1\"/>"
@@ -48,7 +48,7 @@ public class ClearOneTest {
                 + "<add name=\"clearone.cm5.customer\" value=\"1\"/>"
                 + "<add name=\"clearone.cm5.shop\" value=\"2\"/>"
                 + "</settings>";
-        gateway.execute("pinpad.configure", new JSONArray().put(settings).toString());
+        return gateway.execute("pinpad.configure", new JSONArray().put(settings).toString());
     }
 
     private JSONObject pay(double amount) throws Exception {
@@ -76,6 +76,20 @@ public class ClearOneTest {
         assertEquals(payment.getString("TransactionId"), data.getTicket());
         assertEquals("12.50", data.getImporte());
         assertArrayEquals(new String[] {"1", "2", "3", "", payment.getString("TransactionId"), "46", "1250", "", ""}, terminal.getFrames().get(0));
+    }
+
+    @Test
+    public void configureAnswers() throws Exception {
+        assertTrue(configure().ok());
+    }
+
+    @Test
+    public void xmlDetailsKeepTheOperationType() throws Exception {
+        configure();
+        String xml = pay(12.5).getString("XmlDetails");
+
+        assertTrue(xml, xml.contains("<TipoOp>46</TipoOp>"));
+        assertEquals(xml, TransactionData.build(xml).toXml());
     }
 
     @Test

@@ -41,4 +41,11 @@ public class FramesTest {
         // An approval must carry the 29 fields of the transaction data.
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> Response.create(frame("1;OK;T1;1")));
     }
+
+    @Test
+    public void transactionDataRefusesCodeZero() {
+        // Split from the reply text, as FrameParser does.
+        String[] fields = ("0;DENEGADA" + ";1".repeat(27)).split(";");
+        assertThrows(IllegalArgumentException.class, () -> TransactionData.fromPinpad(fields));
+    }
 }
