@@ -136,9 +136,9 @@ public class AdyenRetryDialog extends Dialog {
     {
         final Activity activity = cordova.getActivity();
         activity.runOnUiThread(() -> {
-            // The instance is cleared only if it was showing; a dialog that was never shown keeps
-            // the reference and blocks later shows.
-            if (instance != null && instance.isShowing()) {
+            // The instance is cleared even when the user already closed it (back key), so later
+            // shows open a new one.
+            if (instance != null) {
                 instance.dismiss();
                 instance = null;
             }

@@ -66,6 +66,7 @@ public class Adyen implements IPinpad {
   public void configure(JSONArray args, CallbackContext callbackContext) {
     try {
       this.config = Config.load(args.getString(0));
+      callbackContext.success();
     } catch (Exception e) {
       registerError(e, callbackContext);
     }

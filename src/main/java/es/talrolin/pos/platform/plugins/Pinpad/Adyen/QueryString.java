@@ -18,9 +18,11 @@ public class QueryString {
         int delim;
         for(String param : params)
         {
-            // A parameter with no '=' gives -1 here, so substring throws; a repeated key keeps its
-            // last value.
+            // A parameter with no '=' (or an empty text) is skipped; a repeated key keeps its last
+            // value.
             delim = param.indexOf("=");
+            if (delim < 0)
+                continue;
             map.put(
                 URLDecoder.decode(param.substring(0,delim), "UTF-8"), 
                 URLDecoder.decode(param.substring(delim+1), "UTF-8"));

@@ -114,6 +114,12 @@ public class AdyenRulesTest {
     }
 
     @Test
+    public void queryStringSkipsTextsWithoutPairs() throws Exception {
+        assertTrue(QueryString.parse("").isEmpty());
+        assertEquals("{name=Importe}", QueryString.parse("name=Importe&bold").toString());
+    }
+
+    @Test
     public void configReadsTheAdyenAndAgorapayKeys() throws Exception {
         Config adyen = Config.load("<settings><add name=\"type\" value=\"Adyen\"/><add name=\"adyen.serviceUrl\" value=\"https://a/sync\"/>"
                 + "<add name=\"agorapay.serviceUrl\" value=\"https://b/sync\"/><add name=\"adyen.deviceSerial\" value=\"S1\"/><add name=\"adyen.apiKey\" value=\"K1\"/></settings>");

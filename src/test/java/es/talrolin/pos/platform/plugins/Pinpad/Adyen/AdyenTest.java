@@ -63,6 +63,11 @@ public class AdyenTest {
     }
 
     @Test
+    public void configureAnswers() throws Exception {
+        assertTrue(gateway.execute("pinpad.configure", settings("adyen", api.getPort())).ok());
+    }
+
+    @Test
     public void payAnswersTheTransaction() throws Exception {
         gateway.execute("pinpad.configure", settings("adyen", api.getPort()));
 
@@ -122,6 +127,21 @@ public class AdyenTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(result.getString("XmlDetails").contains("<PinHasBeenIntroduced>true</PinHasBeenIntroduced>"));
         assertEquals(6000, TransactionReference.create(result.getString("XmlDetails")).getAmount());
+    }
+
+    @Test
+    public void theRetryDialogShowsAgainAfterTheBackKeyClosedIt() throws Exception {
+        AdyenRetryDialog.show(gateway.plugin.cordova);
+        Gateway.idle();
+        Dialog closed = ShadowDialog.getLatestDialog();
+        closed.onBackPressed();
+        AdyenRetryDialog.dismiss(gateway.plugin.cordova);
+        AdyenRetryDialog.show(gateway.plugin.cordova);
+        Gateway.idle();
+
+        assertTrue(ShadowDialog.getLatestDialog() != closed && ShadowDialog.getLatestDialog().isShowing());
+        AdyenRetryDialog.dismiss(gateway.plugin.cordova);
+        Gateway.idle();
     }
 
     @Test
