@@ -29,9 +29,9 @@ public class Lorlavan implements RedCLSPinPadInterface, IPinpad {
      * These flags are static, so they are shared by every instance, and a new instance resets
      * presence and configuration.
      */
-    private static boolean isPresent;
+    private static volatile boolean isPresent;
     private static boolean hasBeenconfigured;
-    private static boolean running;
+    private static volatile boolean running;
     private CallbackContext currentCallbackContext;
 
     public Lorlavan(CordovaInterface cordova) {
@@ -136,7 +136,7 @@ public class Lorlavan implements RedCLSPinPadInterface, IPinpad {
                     currentCallbackContext = callbackContext;
                     command.execute(callbackContext);
                 }, ignorePresent);
-            } catch (InterruptedException e) {
+            } catch (Exception e) {
                 RegisterError(e, callbackContext);
             }
 
@@ -145,17 +145,20 @@ public class Lorlavan implements RedCLSPinPadInterface, IPinpad {
 
     /**
      * Polls every 500 ms until no command is running and the pinpad is present or presence is
-     * ignored. The check and the assignment of running are separate steps, not one atomic action.
+     * ignored. The check and the assignment of running are one step under the class lock, so two
+     * commands never both pass it; wait releases the lock between polls.
      */
     private void waitIdle(Runnable runnable, boolean ignorePresent) throws InterruptedException {
-        while (running || !ignorePresent && !isPresent) {
-            Thread.sleep(500);
+        synchronized (Lorlavan.class) {
+            while (running || !ignorePresent && !isPresent) {
+                Lorlavan.class.wait(500);
+            }
+            running = true;
         }
 
         // finally clears running even when the command throws, so later commands are not blocked
         // forever.
         try {
-            running = true;
             runnable.run();
         } finally {
             running = false;
@@ -191,8 +194,8 @@ public class Lorlavan implements RedCLSPinPadInterface, IPinpad {
     }
 
     public void close() {
-        // With a null callback, an interrupt while waiting would cause a NullPointerException in
-        // RegisterError.
+        // With a null callback, an interrupt while waiting or a failing close would cause a
+        // NullPointerException in RegisterError.
         execute(new CloseCommand(manager), null);
     }
 }
