@@ -28,8 +28,8 @@ public class LocalFirebaseMessagingService extends FirebaseMessagingService {
         // The "ImageBase64" key carries a drawable resource name, not Base64 data.
         String imageName = message.getData().get("ImageBase64");//Es el nombre de la imagen, que debemos buscar en /res/drawable
         // getIdentifier returns 0 when the name does not match any drawable, and showNotification
-        // then skips the large icon.
-        int imageId = getResources().getIdentifier(imageName, "drawable", getPackageName());
+        // then skips the large icon; a message without the key gets 0 too.
+        int imageId = imageName == null ? 0 : getResources().getIdentifier(imageName, "drawable", getPackageName());
         sendLocalNotification(title, text, imageId);
     }
 

@@ -26,9 +26,9 @@ public class NotificationService {
     public void showNotification(Context context, String title, String message, int image) {
         Intent intent = new Intent(context, MainActivity.class); //Indicamos la actividad que debe aparecer cuando el usuario seleccione la notification
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every notification shares request code 0 and the same intent, so each new PendingIntent
-        // targets the same slot as earlier ones.
-        int requestCode = 0; //To have identifier for intent
+        // Each notification gets its own request code, its id, so tapping one does not cancel the
+        // one-shot PendingIntent of the others.
+        int requestCode = notificationId; //To have identifier for intent
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -55,6 +55,27 @@ public class NotificationTest {
         assertNull(byText.get("Sin imagen").getLargeIcon());
     }
 
+    @Test
+    public void aPushWithoutImageIsPosted() throws Exception {
+        Context context = new Gateway().controller.get();
+        push("Aviso", "Sin clave de imagen", null);
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
+    public void tappingOneNotificationLeavesTheOthersOpenable() throws Exception {
+        Context context = new Gateway().controller.get();
+        push("Uno", "Primero", "ic_status_notification");
+        push("Dos", "Segundo", "ic_status_notification");
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            notification.contentIntent.send();
+        }
+    }
+
     /** A Firebase data message, as the Firebase stand-in delivers it. */
     private static void push(String title, String text, String image) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
