@@ -285,8 +285,10 @@ public class BarcodeScanner implements BarcodeCallback {
      */
     @Override
     public void barcodeResult(BarcodeResult result) {
-        // Null means the scan was cancelled or the camera closed; the result is discarded.
-        if (nextScanCallback == null) {
+        // Null means the scan was cancelled or the camera closed; the result is discarded. Read
+        // once, as cancel and close clear it from the pool thread.
+        CallbackContext callback = nextScanCallback;
+        if (callback == null) {
             return;
         }
 
@@ -295,11 +297,11 @@ public class BarcodeScanner implements BarcodeCallback {
 
             logger.debug("Escaneado: " + result.getText());
 
-            nextScanCallback.success(result.getText());
+            callback.success(result.getText());
             nextScanCallback = null;
         } else {
             // no text decoded, scan again
-            initSingleScan(nextScanCallback);
+            initSingleScan(callback);
         }
     }
 
