@@ -362,7 +362,9 @@ public class TransactionData {
                 .setTicket(document.getElementsByTagName("Ticket").item(0).getTextContent())
                 .setNumOpCO(document.getElementsByTagName("NumOpCO").item(0).getTextContent())
                 .setFechaContable(document.getElementsByTagName("FechaContable").item(0).getTextContent())
-                .setTipoOp(document.getElementsByTagName("TipoOp").item(0).getTextContent())
+                // Details saved before TipoOp was written keep its default
+                .setTipoOp(document.getElementsByTagName("TipoOp").getLength() > 0
+                        ? document.getElementsByTagName("TipoOp").item(0).getTextContent() : "")
                 .setImporte(document.getElementsByTagName("Importe").item(0).getTextContent())
                 .setMoneda(document.getElementsByTagName("Moneda").item(0).getTextContent())
                 .setAid(document.getElementsByTagName("Aid").item(0).getTextContent())
