@@ -1624,7 +1624,7 @@ public class RedCLSPinPadManager
         String accion = parserCampoRespuesta(iTPVPCResponse, "Accion");
         String pinPadMsg = parserCampoRespuesta(iTPVPCResponse, "MsgPinPad");
 
-        if ((accion != null) && accion.equals(10) ||
+        if ((accion != null) && accion.equals("10") ||
             (pinPadMsg != null) && (((pinPadMsg.length() > 4) && (pinPadMsg.substring(0, 4).equals("0030"))) ||
                                     ((pinPadMsg.length() > 9) && (pinPadMsg.substring(0, 8).equals("30303330")))))
         {
