@@ -1,10 +1,8 @@
-package es.lorlavan.paysys.Utils;
+package es.lorlavan.paysys.logger;
 
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-
-import es.lorlavan.paysys.logger.Logger;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
