@@ -263,7 +263,7 @@ public class TpvpcServer {
      * A pinpad request (Peticion) signs the text of its elements in document order, the absent
      * optional ones as empty text, followed by the merchant's key.
      */
-    private static boolean signedAsPinpadRequest(Document request) {
+    public static boolean signedAsPinpadRequest(Document request) {
         String key = MERCHANT_KEYS.get(text(request, "Fuc"));
         if (key == null)
             return false;

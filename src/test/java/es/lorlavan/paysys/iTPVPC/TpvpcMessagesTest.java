@@ -2,6 +2,7 @@ package es.lorlavan.paysys.iTPVPC;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -14,8 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -25,10 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import stubs.PaymentServicesServer;
+import stubs.TpvpcServer;
 
 /** The TPV-PC messages and their transport, on their own. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,20 +51,10 @@ public class TpvpcMessagesTest {
         data.setPropietaryExtraData("PROPIOS");
         String xml = generator.MSG_iTPVPC_0101_0040("0040", "RTS1", data, 1, 978, "ADICIONALES", 10);
 
-        // The signature covers the text of the elements in document order, then the key
+        // The TPV-PC checks the signature as it does a pinpad request's
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-        List<String> fields = new ArrayList<>();
-        NodeList elements = document.getElementsByTagName("*");
-        for (int i = 0; i < elements.getLength(); i++) {
-            Node element = elements.item(i);
-            if (element.getChildNodes().getLength() == 1 && element.getFirstChild().getNodeType() == Node.TEXT_NODE
-                    && !element.getNodeName().equals("Firma"))
-                fields.add(element.getTextContent());
-        }
-        fields.add(PaymentServicesServer.MERCHANT_KEY);
-        assertEquals(xml, RedCLSiTPVPCUtils.generacionFirmaHexSHA(fields.toArray(new String[0])),
-                document.getElementsByTagName("Firma").item(0).getTextContent());
+        assertTrue(xml, TpvpcServer.signedAsPinpadRequest(document));
     }
 
     @Test

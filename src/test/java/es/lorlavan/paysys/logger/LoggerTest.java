@@ -24,13 +24,8 @@ public class LoggerTest {
     }
 
     @Test
-    public void aLineWithoutKeyIsWritten() {
+    public void aLineWithoutKeyIsWrittenWithItsData() throws Exception {
         assertTrue(Logger.writeLog("hola", Logger.PRIORITY_INFO, "app", null));
-    }
-
-    @Test
-    public void aLineWithoutKeyHoldsTheData() throws Exception {
-        Logger.writeLog("hola", Logger.PRIORITY_INFO, "app", null);
 
         String text = logText();
         assertTrue(text, text.matches("(?s).*\nN\\*INFO\\*[^\n]*\\*hola\\*app"));
