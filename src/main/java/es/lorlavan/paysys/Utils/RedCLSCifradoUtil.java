@@ -124,10 +124,10 @@ public class RedCLSCifradoUtil {
 
             cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 
-            cipher.init(2, key, iv);
+            cipher.init(Cipher.DECRYPT_MODE, key, iv);
 
 
-            byte[] plainTextBytes = cipher.doFinal(Base64.decode(cadena, 0));
+            byte[] plainTextBytes = cipher.doFinal(Base64.decode(cadena, Base64.DEFAULT));
 
             return new String(plainTextBytes, StandardCharsets.UTF_8);
 
@@ -141,15 +141,13 @@ public class RedCLSCifradoUtil {
 
                 cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 
-                cipher.init(1, key, iv);
+                cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 
                 byte[] encrypedPwdBytes = cipher.doFinal(
                         cadena.getBytes(StandardCharsets.UTF_8)
                 );
 
-                cadena = Base64.encodeToString(encrypedPwdBytes, Base64.DEFAULT);
-
-                return cadena;
+                return Base64.encodeToString(encrypedPwdBytes, Base64.DEFAULT);
 
 
             } catch (Exception x) {
@@ -195,7 +193,7 @@ public class RedCLSCifradoUtil {
 
             cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 
-            cipher.init(1, key, iv);
+            cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 
             byte[] encodedText = cipher.doFinal(cadena.getBytes(StandardCharsets.UTF_8));
             byte[] encrypedPwdBytes = Base64.encode(encodedText, Base64.DEFAULT);
