@@ -154,15 +154,15 @@ public class MySSLSocketFactoryCertValidate extends SSLSocketFactory {
 
 			private boolean isDigiCertChain(String[] subj, String[] issuer) {
 
-				String[] subj2 = new String[subj.length - 1];
-				System.arraycopy(subj, 1, subj2, 0, subj.length - 1);
+				String[] issuerSubjects = new String[subj.length - 1];
+				System.arraycopy(subj, 1, issuerSubjects, 0, subj.length - 1);
 
 				return (getDnPart(0, issuer[0]).equals("DigiCert SHA2 Extended Validation Server CA"))
 						&& (getDnPart(0, subj[1]).equals("DigiCert SHA2 Extended Validation Server CA"))
 						&& (getDnPart(0, issuer[1]).equals("DigiCert High Assurance EV Root CA"))
 						&& (getDnPart(0, subj[2]).equals("DigiCert High Assurance EV Root CA"))
 						&& (getDnPart(0, issuer[2]).equals("DigiCert High Assurance EV Root CA"))
-						&& allMatchOrganization(subj2, "DigiCert Inc", "www.digicert.com")
+						&& allMatchOrganization(issuerSubjects, "DigiCert Inc", "www.digicert.com")
 						&& allMatchOrganization(issuer, "DigiCert Inc", "www.digicert.com");
 			}
 

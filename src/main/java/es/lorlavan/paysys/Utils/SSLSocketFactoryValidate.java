@@ -32,8 +32,8 @@ public class SSLSocketFactoryValidate extends SSLSocketFactory {
     private X509TrustManager defaultTrustManager;
     private X509TrustManager validatingTrustManager = new X509TrustManager() {
         @Override
-        public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-            defaultTrustManager.checkClientTrusted(x509Certificates, s);
+        public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
+            defaultTrustManager.checkClientTrusted(x509Certificates, authType);
         }
 
         @Override
@@ -69,7 +69,7 @@ public class SSLSocketFactoryValidate extends SSLSocketFactory {
             sslContext.init(null, new TrustManager[]{validatingTrustManager}, null);
             delegateFactory = sslContext.getSocketFactory();
 
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 httpsURL.setSSLSocketFactory(new SSLSocketFactoryValidate(sslContext.getSocketFactory()));
             } else {
                 httpsURL.setSSLSocketFactory(sslContext.getSocketFactory());
