@@ -52,7 +52,7 @@ public class RedCLSTimeUtil {
 
             Log.e("TimeUtil",e.getLocalizedMessage());
 
-            return new String("2012");
+            return "2012";
 
         }
 
@@ -98,7 +98,7 @@ public class RedCLSTimeUtil {
 
             Log.e("TimeUtil",e.getLocalizedMessage());
 
-            return new String("24");
+            return "24";
 
         }
 
@@ -126,7 +126,7 @@ public class RedCLSTimeUtil {
 
             Log.e("TimeUtil",e.getLocalizedMessage());
 
-            return new String("00/00/00");
+            return "00/00/00";
 
         }
 
@@ -148,7 +148,7 @@ public class RedCLSTimeUtil {
 
             Log.e("TimeUtil",e.getLocalizedMessage());
 
-            return new String("00/00/00 00:00:00");
+            return "00/00/00 00:00:00";
         }
 
         SimpleDateFormat soap  = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -168,7 +168,7 @@ public class RedCLSTimeUtil {
 
             Log.e("TimeUtil",e.getLocalizedMessage());
 
-            return new String("00/00/00");
+            return "00/00/00";
 
         }
 
@@ -190,7 +190,7 @@ public class RedCLSTimeUtil {
 
             Log.e("TimeUtil",e.getLocalizedMessage());
 
-            return new String("00:00");
+            return "00:00";
 
         }
 
@@ -212,7 +212,7 @@ public class RedCLSTimeUtil {
 
             Log.e("TimeUtil",e.getLocalizedMessage());
 
-            return new String("11");
+            return "11";
 
         }
 

@@ -167,8 +167,7 @@ public class RedCLSXmlParser {
                 }
             }
         }
-        xmlResponse = xmlResponse.substring(indexIni, indexFin);
-        return xmlResponse;
+        return xmlResponse.substring(indexIni, indexFin);
     }
 
     /**

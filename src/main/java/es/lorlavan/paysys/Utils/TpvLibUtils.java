@@ -111,6 +111,6 @@ public class TpvLibUtils {
      */
     public static String roundDoubleTwoDecimals(double value) {
         DecimalFormat twoDForm = new DecimalFormat("#.##");
-        return String.valueOf(twoDForm.format(value));
+        return twoDForm.format(value);
     }
 }
