@@ -14,15 +14,14 @@ import java.util.List;
 public class RedCLSErrorCodes {
 
     /**
-     * Pairs a numeric code with the textual label the server sends. The constructor parameter is
-     * called status but is stored in code.
+     * Pairs a numeric code with the textual label the server sends.
      */
     static class ErrorCodeEntry {
         int code;
         String label;
 
-        ErrorCodeEntry(int status, String label) {
-            this.code = status;
+        ErrorCodeEntry(int code, String label) {
+            this.code = code;
             this.label = label;
         }
     }
@@ -37,8 +36,7 @@ public class RedCLSErrorCodes {
     static public final int STATUS_OK = 0;
     static public final String STATUS_OK_NAME = "Operaci\u00f3n realizada correctamente";
     /**
-     * Shares the value 29 with the literal case in getExceptionFromCode, which returns the
-     * "Comercio o terminal no disponible" text.
+     * Its case in getExceptionFromCode returns the "Comercio o terminal no disponible" text.
      */
     static public final int CRIPTOGRAPHY_ERROR = 29;
     static public final int INDETERMINATED_ERROR = -1;
@@ -517,30 +515,27 @@ public class RedCLSErrorCodes {
         // range.
         switch (code) {
             // -1 is INDETERMINATED_ERROR. It keeps the caller's text, which may be empty or null.
-            case -1: return new RedCLSProcesoErroneoException(message, code);
-            case 11: return new RedCLSProcesoErroneoException("La firma del mensaje no es correcta", code);
-            case 12: return new RedCLSProcesoErroneoException("Comercio o terminal no disponible", code);
-            case 1: return new RedCLSProcesoErroneoException("Se ha producido un error al acceder a la BBDD", code);
+            case INDETERMINATED_ERROR: return new RedCLSProcesoErroneoException(message, code);
+            case STATUS_KO_WRONG_SIGNATURE: return new RedCLSProcesoErroneoException("La firma del mensaje no es correcta", code);
+            case MERCHANT_OR_TERMINAL_NOT_AVAILABLE: return new RedCLSProcesoErroneoException("Comercio o terminal no disponible", code);
+            case STATUS_KO_ACCESO_DATOS: return new RedCLSProcesoErroneoException("Se ha producido un error al acceder a la BBDD", code);
             // Code 0 is STATUS_OK, and it still produces an exception object. Callers must check
             // for success before calling this if they do not want one.
-            case 0: return new RedCLSProcesoErroneoException("Operación realizada correctamente", code);
-            case 80: return new RedCLSProcesoErroneoException("Código de activación erróneo", code);
-            case 81: return new RedCLSProcesoErroneoException("Su codigo de activación ya había sido enviado previamente", code);
-            // 29 is the value of CRIPTOGRAPHY_ERROR. The case is written as a literal, so
-            // renumbering that constant does not move this case.
-            case 29: return new RedCLSProcesoErroneoException("Comercio o terminal no disponible", code);
-            case 30: return new RedCLSProcesoErroneoException("Dígito de control no válido", code);
-            case 31: return new RedCLSProcesoErroneoException("Aplicación no válida", code);
-            case 32: return new RedCLSProcesoErroneoException("Versión de librería no válida", code);
-            case 33: return new RedCLSProcesoErroneoException("Petición caducada", code);
-            case 34: return new RedCLSProcesoErroneoException("Terminal desactivado o no válido", code);
-            case 35: return new RedCLSProcesoErroneoException("Dispositivo sin terminales disponibles", code);
-            case 36: return new RedCLSProcesoErroneoException("Solicitud no válida, su solicitud no ha sido aceptada", code);
-            case 37: return new RedCLSProcesoErroneoException("Comercio sin usuarios administradores", code);
-            case 78: return new RedCLSProcesoErroneoException("Operación en WS fallida", code);
-            // 117 is the value of pinIncorrecto and is written as a literal. Its text matches
-            // pinIncorrecto_NAME, but that constant is not referenced here.
-            case 117: return new RedCLSProcesoErroneoException("Pin online incorrecto", code);
+            case STATUS_OK: return new RedCLSProcesoErroneoException("Operación realizada correctamente", code);
+            case NO_VALID_ACTIVATION_CODE: return new RedCLSProcesoErroneoException("Código de activación erróneo", code);
+            case ACTIVATION_CODE_SENT: return new RedCLSProcesoErroneoException("Su codigo de activación ya había sido enviado previamente", code);
+            case CRIPTOGRAPHY_ERROR: return new RedCLSProcesoErroneoException("Comercio o terminal no disponible", code);
+            case STATUS_KO_DC_NO_VALIDO: return new RedCLSProcesoErroneoException("Dígito de control no válido", code);
+            case STATUS_KO_APLICACION_NO_VALIDA: return new RedCLSProcesoErroneoException("Aplicación no válida", code);
+            case STATUS_KO_VERSION_NO_VALIDA: return new RedCLSProcesoErroneoException("Versión de librería no válida", code);
+            case EXPIRED_PETITION: return new RedCLSProcesoErroneoException("Petición caducada", code);
+            case TERMINAL_UNAVAILABLE: return new RedCLSProcesoErroneoException("Terminal desactivado o no válido", code);
+            case DEVICE_WITHOUT_AVAILABLE_TERMINALS: return new RedCLSProcesoErroneoException("Dispositivo sin terminales disponibles", code);
+            case UNAVAILABLE_PETITION: return new RedCLSProcesoErroneoException("Solicitud no válida, su solicitud no ha sido aceptada", code);
+            case MERCHANT_WITHOUT_ADMIN_USERS: return new RedCLSProcesoErroneoException("Comercio sin usuarios administradores", code);
+            case STATUS_KO_OPERACION_FALLIDA: return new RedCLSProcesoErroneoException("Operación en WS fallida", code);
+            // Its text matches pinIncorrecto_NAME, but that constant is not referenced here.
+            case pinIncorrecto: return new RedCLSProcesoErroneoException("Pin online incorrecto", code);
             // These cases read their text from the *_NAME constants, so editing such a constant
             // changes the message here. Cases written with literal strings do not follow edits to
             // the matching *_NAME constant.
@@ -550,7 +545,7 @@ public class RedCLSErrorCodes {
             case STATUS_KO_INCORRECT_ACTUAL_PASSWORD: return new RedCLSProcesoErroneoException("Contraseña errónea", code);
             case STATUS_KO_INCORRECT_NEW_PASSWORD: return new RedCLSProcesoErroneoException("Contraseña errónea", code);
             case STATUS_KO_INCORRECT_USER: return new RedCLSProcesoErroneoException(STATUS_KO_INCORRECT_USER_NAME, code);
-            case 60: return new RedCLSProcesoErroneoException("Petición no válida", code);
+            case NO_VALID_PETITION: return new RedCLSProcesoErroneoException("Petición no válida", code);
             case TPV_PC0009: return new RedCLSProcesoErroneoException("Importe de devolución superior al original", code);
             case TPV_PC0025: return new RedCLSProcesoErroneoException("Formato de tarjeta incorrecto", code);
             case TPV_PC0027:return new RedCLSProcesoErroneoException("Formato de fecha incorrecto", code);
