@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSConstantes;
 
 import java.util.Random;
 
@@ -96,8 +97,7 @@ public class RedCLSClientServicesSSMUtils {
      * Returns the package name of the given context.
      */
     protected static String getAppBundle( Context ctx ) {
-		String bundle = ctx.getPackageName();
-		return bundle;
+		return ctx.getPackageName();
 	}
 
 	public static String getOperativeSystem(){
@@ -154,18 +154,18 @@ public class RedCLSClientServicesSSMUtils {
         // integration, and 7 is partner real. Every other value, including unknown ones such as 2
         // or 4, falls through to real. The environment is read again at each test rather than
         // once.
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             return URL_SSM_DESARROLLO;
         }else{
-            if ((RedCLSConfigurationLibrary.getiEntorno() == 1)
-					|| (RedCLSConfigurationLibrary.getiEntorno() == 3)){
+            if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION)
+					|| (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL)){
                 return URL_SSM_INTEGRACION;
             }else {
-                if ((RedCLSConfigurationLibrary.getiEntorno() == 5)
-						|| (RedCLSConfigurationLibrary.getiEntorno() == 6)){
+                if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION_ECI)
+						|| (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL_ECI)){
                     return URL_ECI_SSM_INTEGRACION;
                 } else {
-                    if (RedCLSConfigurationLibrary.getiEntorno() == 7) {
+                    if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_ECI) {
                         return URL_ECI_SSM_REAL;
                     } else {
                         return URL_SSM_REAL;
@@ -181,18 +181,18 @@ public class RedCLSClientServicesSSMUtils {
      */
     public static String dameURLSSMLoginTrans() {
 
-        if (RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             return URL_SSM_DESARROLLO_LOGIN_TRANS;
         } else {
-            if ((RedCLSConfigurationLibrary.getiEntorno() == 1)
-                    || (RedCLSConfigurationLibrary.getiEntorno() == 3)) {
+            if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION)
+                    || (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL)) {
                 return URL_SSM_INTEGRACION_LOGIN_TRANS;
             } else {
-                if ((RedCLSConfigurationLibrary.getiEntorno() == 5)
-                        || (RedCLSConfigurationLibrary.getiEntorno() == 6)) {
+                if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION_ECI)
+                        || (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL_ECI)) {
                     return URL_SSM_ECI_INTEGRACION_LOGIN_TRANS;
                 } else {
-                    if (RedCLSConfigurationLibrary.getiEntorno() == 7) {
+                    if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_ECI) {
                         return URL_SSM_ECI_REAL_LOGIN_TRANS;
                     } else {
                         return URL_SSM_REAL_LOGIN_TRANS;
@@ -209,11 +209,11 @@ public class RedCLSClientServicesSSMUtils {
      */
     public static String dameURLGestionCategorias() {
 
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             return URL_GESTION_CATEGORIAS_DESARROLLO;
         }else{
-            if ((RedCLSConfigurationLibrary.getiEntorno() == 1)
-					|| (RedCLSConfigurationLibrary.getiEntorno() == 3)){
+            if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION)
+					|| (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL)){
                 return URL_GESTION_CATEGORIAS_INTE;
             }else {
                 return URL_GESTION_CATEGORIAS_REAL;
@@ -227,11 +227,11 @@ public class RedCLSClientServicesSSMUtils {
      */
     public static String dameURLConsultaIva() {
 
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             return URL_CONSULTA_IVA_DESARROLLO;
         }else{
-            if ((RedCLSConfigurationLibrary.getiEntorno() == 1)
-					|| (RedCLSConfigurationLibrary.getiEntorno() == 3)){
+            if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION)
+					|| (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL)){
                 return URL_CONSULTA_IVA_INTE;
             }else {
                 return URL_CONSULTA_IVA_REAL;
@@ -246,11 +246,11 @@ public class RedCLSClientServicesSSMUtils {
      */
     public static String dameURLConsultaUdsMedida() {
 
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             return URL_CONSULTA_UNIDADES_MEDIDA_DESARROLLO;
         }else{
-            if ((RedCLSConfigurationLibrary.getiEntorno() == 1)
-					|| (RedCLSConfigurationLibrary.getiEntorno() == 3)){
+            if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION)
+					|| (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL)){
                 return URL_CONSULTA_UNIDADES_MEDIDA_INTE;
             }else {
                 return URL_CONSULTA_UNIDADES_MEDIDA_REAL;
@@ -264,11 +264,11 @@ public class RedCLSClientServicesSSMUtils {
      */
     public static String dameURLConsultaProductos() {
 
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             return URL_CONSULTA_PRODUCTOS_DESARROLLO;
         }else{
-            if ((RedCLSConfigurationLibrary.getiEntorno() == 1)
-					|| (RedCLSConfigurationLibrary.getiEntorno() == 3)){
+            if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION)
+					|| (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL)){
                 return URL_CONSULTA_PRODUCTOS_INTE;
             }else {
                 return URL_CONSULTA_PRODUCTOS_REAL;
@@ -283,11 +283,11 @@ public class RedCLSClientServicesSSMUtils {
      */
     public static String dameURLGestionProductos() {
 
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             return URL_GESTION_PRODUCTOS_DESARROLLO;
         }else{
-            if ((RedCLSConfigurationLibrary.getiEntorno() == 1)
-					|| (RedCLSConfigurationLibrary.getiEntorno() == 3)){
+            if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION)
+					|| (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL)){
                 return URL_GESTION_PRODUCTOS_INTE;
             }else {
                 return URL_GESTION_PRODUCTOS_REAL;
@@ -301,11 +301,11 @@ public class RedCLSClientServicesSSMUtils {
      */
     public static String dameURLConsultaCategorias() {
 
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             return URL_CONSULTA_CATEGORIAS_DESARROLLO;
         }else{
-            if ((RedCLSConfigurationLibrary.getiEntorno() == 1)
-					|| (RedCLSConfigurationLibrary.getiEntorno() == 3)){
+            if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION)
+					|| (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL)){
                 return URL_CONSULTA_CATEGORIAS_INTE;
             }else {
                 return URL_CONSULTA_CATEGORIAS_REAL;
@@ -320,11 +320,11 @@ public class RedCLSClientServicesSSMUtils {
      */
     public static String dameURLAltaVenta() {
 
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             return URL_ALTA_VENTA_DESARROLLO;
         }else{
-            if ((RedCLSConfigurationLibrary.getiEntorno() == 1)
-					|| (RedCLSConfigurationLibrary.getiEntorno() == 3)){
+            if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION)
+					|| (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL)){
                 return URL_ALTA_VENTA_INTE;
             }else {
                 return URL_ALTA_VENTA_REAL;
@@ -338,11 +338,11 @@ public class RedCLSClientServicesSSMUtils {
      */
     public static String dameURLConsultaVenta() {
 
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             return URL_CONSULTA_VENTA_DESARROLLO;
         }else{
-            if ((RedCLSConfigurationLibrary.getiEntorno() == 1)
-					|| (RedCLSConfigurationLibrary.getiEntorno() == 3)){
+            if ((RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION)
+					|| (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL)){
                 return URL_CONSULTA_VENTA_INTE;
             }else {
                 return URL_CONSULTA_VENTA_REAL;
