@@ -51,11 +51,11 @@ public class LoginTransTasks{
     public static void sendDeviceActivation(Context context, RedCLSLoginTransDeviceActivationData data, ListenerLoginTrans listener){
         // The listener is also handed to the library call, so it may be notified from inside that
         // call as well as here.
-        RedCLSLoginTransDeviceActivationResponse cardResp = RedCLSEnrollmentLibrary.peticionDeviceActivation(context, data, listener);
-        if ( cardResp.getCode() == 0){
+        RedCLSLoginTransDeviceActivationResponse activationResponse = RedCLSEnrollmentLibrary.peticionDeviceActivation(context, data, listener);
+        if ( activationResponse.getCode() == 0){
             listener.onReceiveResponse();
         }else {
-            exception = RedCLSErrorCodes.getExceptionFromCode( cardResp.getCode(), cardResp.getDesc());
+            exception = RedCLSErrorCodes.getExceptionFromCode( activationResponse.getCode(), activationResponse.getDesc());
             listener.onFail( exception );
         }
     }
@@ -69,15 +69,15 @@ public class LoginTransTasks{
         loginData.setTimestamp(System.currentTimeMillis());
         try {
             String session = ltPreferences.getSesion();
-            RedCLSLoginTransLoginEncriptedResponse cardResp = RedCLSEnrollmentLibrary.sendLogin(RedCLSMerchantConfigurationManager.context, loginData, session, listener);
+            RedCLSLoginTransLoginEncriptedResponse encryptedResponse = RedCLSEnrollmentLibrary.sendLogin(RedCLSMerchantConfigurationManager.context, loginData, session, listener);
             // Una respuesta nula provoca una excepción que se trata como petición no válida
-            if (cardResp == null || cardResp.getEncriptedMessage() != null){
+            if (encryptedResponse == null || encryptedResponse.getEncriptedMessage() != null){
                 // The decryption key input is the SHA-256 of the stored session. This is why
                 // sendSesion must save the session before calling sendLogin.
                 String sessionEncodedB64 = CifradoUtil.sha256(session);
                 // A null response throws here. The catch below turns that into code 1008.
-                Objects.requireNonNull(cardResp);
-                String jsonDescifrado = CifradoUtil.decryptMobileMessage(cardResp.getEncriptedMessage(), ltPreferences.getSign(), sessionEncodedB64);
+                Objects.requireNonNull(encryptedResponse);
+                String jsonDescifrado = CifradoUtil.decryptMobileMessage(encryptedResponse.getEncriptedMessage(), ltPreferences.getSign(), sessionEncodedB64);
                 if (jsonDescifrado != null) {
                     Log.d("mensaje descifrado", "" + jsonDescifrado);
 
@@ -105,20 +105,20 @@ public class LoginTransTasks{
                     //Error en mensaje que nos devuelve el servidor
                     error = "Petición no válida";
                     // 1008 is the local code for every client-side decryption or parsing failure.
-                    exception = RedCLSErrorCodes.getExceptionFromCode(1008, error);
+                    exception = RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.genericError, error);
                     listener.onFail(exception);
                     return new RedCLSLoginTransLoginResponse(context, exception);
                 }
             }else {
                 error = "La respuesta del servidor contiene un error";
-                exception = RedCLSErrorCodes.getExceptionFromCode(1008, error);
+                exception = RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.genericError, error);
             }
         }catch (Exception e){
             // This catches everything thrown above, including JSON parse errors and the null
             // response. All of them map to code 1008.
             e.printStackTrace();
             error = "Petición no válida";
-            exception = RedCLSErrorCodes.getExceptionFromCode(1008, error);
+            exception = RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.genericError, error);
             listener.onFail(exception);
             return new RedCLSLoginTransLoginResponse(context, exception);
         }

@@ -9,6 +9,7 @@ import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Exceptions.RedCLSServerInaccesibleException;
 import es.lorlavan.paysys.Operative.Managers.RedCLSMerchantConfigurationManager;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSHttpPetition;
 import es.lorlavan.paysys.Utils.RedCLSJSONParser;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.LTPreferences;
@@ -90,7 +91,7 @@ public class RedCLSMainClientService {
                     } catch (RedCLSProcesoErroneoException e) {
                         // The exception's message is reported; nothing was received, so the
                         // method ends here.
-                        resp.setCode(1008);
+                        resp.setCode(RedCLSErrorCodes.genericError);
                         resp.setDesc("ERROR: " + e.getMsgReturn());
                         return;
                     }
@@ -101,7 +102,7 @@ public class RedCLSMainClientService {
                                 RedCLSClientServicesSSMUtils.dameURLSSM(), service, operation,
                                 data.generateXML(), null);
                     } catch (RedCLSProcesoErroneoException e) {
-                        resp.setCode(1008);
+                        resp.setCode(RedCLSErrorCodes.genericError);
                         resp.setDesc("ERROR: " + e.getMsgReturn());
                         return;
                     }
@@ -110,11 +111,11 @@ public class RedCLSMainClientService {
         } catch (RedCLSServerInaccesibleException e) {
             // As with 1008 above, these codes are returned here rather than replaced by the
             // null-response branch that follows.
-            resp.setCode(1010);
+            resp.setCode(RedCLSErrorCodes.communicationWithWebServiceFailed);
             resp.setDesc("ERROR: Inaccesible server");
             return;
         } catch (RedCLSNoConnectionException e) {
-            resp.setCode(1004);
+            resp.setCode(RedCLSErrorCodes.noInternetConnection);
             resp.setDesc("ERROR: No Connection");
             return;
         }
@@ -142,14 +143,14 @@ public class RedCLSMainClientService {
                     ((RedCLSLoginSsmResponse)resp).setJsession(cookie);
                 }
             } else {
-                resp.setCode(41);
+                resp.setCode(RedCLSErrorCodes.STATUS_KO_INDETERMINATE_ERROR);
                 resp.setDesc("ERROR: HTTP Error CODE:" + responseData.getRespuestaHttp());
             }
         } catch (NullPointerException exc) {
             //si no puede acceder a la cabecera es porque el servidor nos ha devuelto un error,
             // por lo que la respuesta es nula.
             Log.d("NullPointerException", "imposible recuperar cabecera de sesion");
-            resp.setCode(1008);
+            resp.setCode(RedCLSErrorCodes.genericError);
             resp.setDesc("Se ha producido un error al acceder a la aplicación." +
                     " Intentelo de nuevo mas tarde ");
         }
@@ -175,9 +176,9 @@ public class RedCLSMainClientService {
                 }
             }
         } catch (RedCLSServerInaccesibleException e) {
-            return new SessionResponse(1010, null, "");
+            return new SessionResponse(RedCLSErrorCodes.communicationWithWebServiceFailed, null, "");
         } catch (RedCLSNoConnectionException e) {
-            return new SessionResponse(1004, null, "");
+            return new SessionResponse(RedCLSErrorCodes.noInternetConnection, null, "");
         }
         ResponseData responseData =
                 new ResponseData();
@@ -185,14 +186,14 @@ public class RedCLSMainClientService {
         respuesta = RedCLSJSONParser.proccessComonResponse(response, responseData);
         Log.d("respuesta sesion", respuesta.toString());
         if (responseData.getRespuestaHttp() == 200) {
-            Gson g = new Gson();
-            PetitionData peticion = g.fromJson(respuesta.toString(), PetitionData.class);
+            Gson gson = new Gson();
+            PetitionData peticion = gson.fromJson(respuesta.toString(), PetitionData.class);
             String mensaje = peticion.getMensaje();
             try {
                 JSONObject json = new JSONObject(mensaje);
                 // If the message has no idSesion, the session id is taken from the cookie instead.
                 if (json.has("idSesion")) {
-                    SessionResponse resp = g.fromJson(peticion.getMensaje(), SessionResponse.class);
+                    SessionResponse resp = gson.fromJson(peticion.getMensaje(), SessionResponse.class);
                     resp.setHeaderSession((!cookie.equals("") ? cookie : ""));
                     return resp;
                 } else {
@@ -210,7 +211,7 @@ public class RedCLSMainClientService {
                     String session = cookie.split("=")[1].replaceFirst("^0+(?!$)", "");
                     session = session.substring(0, session.indexOf(":"));
                     es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData resp =
-                            g.fromJson(peticion.getMensaje(),
+                            gson.fromJson(peticion.getMensaje(),
                                     es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData.class);
                     return new SessionResponse(resp.getCode(), session, cookie);
                 }
@@ -226,13 +227,13 @@ public class RedCLSMainClientService {
                 String session = cookie.split("=")[1].replaceFirst("^0+(?!$)", "");
                 session = session.substring(0, session.indexOf(":"));
                 es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData resp =
-                        g.fromJson(peticion.getMensaje(),
+                        gson.fromJson(peticion.getMensaje(),
                                 es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData.class);
                 return new SessionResponse(resp.getCode(), session, cookie);
             }
         } else {
             // For non-200 responses only code 41 and the cookie are returned; the session is null.
-            return new SessionResponse(41, null, cookie);
+            return new SessionResponse(RedCLSErrorCodes.STATUS_KO_INDETERMINATE_ERROR, null, cookie);
         }
     }
 
@@ -256,29 +257,29 @@ public class RedCLSMainClientService {
                     RedCLSClientServicesSSMUtils.dameURLSSMLoginTrans(), service, operation,
                     request, null);
         } catch (RedCLSServerInaccesibleException e) {
-            responseData.setCode(1010);
+            responseData.setCode(RedCLSErrorCodes.communicationWithWebServiceFailed);
             responseData.setDesc("ERROR: Inaccesible server");
             return responseData;
         } catch (RedCLSNoConnectionException e) {
-            responseData.setCode(1004);
+            responseData.setCode(RedCLSErrorCodes.noInternetConnection);
             responseData.setDesc("ERROR: No Connection");
             return responseData;
         }
-        ResponseData responseData1 =
+        ResponseData httpResponseData =
                 new ResponseData();
         JSONObject respuesta;
-        respuesta = RedCLSJSONParser.proccessComonResponse(response, responseData1);
+        respuesta = RedCLSJSONParser.proccessComonResponse(response, httpResponseData);
         Log.d("response ack", respuesta.toString());
-        if (responseData1.getRespuestaHttp() == 200) {
-            Gson g = new Gson();
-            PetitionData peticion = g.fromJson(respuesta.toString(), PetitionData.class);
+        if (httpResponseData.getRespuestaHttp() == 200) {
+            Gson gson = new Gson();
+            PetitionData peticion = gson.fromJson(respuesta.toString(), PetitionData.class);
             // On success the server's own code and description are returned as parsed, in a new
             // object rather than responseData.
-            return g.fromJson(peticion.getMensaje(),
+            return gson.fromJson(peticion.getMensaje(),
                     es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData.class);
         } else {
-            responseData.setCode(41);
-            responseData.setDesc("ERROR: HTTP Error CODE:" + responseData1.getRespuestaHttp());
+            responseData.setCode(RedCLSErrorCodes.STATUS_KO_INDETERMINATE_ERROR);
+            responseData.setDesc("ERROR: HTTP Error CODE:" + httpResponseData.getRespuestaHttp());
             return responseData;
         }
     }
