@@ -50,21 +50,18 @@ public class RedCLSMerchantData implements Parcelable {
     public RedCLSMerchantData(Parcel in) {
         // The four strings are read back in the same order they were written: fuc, nameComplete,
         // nameReduced, merchantKey.
-        String[] string = new String[4];
-        in.readStringArray(string);
-        this.fuc = string[0];
-        this.nameComplete = string[1];
-        this.nameReduced = string[2];
-        this.merchantKey = string[3];
+        String[] strings = new String[4];
+        in.readStringArray(strings);
+        this.fuc = strings[0];
+        this.nameComplete = strings[1];
+        this.nameReduced = strings[2];
+        this.merchantKey = strings[3];
 
-        boolean[] boolean1 = new boolean[1];
-        in.readBooleanArray(boolean1);
-        this.terminosAceptados = boolean1[0];
+        boolean[] booleans = new boolean[1];
+        in.readBooleanArray(booleans);
+        this.terminosAceptados = booleans[0];
 
-        List<String> services = new ArrayList<String>();
-        // This replaces the empty list created just above with the list read from the parcel.
-        services = in.readArrayList(String.class.getClassLoader());
-        this.services = services;
+        this.services = in.readArrayList(String.class.getClassLoader());
 
         List<RedCLSTerminalData> terminalData = new ArrayList<RedCLSTerminalData>();
         in.readList(terminalData, RedCLSTerminalData.class.getClassLoader());
