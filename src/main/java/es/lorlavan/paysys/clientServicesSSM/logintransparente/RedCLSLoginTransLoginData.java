@@ -30,18 +30,18 @@ public class RedCLSLoginTransLoginData implements Serializable {
 	
 	/**
 	 * Devuelve un String con la peticion para el servidor.
-	 * @param mAppHash Clave para la firma HMAC de la peticion.
+	 * @param cipher Clave para la firma HMAC de la peticion.
 	 * @return String con la peticion para el servidor
 	 */
-	public String getPetition(String mAppHash) {
+	public String getPetition(String cipher) {
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		String mensaje = gson.toJson(this);
 		PetitionData petDat;
 		
 		try {
-			// The key is the caller-supplied mAppHash as given; a signing failure yields an empty
+			// The key is the caller-supplied cipher as given; a signing failure yields an empty
 			// string for the whole petition, not an unsigned message.
-			String firma = CifradoUtil.firmaDatosHMAC(mensaje,mAppHash);
+			String firma = CifradoUtil.firmaDatosHMAC(mensaje,cipher);
 			
 			petDat = new PetitionData();
 			petDat.setMensaje(mensaje);

@@ -57,9 +57,9 @@ public class RedCLSLoginTransPetNuevoTerminal implements Serializable {
 		setTimestamp(System.currentTimeMillis());
 
 		Gson gson = new Gson();
-		// toJson already returns a String; the message holds all instance fields including
-		// descripcion, which may be null and then is omitted by Gson.
-		String mensaje = gson.toJson(this).toString();
+		// The message holds all instance fields including descripcion, which may be null and then
+		// is omitted by Gson.
+		String mensaje = gson.toJson(this);
 		String firma;
 		try {
 			// This signature is a plain SHA-256 of the message concatenated with the app license,
