@@ -335,11 +335,11 @@ public class ProductosCategoriasDAO {
      * Returns null if the cursor is null or any exception is caught, and an empty list when no row
      * matches. Otherwise the values are ordered by idCategoria.
      */
-    public List<Integer> getCategoriasForProducto(Integer idProducto, String FUC){
+    public List<Integer> getCategoriasForProducto(Integer idProducto, String fuc){
         List<Integer> results = null;
 
         try{
-            Bundle query_select_categorias_for_producto = makeQuerySelectCategoriasForProducto(idProducto, FUC);
+            Bundle query_select_categorias_for_producto = makeQuerySelectCategoriasForProducto(idProducto, fuc);
 
             String selection = query_select_categorias_for_producto.getString("selection");
             ArrayList<String> args = query_select_categorias_for_producto.getStringArrayList("args");
@@ -417,7 +417,7 @@ public class ProductosCategoriasDAO {
      * here.
      */
     public void syncToDaoForIdproductoWithIdcategorias(Integer idProducto, List<Integer> idCategorias, String fuc){
-        ContentValues tmp;
+        ContentValues values;
         try{
 
             Bundle query_delete_all_product_categ_for_idproducto = makeQueryDeleteAllForIdproducto(idProducto, fuc);
@@ -436,9 +436,9 @@ public class ProductosCategoriasDAO {
                 return;
             for(int i=0; i < idCategorias.size(); i++)
             {
-                tmp = makeContentInsertProductoCate(idProducto, idCategorias.get(i), fuc);
-                if(tmp!=null)
-                    db.insert(TABLE_NAME, null, tmp);
+                values = makeContentInsertProductoCate(idProducto, idCategorias.get(i), fuc);
+                if(values!=null)
+                    db.insert(TABLE_NAME, null, values);
 
             }
 
