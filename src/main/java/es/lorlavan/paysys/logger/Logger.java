@@ -82,16 +82,12 @@ public class Logger {
 
     public static final boolean writeLog(String data, String prioridad, String aplicacion, LoggerCipherKey key) {
 
-        boolean ret = false;
-
         // Se establece la prioridad, por defecto WARNING
         if (prioridad == null) {
             prioridad = PRIORITY_WARNING;
         }
 
-        ret = writeFile(data, prioridad, aplicacion, key);
-
-        return ret;
+        return writeFile(data, prioridad, aplicacion, key);
     }
 
 
@@ -122,10 +118,10 @@ public class Logger {
 
 		/*Fecha y hora*/
         String fechaActual = "";
-        RedCLSTimeUtil TU = new RedCLSTimeUtil(1);
+        RedCLSTimeUtil timeUtil = new RedCLSTimeUtil(1);
 
         while (true) {
-            fechaActual = TU.getFormattedDate();
+            fechaActual = timeUtil.getFormattedDate();
             if (fechaActual != null) {
                 break;
             }
@@ -202,8 +198,7 @@ public class Logger {
             try (BufferedWriter bw = new BufferedWriter(filewriter);) {
                 //Se escribe la cabecera de un fichero nuevo
                 if (!append) {
-                    String deviceDate = getDeviceInfo();
-                    bw.write(deviceDate);
+                    bw.write(getDeviceInfo());
                 }
                 bw.write(logLineIns);
 
@@ -229,7 +224,7 @@ public class Logger {
      * @return String - String con todos los datos del dispotitivo
      */
     private static final String getDeviceInfo() {
-        String deviceInfo = "Version kernel: " + System.getProperty("os.version") +
+        return "Version kernel: " + System.getProperty("os.version") +
                 "\nRelease: " + Build.VERSION.RELEASE +
                 "\nDispositivo: " + Build.DEVICE +
                 "\nModelo: " + Build.MODEL +
@@ -243,8 +238,6 @@ public class Logger {
                 "\nFabricante: " + Build.MANUFACTURER +
                 "\nUser: " + Build.USER +
                 "\nHost: " + Build.HOST;
-
-        return deviceInfo;
     }
 
     public String generateLogFilePath(Calendar selectedDate, LoggerCipherKey key) {

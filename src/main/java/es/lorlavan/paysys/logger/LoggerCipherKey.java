@@ -55,13 +55,13 @@ public class LoggerCipherKey {
     }
 
     public String cipher(String toCipher){
-        String data = (String) this.key;
+        String secret = (String) this.key;
 
         try {
             byte[] key = new byte[24];
-            byte[] dataBytes = data.getBytes("utf-8");
+            byte[] secretBytes = secret.getBytes("utf-8");
             byte[] keyBytes;
-            keyBytes = MessageDigest.getInstance("md5").digest(dataBytes);
+            keyBytes = MessageDigest.getInstance("md5").digest(secretBytes);
 
             int i = 0;
             while (i < 16) {
@@ -86,12 +86,10 @@ public class LoggerCipherKey {
 
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 
-            byte[] plaintext = cipher.doFinal(toCipher.getBytes("utf-8"));
-            byte[] codificada = Base64.encode(plaintext, Base64.DEFAULT);
+            byte[] ciphertext = cipher.doFinal(toCipher.getBytes("utf-8"));
+            byte[] codificada = Base64.encode(ciphertext, Base64.DEFAULT);
 
-            String text = new String(codificada, "UTF-8");
-
-            return text;
+            return new String(codificada, "UTF-8");
 
         } catch (Exception ex) {
             return null;
