@@ -1,5 +1,6 @@
 package es.lorlavan.paysys.Operative.DTO;
 
+import es.lorlavan.paysys.PUP.RedCLSPupUtils;
 
 public class RedCLSConfigurationPinPadData {
 
@@ -13,9 +14,9 @@ public class RedCLSConfigurationPinPadData {
 	public static final int IPINPAD_CONNECTION = WIFI_CONNECTION + 1;
 	public static final int NOT_ESPEFICIED_CONNECTION = -1;
 
-	private int physicalConnection = -1;
+	private int physicalConnection = NOT_ESPEFICIED_CONNECTION;
 	private String name = null;
-	private int pupVersion = 14;
+	private int pupVersion = RedCLSPupUtils.PUPv14;
 	private int sizeBufferPinPad = 1024;
 	private int timeOutUser = 60000;
 	private int timeOutMsg = 40000;
@@ -25,14 +26,14 @@ public class RedCLSConfigurationPinPadData {
 
 	public RedCLSConfigurationPinPadData() {
 		// Defaults to Bluetooth (0).
-		this(0);
+		this(BLUETOOTH_CONNECTION);
 	}
 
 	public RedCLSConfigurationPinPadData(int physicalConnection) {
 		super();
 		// Every constructor goes through here, so petitionVersion always starts as "1.0".
 		this.petitionVersion = "1.0";
-		if (physicalConnection != 0 && physicalConnection != 1 && physicalConnection != RedCLSConfigurationPinPadData.IPINPAD_CONNECTION && physicalConnection != RedCLSConfigurationPinPadData.WIFI_CONNECTION) {
+		if (physicalConnection != BLUETOOTH_CONNECTION && physicalConnection != USB_CONNECTION && physicalConnection != RedCLSConfigurationPinPadData.IPINPAD_CONNECTION && physicalConnection != RedCLSConfigurationPinPadData.WIFI_CONNECTION) {
 			
 			this.physicalConnection = NOT_ESPEFICIED_CONNECTION;
 		} else {
@@ -129,20 +130,20 @@ public class RedCLSConfigurationPinPadData {
 		this.petitionVersion = petitionVersion;
 	}
 
-	public void setPupVersion(int i) {
-		this.pupVersion = i;
+	public void setPupVersion(int pupVersion) {
+		this.pupVersion = pupVersion;
 	}
 
-	public void setSizeBufferPinPad(int i) {
-		this.sizeBufferPinPad = i;
+	public void setSizeBufferPinPad(int sizeBufferPinPad) {
+		this.sizeBufferPinPad = sizeBufferPinPad;
 	}
 
-	public void setTimeOutMsg(int i) {
-		this.timeOutMsg = i;
+	public void setTimeOutMsg(int timeOutMsg) {
+		this.timeOutMsg = timeOutMsg;
 	}
 
-	public void setTimeOutUser(int i) {
-		this.timeOutUser = i;
+	public void setTimeOutUser(int timeOutUser) {
+		this.timeOutUser = timeOutUser;
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class RedCLSLoginData implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(pass);
 		parcel.writeString(user);
 	}
