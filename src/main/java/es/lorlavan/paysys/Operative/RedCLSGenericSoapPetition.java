@@ -2,6 +2,7 @@ package es.lorlavan.paysys.Operative;
 
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.RedCLSConversionHTML;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 import es.lorlavan.paysys.Utils.SSLSocketFactoryValidate;
 
@@ -89,14 +90,14 @@ public class RedCLSGenericSoapPetition {
 		try {
 			wsUrl = new URL(urlForTransaction);
 		} catch (MalformedURLException e) {
-			throw new RedCLSProcesoErroneoException(e, "MalformedURLException", 1008);
+			throw new RedCLSProcesoErroneoException(e, "MalformedURLException", RedCLSErrorCodes.genericError);
 		}
 
 		try {
 			// The cast fails with ClassCastException for a non-https URL.
 			wsConnection = (HttpsURLConnection) wsUrl.openConnection();
 		} catch (IOException e) {
-			throw new RedCLSProcesoErroneoException(e, "Imposible realizar la conexión con el servidor.", 1010);
+			throw new RedCLSProcesoErroneoException(e, "Imposible realizar la conexión con el servidor.", RedCLSErrorCodes.communicationWithWebServiceFailed);
 		}
 
 		wsConnection.setConnectTimeout(connTimeOut);
@@ -107,19 +108,18 @@ public class RedCLSGenericSoapPetition {
 		wsConnection.setRequestProperty("SOAPAction", "http://tempuri.org/" + soapMethodName);
 
 		try{
-			HttpsURLConnection secureWsConnection = wsConnection;
 			// If the socket factory cannot be created, the error is only printed and the
 			// connection goes on with the default factory.
-			wsConnection.setSSLSocketFactory(new SSLSocketFactoryValidate(secureWsConnection));
-		} catch (NoSuchAlgorithmException | KeyManagementException e1) {
-			e1.printStackTrace();
+			wsConnection.setSSLSocketFactory(new SSLSocketFactoryValidate(wsConnection));
+		} catch (NoSuchAlgorithmException | KeyManagementException e) {
+			e.printStackTrace();
 		}
 
 		try {
 			wsConnection.setRequestMethod("POST");
 		} catch (ProtocolException e) {
 			RedCLSProcesoErroneoException errorException;
-			errorException = new RedCLSProcesoErroneoException(e, "ProtocolException: conn.setRequestMethod", 1008);
+			errorException = new RedCLSProcesoErroneoException(e, "ProtocolException: conn.setRequestMethod", RedCLSErrorCodes.genericError);
 
 			// Each failure path disconnects before throwing so the connection is not left open.
 			wsConnection.disconnect();
@@ -134,9 +134,9 @@ public class RedCLSGenericSoapPetition {
 		// and the method are set.
 		try (OutputStream os = wsConnection.getOutputStream();) {
 			os.write(envelope.getBytes(StandardCharsets.UTF_8));
-		} catch (IOException e2) {
+		} catch (IOException e) {
 			RedCLSProcesoErroneoException errorException;
-			errorException = new RedCLSProcesoErroneoException(e2, "Imposible realizar la conexión con el servidor.", 1010);
+			errorException = new RedCLSProcesoErroneoException(e, "Imposible realizar la conexión con el servidor.", RedCLSErrorCodes.communicationWithWebServiceFailed);
 
 			wsConnection.disconnect();
 
@@ -146,9 +146,9 @@ public class RedCLSGenericSoapPetition {
 		InputStreamReader inputStreamReader;
 		try {
 			inputStreamReader = new InputStreamReader(wsConnection.getInputStream());
-		} catch (IOException e2) {
+		} catch (IOException e) {
 			RedCLSProcesoErroneoException errorException;
-			errorException = new RedCLSProcesoErroneoException(e2, "Imposible realizar la conexión con el servidor.", 1010);
+			errorException = new RedCLSProcesoErroneoException(e, "Imposible realizar la conexión con el servidor.", RedCLSErrorCodes.communicationWithWebServiceFailed);
 
 			wsConnection.disconnect();
 
@@ -165,7 +165,7 @@ public class RedCLSGenericSoapPetition {
 			}
 		} catch (IOException e) {
 			RedCLSProcesoErroneoException errorException;
-			errorException = new RedCLSProcesoErroneoException(e, "IOException: Reading input buffer", 1008);
+			errorException = new RedCLSProcesoErroneoException(e, "IOException: Reading input buffer", RedCLSErrorCodes.genericError);
 
 			wsConnection.disconnect();
 
