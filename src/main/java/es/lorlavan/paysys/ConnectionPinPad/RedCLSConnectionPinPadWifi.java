@@ -185,9 +185,9 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
             if (bufferRetorno == null) {
                 try {
                     pendingMessages.wait(configuration.getTimeOutUser());
-                } catch (InterruptedException i) {
+                } catch (InterruptedException e) {
                     Log.w("RedCLSConectionPinPad", "InterruptedException in readStreamTimeOut");
-                    throw RedCLSErrorCodes.getExceptionFromCode(1008, i.getMessage());
+                    throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.genericError, e.getMessage());
                 }
                 bufferRetorno = pendingMessages.poll();
             }
@@ -208,7 +208,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
     private void startReadThread() throws RedCLSProcesoErroneoException {
         if (!readThreadRunning) {
             if (!isDeviceConnected())
-                throw RedCLSErrorCodes.getExceptionFromCode(1009, "- Socket not connected, imposible start readThread");
+                throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "- Socket not connected, imposible start readThread");
 
             readThread.start();
         }
@@ -240,7 +240,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                 try {
                     this.outputStream.write(msgTotal);
                 } catch (IOException e) {
-                    throw RedCLSErrorCodes.getExceptionFromCode(1009, "Exception writing msg in outputStream");
+                    throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Exception writing msg in outputStream");
                 }
                 byte[] resto = new byte[newMsg.length - this.configuration.getSizeBufferPinPad() + RedCLSPupUtils.longitudCabecerasYCrc()];
                 System.arraycopy(newMsg, this.configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc(), resto, 0, resto.length);
@@ -252,11 +252,11 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                         newMsg = resto;
                     } else {
                         Log.i("RedCLSConectionPinPad", "Confirmacion negativa");
-                        throw RedCLSErrorCodes.getExceptionFromCode(1009, "RedCLSConectionPinPad: Se ha recibo una confirmación negativa al envio de un bloque que forma parte de un mensaje.");
+                        throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "RedCLSConectionPinPad: Se ha recibo una confirmación negativa al envio de un bloque que forma parte de un mensaje.");
                     }
                 } catch (TimeoutException e) {
                     Log.e("RedCLSConectionPinPad", "TimeOutException waiting for a confirmation block");
-                    throw RedCLSErrorCodes.getExceptionFromCode(1009, e.getMessage());
+                    throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, e.getMessage());
                 }
             }
 
@@ -264,7 +264,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
             try {
                 this.outputStream.write(msgTotal);
             } catch (IOException e) {
-                throw RedCLSErrorCodes.getExceptionFromCode(1009, "Exception writing msg in outputStream");
+                throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Exception writing msg in outputStream");
             }
             Log.i("redCLSConectionPinPad", "Envio:" + msgId + " divido en " + nTrozos + " trozos.");
 
@@ -274,7 +274,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                 this.outputStream.flush();
                 Log.i("redCLSConectionPinPad", "Enviado:" + new String(msg));
             } catch (IOException e) {
-                throw RedCLSErrorCodes.getExceptionFromCode(1009, "Exception writing msg in outputStream");
+                throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Exception writing msg in outputStream");
             }
         }
 
@@ -347,13 +347,13 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                         for (int i = 0; i < (bytesInBuffer - 1); i++) {
                             // DLE (16) seguido de ETX (3), ACK (6) o NAK (21) marca el fin del mensaje
                             // (tras ETX, una vez recibidos también los dos bytes de CRC)
-                            if ((i + 3 < bytesInBuffer) && (messageBuffer[i] == 16 && messageBuffer[i + 1] == 3) || (messageBuffer[i] == 16 && messageBuffer[i + 1] == 6) || (messageBuffer[i] == 16 && messageBuffer[i + 1] == 21)) {
-                                messageEnd = i + (messageBuffer[i + 1] == 3 ? 4 : 2);
+                            if ((i + 3 < bytesInBuffer) && (messageBuffer[i] == RedCLSPupUtils.DLE && messageBuffer[i + 1] == RedCLSPupUtils.ETX) || (messageBuffer[i] == RedCLSPupUtils.DLE && messageBuffer[i + 1] == RedCLSPupUtils.ACK) || (messageBuffer[i] == RedCLSPupUtils.DLE && messageBuffer[i + 1] == RedCLSPupUtils.NAK)) {
+                                messageEnd = i + (messageBuffer[i + 1] == RedCLSPupUtils.ETX ? 4 : 2);
                                 //mensaje completo
                                 int j;
                                 for (j = 0; j <= i; j++) {
                                     // Cabecera: DLE seguido de STX (2), ACK o NAK
-                                    if ((messageBuffer[j] == 16 && messageBuffer[j + 1] == 2) || (messageBuffer[j] == 16 && messageBuffer[j + 1] == 6) || (messageBuffer[j] == 16 && messageBuffer[j + 1] == 21)) {
+                                    if ((messageBuffer[j] == RedCLSPupUtils.DLE && messageBuffer[j + 1] == RedCLSPupUtils.STX) || (messageBuffer[j] == RedCLSPupUtils.DLE && messageBuffer[j + 1] == RedCLSPupUtils.ACK) || (messageBuffer[j] == RedCLSPupUtils.DLE && messageBuffer[j + 1] == RedCLSPupUtils.NAK)) {
                                         Log.i(TAG, "Cabecera reconocida correctamente.");
                                         if (j != 0)
                                             Log.i(TAG, "Cabecera estaba desplazada " + j + " posiciones");
@@ -362,21 +362,21 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                                         //Bloque que controla el acceso a la cola.
                                         Log.i(TAG, "LeidoFinish == TRUE");
                                         synchronized (pendingMessages) {
-                                            byte[] aux = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
+                                            byte[] frame = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
                                             // se copian también los dos bytes (CRC) que siguen al fin de mensaje
-                                            System.arraycopy(messageBuffer, j, aux, 0, i + 4 - j);
+                                            System.arraycopy(messageBuffer, j, frame, 0, i + 4 - j);
                                             byte[] message = pendingMessages.peek();
                                             if (message != null) { //Existe algún mensaje en la cola
                                                 if (RedCLSPupUtils.recuperaStringIdMsg(message).equals(RedCLSPupUtils.recuperaStringIdMsg(messageBuffer))) {
                                                     Log.w(this.getClass().getName(), "Se ha recibo un mensaje reintento que todavía está en la cola sin tratar, no se añade a la misma");
                                                 } else {
                                                     Log.i(this.getClass().getName(), "Existe un mensaje en la cabeza de la cola sin procesar(" + RedCLSPupUtils.recuperaStringIdMsg(message) + ") se añade el mensaje: " + RedCLSPupUtils.recuperaStringIdMsg(messageBuffer));
-                                                    pendingMessages.add(aux);
+                                                    pendingMessages.add(frame);
                                                     pendingMessages.notify();
                                                 }
                                             } else {
                                                 Log.i(this.getClass().getName(), "La cola está vacia - Se añade");
-                                                pendingMessages.add(aux);
+                                                pendingMessages.add(frame);
                                                 pendingMessages.notify();
                                             }
                                         }
@@ -415,47 +415,47 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
         int totalMsgSize = message.length();
         int sizeBufferPad = pinpad.getConfigurationPinPad().getSizeBufferPinPad();
         int i = 0;
-        String messageAux1 = null;
-        String messageAux2 = null;
+        String fragment = null;
+        String frame = null;
 
         int messagePack = (int) Math.ceil((double) totalMsgSize / (sizeFracMsg - (2 + 4 + 2 + 4 + 4)));
 
         for (i = 0; i < messagePack; i++) {
 
             if (message.length() > (sizeBufferPad - (2 + 4 + 2 + 4 + 4))) {
-                messageAux1 = message.substring(0, (sizeBufferPad - (2 + 4 + 2 + 4 + 4)));
+                fragment = message.substring(0, (sizeBufferPad - (2 + 4 + 2 + 4 + 4)));
             } else {
-                messageAux1 = message;
+                fragment = message;
             }
 
-            message = message.substring(messageAux1.length(), message.length());
+            message = message.substring(fragment.length(), message.length());
 
-            messageAux2 = RedCLSiTPVPCUtils.hexToString(RedCLSiTPVPCUtils.duplicateDLEChar(messageAux1));
+            frame = RedCLSiTPVPCUtils.hexToString(RedCLSiTPVPCUtils.duplicateDLEChar(fragment));
             //para el último mensaje setear el trail correspondiente, si no, es diferente.
             if (i == (messagePack - 1)) {
-                messageAux2 += RedCLSPupUtils.DlEx();
+                frame += RedCLSPupUtils.DlEx();
             } else {
-                messageAux2 += RedCLSPupUtils.DlEb();
+                frame += RedCLSPupUtils.DlEb();
             }
 
-            int crc = RedCLSPupUtils.CRC16Telecarga(messageAux2.toCharArray());
+            int crc = RedCLSPupUtils.CRC16Telecarga(frame.toCharArray());
 
             byte[] crc_pup = new byte[2];
             crc_pup[1] = (byte) (crc & 0xFF);
             crc_pup[0] = (byte) ((crc >> 8) & 0xFF);
 
-            messageAux2 = RedCLSPupUtils.DlSx() + messageAux2;
+            frame = RedCLSPupUtils.DlSx() + frame;
 
             byte[] messageByte = null;
 
             try {
-                messageByte = new byte[messageAux2.getBytes("ISO-8859-1").length + 2];
-                System.arraycopy((messageAux2.getBytes("ISO-8859-1")), 0, messageByte, 0, messageAux2.getBytes("ISO-8859-1").length);
-                System.arraycopy(crc_pup, 0, messageByte, messageAux2.getBytes("ISO-8859-1").length, 2);
+                messageByte = new byte[frame.getBytes("ISO-8859-1").length + 2];
+                System.arraycopy((frame.getBytes("ISO-8859-1")), 0, messageByte, 0, frame.getBytes("ISO-8859-1").length);
+                System.arraycopy(crc_pup, 0, messageByte, frame.getBytes("ISO-8859-1").length, 2);
             } catch (UnsupportedEncodingException enc) {
-                messageByte = new byte[messageAux2.getBytes().length + 2];
-                System.arraycopy((messageAux2.getBytes()), 0, messageByte, 0, (messageAux2.getBytes()).length);
-                System.arraycopy(crc_pup, 0, messageByte, messageAux2.getBytes().length, 2);
+                messageByte = new byte[frame.getBytes().length + 2];
+                System.arraycopy((frame.getBytes()), 0, messageByte, 0, (frame.getBytes()).length);
+                System.arraycopy(crc_pup, 0, messageByte, frame.getBytes().length, 2);
             }
 
             boolean confirmacion;
@@ -471,14 +471,14 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                         Log.i("RedCLSConectionPinPad", "confirmacion = true");
                     } else {
                         Log.i("RedCLSConectionPinPad", "Confirmacion negativa");
-                        throw RedCLSErrorCodes.getExceptionFromCode(1009, "RedCLSConectionPinPad: Se ha recibo una confirmación negativa al envio de un bloque que forma parte de un mensaje.");
+                        throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "RedCLSConectionPinPad: Se ha recibo una confirmación negativa al envio de un bloque que forma parte de un mensaje.");
                     }
                 }
             } catch (TimeoutException e) {
                 Log.e("RedCLSConectionPinPad", "TimeOutException waiting for a confirmation block");
-                throw RedCLSErrorCodes.getExceptionFromCode(1009, e.getMessage());
+                throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, e.getMessage());
             } catch (IOException e) {
-                throw RedCLSErrorCodes.getExceptionFromCode(1009, "Exception writing msg in outputStream");
+                throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Exception writing msg in outputStream");
             }
         } //for
 
@@ -486,12 +486,9 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
 
     @Override
     public String waitResponseInString() throws RedCLSProcesoErroneoException, TimeoutException {
-        String result;
-
         byte[] msg = readStreamTimeOut();
 
-        result = RedCLSPupProcessingManager.responseProcess(configuration, msg);
-        return result;
+        return RedCLSPupProcessingManager.responseProcess(configuration, msg);
     }
 
     @Override
