@@ -98,12 +98,12 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 Looper looper = handlerThread.getLooper();
                 Handler handler = new Handler(looper);
                 IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-                IntentFilter filter2 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
                 // The receiver runs on its own HandlerThread, so connectToDevice, which blocks and
                 // sleeps, does not run on the main thread.
                 pinPadInterface.getContext().registerReceiver(discoveryReceiver, filter, null, handler);
-                pinPadInterface.getContext().registerReceiver(discoveryReceiver, filter2, null, handler);
+                pinPadInterface.getContext().registerReceiver(discoveryReceiver, finishedFilter, null, handler);
 
                 // If discovery cannot start, no broadcast will ever come, so failure is reported
                 // here straight away.
@@ -271,7 +271,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                         socket = (BluetoothSocket) device.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(device, 1);
                         socket.connect();
                         socketConnected = true;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         Log.e("RedCLSConnectionPinPadBluetooth", "Se ha producido una excepcion al realizar el connect con el device " + device.getName());
                     }
                 }
@@ -291,7 +291,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 Thread.sleep(1000);
                 connectSocket();
                 return true;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 Log.e("RedCLSConnectionPinPadBluetooth", "Se ha producido una excepcion al realizar el connect con el device " + device.getName());
                 retries++;
                 if (retries >= maxRetries) {
@@ -310,9 +310,9 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
             startReadThread();
-        } catch (IOException e1) {
+        } catch (IOException e) {
             Log.e("redCLSConectionPinPad", "Error: Imposible obtener InputStream/OutputStream del socket.");
-            throw RedCLSErrorCodes.getExceptionFromCode(1009, "Error: Imposible obtener InputStream/OutputStream del socket.");
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Error: Imposible obtener InputStream/OutputStream del socket.");
         }
     }
 
@@ -381,15 +381,15 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                             // stops one byte early (i < bytesInBuffer-1) so that frameBuffer[i +
                             // 1] is always a byte that has already been received; after 0x10 0x03
                             // the two CRC bytes must have been received too.
-                            if ( ((i + 3 < bytesInBuffer) && (frameBuffer[i] == 0x10) && (frameBuffer[i + 1] == 0x03)) || ((frameBuffer[i] == 0x10) && (frameBuffer[i + 1] == 0x06)) || ((frameBuffer[i] == 0x10) && (frameBuffer[i + 1] == 0x15)) ) {
-                                frameEnd = i + (frameBuffer[i + 1] == 0x03 ? 4 : 2);
+                            if ( ((i + 3 < bytesInBuffer) && (frameBuffer[i] == RedCLSPupUtils.DLE) && (frameBuffer[i + 1] == RedCLSPupUtils.ETX)) || ((frameBuffer[i] == RedCLSPupUtils.DLE) && (frameBuffer[i + 1] == RedCLSPupUtils.ACK)) || ((frameBuffer[i] == RedCLSPupUtils.DLE) && (frameBuffer[i + 1] == RedCLSPupUtils.NAK)) ) {
+                                frameEnd = i + (frameBuffer[i + 1] == RedCLSPupUtils.ETX ? 4 : 2);
 
                                 // Looks backwards from the start of the buffer for a start pair
                                 // (0x10 then 0x02, 0x06 or 0x15). Bytes before it are skipped, so
                                 // a frame whose header arrived shifted by j bytes is still taken
                                 // from position j.
                                 for (int j = 0; j <= i ; j++)  {
-                                    if ((frameBuffer[j] == 0x10 && frameBuffer[j + 1] == 0x02) || (frameBuffer[j] == 0x10 && frameBuffer[j + 1] == 0x06) || (frameBuffer[j] == 0x10 && frameBuffer[j + 1] == 0x15)) {
+                                    if ((frameBuffer[j] == RedCLSPupUtils.DLE && frameBuffer[j + 1] == RedCLSPupUtils.STX) || (frameBuffer[j] == RedCLSPupUtils.DLE && frameBuffer[j + 1] == RedCLSPupUtils.ACK) || (frameBuffer[j] == RedCLSPupUtils.DLE && frameBuffer[j + 1] == RedCLSPupUtils.NAK)) {
 
                                         Log.i("RedCLSConnectionPinPadBluetooth", "Cabecera reconocida correctamente.");
                                         if (j != 0) {
@@ -461,7 +461,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
     @Override
     public void sendMessage(byte[] message) throws RedCLSProcesoErroneoException {
         OutputStream outputStream = this.outputStream;
-        byte[] conf = null;
+        byte[] lastBlock = null;
         byte[] msgAux;
         String idMensaje = RedCLSPupUtils.recuperaStringPosiciones(message,2,5);
 
@@ -484,7 +484,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 try {
                     outputStream.write(mensajeBloque);
                 } catch (IOException e) {
-                    throw RedCLSErrorCodes.getExceptionFromCode(1009, "Exception writing msg fragment in outputStream");
+                    throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Exception writing msg fragment in outputStream");
                 }
                 particion++;
                 //Recuperamos el resto del mensaje
@@ -502,19 +502,19 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                         msgAux = aux;
                     }else {
                         Log.i( "RedCLSConectionPinPad", "Confirmacion negativa");
-                        throw RedCLSErrorCodes.getExceptionFromCode(1009, "RedCLSConectionPinPad: Se ha recibo una confirmación negativa al envio de un bloque que forma parte de un mensaje.");
+                        throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "RedCLSConectionPinPad: Se ha recibo una confirmación negativa al envio de un bloque que forma parte de un mensaje.");
                     }
                 } catch (TimeoutException e) {
                     Log.e("RedCLSConectionPinPad", "TimeOutException waiting for a confirmation block");
-                    throw new RedCLSProcesoErroneoException(e, e.getMessage(), 1009);
+                    throw new RedCLSProcesoErroneoException(e, e.getMessage(), RedCLSErrorCodes.communicationWithPinPadFailed);
                 }
             }
-            conf = RedCLSPupGenerationManager.finalizacionMSGSinCabecera(new String(msgAux), false);
+            lastBlock = RedCLSPupGenerationManager.finalizacionMSGSinCabecera(new String(msgAux), false);
 
             try {
-                outputStream.write(conf);
+                outputStream.write(lastBlock);
             } catch (IOException e) {
-                throw RedCLSErrorCodes.getExceptionFromCode(1009, "Exception writing msg final fragment in outputStream");
+                throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Exception writing msg final fragment in outputStream");
             }
             Log.i("redCLSConectionPinPad", "Envio:" + idMensaje + " divido en " + particion + " trozos.");
         } else {
@@ -532,9 +532,9 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 try {
                     outputStream.close();
                 } catch (IOException ie) {
-                    throw RedCLSErrorCodes.getExceptionFromCode(1009, "Exception closing outputStream");
+                    throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Exception closing outputStream");
                 }
-                throw RedCLSErrorCodes.getExceptionFromCode(1009, "Exception writing msg 1 fragment in outputStream");
+                throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Exception writing msg 1 fragment in outputStream");
             }
         }
     }
@@ -631,7 +631,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 System.arraycopy(partialResponse.getBytes("ISO-8859-1"), 0, auxByte, 0, partialResponse.getBytes("ISO-8859-1").length);
                 System.arraycopy(crc, 0, auxByte, partialResponse.getBytes("ISO-8859-1").length, 2);
 
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedEncodingException e) {
                 auxByte = new byte[(partialResponse.getBytes().length + 2)];
                 System.arraycopy(partialResponse.getBytes(), 0, auxByte, 0, partialResponse.getBytes().length);
                 System.arraycopy(crc, 0, auxByte, partialResponse.getBytes().length, 2);
@@ -647,17 +647,17 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                             Log.i( "RedCLSConectionPinPad", "confirmacion = true");
                         } else {
                             Log.i( "RedCLSConectionPinPad", "Confirmacion negativa");
-                            throw RedCLSErrorCodes.getExceptionFromCode(1009, "RedCLSConectionPinPad: Se ha recibo una confirmación negativa al envio de un bloque que forma parte de un mensaje.");
+                            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "RedCLSConectionPinPad: Se ha recibo una confirmación negativa al envio de un bloque que forma parte de un mensaje.");
                         }
                     } catch (TimeoutException e) {
                         Log.e( "RedCLSConectionPinPad", "TimeOutException waiting for a confirmation block");
-                        throw RedCLSErrorCodes.getExceptionFromCode(1009, e.getMessage());
+                        throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, e.getMessage());
                     }
                 }else{
                     outputStream.flush();
                 }
             } catch (IOException e) {
-                throw RedCLSErrorCodes.getExceptionFromCode(1009, "Exception writing msg in outputStream");
+                throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Exception writing msg in outputStream");
             }
             sended++;
         }
@@ -680,7 +680,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                     messageQueue.wait(getConfigurationPinPad().getTimeOutMsg());
                 } catch (InterruptedException e) {
                     Log.e( "RedCLSConectionPinPad", "InterruptedException in readStreamTimeOut");
-                    throw RedCLSErrorCodes.getExceptionFromCode(1008, e.getMessage());
+                    throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.genericError, e.getMessage());
                 }
             } else {
                 Log.e( "RedCLSConectionPinPad", "valorRetorno no null ");
@@ -709,7 +709,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 closeConnection();
                 throw new RedCLSProcesoErroneoException(
                         getClass().getName() + "- Socket not connected, imposible start readThread",
-                        1009);
+                        RedCLSErrorCodes.communicationWithPinPadFailed);
             }
         }
     }
