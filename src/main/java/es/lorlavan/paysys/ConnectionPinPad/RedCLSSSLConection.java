@@ -206,12 +206,12 @@ public class RedCLSSSLConection {
             SSLContext sslcontext = SSLContext.getInstance("TLSv1");
 
             sslcontext.init(null, new TrustManager[] { tm }, null);
-        } catch (java.security.KeyStoreException e1) {
-            Log.e("", e1.getLocalizedMessage(), e1);
-            e1.printStackTrace();
-        } catch (NoSuchAlgorithmException e1) {
-            Log.e("", e1.getLocalizedMessage(), e1);
-            e1.printStackTrace();
+        } catch (KeyStoreException e) {
+            Log.e("", e.getLocalizedMessage(), e);
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            Log.e("", e.getLocalizedMessage(), e);
+            e.printStackTrace();
         } catch (CertificateException e) {
             Log.e("", e.getLocalizedMessage(), e);
             e.printStackTrace();
