@@ -50,12 +50,12 @@ public class RedCLSiTPVPCConection {
 
         // Si los parámetros de entrada son nulos, produciremos un error
         if (url == null) {
-            throw RedCLSErrorCodes.getExceptionFromCode(1008,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.genericError,
                     this.getClass().getName() + ": Campo URL no puede ser null en constructor de la clase.");
         }
 
         if (namespace == null) {
-            throw RedCLSErrorCodes.getExceptionFromCode(1008,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.genericError,
                     this.getClass().getName() + ": Campo namespace no puede ser null en constructor de la clase.");
         }
         this.url = url;
@@ -69,7 +69,7 @@ public class RedCLSiTPVPCConection {
         try {
             conn = (HttpsURLConnection) new URL(url).openConnection();
         } catch (IOException e) {
-            throw RedCLSErrorCodes.getExceptionFromCode(1010,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithWebServiceFailed,
                     "Imposible realizar la conexi\u00f3n con el servidor. Asegurese de anular la operaci\u00f3n manualmente.");
         }
 
@@ -105,7 +105,7 @@ public class RedCLSiTPVPCConection {
         try {
             conn.setRequestMethod("POST");
         } catch (ProtocolException e) {
-            throw RedCLSErrorCodes.getExceptionFromCode(1010,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithWebServiceFailed,
                     "Imposible realizar la conexi\u00f3n con el servidor. Compruebe si la operaci\u00f3n ha sido realizada.");
         }
 
@@ -115,16 +115,16 @@ public class RedCLSiTPVPCConection {
         try (OutputStream os = conn.getOutputStream()) {
             os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            throw RedCLSErrorCodes.getExceptionFromCode(1010,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithWebServiceFailed,
                     "Imposible realizar la conexi\u00f3n con el servidor. Compruebe si la operaci\u00f3n ha sido realizada.");
         }
 
         InputStreamReader isr;
         try {
             isr = new InputStreamReader(conn.getInputStream());
-        } catch (IOException e1) {
-            e1.printStackTrace();
-            throw RedCLSErrorCodes.getExceptionFromCode(1010,
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithWebServiceFailed,
                     "Imposible realizar la conexi\u00f3n con el servidor. Compruebe si la operaci\u00f3n ha sido realizada.");
         }
 
@@ -137,7 +137,7 @@ public class RedCLSiTPVPCConection {
                 responseOutput.append(output);
             }
         } catch (IOException e) {
-            throw RedCLSErrorCodes.getExceptionFromCode(1010,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithWebServiceFailed,
                     "Imposible realizar la conexi\u00f3n con el servidor. Compruebe si la operaci\u00f3n ha sido realizada.");
         }
 
@@ -422,13 +422,13 @@ public class RedCLSiTPVPCConection {
     }
 
     public boolean peticionTPVPCRecordarDatos(String url, String xmlPeticion) {
-        URL obj;
+        URL requestUrl;
         HttpsURLConnection conn = null;
 
         try {
-            obj = new URL(url);
+            requestUrl = new URL(url);
 
-            conn = (HttpsURLConnection) obj.openConnection();
+            conn = (HttpsURLConnection) requestUrl.openConnection();
 
             //add request header
             conn.setAllowUserInteraction(false);
@@ -455,9 +455,9 @@ public class RedCLSiTPVPCConection {
             else
                 buffer = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-            String s = "";
-            while ((s = buffer.readLine()) != null) {
-                response.append(s);
+            String line = "";
+            while ((line = buffer.readLine()) != null) {
+                response.append(line);
                 response.append('\n');
             }
             buffer.close();
@@ -469,8 +469,8 @@ public class RedCLSiTPVPCConection {
         }
 
         try {
-            JSONObject UserObject = new JSONObject(response.toString());
-            String mensajeError = UserObject.getString("mensajeError");
+            JSONObject responseJson = new JSONObject(response.toString());
+            String mensajeError = responseJson.getString("mensajeError");
             if (mensajeError.equals("0")) return true;    //Error "0" indica todo correcto.
 
         } catch (Exception e) {
@@ -483,22 +483,22 @@ public class RedCLSiTPVPCConection {
     public String peticioniTPVPC(String operationName, String endPoint, String xmlPeticion, String jSessionId) throws RedCLSProcesoErroneoException {
         xmlPeticion = "<![CDATA[" + xmlPeticion + "]]>";
 
-        URL obj = null;
+        URL requestUrl = null;
         HttpsURLConnection conn = null;
 
         try {
-            if (jSessionId != null) obj = new URL(getUrl().concat(";" + jSessionId));
-            else obj = new URL(getUrl());
+            if (jSessionId != null) requestUrl = new URL(getUrl().concat(";" + jSessionId));
+            else requestUrl = new URL(getUrl());
         } catch (MalformedURLException e) {
-            throw RedCLSErrorCodes.getExceptionFromCode(1008,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.genericError,
                     "MalformedURLException");
         }
 
         try {
-            conn = (HttpsURLConnection) obj.openConnection();
+            conn = (HttpsURLConnection) requestUrl.openConnection();
         } catch (IOException e) {
             e.printStackTrace();
-            throw RedCLSErrorCodes.getExceptionFromCode(1010,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithWebServiceFailed,
                     "Imposible realizar la conexi\u00f3n con el servidor. Compruebe manualmente si la operaci\u00f3n ha sido realizada.");
         }
 
@@ -532,7 +532,7 @@ public class RedCLSiTPVPCConection {
         try {
             conn.setRequestMethod("POST");
         } catch (ProtocolException e) {
-            throw RedCLSErrorCodes.getExceptionFromCode(1008,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.genericError,
                     "ProtocolException: conn.setRequestMethod");
         }
         conn.setDoOutput(true);
@@ -542,7 +542,7 @@ public class RedCLSiTPVPCConection {
             os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
-            return RedCLSErrorCodes.getExceptionFromCode(1010,
+            return RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithWebServiceFailed,
                     "Imposible realizar la conexi\u00f3n con el servidor. Compruebe manualmente si la operaci\u00f3n ha sido realizada.")
                     .getMsgReturn();
         }
@@ -551,13 +551,13 @@ public class RedCLSiTPVPCConection {
         try {
             in = new InputStreamReader(conn.getInputStream());
 
-            String aux = null;
+            String headerKey = null;
             int campo = 0;
             while (true) {
-                aux = conn.getHeaderFieldKey(campo);
+                headerKey = conn.getHeaderFieldKey(campo);
                 String valor = conn.getHeaderField(campo);
-                if (aux == null && valor == null) break;
-                if (aux != null && aux.equalsIgnoreCase("Set-Cookie") && !sessionIdSet && valor.contains("JSESSIONID=")) {
+                if (headerKey == null && valor == null) break;
+                if (headerKey != null && headerKey.equalsIgnoreCase("Set-Cookie") && !sessionIdSet && valor.contains("JSESSIONID=")) {
                     int ini = valor.indexOf("JSESSIONID=");
                     String jsesion = valor.substring(ini);
                     String head = jsesion.substring(0, 10).toLowerCase(Locale.getDefault());
@@ -586,12 +586,12 @@ public class RedCLSiTPVPCConection {
         } catch (SocketTimeoutException ste) {
             Log.e("SocketTimeoutException", "salta error");
             ste.printStackTrace();
-            throw RedCLSErrorCodes.getExceptionFromCode(1010,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithWebServiceFailed,
                     "Imposible realizar la conexi\u00f3n con el servidor. Compruebe manualmente si la operaci\u00f3n ha sido realizada.");
 
         } catch (IOException e) {
             e.printStackTrace();
-            throw RedCLSErrorCodes.getExceptionFromCode(1010,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithWebServiceFailed,
                     "Imposible realizar la conexi\u00f3n con el servidor. Compruebe manualmente si la operaci\u00f3n ha sido realizada.");
         }
 
@@ -604,7 +604,7 @@ public class RedCLSiTPVPCConection {
                 responseOutput.append(output);
             }
         } catch (IOException e) {
-            throw RedCLSErrorCodes.getExceptionFromCode(1008,
+            throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.genericError,
                     "IOException: Reading input buffer");
         }
 
