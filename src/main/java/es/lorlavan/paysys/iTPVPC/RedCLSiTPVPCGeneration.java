@@ -113,7 +113,7 @@ public class RedCLSiTPVPCGeneration {
         // signature, so a null value is rejected here, before any work is done.
         if (idSesion == null) {
             throw (RedCLSErrorCodes.getExceptionFromCode(
-                    1013,
+                    RedCLSErrorCodes.unInitializedPinpad,
                     "RedCLSiTPVPC(MSG_iTPVPC_0200_0100_0010_monedaTitular): Se intentado generar un mensaje 0101 " +
                             "sin haber fijado previamente el idSesion"));
         }
@@ -125,7 +125,7 @@ public class RedCLSiTPVPCGeneration {
         String hexMessage = RedCLSiTPVPCUtils.bytetoHex(message.getBytes());
         String importe = String.valueOf(data.getAmount());
         String tipoOper = operationTypeName(tipoOperacion);
-        String moneda2 = String.valueOf(moneda);
+        String strMoneda = String.valueOf(moneda);
         // The timestamp is taken once, so the TimeStamp element and the signature carry the same
         // string.
         String timeStamp = RedCLSiTPVPCUtils.formatCetTimestamp();
@@ -137,13 +137,13 @@ public class RedCLSiTPVPCGeneration {
         // takes an empty-string slot.
         if (pinPadActionInt != null) {
             arrayFirma = new String[]{fuc, terminalNumber, verPup, keyHex, idSesion, strPinPadAction,
-                    hexMessage, monedaTitular, importe, tipoOper, moneda2, data.getInvoice(),
+                    hexMessage, monedaTitular, importe, tipoOper, strMoneda, data.getInvoice(),
                     (data.getPropietaryExtraData() != null) ? data.getPropietaryExtraData() : "",
                     "Android", Build.VERSION.RELEASE, RedCLSConfigurationLibrary.getVerSdk(),
                     appVersion, timeStamp, signatureKey};
         } else {
             arrayFirma = new String[]{fuc, terminalNumber, verPup, keyHex, idSesion,
-                    hexMessage, monedaTitular, importe, tipoOper, moneda2, data.getInvoice(),
+                    hexMessage, monedaTitular, importe, tipoOper, strMoneda, data.getInvoice(),
                     (data.getPropietaryExtraData() != null) ? data.getPropietaryExtraData() : "",
                     "Android", Build.VERSION.RELEASE, RedCLSConfigurationLibrary.getVerSdk(),
                     appVersion, timeStamp, signatureKey};
@@ -157,7 +157,7 @@ public class RedCLSiTPVPCGeneration {
         String msg = "Error: (IOException) Se ha procido una excepci\u00F3n al generar el XML del tratamiento de la respuesta.";
         // An empty result means generation failed. Callers get "" rather than an exception, and
         // the failure is only logged.
-        String r = "";
+        String xml = "";
         try {
             serializer.setOutput(writer);
             //RAIZ DEL DOCUMENTO
@@ -218,7 +218,7 @@ public class RedCLSiTPVPCGeneration {
             serializer.endTag("", "TipoOper");
             //Moneda
             serializer.startTag("", "Moneda");
-            serializer.text(moneda2);
+            serializer.text(strMoneda);
             serializer.endTag("", "Moneda");
             //Factura
             serializer.startTag("", "Factura");
@@ -250,7 +250,7 @@ public class RedCLSiTPVPCGeneration {
 
             serializer.endTag("", "Peticion");
             serializer.endDocument();
-            r = writer.toString();
+            xml = writer.toString();
         } catch (IllegalArgumentException e) {
             msg = "Error: (IllegalArgumentException) Se ha procido una excepci\u00F3n al generar el XML del tratamiento de la respuesta.";
         } catch (IllegalStateException e) {
@@ -258,12 +258,12 @@ public class RedCLSiTPVPCGeneration {
         } catch (IOException e) {
         }
         // Because of the IOException handler, msg here can still be the default IOException text.
-        if (r.equalsIgnoreCase("")) {
+        if (xml.equalsIgnoreCase("")) {
             // Ha habido un error. Lo anotamos como error.
             Log.e("redCLSiTPVPCGeneration", msg);
         }
         Log.i("redCLSiTPVPCGeneration", "Se ha generado un mensaje xml itpvPC 0200_0100_0010_monedaTitular");
-        return r;
+        return xml;
     }
 
 
@@ -283,7 +283,7 @@ public class RedCLSiTPVPCGeneration {
         // Same precondition as the other session messages: IdSesion must be set beforehand.
         if (idSesion == null) {
             throw (RedCLSErrorCodes.getExceptionFromCode(
-                    1013,
+                    RedCLSErrorCodes.unInitializedPinpad,
                     "RedCLSiTPVPC(MSG_iTPVPC_0100_0200_0010_0102): Se intentado generar un mensaje 0100 " +
                             "sin haber fijado previamente el idSesion"));
         }
@@ -293,7 +293,7 @@ public class RedCLSiTPVPCGeneration {
         String hexMessage = RedCLSiTPVPCUtils.bytetoHex(message.getBytes());
         String importe = String.valueOf(data.getAmount());
         String tipoOper = operationTypeName(tipoOperacion);
-        String moneda2 = String.valueOf(moneda);
+        String strMoneda = String.valueOf(moneda);
 
         String timeStamp = RedCLSiTPVPCUtils.formatCetTimestamp();
 
@@ -304,7 +304,7 @@ public class RedCLSiTPVPCGeneration {
         // though their XML elements are omitted in those cases.
         if (pinPadActionInt != null) {
             arrayFirma = new String[]{fuc, terminalNumber, verPup, keyHex, idSesion, strPinPadAction,
-                    hexMessage, importe, tipoOper, moneda2,
+                    hexMessage, importe, tipoOper, strMoneda,
                     data.getInvoice(),
                     (data.getPropietaryExtraData() != null) ? data.getPropietaryExtraData() : "",
                     ((data.getIsRecurrente()) ? "TRUE" : ""),
@@ -314,7 +314,7 @@ public class RedCLSiTPVPCGeneration {
                     appVersion, timeStamp, signatureKey};
         } else {
             arrayFirma = new String[]{fuc, terminalNumber, verPup, keyHex, idSesion,
-                    hexMessage, importe, tipoOper, moneda2,
+                    hexMessage, importe, tipoOper, strMoneda,
                     data.getInvoice(),
                     (data.getPropietaryExtraData() != null) ? data.getPropietaryExtraData() : "",
                     ((data.getIsRecurrente()) ? "TRUE" : ""),
@@ -329,7 +329,7 @@ public class RedCLSiTPVPCGeneration {
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         String msg = "Error: (IOException) Se ha procido una excepcion al generar el XML del tratamiento de la respuesta.";
-        String r = "";
+        String xml = "";
         try {
             serializer.setOutput(writer);
             //RAIZ DEL DOCUMENTO
@@ -384,7 +384,7 @@ public class RedCLSiTPVPCGeneration {
             serializer.endTag("", "TipoOper");
             //Moneda
             serializer.startTag("", "Moneda");
-            serializer.text(moneda2);
+            serializer.text(strMoneda);
             serializer.endTag("", "Moneda");
             //Factura
             serializer.startTag("", "Factura");
@@ -433,7 +433,7 @@ public class RedCLSiTPVPCGeneration {
 
             serializer.endTag("", "Peticion");
             serializer.endDocument();
-            r = writer.toString();
+            xml = writer.toString();
         } catch (IllegalArgumentException e) {
             msg = "Error: (IllegalArgumentException) Se ha procido una excepcion al generar el XML del tratamiento de la respuesta.";
         } catch (IllegalStateException e) {
@@ -441,12 +441,12 @@ public class RedCLSiTPVPCGeneration {
         } catch (IOException e) {
             msg = "Error: (IOException) Se ha procido una excepcion al generar el XML del tratamiento de la respuesta.";
         }
-        if (r.equalsIgnoreCase("")) {
+        if (xml.equalsIgnoreCase("")) {
             // Ha habido un error. Lo anotamos como error.
             Log.e("redCLSiTPVPCGeneration", msg);
         }
         Log.i("redCLSiTPVPCGeneration", "Se ha generado un mensaje xml itpvPC 0100_0200_0010_0102");
-        return r;
+        return xml;
     }
 
     /**
@@ -483,14 +483,14 @@ public class RedCLSiTPVPCGeneration {
         // IdSesion is required, as in the other session messages.
         if (idSesion == null) {
             throw (RedCLSErrorCodes.getExceptionFromCode(
-                    1013,
+                    RedCLSErrorCodes.unInitializedPinpad,
                     "RedCLSiTPVPC(MSG_iTPVPC_0101_0040): Se intentado generar un mensaje 0101 " +
                             "sin haber fijado previamente el idSesion"));
         }
         String hexMessage = RedCLSiTPVPCUtils.bytetoHex(message.getBytes());
         String importe = String.valueOf(data.getAmount());
         String tipoOper = operationTypeName(tipoOperacion);
-        String moneda2 = String.valueOf(moneda);
+        String strMoneda = String.valueOf(moneda);
         String strPinPadActionInt = "";
         // Concatenation gives the plain decimal form, e.g. 12 becomes "12", with no padding,
         // unlike the Integer-based methods.
@@ -504,7 +504,7 @@ public class RedCLSiTPVPCGeneration {
         StringWriter writer = new StringWriter();
         String msg = "Error: (IOException) Se ha procido una excepci\ufffdn al generar el XML del tratamiento de " +
                 "la respuesta.";
-        String r = "";
+        String xml = "";
         try {
             serializer.setOutput(writer);
             //RAIZ DEL DOCUMENTO
@@ -564,7 +564,7 @@ public class RedCLSiTPVPCGeneration {
                 serializer.endTag("", "TipoOper");
                 //Moneda
                 serializer.startTag("", "Moneda");
-                serializer.text(moneda2);
+                serializer.text(strMoneda);
                 serializer.endTag("", "Moneda");
                 //Factura
                 serializer.startTag("", "Factura");
@@ -604,7 +604,7 @@ public class RedCLSiTPVPCGeneration {
             //Creamos el array que deberemos firmar
             if (datosAdicionales == null || datosAdicionales.length() <= 0) {
                 firma = RedCLSiTPVPCUtils.generacionFirmaHexSHA(new String[]{fuc, terminalNumber, verPup, keyHex, idSesion,
-                        strPinPadActionInt, hexMessage, identificadorRTS, importe, tipoOper, moneda2, data.getInvoice(),
+                        strPinPadActionInt, hexMessage, identificadorRTS, importe, tipoOper, strMoneda, data.getInvoice(),
                         (data.getPropietaryExtraData() != null) ? data.getPropietaryExtraData() : "",
                         "Android", Build.VERSION.RELEASE, RedCLSConfigurationLibrary.getVerSdk(), appVersion, timeStamp, signatureKey});
             } else {
@@ -620,7 +620,7 @@ public class RedCLSiTPVPCGeneration {
             serializer.endTag("", "Firma");
             serializer.endTag("", "Peticion");
             serializer.endDocument();
-            r = writer.toString();
+            xml = writer.toString();
         } catch (IllegalArgumentException e) {
             msg = "Error: (IllegalArgumentException) Se ha procido una excepci\ufffdn al generar el " +
                     "XML del tratamiento de la respuesta.";
@@ -629,12 +629,12 @@ public class RedCLSiTPVPCGeneration {
                     "el XML del tratamiento de la respuesta.";
         } catch (IOException e) {
         }
-        if (r.equalsIgnoreCase("")) {
+        if (xml.equalsIgnoreCase("")) {
             // Ha habido un error. Lo anotamos como error.
             Log.e("redCLSiTPVPCGeneration", msg);
         }
         Log.i("redCLSiTPVPCGeneration", "Se ha generado un mensaje xml itpvPC 0101");
-        return r;
+        return xml;
     }
 
 
@@ -675,7 +675,7 @@ public class RedCLSiTPVPCGeneration {
         // IdSesion is required, as in the other session messages.
         if (this.idSesion == null) {
             throw (RedCLSErrorCodes.getExceptionFromCode(
-                    1013,
+                    RedCLSErrorCodes.unInitializedPinpad,
                     "RedCLSiTPVPC(MSG_iTPVPC_deferPayment): Se intentado generar un mensaje sin " +
                             "haber fijado previamente el idSesion"));
         }
@@ -685,7 +685,7 @@ public class RedCLSiTPVPCGeneration {
         String hexMessage = RedCLSiTPVPCUtils.bytetoHex(message.getBytes());
         String importe = String.valueOf(data.getAmount());
         String tipoOper = operationTypeName(tipoOperacion);
-        String moneda2 = String.valueOf(moneda);
+        String strMoneda = String.valueOf(moneda);
         //Datos para la creacion y firma
         String timeStamp =  RedCLSiTPVPCUtils.formatCetTimestamp();
 
@@ -695,12 +695,12 @@ public class RedCLSiTPVPCGeneration {
             // tipoMensaje goes in directly, right after the message hex. There is no null
             // substitution here, unlike the 0100 method.
             arrayFirma = new String[]{fuc, terminalNumber, verPup, keyHex, idSesion, strPinPadAction,
-                    hexMessage, tipoMensaje, importe, tipoOper, moneda2, data.getInvoice(),
+                    hexMessage, tipoMensaje, importe, tipoOper, strMoneda, data.getInvoice(),
                     (data.getPropietaryExtraData() != null) ? data.getPropietaryExtraData() : "",
                     "Android", Build.VERSION.RELEASE, RedCLSConfigurationLibrary.getVerSdk(), appVersion, timeStamp, signatureKey};
         } else {
             arrayFirma = new String[]{fuc, terminalNumber, verPup, keyHex, idSesion, hexMessage,
-                    tipoMensaje, importe, tipoOper, moneda2, data.getInvoice(),
+                    tipoMensaje, importe, tipoOper, strMoneda, data.getInvoice(),
                     (data.getPropietaryExtraData() != null) ? data.getPropietaryExtraData() : "",
                     "Android", Build.VERSION.RELEASE, RedCLSConfigurationLibrary.getVerSdk(), appVersion, timeStamp, signatureKey};
 
@@ -711,7 +711,7 @@ public class RedCLSiTPVPCGeneration {
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         String msg = "Error: (IOException) Se ha procido una excepci\u00F3n al generar el XML del tratamiento de la respuesta.";
-        String r = "";
+        String xml = "";
         try {
             serializer.setOutput(writer);
             //RAIZ DEL DOCUMENTO
@@ -772,7 +772,7 @@ public class RedCLSiTPVPCGeneration {
             serializer.endTag("", "TipoOper");
             //Moneda
             serializer.startTag("", "Moneda");
-            serializer.text(moneda2);
+            serializer.text(strMoneda);
             serializer.endTag("", "Moneda");
             //Factura
             serializer.startTag("", "Factura");
@@ -801,19 +801,19 @@ public class RedCLSiTPVPCGeneration {
             serializer.endTag("", "Firma");
             serializer.endTag("", "Peticion");
             serializer.endDocument();
-            r = writer.toString();
+            xml = writer.toString();
         } catch (IllegalArgumentException e) {
             msg = "Error: (IllegalArgumentException) Se ha procido una excepci\u00F3n al generar el XML del tratamiento de la respuesta.";
         } catch (IllegalStateException e) {
             msg = "Error: (IllegalStateException) Se ha procido una excepci\u00F3n al generar el XML del tratamiento de la respuesta.";
         } catch (IOException e) {
         }
-        if (r.equalsIgnoreCase("")) {
+        if (xml.equalsIgnoreCase("")) {
             // Ha habido un error. Lo anotamos como error.
             Log.e("redCLSiTPVPCGeneration", msg);
         }
         Log.i("redCLSiTPVPCGeneration", "Se ha generado un mensaje xml itpvPC 0020_0100_0210_deferPayment");
-        return r;
+        return xml;
     }
 
     /**
@@ -966,9 +966,7 @@ public class RedCLSiTPVPCGeneration {
             }
             String[] arrayFirma = new String[]{data.getPaisTitular() == null ? "" : data.getPaisTitular(), data.getIdentificadorRTS(),
                     data.getComercio(), data.getTerminal(), data.getImporte(), data.getMoneda(), formato.format(fecha), signatureKey};
-            // The products come before the purchase fields here, although they come after them in
-            // neither… the order passed here is product fields, then the purchase fields, then the
-            // key.
+            // The order signed is the product fields, then the purchase fields, then the key.
             arrayFirma = concatArrays(arrayProductos, arrayFirma);
             String firma = RedCLSiTPVPCUtils.generacionFirmaHexSHA(arrayFirma);
 
@@ -1014,7 +1012,7 @@ public class RedCLSiTPVPCGeneration {
         StringWriter writer = new StringWriter();
         String msg = "Error: (IOException) Se ha procido una excepci\ufffdn al generar el XML " +
                 "del tratamiento de la respuesta.";
-        String r = "";
+        String xml = "";
 
         try {
             String[] arrayFirma;
@@ -1066,7 +1064,7 @@ public class RedCLSiTPVPCGeneration {
             serializer.endTag("", "Firma");
             serializer.endTag("", "Peticion");
             serializer.endDocument();
-            r = writer.toString();
+            xml = writer.toString();
         } catch (IllegalArgumentException e) {
             msg = "Error: (IllegalArgumentException) Se ha procido una excepci\ufffdn al generar " +
                     "el XML del tratamiento de la respuesta.";
@@ -1077,12 +1075,12 @@ public class RedCLSiTPVPCGeneration {
             msg = "Error: (IOException) Se ha procido una excepci\ufffdn al generar el XML del " +
                     "tratamiento de la respuesta.";
         }
-        if (r.equalsIgnoreCase("")) {
+        if (xml.equalsIgnoreCase("")) {
             // Ha habido un error. Lo anotamos como error.
             Log.e("redCLSiTPVPCGeneration", msg);
         }
         Log.i("redCLSiTPVPCGeneration", "Se ha generado un mensaje xml itpvPC 2010");
-        return r;
+        return xml;
     }
 
     /**
@@ -1097,11 +1095,11 @@ public class RedCLSiTPVPCGeneration {
         StringWriter writer = new StringWriter();
         String msg = "Error: (IOException) Se ha procido una excepci\ufffdn al generar el XML del " +
                 "tratamiento de la respuesta.";
-        String r = "";
+        String xml = "";
         // IdSesion is required, as in the other session messages.
         if (idSesion == null) {
             throw (RedCLSErrorCodes.getExceptionFromCode(
-                    1013,
+                    RedCLSErrorCodes.unInitializedPinpad,
                     "RedCLSiTPVPC(MSG_iTPVPC_2012_2013): Se intentado generar un mensaje sin " +
                             "haber fijado previamente el idSesion"));
         }
@@ -1154,14 +1152,14 @@ public class RedCLSiTPVPCGeneration {
             String[] arrayFirma = new String[]{fuc, terminalNumber, verPup, keyHex, idSesion, strPinPadAction,
                     message, "Android", Build.VERSION.RELEASE, RedCLSConfigurationLibrary.getVerSdk(), appVersion,
                     timeStamp, signatureKey};
-            String firmaLabel = RedCLSiTPVPCUtils.generacionFirmaHexSHA(arrayFirma);
+            String firma = RedCLSiTPVPCUtils.generacionFirmaHexSHA(arrayFirma);
 
             serializer.startTag("", "Firma");
-            serializer.text(firmaLabel);
+            serializer.text(firma);
             serializer.endTag("", "Firma");
             serializer.endTag("", "Peticion");
             serializer.endDocument();
-            r = writer.toString();
+            xml = writer.toString();
         } catch (IllegalArgumentException e) {
             msg = "Error: (IllegalArgumentException) Se ha procido una excepci\ufffdn al generar " +
                     "el XML del tratamiento de la respuesta.";
@@ -1170,12 +1168,12 @@ public class RedCLSiTPVPCGeneration {
                     "generar el XML del tratamiento de la respuesta.";
         } catch (IOException e) {
         }
-        if (r.equalsIgnoreCase("")) {
+        if (xml.equalsIgnoreCase("")) {
             // Ha habido un error. Lo anotamos como error.
             Log.e("redCLSiTPVPCGeneration", msg);
         }
         Log.i("redCLSiTPVPCGeneration", "Se ha generado un mensaje xml itpvPC 2012/2013");
-        return r;
+        return xml;
     }
 
     /**
@@ -1189,11 +1187,11 @@ public class RedCLSiTPVPCGeneration {
         StringWriter writer = new StringWriter();
         String msg = "Error: (IOException) Se ha procido una excepci\ufffdn al generar el XML del " +
                 "tratamiento de la respuesta.";
-        String r = "";
+        String xml = "";
         // IdSesion is required, as in the other session messages.
         if (idSesion == null) {
             throw (RedCLSErrorCodes.getExceptionFromCode(
-                    1013,
+                    RedCLSErrorCodes.unInitializedPinpad,
                     "RedCLSiTPVPC(MSG_iTPVPC_4011_4012): Se intentado generar un mensaje de " +
                             "telecarga sin haber fijado previamente el idSesion"));
         }
@@ -1239,13 +1237,13 @@ public class RedCLSiTPVPCGeneration {
             String[] arrayFirma = new String[]{fuc, terminalNumber, verPup, keyHex, idSesion, messageHex,
                     "Android", Build.VERSION.RELEASE, RedCLSConfigurationLibrary.getVerSdk(), appVersion,
                     timeStamp, signatureKey};
-            String firmaLabel = RedCLSiTPVPCUtils.generacionFirmaHexSHA(arrayFirma);
+            String firma = RedCLSiTPVPCUtils.generacionFirmaHexSHA(arrayFirma);
             serializer.startTag("", "Firma");
-            serializer.text(firmaLabel);
+            serializer.text(firma);
             serializer.endTag("", "Firma");
             serializer.endTag("", "Peticion");
             serializer.endDocument();
-            r = writer.toString();
+            xml = writer.toString();
         } catch (IllegalArgumentException e) {
             msg = "Error: (IllegalArgumentException) Se ha procido una excepci\ufffdn al generar " +
                     "el XML del tratamiento de la respuesta.";
@@ -1256,12 +1254,12 @@ public class RedCLSiTPVPCGeneration {
             msg = "Error: (IOException) Se ha procido una excepci\ufffdn al generar el XML del " +
                     "tratamiento de la respuesta.";
         }
-        if (r.equalsIgnoreCase("")) {
+        if (xml.equalsIgnoreCase("")) {
             // Ha habido un error. Lo anotamos como error.
             Log.e("redCLSiTPVPCGeneration", msg);
         }
         Log.i("redCLSiTPVPCGeneration", "Se ha generado un mensaje xml itpvPC 0101");
-        return r;
+        return xml;
     }
 
     /**
@@ -1318,7 +1316,7 @@ public class RedCLSiTPVPCGeneration {
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         String msg = "Error: (IOException) Se ha procido una excepci\u00f3n al generar el XML del tratamiento de la respuesta.";
-        String r = "";
+        String xml = "";
         try {
             String tipoOper = "PAGO";
             serializer.setOutput(writer);
@@ -1367,7 +1365,7 @@ public class RedCLSiTPVPCGeneration {
             serializer.endTag("", "operacion");
             serializer.endTag("", "Operaciones");
             serializer.endDocument();
-            r = writer.toString();
+            xml = writer.toString();
 
         } catch (IllegalArgumentException e) {
             msg = "Error: (IllegalArgumentException) Se ha procido una excepci\u00f3n al generar el XML del tratamiento de la respuesta.";
@@ -1375,11 +1373,11 @@ public class RedCLSiTPVPCGeneration {
             msg = "Error: (IllegalStateException) Se ha procido una excepci\u00f3n al generar el XML del tratamiento de la respuesta.";
         } catch (IOException e) {
         }
-        if (r.equalsIgnoreCase("")) {
+        if (xml.equalsIgnoreCase("")) {
             // Ha habido un error. Lo anotamos como error.
             Log.e("redCLSiTPVPCGeneration", msg);
         }
-        return r;
+        return xml;
     }
 
 }
