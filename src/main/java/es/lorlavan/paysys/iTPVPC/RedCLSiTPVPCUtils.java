@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,20 +61,20 @@ public class RedCLSiTPVPCUtils {
 
 
     public static String addValueToXMLiTPVPCResponse(String xmlResponse, String key, String value) throws RedCLSProcesoErroneoException {
-        StringBuilder xml1 = new StringBuilder();
+        StringBuilder xml = new StringBuilder();
 
         // Requires the closing ResultadoOperacion tag; without it the response is rejected with
         // code 1005.
         if(!xmlResponse.contains("</ResultadoOperacion>")) {
-            throw new RedCLSProcesoErroneoException("Error parsing itpvpc response, cannot add operation result", 1005);
+            throw new RedCLSProcesoErroneoException("Error parsing itpvpc response, cannot add operation result", RedCLSErrorCodes.unrealizedOperation);
         }
 
         // The new element is inserted just before the first closing ResultadoOperacion tag; the
         // value is appended without XML escaping.
-        xml1.append(xmlResponse.substring(0,xmlResponse.indexOf("</ResultadoOperacion>")));
-        xml1.append("<").append(key).append(">").append(value).append("</").append(key).append(">");
-        xml1.append(xmlResponse.substring(xmlResponse.indexOf("</ResultadoOperacion>")));
-        return xml1.toString();
+        xml.append(xmlResponse.substring(0,xmlResponse.indexOf("</ResultadoOperacion>")));
+        xml.append("<").append(key).append(">").append(value).append("</").append(key).append(">");
+        xml.append(xmlResponse.substring(xmlResponse.indexOf("</ResultadoOperacion>")));
+        return xml.toString();
     }
 
     public static String analizarTagEmv8AARC(String tagEmvRespuesta){
@@ -120,9 +121,9 @@ public class RedCLSiTPVPCUtils {
     public static Boolean analizarTagEmv9F27(byte[] tagEmvRespuesta) {
 
         Boolean respuesta = null;
-        String inst = new String( tagEmvRespuesta);
+        String tagText = new String( tagEmvRespuesta);
 
-        char[] chars = inst.toCharArray();
+        char[] chars = tagText.toCharArray();
         char [] inicio = "9F27".toCharArray();
 
         //Buscamos la cadena 9F27
@@ -134,12 +135,12 @@ public class RedCLSiTPVPCUtils {
             // Skips the four characters of "9F27" to reach the two-character length field.
             int posicion = indiceTagEncontrado+lenght+2;
 
-            String longitudTag= inst.substring(posicion,posicion+lenght);
+            String longitudTag= tagText.substring(posicion,posicion+lenght);
 
             try {
                 // True when the first hex digit of the value is 4; a missing tag returns null, a
                 // bad length returns false.
-                if (inst.substring(posicion+lenght, posicion+lenght+(Integer.parseInt(longitudTag, 16) * 2)).startsWith("4")) {
+                if (tagText.substring(posicion+lenght, posicion+lenght+(Integer.parseInt(longitudTag, 16) * 2)).startsWith("4")) {
                     respuesta = true;
                 } else {
                     respuesta = false;
@@ -164,12 +165,12 @@ public class RedCLSiTPVPCUtils {
         return hex.toString();
     }
 
-    public static String bytetoHex(byte[] b) {
+    public static String bytetoHex(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
-        for(byte b1: b) {
+        for(byte b: bytes) {
             // Each byte becomes exactly two uppercase hex digits, with sign-extension masked by
             // the format; 0xFF gives "FF".
-            builder.append(String.format("%02X", b1));
+            builder.append(String.format("%02X", b));
         }
 
         return builder.toString();
@@ -182,9 +183,9 @@ public class RedCLSiTPVPCUtils {
     static String formatCetTimestamp() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
-        Date cal = new Date();
+        Date now = new Date();
         dateFormat.setTimeZone(TimeZone.getTimeZone("CET"));
-        return dateFormat.format(cal);
+        return dateFormat.format(now);
     }
 
     public static String convertToHex(byte[] data) {
@@ -291,9 +292,7 @@ public class RedCLSiTPVPCUtils {
 
         Log.e("tag 9f36", cadena);
 
-        cadena = convertToHex(cadena.getBytes());
-
-        return cadena;
+        return convertToHex(cadena.getBytes());
     }
 
     public static byte[] getFileBytes(File dispositivo) {
@@ -357,7 +356,7 @@ public class RedCLSiTPVPCUtils {
     public static boolean hasReadPerms(Context context) {
         // Below API 23 permissions are granted at install, so only newer versions check at
         // runtime.
-        if (Build.VERSION.SDK_INT > 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)) {
             return false;
@@ -367,7 +366,7 @@ public class RedCLSiTPVPCUtils {
     }
 
     public static boolean hasWritePerms(Context context) {
-        if (Build.VERSION.SDK_INT > 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)) {
             return false;
@@ -489,7 +488,7 @@ public class RedCLSiTPVPCUtils {
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1000);
                 urlc.connect();
-                return (urlc.getResponseCode() == 200);
+                return (urlc.getResponseCode() == HttpsURLConnection.HTTP_OK);
             }
         } catch (IOException | NullPointerException e) {
             return false;
@@ -541,8 +540,6 @@ public class RedCLSiTPVPCUtils {
         // Rounds half-even with the default locale, so the decimal separator may be a comma and
         // trailing zeros are dropped: 2.5 gives "2.5".
         DecimalFormat twoDecimals = new DecimalFormat("#.##");
-        String result = String.valueOf(twoDecimals.format(toRound));
-
-        return result;
+        return twoDecimals.format(toRound);
     }
 }
