@@ -59,8 +59,8 @@ public class XmlCardProcessorSettingsHelper {
                     return node.getTextContent().trim();
                 else {
 
-                    Node keyAttribute = attributes.getNamedItem("value");
-                    return keyAttribute.getTextContent();
+                    Node valueAttribute = attributes.getNamedItem("value");
+                    return valueAttribute.getTextContent();
                 }
             }
         }
