@@ -201,13 +201,13 @@ public class Adyen implements IPinpad {
   private void notifyStatusError(CallbackContext callbackContext, ResponseData response)
       throws UnsupportedEncodingException {
     // Only the refusal message reaches the user; the raw AdditionalResponse goes to the log.
-    final String additionalResponse = response.getRefusalMessage();
+    final String refusalMessage = response.getRefusalMessage();
     logger.warn(String.format(
         "No se ha podido completar la transacción con Adyen. Result: %s. ErrorCondition: %s. AdditionalResponse: %s",
         response.getResult(), response.getErrorCondition(), response.getAdditionalResponse()));
     AdyenRetryDialog.dismiss(this.cordova);
     callbackContext.error(String.format("\n\nResultado: %s\nError: %s\nDetalles: %s", response.getResult(),
-        response.getErrorCondition(), additionalResponse));
+        response.getErrorCondition(), refusalMessage));
   }
 
   /**
