@@ -76,7 +76,7 @@ public class CordovaInjectorPlugin extends CordovaPlugin {
         AssetManager assets = this.cordova.getActivity().getResources().getAssets();
 
         BufferedReader bfr = null;
-        StringBuilder fileNameBuilder = new StringBuilder();
+        StringBuilder contentBuilder = new StringBuilder();
         try {
             InputStream stream = assets.open(path);
             bfr = new BufferedReader(new InputStreamReader(stream));
@@ -86,8 +86,8 @@ public class CordovaInjectorPlugin extends CordovaPlugin {
             // getBytes using the same default.
             while ((line = bfr.readLine()) != null)
             {
-                fileNameBuilder.append(line);
-                fileNameBuilder.append("\n");
+                contentBuilder.append(line);
+                contentBuilder.append("\n");
             }
         }
         catch (MalformedURLException ex)
@@ -122,6 +122,6 @@ public class CordovaInjectorPlugin extends CordovaPlugin {
                 }
             }
         }
-        return fileNameBuilder.toString();
+        return contentBuilder.toString();
     }
 }
