@@ -5,9 +5,9 @@ package es.talrolin.pos.platform.plugins.Pinpad.Lorlavan;
  */
 public class LorlavanException extends Exception {
 
-    public LorlavanException(String s)
+    public LorlavanException(String message)
     {
-        super(s);
+        super(message);
 
     }
 }
