@@ -3,16 +3,15 @@ package es.talrolin.pos.platform.plugins.Pinpad.Adyen.Messages.Common;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The field name is capitalised like its type, so inside this class the name refers to the field
- * only where it is used as a value.
+ * Reversal response message with its header.
  */
 public class ReversalSaleToPOIResponse extends POIMessage {
     @SerializedName("ReversalResponse")
-    private ReversalResponse ReversalResponse;
+    private ReversalResponse reversalResponse;
 
 
     public ReversalSaleToPOIResponse() {
-        ReversalResponse = new ReversalResponse();
+        reversalResponse = new ReversalResponse();
     }
-    public ReversalResponse getReversalResponse() { return ReversalResponse; }
+    public ReversalResponse getReversalResponse() { return reversalResponse; }
 }
