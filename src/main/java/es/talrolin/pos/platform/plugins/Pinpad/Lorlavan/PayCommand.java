@@ -47,8 +47,7 @@ public class PayCommand extends Command {
 
             // Approval needs both state "F" and result "Autorizada", compared without regard to
             // case.
-            final boolean isValidResponse = isValidResponse(response);
-            if (!isValidResponse) {
+            if (!isValidResponse(response)) {
                 callbackContext.error(getInvalidResponseErrorMessage(response));
                 return;
             }
