@@ -130,9 +130,9 @@ public class MessageFactory {
    */
   private String getNowDateString() {
     Date date = Calendar.getInstance().getTime();
-    SimpleDateFormat dateBase = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
-    final String dateString = dateBase.format(date);
+    final String dateString = dateFormat.format(date);
     return String.format("%s:%s", dateString.substring(0, dateString.length() - 2), dateString.substring(dateString.length() - 2));
   }
 
