@@ -83,8 +83,8 @@ public class TransactionData {
         Element root = document.createElement("AdyenTransactionData");
         document.appendChild(root);
 
-        Element transactionId = document.createElement("PspReference");
-        appendChild(root, transactionId, pspReference);
+        Element pspReferenceNode = document.createElement("PspReference");
+        appendChild(root, pspReferenceNode, pspReference);
 
         Element amountNode = document.createElement("Amount");
         appendChild(root, amountNode, Integer.toString(amount));
