@@ -1,6 +1,7 @@
 package es.talrolin.pos.platform.plugins.Pinpad.Lorlavan;
 
 import es.lorlavan.paysys.Operative.Managers.RedCLSCloseConnectionPinPadResponse;
+import es.lorlavan.paysys.Operative.Managers.RedCLSGenericOperativeResponse;
 import es.lorlavan.paysys.Operative.Managers.RedCLSPinPadManager;
 
 import org.apache.cordova.CallbackContext;
@@ -24,7 +25,7 @@ public class CloseCommand extends Command {
         // A status of 0 means the connection closed; any other value is logged with the library's
         // KO message.
         RedCLSCloseConnectionPinPadResponse response = manager.cerrarConexiones();
-        if (response.getStatus() == 0)
+        if (response.getStatus() == RedCLSGenericOperativeResponse.OK)
             return;
         else
             logger.warn("No se cerró el pinpad correctamente. Error: {}", response.getMsgKO());

@@ -1,5 +1,6 @@
 package es.talrolin.pos.platform.plugins.Pinpad.Lorlavan;
 
+import es.lorlavan.paysys.Operative.Managers.RedCLSGenericOperativeResponse;
 import es.lorlavan.paysys.Operative.Managers.RedCLSInitPinPadResponse;
 
 import org.apache.cordova.CallbackContext;
@@ -18,7 +19,7 @@ public class InitializePinpadCommand extends Command {
     @Override
     public void execute(CallbackContext callbackContext) {
         RedCLSInitPinPadResponse response = lorlavan.getManager().inicializarPinPad();
-        if(response.getStatus() == 0){
+        if(response.getStatus() == RedCLSGenericOperativeResponse.OK){
             lorlavan.setIsPresent(true);
             callbackContext.success();
         } else {

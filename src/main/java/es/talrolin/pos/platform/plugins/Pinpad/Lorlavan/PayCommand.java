@@ -2,6 +2,7 @@ package es.talrolin.pos.platform.plugins.Pinpad.Lorlavan;
 
 import es.talrolin.pos.platform.plugins.Pinpad.Transaction;
 import es.talrolin.pos.platform.plugins.Pinpad.TransactionType;
+import es.lorlavan.paysys.Operative.Managers.RedCLSGenericOperativeResponse;
 import es.lorlavan.paysys.Operative.Managers.RedCLSOperativeWithCardData;
 import es.lorlavan.paysys.Operative.Managers.RedCLSOperativeWithCardResponse;
 import es.lorlavan.paysys.Operative.Managers.RedCLSPinPadManager;
@@ -39,7 +40,7 @@ public class PayCommand extends Command {
 
             // Status 0 means only that the operation completed with the pinpad, not that the
             // charge was approved.
-            boolean sendOK = response.getStatus() == 0;
+            boolean sendOK = response.getStatus() == RedCLSGenericOperativeResponse.OK;
             if (!sendOK) {
                 callbackContext.error("Error al cobrar. Error: " + response.getMsgKO());
                 return;

@@ -3,6 +3,7 @@ package es.talrolin.pos.platform.plugins.Pinpad.Lorlavan;
 import android.content.Context;
 
 import es.talrolin.pos.platform.plugins.Pinpad.TransactionType;
+import es.lorlavan.paysys.Operative.Managers.RedCLSGenericOperativeResponse;
 import es.lorlavan.paysys.Operative.Managers.RedCLSRefundData;
 import es.lorlavan.paysys.Operative.Managers.RedCLSRefundManager;
 import es.lorlavan.paysys.Operative.Managers.RedCLSRefundResponse;
@@ -51,7 +52,7 @@ public class RefundCommand extends Command {
 
             // Status 0 means only that the server answered; a connection failure leaves -1 and no
             // message.
-            if (response.getStatus() != 0) {
+            if (response.getStatus() != RedCLSGenericOperativeResponse.OK) {
                 callbackContext.error(String.format("Error al devolver. Error [%d]: %s", response.getStatus(),
                         response.getMsgKO() != null ? response.getMsgKO() : "Sin respuesta del servidor"));
                 return;
