@@ -419,9 +419,9 @@ public class BarcodeScanner implements BarcodeCallback {
     }
 
     /**
-     * toggleLight is the desired torch state, not a toggle: true turns it on, false turns it off.
+     * turnOn is the desired torch state: true turns it on, false turns it off.
      */
-    private void switchFlash(final boolean toggleLight, final CallbackContext callbackContext) {
+    private void switchFlash(final boolean turnOn, final CallbackContext callbackContext) {
     	try {
     		if(!prepared) {
     			callbackContext.error("La cámara no se encuentra inicializada");
@@ -431,10 +431,10 @@ public class BarcodeScanner implements BarcodeCallback {
     			cordova.getActivity().runOnUiThread(new Runnable() {
     				public void run() {
     					if (mBarcodeView != null) {
-    						mBarcodeView.setTorch(toggleLight);
-    						lightOn = toggleLight;
+    						mBarcodeView.setTorch(turnOn);
+    						lightOn = turnOn;
     						callbackContext.success();
-    						logger.debug("Luz de la camara " + (toggleLight ? "encendida" : "apagada"));
+    						logger.debug("Luz de la camara " + (turnOn ? "encendida" : "apagada"));
     					}
     				}
     			});
