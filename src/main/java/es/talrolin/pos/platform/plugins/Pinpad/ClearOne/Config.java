@@ -29,9 +29,9 @@ public class Config
 	 * The settings "type" must contain "clearone", in any case. Numeric fields throw
 	 * NumberFormatException if they are missing or not numeric.
 	 */
-	public static Config load(String settingsFile) throws ParserConfigurationException, SAXException, IOException
+	public static Config load(String settingsXml) throws ParserConfigurationException, SAXException, IOException
 	{
-		XmlCardProcessorSettingsHelper settings = new XmlCardProcessorSettingsHelper(settingsFile);
+		XmlCardProcessorSettingsHelper settings = new XmlCardProcessorSettingsHelper(settingsXml);
 
 		String processor = settings.getSettingsValue("type");
 		if(!processor.toLowerCase().contains("clearone"))
