@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
  * Base for pinpad operations that report their result through a Cordova callback.
  */
 public abstract class Command{
-    protected static final Logger logger = LoggerFactory.getLogger(Command            .class);
+    protected static final Logger logger = LoggerFactory.getLogger(Command.class);
     /**
      * Logs the full exception and sends only its message to the callback, so the JavaScript side
      * never sees the stack trace.
