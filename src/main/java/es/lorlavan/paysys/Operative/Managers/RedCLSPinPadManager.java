@@ -359,9 +359,9 @@ public class RedCLSPinPadManager
                                                                               tpvpcGeneration.MSG_iTPVPC_2012_2013(3, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
                                                                               tpvpcGeneration.getIdSesion());
 
-                                                String nameSoft = parserCampoRespuesta(msgReturned, "indicadorproceso");
+                                                String processIndicator = parserCampoRespuesta(msgReturned, "indicadorproceso");
 
-                                                if ((nameSoft != null) && (!nameSoft.equals("000")))
+                                                if ((processIndicator != null) && (!processIndicator.equals("000")))
                                                 {
                                                     throw getExceptionFromCode(1017, "Error en la carga de claves");
                                                 }
@@ -452,40 +452,40 @@ public class RedCLSPinPadManager
 
                                     try
                                     {
-                                        String xmlString2 = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2);
+                                        String msg4011 = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2);
 
                                         xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
-                                                                      tpvpcGeneration.MSG_iTPVPC_4011_4012(xmlString2),
+                                                                      tpvpcGeneration.MSG_iTPVPC_4011_4012(msg4011),
                                                                       tpvpcGeneration.getIdSesion());
 
                                         int estado2;
                                         do
                                         {
-                                            String EnvRespPinPad2 = parserCampoRespuesta(xmlString, "MsgPinPad");
+                                            String msgPinPad = parserCampoRespuesta(xmlString, "MsgPinPad");
                                             expectedMsgIds.clear();
                                             expectedMsgIds.add(4012);
-                                            byte[] responseValue4012 = readFractionatedMsg(EnvRespPinPad2, expectedMsgIds, pinPadConnection.getConfigurationPinPad().getSizeBufferPinPad());
+                                            byte[] responseValue4012 = readFractionatedMsg(msgPinPad, expectedMsgIds, pinPadConnection.getConfigurationPinPad().getSizeBufferPinPad());
 
                                             String responseString = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue4012);
                                             estado2 = Integer.parseInt(parserCampoRespuesta(responseString, "estado"));
 
-                                            String responseValue2012 = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue4012);
+                                            String msg4012 = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue4012);
 
                                             xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
-                                                                          tpvpcGeneration.MSG_iTPVPC_4011_4012(responseValue2012),
+                                                                          tpvpcGeneration.MSG_iTPVPC_4011_4012(msg4012),
                                                                           tpvpcGeneration.getIdSesion());
                                         } while (estado2 != 0);
 
-                                        String EnvRespPinPad2 = parserCampoRespuesta(xmlString, "MsgPinPad");
-                                        mensaje2 = RedCLSPupGenerationManager.MSG4003(pinPadConnection.getConfigurationPinPad(), hexToString(EnvRespPinPad2));
+                                        String msgPinPad = parserCampoRespuesta(xmlString, "MsgPinPad");
+                                        mensaje2 = RedCLSPupGenerationManager.MSG4003(pinPadConnection.getConfigurationPinPad(), hexToString(msgPinPad));
                                         expectedMsgIds.clear();
                                         expectedMsgIds.add(4013);
                                         responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
 
                                         String responseString = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
 
-                                        int id3 = Integer.parseInt(parserCampoRespuesta(responseString, "id"));
-                                        if (id3 == 4013)
+                                        int responseId = Integer.parseInt(parserCampoRespuesta(responseString, "id"));
+                                        if (responseId == 4013)
                                         {
                                             int confirmation = Integer.parseInt(parserCampoRespuesta(responseString, "confirmation"));
                                             // Telecarga de software correcta
@@ -499,7 +499,7 @@ public class RedCLSPinPadManager
                                             }
                                         }
                                     }
-                                    catch (RedCLSProcesoErroneoException e2)
+                                    catch (RedCLSProcesoErroneoException e)
                                     {
                                         try
                                         {
@@ -510,7 +510,7 @@ public class RedCLSPinPadManager
                                             Log.w(className, "Can't put PinPad down");
                                         }
 
-                                        return new RedCLSInitPinPadResponse(new RedCLSProcesoErroneoException("Problem in initialization / " + e2.getMsgReturn(), e2.getErrorCode()));
+                                        return new RedCLSInitPinPadResponse(new RedCLSProcesoErroneoException("Problem in initialization / " + e.getMsgReturn(), e.getErrorCode()));
                                     }
 
                                     // Espera a que el PinPad aplique la actualizacion
@@ -525,9 +525,9 @@ public class RedCLSPinPadManager
                                             Thread.sleep(10000);
                                         }
                                     }
-                                    catch (InterruptedException e2)
+                                    catch (InterruptedException e)
                                     {
-                                        Log.w("InterruptedException", "" + e2.getMessage());
+                                        Log.w("InterruptedException", "" + e.getMessage());
                                     }
 
                                     RedCLSInitPinPadResponse updateResponse = new RedCLSInitPinPadResponse(Integer.toString(0));
@@ -958,18 +958,18 @@ public class RedCLSPinPadManager
      */
     private String sendiTPVPCRequest(String methodName, String parameterName, String message, String session) throws RedCLSProcesoErroneoException
     {
-        String s = "";
+        String response = "";
         if (!isConnected(pinPadInterface.getContext()))
         {
             throw new RedCLSProcesoErroneoException("No existe conectividad.", 1004);
         }
         try
         {
-            s = tpvpcConnection.peticioniTPVPC(methodName, parameterName, message, session);
+            response = tpvpcConnection.peticioniTPVPC(methodName, parameterName, message, session);
 
             if ((pinPadConnection.getConfigurationPinPad().getPupVersion() == 16) && (RedCLSConfigurationLibrary.getiEntorno() != 2) && (RedCLSConfigurationLibrary.getiEntorno() != 7) && ((session == null) || (session.equals(""))))
             {
-                String sessionId = parserCampoRespuesta(s, "IdSesion");
+                String sessionId = parserCampoRespuesta(response, "IdSesion");
                 if ((sessionId != null) && (!sessionId.equals("")))
                 {
                     Log.d("mPOSLog", "NohaySession y la coge del xml: " + sessionId);
@@ -979,7 +979,7 @@ public class RedCLSPinPadManager
         }
         catch (RedCLSProcesoErroneoException e)
         {
-            if ((e.getErrorCode() == 1010) && (!s.toLowerCase().contains("denegada")))
+            if ((e.getErrorCode() == 1010) && (!response.toLowerCase().contains("denegada")))
             {
                 cancelTransaction();
 
@@ -987,7 +987,7 @@ public class RedCLSPinPadManager
             }
             throw e;
         }
-        return s;
+        return response;
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class RedCLSPinPadManager
     private String processEmvTransaction(String xmlString, RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
     {
         String command;
-        Boolean tagEMV9F271;
+        Boolean tagEmv9F27;
 
         this.rtsIdentifier = parserCampoRespuesta(xmlString, "IdentificadorRTS");
         orderNumber = parserCampoRespuesta(xmlString, "Pedido");
@@ -1134,17 +1134,17 @@ public class RedCLSPinPadManager
         expectedMsgIds.add(101);
         byte[] responseValue = sendAndReadMsg(mensaje0110, expectedMsgIds);
 
-        String error_msg = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+        String msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
         //Comprobar que el mensaje recibido es un 101
-        if (parseMsgId(error_msg) != 101)
+        if (parseMsgId(msgReturned) != 101)
         {
-            throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(error_msg) + " donde se espera un 0101", 1009);
+            throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(msgReturned) + " donde se espera un 0101", 1009);
         }
 
-        tagEMV9F271 = analizarTagEmv9F27(responseValue);
+        tagEmv9F27 = analizarTagEmv9F27(responseValue);
 
-        if (tagEMV9F271 == null)
+        if (tagEmv9F27 == null)
         { // TAG EMV 9F27 no encontrado
             Log.i(className, "No se ha encontrado el TAG EMV 9F27. No se puede continuar la transacci\u00f3n.");
 
@@ -1161,11 +1161,11 @@ public class RedCLSPinPadManager
 
             return sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
         }
-        else if (tagEMV9F271)
+        else if (tagEmv9F27)
         { // TRUE
             Log.i(className, "TagEMV9F27 con valor de criptograma TC correcto (\"4\").");
 
-            String tipoInformacion = parserCampoRespuesta(error_msg, "tipoinformacion");
+            String tipoInformacion = parserCampoRespuesta(msgReturned, "tipoinformacion");
 
             if ((tipoInformacion == null) || (tipoInformacion.equals("")))
             {
@@ -1214,9 +1214,9 @@ public class RedCLSPinPadManager
      */
     private String processEmvOffline(byte[] msg, RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
     {
-        Boolean tagEMV9F271 = analizarTagEmv9F27(msg);
+        Boolean tagEmv9F27 = analizarTagEmv9F27(msg);
 
-        if (tagEMV9F271 == null)
+        if (tagEmv9F27 == null)
         {
             byte[] msg0111 = MSG0111(pinPadConnection.getConfigurationPinPad(), 0, operativeWithCardData.getProprietaryData());
             pinPadConnection.sendMessage(msg0111);
@@ -1224,7 +1224,7 @@ public class RedCLSPinPadManager
             throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_EMVOffline): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", 1011);
         }
 
-        if (tagEMV9F271)
+        if (tagEmv9F27)
         {
             Log.i(className, "tagEMV9F27 TRUE");
             String response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
@@ -1289,7 +1289,7 @@ public class RedCLSPinPadManager
         byte[] mensaje;
         String command;
         String msgReturned;
-        Boolean tagEMV9F271;
+        Boolean tagEmv9F27;
 
         command = tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, response);
         msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
@@ -1311,21 +1311,21 @@ public class RedCLSPinPadManager
 
             expectedMsgIds.clear();
             expectedMsgIds.add(101);
-            byte[] responseValue3 = sendAndReadMsg(mensaje, expectedMsgIds);
+            byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
-            String msgReturned3 = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue3);
+            String responseXML = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
             //Comprobar que el mensaje recibido es un 101
 
-            if (parseMsgId(msgReturned3) != 101)
+            if (parseMsgId(responseXML) != 101)
             {
-                throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(msgReturned3) + " donde se espera un 0101", 1009);
+                throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(responseXML) + " donde se espera un 0101", 1009);
             }
 
-            Log.i(className, "(DCC)Estado 0101:" + parserCampoRespuesta(msgReturned3, "estado"));
+            Log.i(className, "(DCC)Estado 0101:" + parserCampoRespuesta(responseXML, "estado"));
 
-            tagEMV9F271 = analizarTagEmv9F27(responseValue3);
+            tagEmv9F27 = analizarTagEmv9F27(responseValue);
 
-            if (tagEMV9F271 == null)
+            if (tagEmv9F27 == null)
             {
                 // TAG EMV 9F27 no encontrado
                 // Envio MSG0111
@@ -1334,11 +1334,11 @@ public class RedCLSPinPadManager
 
                 throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_TransaccionEmvDccAplicacion): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", 1011);
             }
-            else if (tagEMV9F271)
+            else if (tagEmv9F27)
             { // TRUE
 
                 Log.i(className, "TagEMV9F27 con valor de criptograma TC correcto (\"4\").");
-                String tipoInformacion = parserCampoRespuesta(msgReturned3, "tipoinformacion");
+                String tipoInformacion = parserCampoRespuesta(responseXML, "tipoinformacion");
 
                 if ((tipoInformacion != null) && (tipoInformacion.equals("")))
                 {
@@ -1366,7 +1366,7 @@ public class RedCLSPinPadManager
                 pinPadConnection.sendMessage(mensaje);
 
                 // 0101 -> 101
-                command = tpvpcGeneration.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue3), parserCampoRespuesta(msgReturned, "IdentificadorRTS"), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode);
+                command = tpvpcGeneration.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), parserCampoRespuesta(msgReturned, "IdentificadorRTS"), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode);
                 msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
 
                 DebugLog.logInfo(className, "respuestaiTPVPC0101:" + msgReturned);
@@ -1406,12 +1406,12 @@ public class RedCLSPinPadManager
         {
             case 22: // Pago aplazado
 
-                RedCLSDeferPaymentData data22 = new RedCLSDeferPaymentData(response, 3);
+                RedCLSDeferPaymentData deferPaymentData = new RedCLSDeferPaymentData(response, 3);
 
-                recievedDCC = pinPadInterface.selectionDeferPayment(data22);
+                recievedDCC = pinPadInterface.selectionDeferPayment(deferPaymentData);
 
                 // Comprobar codigo pago aplazado recibido
-                if (!data22.hasDeferPaymentCode(recievedDCC))
+                if (!deferPaymentData.hasDeferPaymentCode(recievedDCC))
                     throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + recievedDCC + " el cual no esta entre los posibles.", 1026);
 
                 response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
@@ -1470,11 +1470,11 @@ public class RedCLSPinPadManager
                 mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(msgOptions));
                 expectedMsgIds.clear();
                 expectedMsgIds.add(1012);
-                byte[] responseValue5 = sendAndReadMsg(mensaje, expectedMsgIds);
+                byte[] selectionValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
-                String msgReturned5 = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue5);
+                String responseXML = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), selectionValue);
 
-                boolean selectedDcc = (parseSelectedOption(msgReturned5) == 1);
+                boolean selectedDcc = (parseSelectedOption(responseXML) == 1);
 
                 //Envio mensaje OK
                 mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
@@ -1650,8 +1650,8 @@ public class RedCLSPinPadManager
             }
             else
             {
-                String aux = iTPVPCResponse.substring(iTPVPCResponse.indexOf("<PinPad>"), iTPVPCResponse.indexOf("</PinPad>") + 9);
-                String rtsId = RedCLSXmlParser.parserCampoRespuesta(aux, "IdentificadorRTS");
+                String pinPadBlock = iTPVPCResponse.substring(iTPVPCResponse.indexOf("<PinPad>"), iTPVPCResponse.indexOf("</PinPad>") + 9);
+                String rtsId = RedCLSXmlParser.parserCampoRespuesta(pinPadBlock, "IdentificadorRTS");
                 String rtsAdditionalData = RedCLSXmlParser.parserCampoRespuesta(iTPVPCResponse, "DatosAdicionales");
 
                 final int ACTION_TO_SEND = 10;
@@ -2002,9 +2002,9 @@ public class RedCLSPinPadManager
 
                     expectedMsgIds.clear();
                     expectedMsgIds.add(1012);
-                    byte[] responseValue4 = sendAndReadMsg(mensaje, expectedMsgIds);
+                    byte[] selectionValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
-                    msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue4);
+                    msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), selectionValue);
 
                     boolean isDcc = (parseSelectedOption(msgReturned) == 1);
 
@@ -2037,9 +2037,9 @@ public class RedCLSPinPadManager
                     byte[] msg_0020_2 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
                     pinPadConnection.sendMessage(msg_0020_2);
 
-                    String recieved11DCC = readDccSelection(msgReturned);
+                    String recievedDCC = readDccSelection(msgReturned);
 
-                    msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recieved11DCC), tpvpcGeneration.getIdSesion());
+                    msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recievedDCC), tpvpcGeneration.getIdSesion());
 
                     rtsIdentifier = parserCampoRespuesta(msgReturned, "IdentificadorRTS");
                     orderNumber = parserCampoRespuesta(msgReturned, "Pedido");
@@ -2133,17 +2133,17 @@ public class RedCLSPinPadManager
 
                 case 21: // Pago aplazado
 
-                    RedCLSDeferPaymentData data = new RedCLSDeferPaymentData(msgReturned, 2);
+                    RedCLSDeferPaymentData deferPaymentData = new RedCLSDeferPaymentData(msgReturned, 2);
 
-                    String recievedDCC = pinPadInterface.selectionDeferPayment(data);
+                    String deferPaymentCode = pinPadInterface.selectionDeferPayment(deferPaymentData);
 
                     // Comprobar codigo pago aplazado recibido
-                    if (!data.hasDeferPaymentCode(recievedDCC))
-                        throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + recievedDCC + " el cual no esta entre los posibles.", 1026);
+                    if (!deferPaymentData.hasDeferPaymentCode(deferPaymentCode))
+                        throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + deferPaymentCode + " el cual no esta entre los posibles.", 1026);
 
                     // Peticion a iTPVPC
 
-                    command = tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recievedDCC);
+                    command = tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, deferPaymentCode);
 
                     msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
 
@@ -2681,7 +2681,7 @@ public class RedCLSPinPadManager
 
         pinPadConnection.cleanQueue();
 
-        byte[] MSG14 = MSG2001(pinPadConnection.getConfigurationPinPad(), "");
+        byte[] msg2001 = MSG2001(pinPadConnection.getConfigurationPinPad(), "");
 
         try
         {
@@ -2694,7 +2694,7 @@ public class RedCLSPinPadManager
 
         expectedMsgIds.clear();
         expectedMsgIds.add(2011);
-        byte[] responseValue = sendAndReadMsg(MSG14, expectedMsgIds);
+        byte[] responseValue = sendAndReadMsg(msg2001, expectedMsgIds);
 
         String rtsReposa = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
