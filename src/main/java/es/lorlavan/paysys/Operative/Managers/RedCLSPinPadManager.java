@@ -1432,10 +1432,10 @@ public class RedCLSPinPadManager
                     pendingDisplayMessage = parserCampoRespuesta(response, "MensajeSalida");
                 }
 
-                String iTPVPCResponse22 = finishTransaction(response, operativeWithCardData);
+                String iTPVPCResponse = finishTransaction(response, operativeWithCardData);
 
-                DebugLog.logInfo(className, "respuestaiTPVPC0200_22:" + iTPVPCResponse22);
-                return iTPVPCResponse22;
+                DebugLog.logInfo(className, "respuestaiTPVPC0200_22:" + iTPVPCResponse);
+                return iTPVPCResponse;
 
             case 13: // Mensaje a pantalla
 
@@ -1459,9 +1459,7 @@ public class RedCLSPinPadManager
                     pendingDisplayMessage = parserCampoRespuesta(response, "MensajeSalida");
                 }
 
-                String iTPVPCResponse13 = finishTransaction(response, operativeWithCardData);
-
-                return iTPVPCResponse13;
+                return finishTransaction(response, operativeWithCardData);
 
             case 14: // Seleccion de opciones
 
@@ -1492,9 +1490,7 @@ public class RedCLSPinPadManager
                     pendingDisplayMessage = parserCampoRespuesta(response, "MensajeSalida");
                 }
 
-                String iTPVPCResponse14 = finishTransaction(response, operativeWithCardData);
-
-                return iTPVPCResponse14;
+                return finishTransaction(response, operativeWithCardData);
 
             case 15: // Seleccion de moneda -> DCC
 
@@ -1509,9 +1505,7 @@ public class RedCLSPinPadManager
                 DebugLog.logInfo(className, "respuestaiTPVPC0200_15:" + response);
 
                 //Anadir campos DCC
-                String iTPVPC_Response_15 = addDccFields(finishTransaction(response, operativeWithCardData), dccSelection);
-
-                return iTPVPC_Response_15;
+                return addDccFields(finishTransaction(response, operativeWithCardData), dccSelection);
             default:
 
                 try
@@ -1878,8 +1872,7 @@ public class RedCLSPinPadManager
                 }
                 if (pinPadConnection instanceof RedCLSConnectionPinPadBluetooth)
                 {
-                    RedCLSConnectionPinPadBluetooth aux_btConnection = (RedCLSConnectionPinPadBluetooth) pinPadConnection;
-                    aux_btConnection.setIsConnected(false);
+                    ((RedCLSConnectionPinPadBluetooth) pinPadConnection).setIsConnected(false);
                 }
                 throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + "Operacion anulada por no poder comunicarse con el pinpad", 1005);
             }
@@ -1913,7 +1906,7 @@ public class RedCLSPinPadManager
 
         if ((queryResponse.getTransactionDataList() != null) && (queryResponse.getTransactionDataList().size() > 0))
         {
-            RedCLSTransactionData transactionData = (RedCLSTransactionData) queryResponse.getTransactionDataList().get(0);
+            RedCLSTransactionData transactionData = queryResponse.getTransactionDataList().get(0);
 
             if (transactionData.getOrder().equalsIgnoreCase(orderNumber) && transactionData.getState().equalsIgnoreCase("F")
                 && transactionData.getResult().equalsIgnoreCase("AUTORIZADA"))
@@ -2009,8 +2002,8 @@ public class RedCLSPinPadManager
                     boolean isDcc = (parseSelectedOption(msgReturned) == 1);
 
                     //Envio mensaje OK
-                    byte[] msg_0020_1 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
-                    pinPadConnection.sendMessage(msg_0020_1);
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    pinPadConnection.sendMessage(mensaje);
 
                     // Peticion a iTPVPC
 
@@ -2028,14 +2021,13 @@ public class RedCLSPinPadManager
                         pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
                     }
 
-                    String iTPVPCResponse9 = finishTransaction(msgReturned, operativeWithCardData);
-                    return iTPVPCResponse9;
+                    return finishTransaction(msgReturned, operativeWithCardData);
 
                 case 11: // Seleccion de moneda -> DCC
 
                     //Envio mensaje OK
-                    byte[] msg_0020_2 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
-                    pinPadConnection.sendMessage(msg_0020_2);
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    pinPadConnection.sendMessage(mensaje);
 
                     String recievedDCC = readDccSelection(msgReturned);
 
@@ -2058,15 +2050,13 @@ public class RedCLSPinPadManager
                         pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
                     }
 
-                    String iTPVPC_Response_11 = finishTransaction(msgReturned, operativeWithCardData);
-
-                    return iTPVPC_Response_11;
+                    return finishTransaction(msgReturned, operativeWithCardData);
 
                 case 8: // Operacion contactless
 
                     // Ponemos fuera de servicio el PinPad
-                    byte[] msg_0020_3 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
-                    pinPadConnection.sendMessage(msg_0020_3);
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    pinPadConnection.sendMessage(mensaje);
 
                     command = tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, null);
 
@@ -2084,14 +2074,13 @@ public class RedCLSPinPadManager
                         pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
                     }
 
-                    String iTPVPCResponse8 = finishTransaction(msgReturned, operativeWithCardData);
-                    return iTPVPCResponse8;
+                    return finishTransaction(msgReturned, operativeWithCardData);
 
                 case 12: // Retirada beneficiario
 
                     // Ponemos fuera de servicio el PinPad
-                    byte[] msg_0020_val12 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
-                    pinPadConnection.sendMessage(msg_0020_val12);
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    pinPadConnection.sendMessage(mensaje);
 
                     String RESPRetirada = parserCampoRespuesta(msgReturned, "EnvRespPinPad");
 
@@ -2122,9 +2111,7 @@ public class RedCLSPinPadManager
                             pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
                         }
 
-                        String iTPVPCResponse12 = finishTransaction(msgReturned, operativeWithCardData);
-
-                        return iTPVPCResponse12;
+                        return finishTransaction(msgReturned, operativeWithCardData);
                     }
                     else
                     {
@@ -2163,8 +2150,7 @@ public class RedCLSPinPadManager
                         pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
                     }
 
-                    String iTPVPCResponse = finishTransaction(msgReturned, operativeWithCardData);
-                    return iTPVPCResponse;
+                    return finishTransaction(msgReturned, operativeWithCardData);
 
                 default:
 
@@ -2552,10 +2538,8 @@ public class RedCLSPinPadManager
         dccLiteral = parserCampoRespuesta(msgReturned, "LinLitDivisa");
         dccSelection.setLiteralLinLitInfCambio(dccLiteral);
 
-        RedCLSOperativeWithCardResponse iTPVPCResponse = new RedCLSOperativeWithCardResponse(msgReturned);
-
         //  Return the response
-        return iTPVPCResponse;
+        return new RedCLSOperativeWithCardResponse(msgReturned);
     }
 
     /**
@@ -2569,9 +2553,7 @@ public class RedCLSPinPadManager
         String fucFormatted = getTerminalData().getFuc();
         String terminalFormatted = RedCLSPupUtils.completarCerosIzquierda(getTerminalData().getTerminal(), 2);
 
-        String fileName = fucFormatted + terminalFormatted + pupVersion + "fichOff" + RedCLSiTPVPCUtils.getListFiles(offlineDir).size() + ".txt";
-
-        return fileName;
+        return fucFormatted + terminalFormatted + pupVersion + "fichOff" + RedCLSiTPVPCUtils.getListFiles(offlineDir).size() + ".txt";
     }
 
     /**
