@@ -28,6 +28,7 @@ import es.lorlavan.paysys.PUP.RedCLSPupProcessingManager;
 import es.lorlavan.paysys.PUP.RedCLSPupUtils;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSConstantes;
+import es.lorlavan.paysys.Utils.RedCLSCurrencyUtils;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 import es.lorlavan.paysys.Utils.SendOfflineFilesTask;
 import es.lorlavan.paysys.Utils.TpvLibUtils;
@@ -147,13 +148,13 @@ public class RedCLSPinPadManager
 
         switch (configurationPinPadData.getPhysicalConnection())
         {
-            case 0:
+            case RedCLSConfigurationPinPadData.BLUETOOTH_CONNECTION:
                 pinPadConnection = new RedCLSConnectionPinPadBluetooth(pinPadInterface, configurationPinPadData, this);
                 break;
-            case 1:
+            case RedCLSConfigurationPinPadData.USB_CONNECTION:
                 pinPadConnection = new RedCLSConnectionPinPadUsb(pinPadInterface, configurationPinPadData);
                 break;
-            case 2:
+            case RedCLSConfigurationPinPadData.WIFI_CONNECTION:
                 pinPadConnection = new RedCLSConnectionPinPadWifi(pinPadInterface, configurationPinPadData);
                 break;
             default:
@@ -223,7 +224,7 @@ public class RedCLSPinPadManager
     {
         RedCLSInitPinPadResponse response = new RedCLSInitPinPadResponse();
 
-        if (!ServiceUrls.validateTerminal(terminalData, 2, "100101", response))
+        if (!ServiceUrls.validateTerminal(terminalData, 2, RedCLSConstantes.SERVICE_TPV, response))
         {
             return response;
         }
@@ -262,7 +263,7 @@ public class RedCLSPinPadManager
                 {
                     if ((msg.charAt(42) == '0') && (msg.charAt(43) == '0' || msg.charAt(43) == '1'))
                     {
-                        pinPadConnection.getConfigurationPinPad().setPupVersion(16);
+                        pinPadConnection.getConfigurationPinPad().setPupVersion(RedCLSPupUtils.PUPv16);
                     }
                 }
                 // endregion
@@ -967,7 +968,7 @@ public class RedCLSPinPadManager
         {
             response = tpvpcConnection.peticioniTPVPC(methodName, parameterName, message, session);
 
-            if ((pinPadConnection.getConfigurationPinPad().getPupVersion() == 16) && (RedCLSConfigurationLibrary.getiEntorno() != 2) && (RedCLSConfigurationLibrary.getiEntorno() != 7) && ((session == null) || (session.equals(""))))
+            if ((pinPadConnection.getConfigurationPinPad().getPupVersion() == RedCLSPupUtils.PUPv16) && (RedCLSConfigurationLibrary.getiEntorno() != RedCLSConstantes.ENTORNO_REAL) && (RedCLSConfigurationLibrary.getiEntorno() != RedCLSConstantes.ENTORNO_ECI) && ((session == null) || (session.equals(""))))
             {
                 String sessionId = parserCampoRespuesta(response, "IdSesion");
                 if ((sessionId != null) && (!sessionId.equals("")))
@@ -1944,13 +1945,13 @@ public class RedCLSPinPadManager
 
         switch (version)
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 pupVersionName = "4.1";
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 pupVersionName = "5.1";
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 pupVersionName = "6.1";
                 break;
             default:
@@ -2652,7 +2653,7 @@ public class RedCLSPinPadManager
     public void setTermData(RedCLSTerminalData termData)
     {
         this.terminalData = termData;
-        currencyCode = ((termData.getCurrency() != null) ? termData.getCurrency() : 978);
+        currencyCode = ((termData.getCurrency() != null) ? termData.getCurrency() : RedCLSCurrencyUtils.CURRENCY_EURO);
     }
 
     /**
