@@ -252,7 +252,7 @@ public class RedCLSPinPadManager
 
                 // region Enviar mensaje 2000
                 expectedMsgIds.clear();
-                expectedMsgIds.add(2010);
+                expectedMsgIds.add(RedCLSPupUtils.MSG2010);
                 byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
                 String msg = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue);
                 lastMsg = msg;
@@ -276,7 +276,7 @@ public class RedCLSPinPadManager
                     // Comprobar que se haya recibido un 2010
                     int id = Integer.parseInt(parserCampoRespuesta(msgReturned, "id"));
 
-                    if (id == 2010)
+                    if (id == RedCLSPupUtils.MSG2010)
                     {
                         // Obtener el tamano maximo de buffer y la version PUP
                         pinPadConnection.getConfigurationPinPad().setSizeBufferPinPad(Integer.parseInt(parserCampoRespuesta(msgReturned, "buffer")));
@@ -333,11 +333,11 @@ public class RedCLSPinPadManager
                                     {
                                         byte[] mensaje2 = RedCLSPupGenerationManager.MSG2002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
                                         expectedMsgIds.clear();
-                                        expectedMsgIds.add(2012);
+                                        expectedMsgIds.add(RedCLSPupUtils.MSG2012);
                                         byte[] responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
 
                                         msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
-                                        if (parseMsgId(msgReturned) == 2012)
+                                        if (parseMsgId(msgReturned) == RedCLSPupUtils.MSG2012)
                                         {
                                             xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
                                                                           tpvpcGeneration.MSG_iTPVPC_2012_2013(3, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
@@ -351,7 +351,7 @@ public class RedCLSPinPadManager
                                             {
                                                 mensaje2 = RedCLSPupGenerationManager.MSG2003(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
                                                 expectedMsgIds.clear();
-                                                expectedMsgIds.add(2013);
+                                                expectedMsgIds.add(RedCLSPupUtils.MSG2013);
                                                 responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
 
                                                 msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
@@ -412,7 +412,7 @@ public class RedCLSPinPadManager
                                     Log.i(className, "Se inicia la actualizaci\u00f3n de software");
                                     byte[] mensaje2 = RedCLSPupGenerationManager.MSG4001(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
                                     expectedMsgIds.clear();
-                                    expectedMsgIds.add(4011);
+                                    expectedMsgIds.add(RedCLSPupUtils.MSG4011);
                                     byte[] responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
 
                                     msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
@@ -464,7 +464,7 @@ public class RedCLSPinPadManager
                                         {
                                             String msgPinPad = parserCampoRespuesta(xmlString, "MsgPinPad");
                                             expectedMsgIds.clear();
-                                            expectedMsgIds.add(4012);
+                                            expectedMsgIds.add(RedCLSPupUtils.MSG4012);
                                             byte[] responseValue4012 = readFractionatedMsg(msgPinPad, expectedMsgIds, pinPadConnection.getConfigurationPinPad().getSizeBufferPinPad());
 
                                             String responseString = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue4012);
@@ -480,13 +480,13 @@ public class RedCLSPinPadManager
                                         String msgPinPad = parserCampoRespuesta(xmlString, "MsgPinPad");
                                         mensaje2 = RedCLSPupGenerationManager.MSG4003(pinPadConnection.getConfigurationPinPad(), hexToString(msgPinPad));
                                         expectedMsgIds.clear();
-                                        expectedMsgIds.add(4013);
+                                        expectedMsgIds.add(RedCLSPupUtils.MSG4013);
                                         responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
 
                                         String responseString = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
 
                                         int responseId = Integer.parseInt(parserCampoRespuesta(responseString, "id"));
-                                        if (responseId == 4013)
+                                        if (responseId == RedCLSPupUtils.MSG4013)
                                         {
                                             int confirmation = Integer.parseInt(parserCampoRespuesta(responseString, "confirmation"));
                                             // Telecarga de software correcta
@@ -706,12 +706,12 @@ public class RedCLSPinPadManager
         {
             byte[] mensaje = RedCLSPupGenerationManager.MSG1000(pinPadConnection.getConfigurationPinPad(), operativeWithCardData.getAmount(), operativeWithCardData.getProprietaryData());
             expectedMsgIds.clear();
-            expectedMsgIds.add(1010);
+            expectedMsgIds.add(RedCLSPupUtils.MSG1010);
             byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
             String msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
-            if (parseMsgId(msgReturned) != 1010)
+            if (parseMsgId(msgReturned) != RedCLSPupUtils.MSG1010)
             {
                 throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", 1009);
             }
@@ -763,12 +763,12 @@ public class RedCLSPinPadManager
         {
             byte[] mensaje = RedCLSPupGenerationManager.MSG1000(pinPadConnection.getConfigurationPinPad(), operativeWithCardData.getAmount(), operativeWithCardData.getProprietaryData());
             expectedMsgIds.clear();
-            expectedMsgIds.add(1010);
+            expectedMsgIds.add(RedCLSPupUtils.MSG1010);
             byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
             String msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
-            if (parseMsgId(msgReturned) != 1010)
+            if (parseMsgId(msgReturned) != RedCLSPupUtils.MSG1010)
             {
                 throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", 1009);
             }
@@ -1001,9 +1001,9 @@ public class RedCLSPinPadManager
         RedCLSIdentificacionClienteResponse identObject;
 
         ArrayList<Integer> expectedIds = new ArrayList<>();
-        expectedIds.add(10);
-        expectedIds.add(200);
-        expectedIds.add(100);
+        expectedIds.add(RedCLSPupUtils.MSG0010);
+        expectedIds.add(RedCLSPupUtils.MSG0200);
+        expectedIds.add(RedCLSPupUtils.MSG0100);
 
         byte[] responseValue = readExpectedMsg(expectedIds);
 
@@ -1013,7 +1013,7 @@ public class RedCLSPinPadManager
 
         switch (id)
         {
-            case 10:
+            case RedCLSPupUtils.MSG0010:
 
                 if (isUnencryptedCard(msgReturned))
                 {
@@ -1035,7 +1035,7 @@ public class RedCLSPinPadManager
                 }
                 break;
 
-            case 200:
+            case RedCLSPupUtils.MSG0200:
 
                 // Reset Pin Pad
                 try
@@ -1064,7 +1064,7 @@ public class RedCLSPinPadManager
 
                 break;
 
-            case 100:
+            case RedCLSPupUtils.MSG0100:
                 String estado = parserCampoRespuesta(msgReturned, "estado");
 
                 if (estado.equals("0002"))
@@ -1132,13 +1132,13 @@ public class RedCLSPinPadManager
 
         byte[] mensaje0110 = MSG0110(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
         expectedMsgIds.clear();
-        expectedMsgIds.add(101);
+        expectedMsgIds.add(RedCLSPupUtils.MSG0101);
         byte[] responseValue = sendAndReadMsg(mensaje0110, expectedMsgIds);
 
         String msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
         //Comprobar que el mensaje recibido es un 101
-        if (parseMsgId(msgReturned) != 101)
+        if (parseMsgId(msgReturned) != RedCLSPupUtils.MSG0101)
         {
             throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(msgReturned) + " donde se espera un 0101", 1009);
         }
@@ -1311,13 +1311,13 @@ public class RedCLSPinPadManager
             mensaje = MSG0110(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
 
             expectedMsgIds.clear();
-            expectedMsgIds.add(101);
+            expectedMsgIds.add(RedCLSPupUtils.MSG0101);
             byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
             String responseXML = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
             //Comprobar que el mensaje recibido es un 101
 
-            if (parseMsgId(responseXML) != 101)
+            if (parseMsgId(responseXML) != RedCLSPupUtils.MSG0101)
             {
                 throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(responseXML) + " donde se espera un 0101", 1009);
             }
@@ -1468,7 +1468,7 @@ public class RedCLSPinPadManager
 
                 mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(msgOptions));
                 expectedMsgIds.clear();
-                expectedMsgIds.add(1012);
+                expectedMsgIds.add(RedCLSPupUtils.MSG1012);
                 byte[] selectionValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
                 String responseXML = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), selectionValue);
@@ -1535,7 +1535,7 @@ public class RedCLSPinPadManager
                 mensaje = RedCLSPupGenerationManager.MSG0070(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
             }
             expectedMsgIds.clear();
-            expectedMsgIds.add(80);
+            expectedMsgIds.add(RedCLSPupUtils.MSG0080);
             sendAndReadMsg(mensaje, expectedMsgIds);
 
             pendingDisplayMessage = null;
@@ -1626,7 +1626,7 @@ public class RedCLSPinPadManager
             // Pantalla de firma
             byte[] mensaje = MSGSWithoutHeaders(pinPadConnection.getConfigurationPinPad(), hexToString(pinPadMsg));
             expectedMsgIds.clear();
-            expectedMsgIds.add(40);
+            expectedMsgIds.add(RedCLSPupUtils.MSG0040);
 
             byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
@@ -1685,7 +1685,7 @@ public class RedCLSPinPadManager
                 }
                 else
                 {
-                    expectedMsgIds.add(101);
+                    expectedMsgIds.add(RedCLSPupUtils.MSG0101);
                     sendAndReadMsg(mensaje, expectedMsgIds);
 
                     mensaje = MSG0111(pinPadConnection.getConfigurationPinPad(), 1, operativeWithCardData.getProprietaryData());
@@ -1861,7 +1861,7 @@ public class RedCLSPinPadManager
         if (attempts == maxRetries)
         {
 
-            if (Integer.parseInt(recuperaMsgSinCabeceras(sentMessage).substring(0, 4)) == 110)
+            if (Integer.parseInt(recuperaMsgSinCabeceras(sentMessage).substring(0, 4)) == RedCLSPupUtils.MSG0110)
             {
                 if ((transactionState != null) && (transactionState.equals("F")))
                 {
@@ -1995,7 +1995,7 @@ public class RedCLSPinPadManager
                     mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
 
                     expectedMsgIds.clear();
-                    expectedMsgIds.add(1012);
+                    expectedMsgIds.add(RedCLSPupUtils.MSG1012);
                     byte[] selectionValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
                     msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), selectionValue);
@@ -2091,7 +2091,7 @@ public class RedCLSPinPadManager
                         byte[] msg_Retirada = MSG0050(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
 
                         expectedMsgIds.clear();
-                        expectedMsgIds.add(60);
+                        expectedMsgIds.add(RedCLSPupUtils.MSG0060);
                         byte[] responseValue = sendAndReadMsg(msg_Retirada, expectedMsgIds);
 
                         String response_Retirada = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue);
@@ -2205,10 +2205,10 @@ public class RedCLSPinPadManager
     private String readCardResponse(RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
     {
         ArrayList<Integer> expectedIds = new ArrayList<>();
-        expectedIds.add(100);
-        expectedIds.add(10);
-        expectedIds.add(102);
-        expectedIds.add(200);
+        expectedIds.add(RedCLSPupUtils.MSG0100);
+        expectedIds.add(RedCLSPupUtils.MSG0010);
+        expectedIds.add(RedCLSPupUtils.MSG0102);
+        expectedIds.add(RedCLSPupUtils.MSG0200);
 
         byte[] responseValue = readExpectedMsg(expectedIds);
 
@@ -2217,7 +2217,7 @@ public class RedCLSPinPadManager
 
         switch (parseMsgId(msgReturned))
         {
-            case 10:
+            case RedCLSPupUtils.MSG0010:
             {
                 if (isUnencryptedCard(msgReturned))
                 {
@@ -2239,7 +2239,7 @@ public class RedCLSPinPadManager
                 }
                 return processMagneticRead(responseValue, operativeWithCardData);
             }
-            case 100:
+            case RedCLSPupUtils.MSG0100:
             {
                 int estado = Integer.parseInt(parserCampoRespuesta(msgReturned, "estado"));
 
@@ -2293,7 +2293,7 @@ public class RedCLSPinPadManager
                         {
                             byte[] mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
                             expectedIds.clear();
-                            expectedIds.add(1012);
+                            expectedIds.add(RedCLSPupUtils.MSG1012);
                             byte[] selectionValue = sendAndReadMsg(mensaje, expectedIds);
 
                             boolean selectedDcc = (parseSelectedOption(RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), selectionValue)) == 1);
@@ -2331,7 +2331,7 @@ public class RedCLSPinPadManager
                 }
                 return xmlString;
             }
-            case 102:
+            case RedCLSPupUtils.MSG0102:
             {
                 if (Integer.parseInt(parserCampoRespuesta(msgReturned, "estado")) == 1)
                 {
@@ -2344,7 +2344,7 @@ public class RedCLSPinPadManager
                 }
                 return processEmvOffline(responseValue, operativeWithCardData);
             }
-            case 200:
+            case RedCLSPupUtils.MSG0200:
             {
                 if (Integer.valueOf(parserCampoRespuesta(msgReturned, "cifradotarjeta")) == 0)
                 {
@@ -2391,7 +2391,7 @@ public class RedCLSPinPadManager
             byte[] mensaje0030 = RedCLSPupGenerationManager.MSG0030(pinPadConnection.getConfigurationPinPad(), null);
             Log.e("Envio MSG0030", RedCLSPupUtils.recuperaMsgSinCabeceras(mensaje0030));
             expectedMsgIds.clear();
-            expectedMsgIds.add(40);
+            expectedMsgIds.add(RedCLSPupUtils.MSG0040);
             byte[] responseValue = sendAndReadMsg(mensaje0030, expectedMsgIds);
             Log.e("RECIBO MENSAJE 40", RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue));
 
@@ -2431,12 +2431,12 @@ public class RedCLSPinPadManager
     {
         byte[] mensaje = RedCLSPupGenerationManager.MSG3000(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
         expectedMsgIds.clear();
-        expectedMsgIds.add(3010);
+        expectedMsgIds.add(RedCLSPupUtils.MSG3010);
         byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
         String response = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
-        if (Integer.parseInt(parserCampoRespuesta(response, "id")) == 3010)
+        if (Integer.parseInt(parserCampoRespuesta(response, "id")) == RedCLSPupUtils.MSG3010)
         {
             if (Integer.parseInt(parserCampoRespuesta(response, "datosActualizados")) != 1)
             {
@@ -2676,13 +2676,13 @@ public class RedCLSPinPadManager
         }
 
         expectedMsgIds.clear();
-        expectedMsgIds.add(2011);
+        expectedMsgIds.add(RedCLSPupUtils.MSG2011);
         byte[] responseValue = sendAndReadMsg(msg2001, expectedMsgIds);
 
         String rtsReposa = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
         //Al recibir un 2011 es suficiente
-        if (parseMsgId(rtsReposa) != 2011)
+        if (parseMsgId(rtsReposa) != RedCLSPupUtils.MSG2011)
         {
             throw getExceptionFromCode(1009, "Mensaje recibido no esperado, se esperaba un 2011");
         }
