@@ -315,16 +315,16 @@ public class RedCLSPinPadManager
                             int actionNumber = Integer.parseInt(accion);
                             switch (actionNumber)
                             {
-                                case 1:
+                                case RedCLSiTPVPCUtils.INICIALIZACION_CORRECTA:
                                     return buildInitResponse(xmlString);
-                                case 2: // Carga de parametros
+                                case RedCLSiTPVPCUtils.ACTUALIZACION_PARAMETROS: // Carga de parametros
 
                                     //Cargar parametros
                                     updateParameters(xmlString);
 
                                     //Recursividad de esta metodo
                                     return inicializarPinPad();
-                                case 3: // Carga de claves simetricas
+                                case RedCLSiTPVPCUtils.ACTUALIZACION_CLAVES_SIMETRICAS: // Carga de claves simetricas
                                 {
                                     Log.i(className, "Se inicia la actulizaci\u00f3n de claves sim\u00e9tricas");
                                     String EnvRespPinPad = parserCampoRespuesta(xmlString, "EnvRespPinPad");
@@ -340,7 +340,7 @@ public class RedCLSPinPadManager
                                         if (parseMsgId(msgReturned) == RedCLSPupUtils.MSG2012)
                                         {
                                             xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
-                                                                          tpvpcGeneration.MSG_iTPVPC_2012_2013(3, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
+                                                                          tpvpcGeneration.MSG_iTPVPC_2012_2013(RedCLSiTPVPCUtils.ACTUALIZACION_CLAVES_SIMETRICAS, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
                                                                           tpvpcGeneration.getIdSesion());
 
                                             DebugLog.logInfo(className, "respuestaiTPVPC2012:" + xmlString);
@@ -357,7 +357,7 @@ public class RedCLSPinPadManager
                                                 msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
 
                                                 xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
-                                                                              tpvpcGeneration.MSG_iTPVPC_2012_2013(3, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
+                                                                              tpvpcGeneration.MSG_iTPVPC_2012_2013(RedCLSiTPVPCUtils.ACTUALIZACION_CLAVES_SIMETRICAS, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
                                                                               tpvpcGeneration.getIdSesion());
 
                                                 String processIndicator = parserCampoRespuesta(msgReturned, "indicadorproceso");
@@ -370,7 +370,7 @@ public class RedCLSPinPadManager
                                                 if (!(xmlString.contains("Accion")))
                                                 {
                                                     xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
-                                                                                  tpvpcGeneration.MSG_iTPVPC_2012_2013(3, ""),
+                                                                                  tpvpcGeneration.MSG_iTPVPC_2012_2013(RedCLSiTPVPCUtils.ACTUALIZACION_CLAVES_SIMETRICAS, ""),
                                                                                   tpvpcGeneration.getIdSesion());
                                                     String accion2 = parserCampoRespuesta(xmlString, "Accion");
 
@@ -382,10 +382,10 @@ public class RedCLSPinPadManager
 
                                                         switch (accionNumber2)
                                                         {
-                                                            case 1:
+                                                            case RedCLSiTPVPCUtils.INICIALIZACION_CORRECTA:
                                                                 setPinPadIdle();
                                                                 return buildInitResponse(xmlString);
-                                                            case 2:
+                                                            case RedCLSiTPVPCUtils.ACTUALIZACION_PARAMETROS:
                                                                 updateParameters(xmlString);
                                                         }
                                                     }
@@ -407,7 +407,7 @@ public class RedCLSPinPadManager
                                     }
                                     break;
                                 }
-                                case 4: // Actualizacion de software
+                                case RedCLSiTPVPCUtils.ACTUALIZACION_SOFTWARE: // Actualizacion de software
                                 {
                                     Log.i(className, "Se inicia la actualizaci\u00f3n de software");
                                     byte[] mensaje2 = RedCLSPupGenerationManager.MSG4001(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
@@ -1405,7 +1405,7 @@ public class RedCLSPinPadManager
         DebugLog.logInfo(className, "respuestaiTPVPC0200 con accion : " + RECIEVED_ACTION + "  " + response);
         switch (RECIEVED_ACTION)
         {
-            case 22: // Pago aplazado
+            case RedCLSiTPVPCUtils.OPERACION_MANUAL_PAGO_APLAZADO: // Pago aplazado
 
                 RedCLSDeferPaymentData deferPaymentData = new RedCLSDeferPaymentData(response, 3);
 
@@ -1438,7 +1438,7 @@ public class RedCLSPinPadManager
                 DebugLog.logInfo(className, "respuestaiTPVPC0200_22:" + iTPVPCResponse);
                 return iTPVPCResponse;
 
-            case 13: // Mensaje a pantalla
+            case RedCLSiTPVPCUtils.OPERACION_MANUAL: // Mensaje a pantalla
 
                 //Enviamos Mensaje OK
                 mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
@@ -1462,7 +1462,7 @@ public class RedCLSPinPadManager
 
                 return finishTransaction(response, operativeWithCardData);
 
-            case 14: // Seleccion de opciones
+            case RedCLSiTPVPCUtils.OPERACION_MANUAL_DCC_PINPAD: // Seleccion de opciones
 
                 String msgOptions = parserCampoRespuesta(response, "MsgPinPad");
 
@@ -1493,7 +1493,7 @@ public class RedCLSPinPadManager
 
                 return finishTransaction(response, operativeWithCardData);
 
-            case 15: // Seleccion de moneda -> DCC
+            case RedCLSiTPVPCUtils.OPERACION_MANUAL_DCC_APLICACION: // Seleccion de moneda -> DCC
 
                 //Envio mensaje OK
                 mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
@@ -1989,7 +1989,7 @@ public class RedCLSPinPadManager
 
             switch (RECIEVED_ACTION)
             {
-                case 9: // Seleccion de opcion
+                case RedCLSiTPVPCUtils.OPERACION_BANDA_DCC_PINPAD: // Seleccion de opcion
 
                     // Extraer Mensaje a enviar al PinPad -> MensajePinPad
                     mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
@@ -2024,7 +2024,7 @@ public class RedCLSPinPadManager
 
                     return finishTransaction(msgReturned, operativeWithCardData);
 
-                case 11: // Seleccion de moneda -> DCC
+                case RedCLSiTPVPCUtils.OPERACION_BANDA_DCC_APLICACION: // Seleccion de moneda -> DCC
 
                     //Envio mensaje OK
                     mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
@@ -2053,7 +2053,7 @@ public class RedCLSPinPadManager
 
                     return finishTransaction(msgReturned, operativeWithCardData);
 
-                case 8: // Operacion contactless
+                case RedCLSiTPVPCUtils.OPERACION_BANDA: // Operacion contactless
 
                     // Ponemos fuera de servicio el PinPad
                     mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
@@ -2077,7 +2077,7 @@ public class RedCLSPinPadManager
 
                     return finishTransaction(msgReturned, operativeWithCardData);
 
-                case 12: // Retirada beneficiario
+                case RedCLSiTPVPCUtils.OPERACION_BANDA_PIN_ONLINE: // Retirada beneficiario
 
                     // Ponemos fuera de servicio el PinPad
                     mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
@@ -2119,7 +2119,7 @@ public class RedCLSPinPadManager
                         return msgReturned;
                     }
 
-                case 21: // Pago aplazado
+                case RedCLSiTPVPCUtils.OPERACION_BANDA_PAGO_APLAZADO: // Pago aplazado
 
                     RedCLSDeferPaymentData deferPaymentData = new RedCLSDeferPaymentData(msgReturned, 2);
 
@@ -2188,11 +2188,11 @@ public class RedCLSPinPadManager
         }
 
         String response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
-                                            tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(20, RedCLSPupUtils.recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, deferPaymentCode),
+                                            tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(RedCLSiTPVPCUtils.OPERACION_EMV_PAGO_APLAZADO, RedCLSPupUtils.recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, deferPaymentCode),
                                             tpvpcGeneration.getIdSesion());
 
         String accion = parserCampoRespuesta(response, "Accion");
-        if ((accion != null) && !accion.equals("") && isNumeric(accion) && (Integer.parseInt(accion) == 16))
+        if ((accion != null) && !accion.equals("") && isNumeric(accion) && (Integer.parseInt(accion) == RedCLSiTPVPCUtils.OPERACION_EMV_CONTACTLESS))
         {
             return processContactless(response, operativeWithCardData);
         }
@@ -2280,7 +2280,7 @@ public class RedCLSPinPadManager
                     int accionNumber = Integer.parseInt(accion);
                     switch (accionNumber)
                     {
-                        case 5:
+                        case RedCLSiTPVPCUtils.OPERACION_EMV:
                             arcCode = analizarTagEmv8AARC(parserCampoRespuesta(xmlString, "MsgPinPad"));
                             xmlString = processEmvTransaction(xmlString, operativeWithCardData);
                             if (arcCode != null)
@@ -2289,7 +2289,7 @@ public class RedCLSPinPadManager
                             }
                             break;
 
-                        case 6:
+                        case RedCLSiTPVPCUtils.OPERACION_EMV_DCC_PINPAD:
                         {
                             byte[] mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
                             expectedIds.clear();
@@ -2299,27 +2299,27 @@ public class RedCLSPinPadManager
                             boolean selectedDcc = (parseSelectedOption(RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), selectionValue)) == 1);
 
                             String response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
-                                                                tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(6, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, "" + selectedDcc),
+                                                                tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RedCLSiTPVPCUtils.OPERACION_EMV_DCC_PINPAD, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, "" + selectedDcc),
                                                                 tpvpcGeneration.getIdSesion());
 
                             String accion2 = parserCampoRespuesta(response, "Accion");
-                            if ((accion2 != null) && !accion2.equals("") && isNumeric(accion2) && (Integer.parseInt(accion2) == 16))
+                            if ((accion2 != null) && !accion2.equals("") && isNumeric(accion2) && (Integer.parseInt(accion2) == RedCLSiTPVPCUtils.OPERACION_EMV_CONTACTLESS))
                             {
                                 return processContactless(response, operativeWithCardData);
                             }
                             return processEmvTransaction(response, operativeWithCardData);
                         }
 
-                        case 7:
+                        case RedCLSiTPVPCUtils.OPERACION_EMV_DCC_APLICACION:
                         {
                             String response = processCurrencyResponse(accionNumber, responseValue, operativeWithCardData, readDccSelection(xmlString));
                             return addDccFields(arcCode != null ? addValueToXMLiTPVPCResponse(response, "ARC", arcCode) : response, dccSelection);
                         }
 
-                        case 16:
+                        case RedCLSiTPVPCUtils.OPERACION_EMV_CONTACTLESS:
                             return processContactless(xmlString, operativeWithCardData);
 
-                        case 20:
+                        case RedCLSiTPVPCUtils.OPERACION_EMV_PAGO_APLAZADO:
                         {
                             String response = processDeferPayment(xmlString, responseValue, operativeWithCardData);
                             return arcCode != null ? addValueToXMLiTPVPCResponse(response, "ARC", arcCode) : response;
