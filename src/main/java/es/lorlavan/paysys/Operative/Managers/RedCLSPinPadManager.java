@@ -421,14 +421,14 @@ public class RedCLSPinPadManager
 
                                     switch (estado)
                                     {
-                                        case 0:
-                                        case 1: // Enviar mensaje 4002
+                                        case RedCLSPupUtils.ESTADO_0_INICIO_TELECARGA_ACEPTADA:
+                                        case RedCLSPupUtils.ESTADO_1_REINICIO_TELECARGA_ACEPTADA: // Enviar mensaje 4002
                                             break;
 
-                                        case 2: // Se termina la inicializacion sin actualizar
+                                        case RedCLSPupUtils.ESTADO_2_RESERVADO: // Se termina la inicializacion sin actualizar
                                             return buildInitResponse(xmlString);
 
-                                        case 3: // Telecarga rechazada
+                                        case RedCLSPupUtils.ESTADO_3_TELECARGA_RECHAZADA: // Telecarga rechazada
                                             try
                                             {
                                                 setPinPadIdle();
@@ -490,7 +490,7 @@ public class RedCLSPinPadManager
                                         {
                                             int confirmation = Integer.parseInt(parserCampoRespuesta(responseString, "confirmation"));
                                             // Telecarga de software correcta
-                                            if (confirmation != 1)
+                                            if (confirmation != RedCLSPupUtils.CONFIRMACION_TELECARGA_CORRECTA)
                                             {
                                                 return new RedCLSInitPinPadResponse(getExceptionFromCode(1016, "Actualizacion de software incorrecta"));
                                             }
@@ -722,17 +722,17 @@ public class RedCLSPinPadManager
             {
                 switch (Integer.parseInt(estadoString))
                 {
-                    case 0:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_ESPERANDO_LECTURA:
                         // Correcto
                         return parseCardIdentification();
 
-                    case 1:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_MENSAJE_INCORRECTO:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", 1009);
-                    case 2:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_IMPORTE_CORRECTO:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", 1009);
-                    case 3:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_SIN_INICIALIZAR:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", 1009);
-                    case 9: //9 PinPad no operativo (NOK)
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_NO_OPERATIVO: //9 PinPad no operativo (NOK)
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", 1009);
                 }
             }
@@ -779,7 +779,7 @@ public class RedCLSPinPadManager
             {
                 switch (Integer.parseInt(estadoString))
                 {
-                    case 0:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_ESPERANDO_LECTURA:
                         // Correcto
                         try
                         {
@@ -799,13 +799,13 @@ public class RedCLSPinPadManager
                         }
                         break;
 
-                    case 1:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_MENSAJE_INCORRECTO:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", 1009);
-                    case 2:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_IMPORTE_CORRECTO:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", 1009);
-                    case 3:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_SIN_INICIALIZAR:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", 1009);
-                    case 9: //9 PinPad no operativo (NOK)
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_NO_OPERATIVO: //9 PinPad no operativo (NOK)
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", 1009);
                 }
             }
@@ -1040,7 +1040,7 @@ public class RedCLSPinPadManager
                 // Reset Pin Pad
                 try
                 {
-                    byte[] msg_0210 = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    byte[] msg_0210 = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                     pinPadConnection.sendMessage(msg_0210);
                 }
                 catch (RedCLSProcesoErroneoException e)
@@ -1245,7 +1245,7 @@ public class RedCLSPinPadManager
 
         Log.i(className, "tagEMV9F27 FALSE");
         Log.i(className, "El TAG EMV 9F27 ha denegado la transacci\u00f3n. Transacci\u00f3n EMV OFFLINE finalizada.");
-        byte[] msg0112 = RedCLSPupGenerationManager.MSG0112(pinPadConnection.getConfigurationPinPad(), 0, "");
+        byte[] msg0112 = RedCLSPupGenerationManager.MSG0112(pinPadConnection.getConfigurationPinPad(), RedCLSPupGenerationManager.MSG0112_ERROR, "");
         pinPadConnection.sendMessage(msg0112);
         throw new RedCLSProcesoErroneoException("EMVOffline denied by TAGEMV9F27 - Send MSG0112-ERROR", 1006);
     }
@@ -1420,7 +1420,7 @@ public class RedCLSPinPadManager
                                              tpvpcGeneration.getIdSesion());
 
                 //Envio mensaje OK
-                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                 pinPadConnection.sendMessage(mensaje);
 
                 // Condicion de envio de mensaje
@@ -1441,7 +1441,7 @@ public class RedCLSPinPadManager
             case RedCLSiTPVPCUtils.OPERACION_MANUAL: // Mensaje a pantalla
 
                 //Enviamos Mensaje OK
-                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                 pinPadConnection.sendMessage(mensaje);
 
                 command = tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, null);
@@ -1476,7 +1476,7 @@ public class RedCLSPinPadManager
                 boolean selectedDcc = (parseSelectedOption(responseXML) == 1);
 
                 //Envio mensaje OK
-                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                 pinPadConnection.sendMessage(mensaje);
 
                 response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, selectedDcc + ""), tpvpcGeneration.getIdSesion());
@@ -1496,7 +1496,7 @@ public class RedCLSPinPadManager
             case RedCLSiTPVPCUtils.OPERACION_MANUAL_DCC_APLICACION: // Seleccion de moneda -> DCC
 
                 //Envio mensaje OK
-                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                 pinPadConnection.sendMessage(mensaje);
 
                 recievedDCC = readDccSelection(response);
@@ -1695,12 +1695,12 @@ public class RedCLSPinPadManager
             }
             else if (xmlString.startsWith("0200"))
             {
-                byte[] mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                byte[] mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                 pinPadConnection.sendMessage(mensaje);
             }
             else if (xmlString.startsWith("0010"))
             {
-                byte[] mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                byte[] mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
                 pinPadConnection.sendMessage(mensaje);
             }
         }
@@ -1800,7 +1800,7 @@ public class RedCLSPinPadManager
         // Solicitar al PinPad que ponga fuera de servicio -> MSG0020
         try
         {
-            byte[] mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+            byte[] mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
             pinPadConnection.sendMessage(mensaje);
         }
         catch (RedCLSProcesoErroneoException e)
@@ -2003,7 +2003,7 @@ public class RedCLSPinPadManager
                     boolean isDcc = (parseSelectedOption(msgReturned) == 1);
 
                     //Envio mensaje OK
-                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
                     pinPadConnection.sendMessage(mensaje);
 
                     // Peticion a iTPVPC
@@ -2027,7 +2027,7 @@ public class RedCLSPinPadManager
                 case RedCLSiTPVPCUtils.OPERACION_BANDA_DCC_APLICACION: // Seleccion de moneda -> DCC
 
                     //Envio mensaje OK
-                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
                     pinPadConnection.sendMessage(mensaje);
 
                     String recievedDCC = readDccSelection(msgReturned);
@@ -2056,7 +2056,7 @@ public class RedCLSPinPadManager
                 case RedCLSiTPVPCUtils.OPERACION_BANDA: // Operacion contactless
 
                     // Ponemos fuera de servicio el PinPad
-                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
                     pinPadConnection.sendMessage(mensaje);
 
                     command = tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, null);
@@ -2080,7 +2080,7 @@ public class RedCLSPinPadManager
                 case RedCLSiTPVPCUtils.OPERACION_BANDA_PIN_ONLINE: // Retirada beneficiario
 
                     // Ponemos fuera de servicio el PinPad
-                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
                     pinPadConnection.sendMessage(mensaje);
 
                     String RESPRetirada = parserCampoRespuesta(msgReturned, "EnvRespPinPad");
@@ -2136,7 +2136,7 @@ public class RedCLSPinPadManager
                     msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
 
                     //Envio mensaje OK
-                    byte[] msg0020ok = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    byte[] msg0020ok = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
                     pinPadConnection.sendMessage(msg0020ok);
 
                     DebugLog.logInfo(className, "respuestaiTPVPC0010_21:" + msgReturned);
@@ -2243,21 +2243,21 @@ public class RedCLSPinPadManager
             {
                 int estado = Integer.parseInt(parserCampoRespuesta(msgReturned, "estado"));
 
-                if (estado == 1)
+                if (estado == RedCLSPupUtils.ESTADO_0100_TARJETA_NO_VALIDA)
                 {
                     throw new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024);
                 }
-                if (estado != 0)
+                if (estado != RedCLSPupUtils.ESTADO_0100_PETICION_REALIZADA)
                 {
-                    if (estado == 2)
+                    if (estado == RedCLSPupUtils.ESTADO_0100_OPERACION_CANCELADA)
                     {
                         throw new RedCLSProcesoErroneoException("0100 - Operaci\u00f3n cancelada", 1005);
                     }
-                    if (estado == 3)
+                    if (estado == RedCLSPupUtils.ESTADO_0100_APLICACION_INCORRECTA)
                     {
                         throw new RedCLSProcesoErroneoException("0100 - Aplicaci\u00f3n incorrecta", 1025);
                     }
-                    if (estado != 4)
+                    if (estado != RedCLSPupUtils.ESTADO_0100_OPERACION_DENEGADA)
                     {
                         return null;
                     }
@@ -2438,7 +2438,7 @@ public class RedCLSPinPadManager
 
         if (Integer.parseInt(parserCampoRespuesta(response, "id")) == RedCLSPupUtils.MSG3010)
         {
-            if (Integer.parseInt(parserCampoRespuesta(response, "datosActualizados")) != 1)
+            if (Integer.parseInt(parserCampoRespuesta(response, "datosActualizados")) != RedCLSPupUtils.ACTUALIZACION_PARAMETROS_CORRECTA)
             {
                 throw getExceptionFromCode(1016, "Error en la carga de par\u00e1metros");
             }
