@@ -29,6 +29,7 @@ import es.lorlavan.paysys.PUP.RedCLSPupUtils;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSConstantes;
 import es.lorlavan.paysys.Utils.RedCLSCurrencyUtils;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 import es.lorlavan.paysys.Utils.SendOfflineFilesTask;
 import es.lorlavan.paysys.Utils.TpvLibUtils;
@@ -364,7 +365,7 @@ public class RedCLSPinPadManager
 
                                                 if ((processIndicator != null) && (!processIndicator.equals("000")))
                                                 {
-                                                    throw getExceptionFromCode(1017, "Error en la carga de claves");
+                                                    throw getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedTDES, "Error en la carga de claves");
                                                 }
 
                                                 if (!(xmlString.contains("Accion")))
@@ -393,17 +394,17 @@ public class RedCLSPinPadManager
                                             }
                                             else
                                             {
-                                                return new RedCLSInitPinPadResponse(getExceptionFromCode(1017, "Error en la carga de claves"));
+                                                return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedTDES, "Error en la carga de claves"));
                                             }
                                         }
                                         else
                                         {
-                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(1017, "Se esperaba un 2012 y se ha recibido un mensaje: " + parseMsgId(msgReturned)));
+                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedTDES, "Se esperaba un 2012 y se ha recibido un mensaje: " + parseMsgId(msgReturned)));
                                         }
                                     }
                                     else
                                     {
-                                        return new RedCLSInitPinPadResponse(getExceptionFromCode(1017, "Se esperaba \"true\" en el campo \"EnvRespPinPad\" de la respuesta WS-iTPVPC"));
+                                        return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedTDES, "Se esperaba \"true\" en el campo \"EnvRespPinPad\" de la respuesta WS-iTPVPC"));
                                     }
                                     break;
                                 }
@@ -437,7 +438,7 @@ public class RedCLSPinPadManager
                                             {
                                                 Log.w(className, "Can't put PinPad down");
                                             }
-                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(1027, "Solicitud de telecarga rechazada"));
+                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.rejectedSWAutoDownload, "Solicitud de telecarga rechazada"));
 
                                         default:
                                             try
@@ -448,7 +449,7 @@ public class RedCLSPinPadManager
                                             {
                                                 Log.w(className, "Can't put PinPad down");
                                             }
-                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(1016, "Telecarga de software incorrecta"));
+                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedUptade, "Telecarga de software incorrecta"));
                                     }
 
                                     try
@@ -492,7 +493,7 @@ public class RedCLSPinPadManager
                                             // Telecarga de software correcta
                                             if (confirmation != RedCLSPupUtils.CONFIRMACION_TELECARGA_CORRECTA)
                                             {
-                                                return new RedCLSInitPinPadResponse(getExceptionFromCode(1016, "Actualizacion de software incorrecta"));
+                                                return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedUptade, "Actualizacion de software incorrecta"));
                                             }
                                             else
                                             {
@@ -545,8 +546,8 @@ public class RedCLSPinPadManager
                                     {
                                         Log.w(className, "Can't put PinPad down");
                                     }
-                                    RedCLSInitPinPadResponse errorResponse = new RedCLSInitPinPadResponse(Integer.toString(1013));
-                                    errorResponse.setStatus(1013);
+                                    RedCLSInitPinPadResponse errorResponse = new RedCLSInitPinPadResponse(Integer.toString(RedCLSErrorCodes.unInitializedPinpad));
+                                    errorResponse.setStatus(RedCLSErrorCodes.unInitializedPinpad);
                                     return errorResponse;
                                 }
                                 default:
@@ -577,8 +578,8 @@ public class RedCLSPinPadManager
                             {
                                 Log.w(className, "Can't put PinPad down");
                             }
-                            RedCLSInitPinPadResponse errorResponse = new RedCLSInitPinPadResponse(Integer.toString(1013));
-                            errorResponse.setStatus(1013);
+                            RedCLSInitPinPadResponse errorResponse = new RedCLSInitPinPadResponse(Integer.toString(RedCLSErrorCodes.unInitializedPinpad));
+                            errorResponse.setStatus(RedCLSErrorCodes.unInitializedPinpad);
                             return errorResponse;
                         }
                     }
@@ -591,7 +592,7 @@ public class RedCLSPinPadManager
 
                 exception.printStackTrace();
 
-                if ((exception.getErrorCode() == 33) || (exception.getErrorCode() == 1009))
+                if ((exception.getErrorCode() == RedCLSErrorCodes.EXPIRED_PETITION) || (exception.getErrorCode() == RedCLSErrorCodes.communicationWithPinPadFailed))
                 {
                     return new RedCLSInitPinPadResponse(exception);
                 }
@@ -616,7 +617,7 @@ public class RedCLSPinPadManager
             }
         }
 
-        return new RedCLSInitPinPadResponse(getExceptionFromCode(1018, "Pinpad no inicializado"));
+        return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.pinpadInitializationNotFinished, "Pinpad no inicializado"));
     }
 
     /**
@@ -699,7 +700,7 @@ public class RedCLSPinPadManager
 
         if (tpvpcGeneration == null)
         {
-            return new RedCLSIdentificacionClienteResponse(getExceptionFromCode(1013, "Pinpad no inicializado"));
+            return new RedCLSIdentificacionClienteResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpad, "Pinpad no inicializado"));
         }
 
         try
@@ -713,7 +714,7 @@ public class RedCLSPinPadManager
 
             if (parseMsgId(msgReturned) != RedCLSPupUtils.MSG1010)
             {
-                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", 1009);
+                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", RedCLSErrorCodes.communicationWithPinPadFailed);
             }
 
             String estadoString = parserCampoRespuesta(msgReturned, "estadolectura");
@@ -727,13 +728,13 @@ public class RedCLSPinPadManager
                         return parseCardIdentification();
 
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_MENSAJE_INCORRECTO:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", 1009);
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_IMPORTE_CORRECTO:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", 1009);
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_SIN_INICIALIZAR:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", 1009);
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", RedCLSErrorCodes.communicationWithPinPadFailed);
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_NO_OPERATIVO: //9 PinPad no operativo (NOK)
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", 1009);
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", RedCLSErrorCodes.communicationWithPinPadFailed);
                 }
             }
         }
@@ -742,7 +743,7 @@ public class RedCLSPinPadManager
             return new RedCLSIdentificacionClienteResponse(exception);
         }
 
-        return new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024));
+        return new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", RedCLSErrorCodes.creditCardNotValid));
     }
 
     /**
@@ -756,7 +757,7 @@ public class RedCLSPinPadManager
 
         if (tpvpcGeneration == null)
         {
-            return new RedCLSOperativeWithCardResponse(getExceptionFromCode(1013, "Pinpad no inicializado"));
+            return new RedCLSOperativeWithCardResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpad, "Pinpad no inicializado"));
         }
 
         try
@@ -770,7 +771,7 @@ public class RedCLSPinPadManager
 
             if (parseMsgId(msgReturned) != RedCLSPupUtils.MSG1010)
             {
-                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", 1009);
+                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", RedCLSErrorCodes.communicationWithPinPadFailed);
             }
 
             String estadoString = parserCampoRespuesta(msgReturned, "estadolectura");
@@ -800,13 +801,13 @@ public class RedCLSPinPadManager
                         break;
 
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_MENSAJE_INCORRECTO:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", 1009);
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_IMPORTE_CORRECTO:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", 1009);
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_SIN_INICIALIZAR:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", 1009);
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", RedCLSErrorCodes.communicationWithPinPadFailed);
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_NO_OPERATIVO: //9 PinPad no operativo (NOK)
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", 1009);
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", RedCLSErrorCodes.communicationWithPinPadFailed);
                 }
             }
         }
@@ -827,11 +828,11 @@ public class RedCLSPinPadManager
                 {
                     case 99:
                         Description = "" + parserCampoRespuesta(xmlString, "Descripcion");
-                        int value = 1008;
+                        int value = RedCLSErrorCodes.genericError;
                         String code = "" + parserCampoRespuesta(xmlString, "Codigo");
                         if (code.equalsIgnoreCase("TPV-PC0055"))
                         {
-                            value = 1055;
+                            value = RedCLSErrorCodes.noManualEntryEnabled;
                         }
                         return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException(Description, value));
                 }
@@ -840,7 +841,7 @@ public class RedCLSPinPadManager
 
         if ((xmlString != null) && (xmlString.equals("")))
         {
-            xmlString = Integer.toString(1005);
+            xmlString = Integer.toString(RedCLSErrorCodes.unrealizedOperation);
         }
 
         if ((dccSelection != null) && (dccSelection.getIsDCCOperation()))
@@ -860,7 +861,7 @@ public class RedCLSPinPadManager
                     Log.w(className, "Can't put PinPad down");
                 }
 
-                return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException("Error respuesta operaci\u00f3n", 1008));
+                return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException("Error respuesta operaci\u00f3n", RedCLSErrorCodes.genericError));
             }
             else
             {
@@ -903,7 +904,7 @@ public class RedCLSPinPadManager
 
             String message = parserCampoRespuesta(response, "mensaje");
 
-            RedCLSProcesoErroneoException e = new RedCLSProcesoErroneoException(message, 1008);
+            RedCLSProcesoErroneoException e = new RedCLSProcesoErroneoException(message, RedCLSErrorCodes.genericError);
 
             if (response.contains("Error"))
             {
@@ -917,7 +918,7 @@ public class RedCLSPinPadManager
         catch (RedCLSProcesoErroneoException e)
         {
             Log.e(className, e.getMessage());
-            return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException("Pago con Referencia: No se ha podido realizar la operaci\u00f3n", 1005));
+            return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException("Pago con Referencia: No se ha podido realizar la operaci\u00f3n", RedCLSErrorCodes.unrealizedOperation));
         }
     }
 
@@ -962,7 +963,7 @@ public class RedCLSPinPadManager
         String response = "";
         if (!isConnected(pinPadInterface.getContext()))
         {
-            throw new RedCLSProcesoErroneoException("No existe conectividad.", 1004);
+            throw new RedCLSProcesoErroneoException("No existe conectividad.", RedCLSErrorCodes.noInternetConnection);
         }
         try
         {
@@ -980,11 +981,11 @@ public class RedCLSPinPadManager
         }
         catch (RedCLSProcesoErroneoException e)
         {
-            if ((e.getErrorCode() == 1010) && (!response.toLowerCase().contains("denegada")))
+            if ((e.getErrorCode() == RedCLSErrorCodes.communicationWithWebServiceFailed) && (!response.toLowerCase().contains("denegada")))
             {
                 cancelTransaction();
 
-                throw new RedCLSProcesoErroneoException(e.getMessage() + "", 1010);
+                throw new RedCLSProcesoErroneoException(e.getMessage() + "", RedCLSErrorCodes.communicationWithWebServiceFailed);
             }
             throw e;
         }
@@ -1024,14 +1025,14 @@ public class RedCLSPinPadManager
                     //No Privada si contactless valor es 1 o 4
                     if ((contactless.equalsIgnoreCase("1")) || (contactless.equalsIgnoreCase("4")))
                     {
-                        return new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Modo de captura de tarjeta no v\u00e1lido", 1024));
+                        return new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Modo de captura de tarjeta no v\u00e1lido", RedCLSErrorCodes.creditCardNotValid));
                     }
 
                     identObject = new RedCLSIdentificacionClienteResponse(Integer.valueOf(contactless), pista1, pista2, true);
                 }
                 else
                 { // encriptado -> Tarjeta no privada
-                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no privada", 1024));
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no privada", RedCLSErrorCodes.creditCardNotValid));
                 }
                 break;
 
@@ -1059,7 +1060,7 @@ public class RedCLSPinPadManager
                 }
                 else
                 {
-                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no privada", 1024));
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no privada", RedCLSErrorCodes.creditCardNotValid));
                 }
 
                 break;
@@ -1069,16 +1070,16 @@ public class RedCLSPinPadManager
 
                 if (estado.equals("0002"))
                 {
-                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Operaci\u00f3n cancelada", 1005));
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Operaci\u00f3n cancelada", RedCLSErrorCodes.unrealizedOperation));
                 }
                 else
                 {
-                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024));
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", RedCLSErrorCodes.creditCardNotValid));
                 }
                 break;
 
             default:
-                identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024));
+                identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", RedCLSErrorCodes.creditCardNotValid));
                 break;
         }
 
@@ -1140,7 +1141,7 @@ public class RedCLSPinPadManager
         //Comprobar que el mensaje recibido es un 101
         if (parseMsgId(msgReturned) != RedCLSPupUtils.MSG0101)
         {
-            throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(msgReturned) + " donde se espera un 0101", 1009);
+            throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(msgReturned) + " donde se espera un 0101", RedCLSErrorCodes.communicationWithPinPadFailed);
         }
 
         tagEmv9F27 = analizarTagEmv9F27(responseValue);
@@ -1222,7 +1223,7 @@ public class RedCLSPinPadManager
             byte[] msg0111 = MSG0111(pinPadConnection.getConfigurationPinPad(), 0, operativeWithCardData.getProprietaryData());
             pinPadConnection.sendMessage(msg0111);
             Log.i(className, "RedCLSOperativa: No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.");
-            throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_EMVOffline): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", 1011);
+            throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_EMVOffline): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", RedCLSErrorCodes.malformedPinPadResponse);
         }
 
         if (tagEmv9F27)
@@ -1247,7 +1248,7 @@ public class RedCLSPinPadManager
         Log.i(className, "El TAG EMV 9F27 ha denegado la transacci\u00f3n. Transacci\u00f3n EMV OFFLINE finalizada.");
         byte[] msg0112 = RedCLSPupGenerationManager.MSG0112(pinPadConnection.getConfigurationPinPad(), RedCLSPupGenerationManager.MSG0112_ERROR, "");
         pinPadConnection.sendMessage(msg0112);
-        throw new RedCLSProcesoErroneoException("EMVOffline denied by TAGEMV9F27 - Send MSG0112-ERROR", 1006);
+        throw new RedCLSProcesoErroneoException("EMVOffline denied by TAGEMV9F27 - Send MSG0112-ERROR", RedCLSErrorCodes.transactionDeniedInPinPad);
     }
 
     /**
@@ -1277,7 +1278,7 @@ public class RedCLSPinPadManager
 
         if (!expectedIds.contains(idMsgReaded))
         {
-            throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + "The expected msg can not be read in " + maxRetries + "attempts", 1009);
+            throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + "The expected msg can not be read in " + maxRetries + "attempts", RedCLSErrorCodes.communicationWithPinPadFailed);
         }
         return responseValue;
     }
@@ -1319,7 +1320,7 @@ public class RedCLSPinPadManager
 
             if (parseMsgId(responseXML) != RedCLSPupUtils.MSG0101)
             {
-                throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(responseXML) + " donde se espera un 0101", 1009);
+                throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(responseXML) + " donde se espera un 0101", RedCLSErrorCodes.communicationWithPinPadFailed);
             }
 
             Log.i(className, "(DCC)Estado 0101:" + parserCampoRespuesta(responseXML, "estado"));
@@ -1333,7 +1334,7 @@ public class RedCLSPinPadManager
                 mensaje = MSG0111(pinPadConnection.getConfigurationPinPad(), 0, operativeWithCardData.getProprietaryData());
                 pinPadConnection.sendMessage(mensaje);
 
-                throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_TransaccionEmvDccAplicacion): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", 1011);
+                throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_TransaccionEmvDccAplicacion): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", RedCLSErrorCodes.malformedPinPadResponse);
             }
             else if (tagEmv9F27)
             { // TRUE
@@ -1398,7 +1399,7 @@ public class RedCLSPinPadManager
         String accion = parserCampoRespuesta(response, "Accion");
 
         if ((accion == null) || accion.equalsIgnoreCase("") || !isNumeric(accion))
-            throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0200 no es v\u00e1lida", 1010);
+            throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0200 no es v\u00e1lida", RedCLSErrorCodes.communicationWithWebServiceFailed);
 
         String recievedDCC;
         int RECIEVED_ACTION = Integer.parseInt(accion);
@@ -1413,7 +1414,7 @@ public class RedCLSPinPadManager
 
                 // Comprobar codigo pago aplazado recibido
                 if (!deferPaymentData.hasDeferPaymentCode(recievedDCC))
-                    throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + recievedDCC + " el cual no esta entre los posibles.", 1026);
+                    throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + recievedDCC + " el cual no esta entre los posibles.", RedCLSErrorCodes.misCodeDeferPayment);
 
                 response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
                                              tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recievedDCC),
@@ -1518,7 +1519,7 @@ public class RedCLSPinPadManager
                     Log.w(className, "Can't put PinPad down");
                 }
 
-                throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0200 es: " + RECIEVED_ACTION + ", no es v\u00e1lido", 1010);
+                throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0200 es: " + RECIEVED_ACTION + ", no es v\u00e1lido", RedCLSErrorCodes.communicationWithWebServiceFailed);
         }
     }
 
@@ -1606,7 +1607,7 @@ public class RedCLSPinPadManager
                 Log.w(className, "Can't put PinPad down");
             }
 
-            throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + " No more retries possible, the expected response msg can not be read" + " in " + maxRetries + "attempts", 1009);
+            throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + " No more retries possible, the expected response msg can not be read" + " in " + maxRetries + "attempts", RedCLSErrorCodes.communicationWithPinPadFailed);
         }
         return responseValue;
     }
@@ -1875,14 +1876,14 @@ public class RedCLSPinPadManager
                 {
                     ((RedCLSConnectionPinPadBluetooth) pinPadConnection).setIsConnected(false);
                 }
-                throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + "Operacion anulada por no poder comunicarse con el pinpad", 1005);
+                throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + "Operacion anulada por no poder comunicarse con el pinpad", RedCLSErrorCodes.unrealizedOperation);
             }
             else
             {
                 throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() +
                                                         " No more retries possible, the expected response msg can not be read" +
                                                         " in " + maxRetries +
-                                                        "attempts", 1009);
+                                                        "attempts", RedCLSErrorCodes.communicationWithPinPadFailed);
             }
         }
         return responseValue;
@@ -1914,7 +1915,7 @@ public class RedCLSPinPadManager
             {
                 if (tpvpcGeneration == null)
                 {
-                    throw getExceptionFromCode(1013, "operativaConTarjeta: No se ha realizado una inicilizaci\u00f3n antes de realizar la operativa");
+                    throw getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpad, "operativaConTarjeta: No se ha realizado una inicilizaci\u00f3n antes de realizar la operativa");
                 }
 
                 String request = tpvpcConnection.msgAnulacion(4, rtsIdentifier, orderNumber, terminalData);
@@ -1927,7 +1928,7 @@ public class RedCLSPinPadManager
                 String result = parserCampoRespuesta(response, "resultado");
                 if ((result == null) || !result.equalsIgnoreCase("Autorizada"))
                 {
-                    throw getExceptionFromCode(1008, "Error al anular la operaci\u00f3n");
+                    throw getExceptionFromCode(RedCLSErrorCodes.genericError, "Error al anular la operaci\u00f3n");
                 }
 
                 Log.d("", "Operacion anulada por no poder comunicarse con el pinpad");
@@ -1982,7 +1983,7 @@ public class RedCLSPinPadManager
 
             if ((accion == null) || accion.equals("") || !isNumeric(accion))
             {
-                throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta no es v\u00e1lida", 1010);
+                throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta no es v\u00e1lida", RedCLSErrorCodes.communicationWithWebServiceFailed);
             }
 
             int RECIEVED_ACTION = Integer.parseInt(accion);
@@ -2127,7 +2128,7 @@ public class RedCLSPinPadManager
 
                     // Comprobar codigo pago aplazado recibido
                     if (!deferPaymentData.hasDeferPaymentCode(deferPaymentCode))
-                        throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + deferPaymentCode + " el cual no esta entre los posibles.", 1026);
+                        throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + deferPaymentCode + " el cual no esta entre los posibles.", RedCLSErrorCodes.misCodeDeferPayment);
 
                     // Peticion a iTPVPC
 
@@ -2164,13 +2165,13 @@ public class RedCLSPinPadManager
                         Log.w(className, "Can't put PinPad down");
                     }
 
-                    throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0010 es: " + RECIEVED_ACTION + ", no es v\u00e1lida", 1010);
+                    throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0010 es: " + RECIEVED_ACTION + ", no es v\u00e1lida", RedCLSErrorCodes.communicationWithWebServiceFailed);
 
             }
         }
         else
         {
-            throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta no es v\u00e1lida", 1010);
+            throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta no es v\u00e1lida", RedCLSErrorCodes.communicationWithWebServiceFailed);
         }
     }
 
@@ -2184,7 +2185,7 @@ public class RedCLSPinPadManager
 
         if (!deferPaymentData.hasDeferPaymentCode(deferPaymentCode))
         {
-            throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + deferPaymentCode + " el cual no esta entre los posibles.", 1026);
+            throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + deferPaymentCode + " el cual no esta entre los posibles.", RedCLSErrorCodes.misCodeDeferPayment);
         }
 
         String response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
@@ -2227,7 +2228,7 @@ public class RedCLSPinPadManager
 
                     if ((contactless.equalsIgnoreCase("1")) || (contactless.equalsIgnoreCase("4")))
                     {
-                        throw new RedCLSProcesoErroneoException("Modo de captura de tarjeta no v\u00e1lido", 1024);
+                        throw new RedCLSProcesoErroneoException("Modo de captura de tarjeta no v\u00e1lido", RedCLSErrorCodes.creditCardNotValid);
                     }
                     return contactless + "||" + pista1 + "||" + pista2;
                 }
@@ -2245,17 +2246,17 @@ public class RedCLSPinPadManager
 
                 if (estado == RedCLSPupUtils.ESTADO_0100_TARJETA_NO_VALIDA)
                 {
-                    throw new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024);
+                    throw new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", RedCLSErrorCodes.creditCardNotValid);
                 }
                 if (estado != RedCLSPupUtils.ESTADO_0100_PETICION_REALIZADA)
                 {
                     if (estado == RedCLSPupUtils.ESTADO_0100_OPERACION_CANCELADA)
                     {
-                        throw new RedCLSProcesoErroneoException("0100 - Operaci\u00f3n cancelada", 1005);
+                        throw new RedCLSProcesoErroneoException("0100 - Operaci\u00f3n cancelada", RedCLSErrorCodes.unrealizedOperation);
                     }
                     if (estado == RedCLSPupUtils.ESTADO_0100_APLICACION_INCORRECTA)
                     {
-                        throw new RedCLSProcesoErroneoException("0100 - Aplicaci\u00f3n incorrecta", 1025);
+                        throw new RedCLSProcesoErroneoException("0100 - Aplicaci\u00f3n incorrecta", RedCLSErrorCodes.misApplication);
                     }
                     if (estado != RedCLSPupUtils.ESTADO_0100_OPERACION_DENEGADA)
                     {
@@ -2335,7 +2336,7 @@ public class RedCLSPinPadManager
             {
                 if (Integer.parseInt(parserCampoRespuesta(msgReturned, "estado")) == 1)
                 {
-                    throw new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024);
+                    throw new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", RedCLSErrorCodes.creditCardNotValid);
                 }
                 if (offlineEnabled && !RedCLSiTPVPCUtils.hasConnection(pinPadInterface.getContext()))
                 {
@@ -2359,7 +2360,7 @@ public class RedCLSPinPadManager
                 return processOnlineResponse0200(responseValue, operativeWithCardData);
             }
             default:
-                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 0100 o 0200", 1009);
+                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 0100 o 0200", RedCLSErrorCodes.communicationWithPinPadFailed);
         }
     }
 
@@ -2440,7 +2441,7 @@ public class RedCLSPinPadManager
         {
             if (Integer.parseInt(parserCampoRespuesta(response, "datosActualizados")) != RedCLSPupUtils.ACTUALIZACION_PARAMETROS_CORRECTA)
             {
-                throw getExceptionFromCode(1016, "Error en la carga de par\u00e1metros");
+                throw getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedUptade, "Error en la carga de par\u00e1metros");
             }
         }
     }
@@ -2626,7 +2627,7 @@ public class RedCLSPinPadManager
 
         if (selectedCurrency == null)
         {
-            throw new RedCLSProcesoErroneoException(this.getClass().getName() + ": No ha seleccionado ninguna moneda, se cancela la operaci\u00f3n: ", 1015);
+            throw new RedCLSProcesoErroneoException(this.getClass().getName() + ": No ha seleccionado ninguna moneda, se cancela la operaci\u00f3n: ", RedCLSErrorCodes.invalidSelectionDccCurrency);
         }
         else
         {
@@ -2642,7 +2643,7 @@ public class RedCLSPinPadManager
             }
             else
             {
-                throw new RedCLSProcesoErroneoException(this.getClass().getName() + ": El valor de la moneda utilizada no es v\u00e1lido" + selectedCurrency, 1015);
+                throw new RedCLSProcesoErroneoException(this.getClass().getName() + ": El valor de la moneda utilizada no es v\u00e1lido" + selectedCurrency, RedCLSErrorCodes.invalidSelectionDccCurrency);
             }
         }
     }
@@ -2684,7 +2685,7 @@ public class RedCLSPinPadManager
         //Al recibir un 2011 es suficiente
         if (parseMsgId(rtsReposa) != RedCLSPupUtils.MSG2011)
         {
-            throw getExceptionFromCode(1009, "Mensaje recibido no esperado, se esperaba un 2011");
+            throw getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Mensaje recibido no esperado, se esperaba un 2011");
         }
     }
 
