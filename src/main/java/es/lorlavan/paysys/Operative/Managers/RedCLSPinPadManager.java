@@ -28,6 +28,8 @@ import es.lorlavan.paysys.PUP.RedCLSPupProcessingManager;
 import es.lorlavan.paysys.PUP.RedCLSPupUtils;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSConstantes;
+import es.lorlavan.paysys.Utils.RedCLSCurrencyUtils;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 import es.lorlavan.paysys.Utils.SendOfflineFilesTask;
 import es.lorlavan.paysys.Utils.TpvLibUtils;
@@ -147,13 +149,13 @@ public class RedCLSPinPadManager
 
         switch (configurationPinPadData.getPhysicalConnection())
         {
-            case 0:
+            case RedCLSConfigurationPinPadData.BLUETOOTH_CONNECTION:
                 pinPadConnection = new RedCLSConnectionPinPadBluetooth(pinPadInterface, configurationPinPadData, this);
                 break;
-            case 1:
+            case RedCLSConfigurationPinPadData.USB_CONNECTION:
                 pinPadConnection = new RedCLSConnectionPinPadUsb(pinPadInterface, configurationPinPadData);
                 break;
-            case 2:
+            case RedCLSConfigurationPinPadData.WIFI_CONNECTION:
                 pinPadConnection = new RedCLSConnectionPinPadWifi(pinPadInterface, configurationPinPadData);
                 break;
             default:
@@ -223,7 +225,7 @@ public class RedCLSPinPadManager
     {
         RedCLSInitPinPadResponse response = new RedCLSInitPinPadResponse();
 
-        if (!ServiceUrls.validateTerminal(terminalData, 2, "100101", response))
+        if (!ServiceUrls.validateTerminal(terminalData, 2, RedCLSConstantes.SERVICE_TPV, response))
         {
             return response;
         }
@@ -251,7 +253,7 @@ public class RedCLSPinPadManager
 
                 // region Enviar mensaje 2000
                 expectedMsgIds.clear();
-                expectedMsgIds.add(2010);
+                expectedMsgIds.add(RedCLSPupUtils.MSG2010);
                 byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
                 String msg = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue);
                 lastMsg = msg;
@@ -262,7 +264,7 @@ public class RedCLSPinPadManager
                 {
                     if ((msg.charAt(42) == '0') && (msg.charAt(43) == '0' || msg.charAt(43) == '1'))
                     {
-                        pinPadConnection.getConfigurationPinPad().setPupVersion(16);
+                        pinPadConnection.getConfigurationPinPad().setPupVersion(RedCLSPupUtils.PUPv16);
                     }
                 }
                 // endregion
@@ -275,7 +277,7 @@ public class RedCLSPinPadManager
                     // Comprobar que se haya recibido un 2010
                     int id = Integer.parseInt(parserCampoRespuesta(msgReturned, "id"));
 
-                    if (id == 2010)
+                    if (id == RedCLSPupUtils.MSG2010)
                     {
                         // Obtener el tamano maximo de buffer y la version PUP
                         pinPadConnection.getConfigurationPinPad().setSizeBufferPinPad(Integer.parseInt(parserCampoRespuesta(msgReturned, "buffer")));
@@ -314,16 +316,16 @@ public class RedCLSPinPadManager
                             int actionNumber = Integer.parseInt(accion);
                             switch (actionNumber)
                             {
-                                case 1:
+                                case RedCLSiTPVPCUtils.INICIALIZACION_CORRECTA:
                                     return buildInitResponse(xmlString);
-                                case 2: // Carga de parametros
+                                case RedCLSiTPVPCUtils.ACTUALIZACION_PARAMETROS: // Carga de parametros
 
                                     //Cargar parametros
                                     updateParameters(xmlString);
 
                                     //Recursividad de esta metodo
                                     return inicializarPinPad();
-                                case 3: // Carga de claves simetricas
+                                case RedCLSiTPVPCUtils.ACTUALIZACION_CLAVES_SIMETRICAS: // Carga de claves simetricas
                                 {
                                     Log.i(className, "Se inicia la actulizaci\u00f3n de claves sim\u00e9tricas");
                                     String EnvRespPinPad = parserCampoRespuesta(xmlString, "EnvRespPinPad");
@@ -332,14 +334,14 @@ public class RedCLSPinPadManager
                                     {
                                         byte[] mensaje2 = RedCLSPupGenerationManager.MSG2002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
                                         expectedMsgIds.clear();
-                                        expectedMsgIds.add(2012);
+                                        expectedMsgIds.add(RedCLSPupUtils.MSG2012);
                                         byte[] responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
 
                                         msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
-                                        if (parseMsgId(msgReturned) == 2012)
+                                        if (parseMsgId(msgReturned) == RedCLSPupUtils.MSG2012)
                                         {
                                             xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
-                                                                          tpvpcGeneration.MSG_iTPVPC_2012_2013(3, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
+                                                                          tpvpcGeneration.MSG_iTPVPC_2012_2013(RedCLSiTPVPCUtils.ACTUALIZACION_CLAVES_SIMETRICAS, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
                                                                           tpvpcGeneration.getIdSesion());
 
                                             DebugLog.logInfo(className, "respuestaiTPVPC2012:" + xmlString);
@@ -350,26 +352,26 @@ public class RedCLSPinPadManager
                                             {
                                                 mensaje2 = RedCLSPupGenerationManager.MSG2003(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
                                                 expectedMsgIds.clear();
-                                                expectedMsgIds.add(2013);
+                                                expectedMsgIds.add(RedCLSPupUtils.MSG2013);
                                                 responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
 
                                                 msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
 
                                                 xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
-                                                                              tpvpcGeneration.MSG_iTPVPC_2012_2013(3, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
+                                                                              tpvpcGeneration.MSG_iTPVPC_2012_2013(RedCLSiTPVPCUtils.ACTUALIZACION_CLAVES_SIMETRICAS, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2)),
                                                                               tpvpcGeneration.getIdSesion());
 
-                                                String nameSoft = parserCampoRespuesta(msgReturned, "indicadorproceso");
+                                                String processIndicator = parserCampoRespuesta(msgReturned, "indicadorproceso");
 
-                                                if ((nameSoft != null) && (!nameSoft.equals("000")))
+                                                if ((processIndicator != null) && (!processIndicator.equals("000")))
                                                 {
-                                                    throw getExceptionFromCode(1017, "Error en la carga de claves");
+                                                    throw getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedTDES, "Error en la carga de claves");
                                                 }
 
                                                 if (!(xmlString.contains("Accion")))
                                                 {
                                                     xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
-                                                                                  tpvpcGeneration.MSG_iTPVPC_2012_2013(3, ""),
+                                                                                  tpvpcGeneration.MSG_iTPVPC_2012_2013(RedCLSiTPVPCUtils.ACTUALIZACION_CLAVES_SIMETRICAS, ""),
                                                                                   tpvpcGeneration.getIdSesion());
                                                     String accion2 = parserCampoRespuesta(xmlString, "Accion");
 
@@ -381,10 +383,10 @@ public class RedCLSPinPadManager
 
                                                         switch (accionNumber2)
                                                         {
-                                                            case 1:
+                                                            case RedCLSiTPVPCUtils.INICIALIZACION_CORRECTA:
                                                                 setPinPadIdle();
                                                                 return buildInitResponse(xmlString);
-                                                            case 2:
+                                                            case RedCLSiTPVPCUtils.ACTUALIZACION_PARAMETROS:
                                                                 updateParameters(xmlString);
                                                         }
                                                     }
@@ -392,26 +394,26 @@ public class RedCLSPinPadManager
                                             }
                                             else
                                             {
-                                                return new RedCLSInitPinPadResponse(getExceptionFromCode(1017, "Error en la carga de claves"));
+                                                return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedTDES, "Error en la carga de claves"));
                                             }
                                         }
                                         else
                                         {
-                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(1017, "Se esperaba un 2012 y se ha recibido un mensaje: " + parseMsgId(msgReturned)));
+                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedTDES, "Se esperaba un 2012 y se ha recibido un mensaje: " + parseMsgId(msgReturned)));
                                         }
                                     }
                                     else
                                     {
-                                        return new RedCLSInitPinPadResponse(getExceptionFromCode(1017, "Se esperaba \"true\" en el campo \"EnvRespPinPad\" de la respuesta WS-iTPVPC"));
+                                        return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedTDES, "Se esperaba \"true\" en el campo \"EnvRespPinPad\" de la respuesta WS-iTPVPC"));
                                     }
                                     break;
                                 }
-                                case 4: // Actualizacion de software
+                                case RedCLSiTPVPCUtils.ACTUALIZACION_SOFTWARE: // Actualizacion de software
                                 {
                                     Log.i(className, "Se inicia la actualizaci\u00f3n de software");
                                     byte[] mensaje2 = RedCLSPupGenerationManager.MSG4001(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
                                     expectedMsgIds.clear();
-                                    expectedMsgIds.add(4011);
+                                    expectedMsgIds.add(RedCLSPupUtils.MSG4011);
                                     byte[] responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
 
                                     msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
@@ -420,14 +422,14 @@ public class RedCLSPinPadManager
 
                                     switch (estado)
                                     {
-                                        case 0:
-                                        case 1: // Enviar mensaje 4002
+                                        case RedCLSPupUtils.ESTADO_0_INICIO_TELECARGA_ACEPTADA:
+                                        case RedCLSPupUtils.ESTADO_1_REINICIO_TELECARGA_ACEPTADA: // Enviar mensaje 4002
                                             break;
 
-                                        case 2: // Se termina la inicializacion sin actualizar
+                                        case RedCLSPupUtils.ESTADO_2_RESERVADO: // Se termina la inicializacion sin actualizar
                                             return buildInitResponse(xmlString);
 
-                                        case 3: // Telecarga rechazada
+                                        case RedCLSPupUtils.ESTADO_3_TELECARGA_RECHAZADA: // Telecarga rechazada
                                             try
                                             {
                                                 setPinPadIdle();
@@ -436,7 +438,7 @@ public class RedCLSPinPadManager
                                             {
                                                 Log.w(className, "Can't put PinPad down");
                                             }
-                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(1027, "Solicitud de telecarga rechazada"));
+                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.rejectedSWAutoDownload, "Solicitud de telecarga rechazada"));
 
                                         default:
                                             try
@@ -447,51 +449,51 @@ public class RedCLSPinPadManager
                                             {
                                                 Log.w(className, "Can't put PinPad down");
                                             }
-                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(1016, "Telecarga de software incorrecta"));
+                                            return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedUptade, "Telecarga de software incorrecta"));
                                     }
 
                                     try
                                     {
-                                        String xmlString2 = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2);
+                                        String msg4011 = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue2);
 
                                         xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
-                                                                      tpvpcGeneration.MSG_iTPVPC_4011_4012(xmlString2),
+                                                                      tpvpcGeneration.MSG_iTPVPC_4011_4012(msg4011),
                                                                       tpvpcGeneration.getIdSesion());
 
                                         int estado2;
                                         do
                                         {
-                                            String EnvRespPinPad2 = parserCampoRespuesta(xmlString, "MsgPinPad");
+                                            String msgPinPad = parserCampoRespuesta(xmlString, "MsgPinPad");
                                             expectedMsgIds.clear();
-                                            expectedMsgIds.add(4012);
-                                            byte[] responseValue4012 = readFractionatedMsg(EnvRespPinPad2, expectedMsgIds, pinPadConnection.getConfigurationPinPad().getSizeBufferPinPad());
+                                            expectedMsgIds.add(RedCLSPupUtils.MSG4012);
+                                            byte[] responseValue4012 = readFractionatedMsg(msgPinPad, expectedMsgIds, pinPadConnection.getConfigurationPinPad().getSizeBufferPinPad());
 
                                             String responseString = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue4012);
                                             estado2 = Integer.parseInt(parserCampoRespuesta(responseString, "estado"));
 
-                                            String responseValue2012 = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue4012);
+                                            String msg4012 = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue4012);
 
                                             xmlString = sendiTPVPCRequest("validaConfiguracionPinPad", "datosConfXML",
-                                                                          tpvpcGeneration.MSG_iTPVPC_4011_4012(responseValue2012),
+                                                                          tpvpcGeneration.MSG_iTPVPC_4011_4012(msg4012),
                                                                           tpvpcGeneration.getIdSesion());
                                         } while (estado2 != 0);
 
-                                        String EnvRespPinPad2 = parserCampoRespuesta(xmlString, "MsgPinPad");
-                                        mensaje2 = RedCLSPupGenerationManager.MSG4003(pinPadConnection.getConfigurationPinPad(), hexToString(EnvRespPinPad2));
+                                        String msgPinPad = parserCampoRespuesta(xmlString, "MsgPinPad");
+                                        mensaje2 = RedCLSPupGenerationManager.MSG4003(pinPadConnection.getConfigurationPinPad(), hexToString(msgPinPad));
                                         expectedMsgIds.clear();
-                                        expectedMsgIds.add(4013);
+                                        expectedMsgIds.add(RedCLSPupUtils.MSG4013);
                                         responseValue2 = sendAndReadMsg(mensaje2, expectedMsgIds);
 
                                         String responseString = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue2);
 
-                                        int id3 = Integer.parseInt(parserCampoRespuesta(responseString, "id"));
-                                        if (id3 == 4013)
+                                        int responseId = Integer.parseInt(parserCampoRespuesta(responseString, "id"));
+                                        if (responseId == RedCLSPupUtils.MSG4013)
                                         {
                                             int confirmation = Integer.parseInt(parserCampoRespuesta(responseString, "confirmation"));
                                             // Telecarga de software correcta
-                                            if (confirmation != 1)
+                                            if (confirmation != RedCLSPupUtils.CONFIRMACION_TELECARGA_CORRECTA)
                                             {
-                                                return new RedCLSInitPinPadResponse(getExceptionFromCode(1016, "Actualizacion de software incorrecta"));
+                                                return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedUptade, "Actualizacion de software incorrecta"));
                                             }
                                             else
                                             {
@@ -499,7 +501,7 @@ public class RedCLSPinPadManager
                                             }
                                         }
                                     }
-                                    catch (RedCLSProcesoErroneoException e2)
+                                    catch (RedCLSProcesoErroneoException e)
                                     {
                                         try
                                         {
@@ -510,7 +512,7 @@ public class RedCLSPinPadManager
                                             Log.w(className, "Can't put PinPad down");
                                         }
 
-                                        return new RedCLSInitPinPadResponse(new RedCLSProcesoErroneoException("Problem in initialization / " + e2.getMsgReturn(), e2.getErrorCode()));
+                                        return new RedCLSInitPinPadResponse(new RedCLSProcesoErroneoException("Problem in initialization / " + e.getMsgReturn(), e.getErrorCode()));
                                     }
 
                                     // Espera a que el PinPad aplique la actualizacion
@@ -525,9 +527,9 @@ public class RedCLSPinPadManager
                                             Thread.sleep(10000);
                                         }
                                     }
-                                    catch (InterruptedException e2)
+                                    catch (InterruptedException e)
                                     {
-                                        Log.w("InterruptedException", "" + e2.getMessage());
+                                        Log.w("InterruptedException", "" + e.getMessage());
                                     }
 
                                     RedCLSInitPinPadResponse updateResponse = new RedCLSInitPinPadResponse(Integer.toString(0));
@@ -544,8 +546,8 @@ public class RedCLSPinPadManager
                                     {
                                         Log.w(className, "Can't put PinPad down");
                                     }
-                                    RedCLSInitPinPadResponse errorResponse = new RedCLSInitPinPadResponse(Integer.toString(1013));
-                                    errorResponse.setStatus(1013);
+                                    RedCLSInitPinPadResponse errorResponse = new RedCLSInitPinPadResponse(Integer.toString(RedCLSErrorCodes.unInitializedPinpad));
+                                    errorResponse.setStatus(RedCLSErrorCodes.unInitializedPinpad);
                                     return errorResponse;
                                 }
                                 default:
@@ -576,8 +578,8 @@ public class RedCLSPinPadManager
                             {
                                 Log.w(className, "Can't put PinPad down");
                             }
-                            RedCLSInitPinPadResponse errorResponse = new RedCLSInitPinPadResponse(Integer.toString(1013));
-                            errorResponse.setStatus(1013);
+                            RedCLSInitPinPadResponse errorResponse = new RedCLSInitPinPadResponse(Integer.toString(RedCLSErrorCodes.unInitializedPinpad));
+                            errorResponse.setStatus(RedCLSErrorCodes.unInitializedPinpad);
                             return errorResponse;
                         }
                     }
@@ -590,7 +592,7 @@ public class RedCLSPinPadManager
 
                 exception.printStackTrace();
 
-                if ((exception.getErrorCode() == 33) || (exception.getErrorCode() == 1009))
+                if ((exception.getErrorCode() == RedCLSErrorCodes.EXPIRED_PETITION) || (exception.getErrorCode() == RedCLSErrorCodes.communicationWithPinPadFailed))
                 {
                     return new RedCLSInitPinPadResponse(exception);
                 }
@@ -615,7 +617,7 @@ public class RedCLSPinPadManager
             }
         }
 
-        return new RedCLSInitPinPadResponse(getExceptionFromCode(1018, "Pinpad no inicializado"));
+        return new RedCLSInitPinPadResponse(getExceptionFromCode(RedCLSErrorCodes.pinpadInitializationNotFinished, "Pinpad no inicializado"));
     }
 
     /**
@@ -698,21 +700,21 @@ public class RedCLSPinPadManager
 
         if (tpvpcGeneration == null)
         {
-            return new RedCLSIdentificacionClienteResponse(getExceptionFromCode(1013, "Pinpad no inicializado"));
+            return new RedCLSIdentificacionClienteResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpad, "Pinpad no inicializado"));
         }
 
         try
         {
             byte[] mensaje = RedCLSPupGenerationManager.MSG1000(pinPadConnection.getConfigurationPinPad(), operativeWithCardData.getAmount(), operativeWithCardData.getProprietaryData());
             expectedMsgIds.clear();
-            expectedMsgIds.add(1010);
+            expectedMsgIds.add(RedCLSPupUtils.MSG1010);
             byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
             String msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
-            if (parseMsgId(msgReturned) != 1010)
+            if (parseMsgId(msgReturned) != RedCLSPupUtils.MSG1010)
             {
-                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", 1009);
+                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", RedCLSErrorCodes.communicationWithPinPadFailed);
             }
 
             String estadoString = parserCampoRespuesta(msgReturned, "estadolectura");
@@ -721,18 +723,18 @@ public class RedCLSPinPadManager
             {
                 switch (Integer.parseInt(estadoString))
                 {
-                    case 0:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_ESPERANDO_LECTURA:
                         // Correcto
                         return parseCardIdentification();
 
-                    case 1:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", 1009);
-                    case 2:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", 1009);
-                    case 3:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", 1009);
-                    case 9: //9 PinPad no operativo (NOK)
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", 1009);
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_MENSAJE_INCORRECTO:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_IMPORTE_CORRECTO:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_SIN_INICIALIZAR:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", RedCLSErrorCodes.communicationWithPinPadFailed);
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_NO_OPERATIVO: //9 PinPad no operativo (NOK)
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", RedCLSErrorCodes.communicationWithPinPadFailed);
                 }
             }
         }
@@ -741,7 +743,7 @@ public class RedCLSPinPadManager
             return new RedCLSIdentificacionClienteResponse(exception);
         }
 
-        return new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024));
+        return new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", RedCLSErrorCodes.creditCardNotValid));
     }
 
     /**
@@ -755,21 +757,21 @@ public class RedCLSPinPadManager
 
         if (tpvpcGeneration == null)
         {
-            return new RedCLSOperativeWithCardResponse(getExceptionFromCode(1013, "Pinpad no inicializado"));
+            return new RedCLSOperativeWithCardResponse(getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpad, "Pinpad no inicializado"));
         }
 
         try
         {
             byte[] mensaje = RedCLSPupGenerationManager.MSG1000(pinPadConnection.getConfigurationPinPad(), operativeWithCardData.getAmount(), operativeWithCardData.getProprietaryData());
             expectedMsgIds.clear();
-            expectedMsgIds.add(1010);
+            expectedMsgIds.add(RedCLSPupUtils.MSG1010);
             byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
             String msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
-            if (parseMsgId(msgReturned) != 1010)
+            if (parseMsgId(msgReturned) != RedCLSPupUtils.MSG1010)
             {
-                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", 1009);
+                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 1010", RedCLSErrorCodes.communicationWithPinPadFailed);
             }
 
             String estadoString = parserCampoRespuesta(msgReturned, "estadolectura");
@@ -778,7 +780,7 @@ public class RedCLSPinPadManager
             {
                 switch (Integer.parseInt(estadoString))
                 {
-                    case 0:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_ESPERANDO_LECTURA:
                         // Correcto
                         try
                         {
@@ -798,14 +800,14 @@ public class RedCLSPinPadManager
                         }
                         break;
 
-                    case 1:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", 1009);
-                    case 2:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", 1009);
-                    case 3:
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", 1009);
-                    case 9: //9 PinPad no operativo (NOK)
-                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", 1009);
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_MENSAJE_INCORRECTO:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_IMPORTE_CORRECTO:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_SIN_INICIALIZAR:
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", RedCLSErrorCodes.communicationWithPinPadFailed);
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_NO_OPERATIVO: //9 PinPad no operativo (NOK)
+                        throw new RedCLSProcesoErroneoException("RedCLSOperativa: Pinpad no operativo", RedCLSErrorCodes.communicationWithPinPadFailed);
                 }
             }
         }
@@ -826,11 +828,11 @@ public class RedCLSPinPadManager
                 {
                     case 99:
                         Description = "" + parserCampoRespuesta(xmlString, "Descripcion");
-                        int value = 1008;
+                        int value = RedCLSErrorCodes.genericError;
                         String code = "" + parserCampoRespuesta(xmlString, "Codigo");
                         if (code.equalsIgnoreCase("TPV-PC0055"))
                         {
-                            value = 1055;
+                            value = RedCLSErrorCodes.noManualEntryEnabled;
                         }
                         return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException(Description, value));
                 }
@@ -839,7 +841,7 @@ public class RedCLSPinPadManager
 
         if ((xmlString != null) && (xmlString.equals("")))
         {
-            xmlString = Integer.toString(1005);
+            xmlString = Integer.toString(RedCLSErrorCodes.unrealizedOperation);
         }
 
         if ((dccSelection != null) && (dccSelection.getIsDCCOperation()))
@@ -859,7 +861,7 @@ public class RedCLSPinPadManager
                     Log.w(className, "Can't put PinPad down");
                 }
 
-                return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException("Error respuesta operaci\u00f3n", 1008));
+                return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException("Error respuesta operaci\u00f3n", RedCLSErrorCodes.genericError));
             }
             else
             {
@@ -902,7 +904,7 @@ public class RedCLSPinPadManager
 
             String message = parserCampoRespuesta(response, "mensaje");
 
-            RedCLSProcesoErroneoException e = new RedCLSProcesoErroneoException(message, 1008);
+            RedCLSProcesoErroneoException e = new RedCLSProcesoErroneoException(message, RedCLSErrorCodes.genericError);
 
             if (response.contains("Error"))
             {
@@ -916,7 +918,7 @@ public class RedCLSPinPadManager
         catch (RedCLSProcesoErroneoException e)
         {
             Log.e(className, e.getMessage());
-            return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException("Pago con Referencia: No se ha podido realizar la operaci\u00f3n", 1005));
+            return new RedCLSOperativeWithCardResponse(new RedCLSProcesoErroneoException("Pago con Referencia: No se ha podido realizar la operaci\u00f3n", RedCLSErrorCodes.unrealizedOperation));
         }
     }
 
@@ -958,18 +960,18 @@ public class RedCLSPinPadManager
      */
     private String sendiTPVPCRequest(String methodName, String parameterName, String message, String session) throws RedCLSProcesoErroneoException
     {
-        String s = "";
+        String response = "";
         if (!isConnected(pinPadInterface.getContext()))
         {
-            throw new RedCLSProcesoErroneoException("No existe conectividad.", 1004);
+            throw new RedCLSProcesoErroneoException("No existe conectividad.", RedCLSErrorCodes.noInternetConnection);
         }
         try
         {
-            s = tpvpcConnection.peticioniTPVPC(methodName, parameterName, message, session);
+            response = tpvpcConnection.peticioniTPVPC(methodName, parameterName, message, session);
 
-            if ((pinPadConnection.getConfigurationPinPad().getPupVersion() == 16) && (RedCLSConfigurationLibrary.getiEntorno() != 2) && (RedCLSConfigurationLibrary.getiEntorno() != 7) && ((session == null) || (session.equals(""))))
+            if ((pinPadConnection.getConfigurationPinPad().getPupVersion() == RedCLSPupUtils.PUPv16) && (RedCLSConfigurationLibrary.getiEntorno() != RedCLSConstantes.ENTORNO_REAL) && (RedCLSConfigurationLibrary.getiEntorno() != RedCLSConstantes.ENTORNO_ECI) && ((session == null) || (session.equals(""))))
             {
-                String sessionId = parserCampoRespuesta(s, "IdSesion");
+                String sessionId = parserCampoRespuesta(response, "IdSesion");
                 if ((sessionId != null) && (!sessionId.equals("")))
                 {
                     Log.d("mPOSLog", "NohaySession y la coge del xml: " + sessionId);
@@ -979,15 +981,15 @@ public class RedCLSPinPadManager
         }
         catch (RedCLSProcesoErroneoException e)
         {
-            if ((e.getErrorCode() == 1010) && (!s.toLowerCase().contains("denegada")))
+            if ((e.getErrorCode() == RedCLSErrorCodes.communicationWithWebServiceFailed) && (!response.toLowerCase().contains("denegada")))
             {
                 cancelTransaction();
 
-                throw new RedCLSProcesoErroneoException(e.getMessage() + "", 1010);
+                throw new RedCLSProcesoErroneoException(e.getMessage() + "", RedCLSErrorCodes.communicationWithWebServiceFailed);
             }
             throw e;
         }
-        return s;
+        return response;
     }
 
     /**
@@ -1000,9 +1002,9 @@ public class RedCLSPinPadManager
         RedCLSIdentificacionClienteResponse identObject;
 
         ArrayList<Integer> expectedIds = new ArrayList<>();
-        expectedIds.add(10);
-        expectedIds.add(200);
-        expectedIds.add(100);
+        expectedIds.add(RedCLSPupUtils.MSG0010);
+        expectedIds.add(RedCLSPupUtils.MSG0200);
+        expectedIds.add(RedCLSPupUtils.MSG0100);
 
         byte[] responseValue = readExpectedMsg(expectedIds);
 
@@ -1012,7 +1014,7 @@ public class RedCLSPinPadManager
 
         switch (id)
         {
-            case 10:
+            case RedCLSPupUtils.MSG0010:
 
                 if (isUnencryptedCard(msgReturned))
                 {
@@ -1023,23 +1025,23 @@ public class RedCLSPinPadManager
                     //No Privada si contactless valor es 1 o 4
                     if ((contactless.equalsIgnoreCase("1")) || (contactless.equalsIgnoreCase("4")))
                     {
-                        return new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Modo de captura de tarjeta no v\u00e1lido", 1024));
+                        return new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Modo de captura de tarjeta no v\u00e1lido", RedCLSErrorCodes.creditCardNotValid));
                     }
 
                     identObject = new RedCLSIdentificacionClienteResponse(Integer.valueOf(contactless), pista1, pista2, true);
                 }
                 else
                 { // encriptado -> Tarjeta no privada
-                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no privada", 1024));
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no privada", RedCLSErrorCodes.creditCardNotValid));
                 }
                 break;
 
-            case 200:
+            case RedCLSPupUtils.MSG0200:
 
                 // Reset Pin Pad
                 try
                 {
-                    byte[] msg_0210 = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    byte[] msg_0210 = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                     pinPadConnection.sendMessage(msg_0210);
                 }
                 catch (RedCLSProcesoErroneoException e)
@@ -1058,26 +1060,26 @@ public class RedCLSPinPadManager
                 }
                 else
                 {
-                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no privada", 1024));
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no privada", RedCLSErrorCodes.creditCardNotValid));
                 }
 
                 break;
 
-            case 100:
+            case RedCLSPupUtils.MSG0100:
                 String estado = parserCampoRespuesta(msgReturned, "estado");
 
                 if (estado.equals("0002"))
                 {
-                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Operaci\u00f3n cancelada", 1005));
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Operaci\u00f3n cancelada", RedCLSErrorCodes.unrealizedOperation));
                 }
                 else
                 {
-                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024));
+                    identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", RedCLSErrorCodes.creditCardNotValid));
                 }
                 break;
 
             default:
-                identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024));
+                identObject = new RedCLSIdentificacionClienteResponse(new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", RedCLSErrorCodes.creditCardNotValid));
                 break;
         }
 
@@ -1122,7 +1124,7 @@ public class RedCLSPinPadManager
     private String processEmvTransaction(String xmlString, RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
     {
         String command;
-        Boolean tagEMV9F271;
+        Boolean tagEmv9F27;
 
         this.rtsIdentifier = parserCampoRespuesta(xmlString, "IdentificadorRTS");
         orderNumber = parserCampoRespuesta(xmlString, "Pedido");
@@ -1131,20 +1133,20 @@ public class RedCLSPinPadManager
 
         byte[] mensaje0110 = MSG0110(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
         expectedMsgIds.clear();
-        expectedMsgIds.add(101);
+        expectedMsgIds.add(RedCLSPupUtils.MSG0101);
         byte[] responseValue = sendAndReadMsg(mensaje0110, expectedMsgIds);
 
-        String error_msg = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+        String msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
         //Comprobar que el mensaje recibido es un 101
-        if (parseMsgId(error_msg) != 101)
+        if (parseMsgId(msgReturned) != RedCLSPupUtils.MSG0101)
         {
-            throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(error_msg) + " donde se espera un 0101", 1009);
+            throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(msgReturned) + " donde se espera un 0101", RedCLSErrorCodes.communicationWithPinPadFailed);
         }
 
-        tagEMV9F271 = analizarTagEmv9F27(responseValue);
+        tagEmv9F27 = analizarTagEmv9F27(responseValue);
 
-        if (tagEMV9F271 == null)
+        if (tagEmv9F27 == null)
         { // TAG EMV 9F27 no encontrado
             Log.i(className, "No se ha encontrado el TAG EMV 9F27. No se puede continuar la transacci\u00f3n.");
 
@@ -1161,11 +1163,11 @@ public class RedCLSPinPadManager
 
             return sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
         }
-        else if (tagEMV9F271)
+        else if (tagEmv9F27)
         { // TRUE
             Log.i(className, "TagEMV9F27 con valor de criptograma TC correcto (\"4\").");
 
-            String tipoInformacion = parserCampoRespuesta(error_msg, "tipoinformacion");
+            String tipoInformacion = parserCampoRespuesta(msgReturned, "tipoinformacion");
 
             if ((tipoInformacion == null) || (tipoInformacion.equals("")))
             {
@@ -1214,17 +1216,17 @@ public class RedCLSPinPadManager
      */
     private String processEmvOffline(byte[] msg, RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
     {
-        Boolean tagEMV9F271 = analizarTagEmv9F27(msg);
+        Boolean tagEmv9F27 = analizarTagEmv9F27(msg);
 
-        if (tagEMV9F271 == null)
+        if (tagEmv9F27 == null)
         {
             byte[] msg0111 = MSG0111(pinPadConnection.getConfigurationPinPad(), 0, operativeWithCardData.getProprietaryData());
             pinPadConnection.sendMessage(msg0111);
             Log.i(className, "RedCLSOperativa: No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.");
-            throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_EMVOffline): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", 1011);
+            throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_EMVOffline): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", RedCLSErrorCodes.malformedPinPadResponse);
         }
 
-        if (tagEMV9F271)
+        if (tagEmv9F27)
         {
             Log.i(className, "tagEMV9F27 TRUE");
             String response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
@@ -1244,9 +1246,9 @@ public class RedCLSPinPadManager
 
         Log.i(className, "tagEMV9F27 FALSE");
         Log.i(className, "El TAG EMV 9F27 ha denegado la transacci\u00f3n. Transacci\u00f3n EMV OFFLINE finalizada.");
-        byte[] msg0112 = RedCLSPupGenerationManager.MSG0112(pinPadConnection.getConfigurationPinPad(), 0, "");
+        byte[] msg0112 = RedCLSPupGenerationManager.MSG0112(pinPadConnection.getConfigurationPinPad(), RedCLSPupGenerationManager.MSG0112_ERROR, "");
         pinPadConnection.sendMessage(msg0112);
-        throw new RedCLSProcesoErroneoException("EMVOffline denied by TAGEMV9F27 - Send MSG0112-ERROR", 1006);
+        throw new RedCLSProcesoErroneoException("EMVOffline denied by TAGEMV9F27 - Send MSG0112-ERROR", RedCLSErrorCodes.transactionDeniedInPinPad);
     }
 
     /**
@@ -1276,7 +1278,7 @@ public class RedCLSPinPadManager
 
         if (!expectedIds.contains(idMsgReaded))
         {
-            throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + "The expected msg can not be read in " + maxRetries + "attempts", 1009);
+            throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + "The expected msg can not be read in " + maxRetries + "attempts", RedCLSErrorCodes.communicationWithPinPadFailed);
         }
         return responseValue;
     }
@@ -1289,7 +1291,7 @@ public class RedCLSPinPadManager
         byte[] mensaje;
         String command;
         String msgReturned;
-        Boolean tagEMV9F271;
+        Boolean tagEmv9F27;
 
         command = tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, response);
         msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
@@ -1310,35 +1312,35 @@ public class RedCLSPinPadManager
             mensaje = MSG0110(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
 
             expectedMsgIds.clear();
-            expectedMsgIds.add(101);
-            byte[] responseValue3 = sendAndReadMsg(mensaje, expectedMsgIds);
+            expectedMsgIds.add(RedCLSPupUtils.MSG0101);
+            byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
-            String msgReturned3 = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue3);
+            String responseXML = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
             //Comprobar que el mensaje recibido es un 101
 
-            if (parseMsgId(msgReturned3) != 101)
+            if (parseMsgId(responseXML) != RedCLSPupUtils.MSG0101)
             {
-                throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(msgReturned3) + " donde se espera un 0101", 1009);
+                throw new RedCLSProcesoErroneoException("Se ha recibido un mensaje: " + parseMsgId(responseXML) + " donde se espera un 0101", RedCLSErrorCodes.communicationWithPinPadFailed);
             }
 
-            Log.i(className, "(DCC)Estado 0101:" + parserCampoRespuesta(msgReturned3, "estado"));
+            Log.i(className, "(DCC)Estado 0101:" + parserCampoRespuesta(responseXML, "estado"));
 
-            tagEMV9F271 = analizarTagEmv9F27(responseValue3);
+            tagEmv9F27 = analizarTagEmv9F27(responseValue);
 
-            if (tagEMV9F271 == null)
+            if (tagEmv9F27 == null)
             {
                 // TAG EMV 9F27 no encontrado
                 // Envio MSG0111
                 mensaje = MSG0111(pinPadConnection.getConfigurationPinPad(), 0, operativeWithCardData.getProprietaryData());
                 pinPadConnection.sendMessage(mensaje);
 
-                throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_TransaccionEmvDccAplicacion): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", 1011);
+                throw new RedCLSProcesoErroneoException("RedCLSOperativa(operativaConTarjeta_TransaccionEmvDccAplicacion): No se ha encontrado el Tag EMV 9F27 en el mensaje , no se puede continuar la transacci\u00f3n.", RedCLSErrorCodes.malformedPinPadResponse);
             }
-            else if (tagEMV9F271)
+            else if (tagEmv9F27)
             { // TRUE
 
                 Log.i(className, "TagEMV9F27 con valor de criptograma TC correcto (\"4\").");
-                String tipoInformacion = parserCampoRespuesta(msgReturned3, "tipoinformacion");
+                String tipoInformacion = parserCampoRespuesta(responseXML, "tipoinformacion");
 
                 if ((tipoInformacion != null) && (tipoInformacion.equals("")))
                 {
@@ -1366,7 +1368,7 @@ public class RedCLSPinPadManager
                 pinPadConnection.sendMessage(mensaje);
 
                 // 0101 -> 101
-                command = tpvpcGeneration.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue3), parserCampoRespuesta(msgReturned, "IdentificadorRTS"), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode);
+                command = tpvpcGeneration.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), parserCampoRespuesta(msgReturned, "IdentificadorRTS"), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode);
                 msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
 
                 DebugLog.logInfo(className, "respuestaiTPVPC0101:" + msgReturned);
@@ -1397,29 +1399,29 @@ public class RedCLSPinPadManager
         String accion = parserCampoRespuesta(response, "Accion");
 
         if ((accion == null) || accion.equalsIgnoreCase("") || !isNumeric(accion))
-            throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0200 no es v\u00e1lida", 1010);
+            throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0200 no es v\u00e1lida", RedCLSErrorCodes.communicationWithWebServiceFailed);
 
         String recievedDCC;
         int RECIEVED_ACTION = Integer.parseInt(accion);
         DebugLog.logInfo(className, "respuestaiTPVPC0200 con accion : " + RECIEVED_ACTION + "  " + response);
         switch (RECIEVED_ACTION)
         {
-            case 22: // Pago aplazado
+            case RedCLSiTPVPCUtils.OPERACION_MANUAL_PAGO_APLAZADO: // Pago aplazado
 
-                RedCLSDeferPaymentData data22 = new RedCLSDeferPaymentData(response, 3);
+                RedCLSDeferPaymentData deferPaymentData = new RedCLSDeferPaymentData(response, 3);
 
-                recievedDCC = pinPadInterface.selectionDeferPayment(data22);
+                recievedDCC = pinPadInterface.selectionDeferPayment(deferPaymentData);
 
                 // Comprobar codigo pago aplazado recibido
-                if (!data22.hasDeferPaymentCode(recievedDCC))
-                    throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + recievedDCC + " el cual no esta entre los posibles.", 1026);
+                if (!deferPaymentData.hasDeferPaymentCode(recievedDCC))
+                    throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + recievedDCC + " el cual no esta entre los posibles.", RedCLSErrorCodes.misCodeDeferPayment);
 
                 response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
                                              tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recievedDCC),
                                              tpvpcGeneration.getIdSesion());
 
                 //Envio mensaje OK
-                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                 pinPadConnection.sendMessage(mensaje);
 
                 // Condicion de envio de mensaje
@@ -1432,15 +1434,15 @@ public class RedCLSPinPadManager
                     pendingDisplayMessage = parserCampoRespuesta(response, "MensajeSalida");
                 }
 
-                String iTPVPCResponse22 = finishTransaction(response, operativeWithCardData);
+                String iTPVPCResponse = finishTransaction(response, operativeWithCardData);
 
-                DebugLog.logInfo(className, "respuestaiTPVPC0200_22:" + iTPVPCResponse22);
-                return iTPVPCResponse22;
+                DebugLog.logInfo(className, "respuestaiTPVPC0200_22:" + iTPVPCResponse);
+                return iTPVPCResponse;
 
-            case 13: // Mensaje a pantalla
+            case RedCLSiTPVPCUtils.OPERACION_MANUAL: // Mensaje a pantalla
 
                 //Enviamos Mensaje OK
-                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                 pinPadConnection.sendMessage(mensaje);
 
                 command = tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, null);
@@ -1459,25 +1461,23 @@ public class RedCLSPinPadManager
                     pendingDisplayMessage = parserCampoRespuesta(response, "MensajeSalida");
                 }
 
-                String iTPVPCResponse13 = finishTransaction(response, operativeWithCardData);
+                return finishTransaction(response, operativeWithCardData);
 
-                return iTPVPCResponse13;
-
-            case 14: // Seleccion de opciones
+            case RedCLSiTPVPCUtils.OPERACION_MANUAL_DCC_PINPAD: // Seleccion de opciones
 
                 String msgOptions = parserCampoRespuesta(response, "MsgPinPad");
 
                 mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(msgOptions));
                 expectedMsgIds.clear();
-                expectedMsgIds.add(1012);
-                byte[] responseValue5 = sendAndReadMsg(mensaje, expectedMsgIds);
+                expectedMsgIds.add(RedCLSPupUtils.MSG1012);
+                byte[] selectionValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
-                String msgReturned5 = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue5);
+                String responseXML = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), selectionValue);
 
-                boolean selectedDcc = (parseSelectedOption(msgReturned5) == 1);
+                boolean selectedDcc = (parseSelectedOption(responseXML) == 1);
 
                 //Envio mensaje OK
-                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                 pinPadConnection.sendMessage(mensaje);
 
                 response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, selectedDcc + ""), tpvpcGeneration.getIdSesion());
@@ -1492,14 +1492,12 @@ public class RedCLSPinPadManager
                     pendingDisplayMessage = parserCampoRespuesta(response, "MensajeSalida");
                 }
 
-                String iTPVPCResponse14 = finishTransaction(response, operativeWithCardData);
+                return finishTransaction(response, operativeWithCardData);
 
-                return iTPVPCResponse14;
-
-            case 15: // Seleccion de moneda -> DCC
+            case RedCLSiTPVPCUtils.OPERACION_MANUAL_DCC_APLICACION: // Seleccion de moneda -> DCC
 
                 //Envio mensaje OK
-                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                 pinPadConnection.sendMessage(mensaje);
 
                 recievedDCC = readDccSelection(response);
@@ -1509,9 +1507,7 @@ public class RedCLSPinPadManager
                 DebugLog.logInfo(className, "respuestaiTPVPC0200_15:" + response);
 
                 //Anadir campos DCC
-                String iTPVPC_Response_15 = addDccFields(finishTransaction(response, operativeWithCardData), dccSelection);
-
-                return iTPVPC_Response_15;
+                return addDccFields(finishTransaction(response, operativeWithCardData), dccSelection);
             default:
 
                 try
@@ -1523,7 +1519,7 @@ public class RedCLSPinPadManager
                     Log.w(className, "Can't put PinPad down");
                 }
 
-                throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0200 es: " + RECIEVED_ACTION + ", no es v\u00e1lido", 1010);
+                throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0200 es: " + RECIEVED_ACTION + ", no es v\u00e1lido", RedCLSErrorCodes.communicationWithWebServiceFailed);
         }
     }
 
@@ -1540,7 +1536,7 @@ public class RedCLSPinPadManager
                 mensaje = RedCLSPupGenerationManager.MSG0070(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
             }
             expectedMsgIds.clear();
-            expectedMsgIds.add(80);
+            expectedMsgIds.add(RedCLSPupUtils.MSG0080);
             sendAndReadMsg(mensaje, expectedMsgIds);
 
             pendingDisplayMessage = null;
@@ -1611,7 +1607,7 @@ public class RedCLSPinPadManager
                 Log.w(className, "Can't put PinPad down");
             }
 
-            throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + " No more retries possible, the expected response msg can not be read" + " in " + maxRetries + "attempts", 1009);
+            throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + " No more retries possible, the expected response msg can not be read" + " in " + maxRetries + "attempts", RedCLSErrorCodes.communicationWithPinPadFailed);
         }
         return responseValue;
     }
@@ -1631,7 +1627,7 @@ public class RedCLSPinPadManager
             // Pantalla de firma
             byte[] mensaje = MSGSWithoutHeaders(pinPadConnection.getConfigurationPinPad(), hexToString(pinPadMsg));
             expectedMsgIds.clear();
-            expectedMsgIds.add(40);
+            expectedMsgIds.add(RedCLSPupUtils.MSG0040);
 
             byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
@@ -1650,8 +1646,8 @@ public class RedCLSPinPadManager
             }
             else
             {
-                String aux = iTPVPCResponse.substring(iTPVPCResponse.indexOf("<PinPad>"), iTPVPCResponse.indexOf("</PinPad>") + 9);
-                String rtsId = RedCLSXmlParser.parserCampoRespuesta(aux, "IdentificadorRTS");
+                String pinPadBlock = iTPVPCResponse.substring(iTPVPCResponse.indexOf("<PinPad>"), iTPVPCResponse.indexOf("</PinPad>") + 9);
+                String rtsId = RedCLSXmlParser.parserCampoRespuesta(pinPadBlock, "IdentificadorRTS");
                 String rtsAdditionalData = RedCLSXmlParser.parserCampoRespuesta(iTPVPCResponse, "DatosAdicionales");
 
                 final int ACTION_TO_SEND = 10;
@@ -1690,7 +1686,7 @@ public class RedCLSPinPadManager
                 }
                 else
                 {
-                    expectedMsgIds.add(101);
+                    expectedMsgIds.add(RedCLSPupUtils.MSG0101);
                     sendAndReadMsg(mensaje, expectedMsgIds);
 
                     mensaje = MSG0111(pinPadConnection.getConfigurationPinPad(), 1, operativeWithCardData.getProprietaryData());
@@ -1700,12 +1696,12 @@ public class RedCLSPinPadManager
             }
             else if (xmlString.startsWith("0200"))
             {
-                byte[] mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), 1, "");
+                byte[] mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
                 pinPadConnection.sendMessage(mensaje);
             }
             else if (xmlString.startsWith("0010"))
             {
-                byte[] mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                byte[] mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
                 pinPadConnection.sendMessage(mensaje);
             }
         }
@@ -1805,7 +1801,7 @@ public class RedCLSPinPadManager
         // Solicitar al PinPad que ponga fuera de servicio -> MSG0020
         try
         {
-            byte[] mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+            byte[] mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
             pinPadConnection.sendMessage(mensaje);
         }
         catch (RedCLSProcesoErroneoException e)
@@ -1866,7 +1862,7 @@ public class RedCLSPinPadManager
         if (attempts == maxRetries)
         {
 
-            if (Integer.parseInt(recuperaMsgSinCabeceras(sentMessage).substring(0, 4)) == 110)
+            if (Integer.parseInt(recuperaMsgSinCabeceras(sentMessage).substring(0, 4)) == RedCLSPupUtils.MSG0110)
             {
                 if ((transactionState != null) && (transactionState.equals("F")))
                 {
@@ -1878,17 +1874,16 @@ public class RedCLSPinPadManager
                 }
                 if (pinPadConnection instanceof RedCLSConnectionPinPadBluetooth)
                 {
-                    RedCLSConnectionPinPadBluetooth aux_btConnection = (RedCLSConnectionPinPadBluetooth) pinPadConnection;
-                    aux_btConnection.setIsConnected(false);
+                    ((RedCLSConnectionPinPadBluetooth) pinPadConnection).setIsConnected(false);
                 }
-                throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + "Operacion anulada por no poder comunicarse con el pinpad", 1005);
+                throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() + "Operacion anulada por no poder comunicarse con el pinpad", RedCLSErrorCodes.unrealizedOperation);
             }
             else
             {
                 throw new RedCLSProcesoErroneoException("Class:" + getClass().getName() +
                                                         " No more retries possible, the expected response msg can not be read" +
                                                         " in " + maxRetries +
-                                                        "attempts", 1009);
+                                                        "attempts", RedCLSErrorCodes.communicationWithPinPadFailed);
             }
         }
         return responseValue;
@@ -1913,14 +1908,14 @@ public class RedCLSPinPadManager
 
         if ((queryResponse.getTransactionDataList() != null) && (queryResponse.getTransactionDataList().size() > 0))
         {
-            RedCLSTransactionData transactionData = (RedCLSTransactionData) queryResponse.getTransactionDataList().get(0);
+            RedCLSTransactionData transactionData = queryResponse.getTransactionDataList().get(0);
 
             if (transactionData.getOrder().equalsIgnoreCase(orderNumber) && transactionData.getState().equalsIgnoreCase("F")
                 && transactionData.getResult().equalsIgnoreCase("AUTORIZADA"))
             {
                 if (tpvpcGeneration == null)
                 {
-                    throw getExceptionFromCode(1013, "operativaConTarjeta: No se ha realizado una inicilizaci\u00f3n antes de realizar la operativa");
+                    throw getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpad, "operativaConTarjeta: No se ha realizado una inicilizaci\u00f3n antes de realizar la operativa");
                 }
 
                 String request = tpvpcConnection.msgAnulacion(4, rtsIdentifier, orderNumber, terminalData);
@@ -1933,7 +1928,7 @@ public class RedCLSPinPadManager
                 String result = parserCampoRespuesta(response, "resultado");
                 if ((result == null) || !result.equalsIgnoreCase("Autorizada"))
                 {
-                    throw getExceptionFromCode(1008, "Error al anular la operaci\u00f3n");
+                    throw getExceptionFromCode(RedCLSErrorCodes.genericError, "Error al anular la operaci\u00f3n");
                 }
 
                 Log.d("", "Operacion anulada por no poder comunicarse con el pinpad");
@@ -1951,13 +1946,13 @@ public class RedCLSPinPadManager
 
         switch (version)
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 pupVersionName = "4.1";
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 pupVersionName = "5.1";
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 pupVersionName = "6.1";
                 break;
             default:
@@ -1988,29 +1983,29 @@ public class RedCLSPinPadManager
 
             if ((accion == null) || accion.equals("") || !isNumeric(accion))
             {
-                throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta no es v\u00e1lida", 1010);
+                throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta no es v\u00e1lida", RedCLSErrorCodes.communicationWithWebServiceFailed);
             }
 
             int RECIEVED_ACTION = Integer.parseInt(accion);
 
             switch (RECIEVED_ACTION)
             {
-                case 9: // Seleccion de opcion
+                case RedCLSiTPVPCUtils.OPERACION_BANDA_DCC_PINPAD: // Seleccion de opcion
 
                     // Extraer Mensaje a enviar al PinPad -> MensajePinPad
                     mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
 
                     expectedMsgIds.clear();
-                    expectedMsgIds.add(1012);
-                    byte[] responseValue4 = sendAndReadMsg(mensaje, expectedMsgIds);
+                    expectedMsgIds.add(RedCLSPupUtils.MSG1012);
+                    byte[] selectionValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
-                    msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue4);
+                    msgReturned = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), selectionValue);
 
                     boolean isDcc = (parseSelectedOption(msgReturned) == 1);
 
                     //Envio mensaje OK
-                    byte[] msg_0020_1 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
-                    pinPadConnection.sendMessage(msg_0020_1);
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
+                    pinPadConnection.sendMessage(mensaje);
 
                     // Peticion a iTPVPC
 
@@ -2028,18 +2023,17 @@ public class RedCLSPinPadManager
                         pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
                     }
 
-                    String iTPVPCResponse9 = finishTransaction(msgReturned, operativeWithCardData);
-                    return iTPVPCResponse9;
+                    return finishTransaction(msgReturned, operativeWithCardData);
 
-                case 11: // Seleccion de moneda -> DCC
+                case RedCLSiTPVPCUtils.OPERACION_BANDA_DCC_APLICACION: // Seleccion de moneda -> DCC
 
                     //Envio mensaje OK
-                    byte[] msg_0020_2 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
-                    pinPadConnection.sendMessage(msg_0020_2);
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
+                    pinPadConnection.sendMessage(mensaje);
 
-                    String recieved11DCC = readDccSelection(msgReturned);
+                    String recievedDCC = readDccSelection(msgReturned);
 
-                    msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recieved11DCC), tpvpcGeneration.getIdSesion());
+                    msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recievedDCC), tpvpcGeneration.getIdSesion());
 
                     rtsIdentifier = parserCampoRespuesta(msgReturned, "IdentificadorRTS");
                     orderNumber = parserCampoRespuesta(msgReturned, "Pedido");
@@ -2058,15 +2052,13 @@ public class RedCLSPinPadManager
                         pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
                     }
 
-                    String iTPVPC_Response_11 = finishTransaction(msgReturned, operativeWithCardData);
+                    return finishTransaction(msgReturned, operativeWithCardData);
 
-                    return iTPVPC_Response_11;
-
-                case 8: // Operacion contactless
+                case RedCLSiTPVPCUtils.OPERACION_BANDA: // Operacion contactless
 
                     // Ponemos fuera de servicio el PinPad
-                    byte[] msg_0020_3 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
-                    pinPadConnection.sendMessage(msg_0020_3);
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
+                    pinPadConnection.sendMessage(mensaje);
 
                     command = tpvpcGeneration.MSG_iTPVPC_0100_0200_0010_0102_0060(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, null);
 
@@ -2084,14 +2076,13 @@ public class RedCLSPinPadManager
                         pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
                     }
 
-                    String iTPVPCResponse8 = finishTransaction(msgReturned, operativeWithCardData);
-                    return iTPVPCResponse8;
+                    return finishTransaction(msgReturned, operativeWithCardData);
 
-                case 12: // Retirada beneficiario
+                case RedCLSiTPVPCUtils.OPERACION_BANDA_PIN_ONLINE: // Retirada beneficiario
 
                     // Ponemos fuera de servicio el PinPad
-                    byte[] msg_0020_val12 = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
-                    pinPadConnection.sendMessage(msg_0020_val12);
+                    mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
+                    pinPadConnection.sendMessage(mensaje);
 
                     String RESPRetirada = parserCampoRespuesta(msgReturned, "EnvRespPinPad");
 
@@ -2101,7 +2092,7 @@ public class RedCLSPinPadManager
                         byte[] msg_Retirada = MSG0050(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
 
                         expectedMsgIds.clear();
-                        expectedMsgIds.add(60);
+                        expectedMsgIds.add(RedCLSPupUtils.MSG0060);
                         byte[] responseValue = sendAndReadMsg(msg_Retirada, expectedMsgIds);
 
                         String response_Retirada = RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue);
@@ -2122,33 +2113,31 @@ public class RedCLSPinPadManager
                             pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
                         }
 
-                        String iTPVPCResponse12 = finishTransaction(msgReturned, operativeWithCardData);
-
-                        return iTPVPCResponse12;
+                        return finishTransaction(msgReturned, operativeWithCardData);
                     }
                     else
                     {
                         return msgReturned;
                     }
 
-                case 21: // Pago aplazado
+                case RedCLSiTPVPCUtils.OPERACION_BANDA_PAGO_APLAZADO: // Pago aplazado
 
-                    RedCLSDeferPaymentData data = new RedCLSDeferPaymentData(msgReturned, 2);
+                    RedCLSDeferPaymentData deferPaymentData = new RedCLSDeferPaymentData(msgReturned, 2);
 
-                    String recievedDCC = pinPadInterface.selectionDeferPayment(data);
+                    String deferPaymentCode = pinPadInterface.selectionDeferPayment(deferPaymentData);
 
                     // Comprobar codigo pago aplazado recibido
-                    if (!data.hasDeferPaymentCode(recievedDCC))
-                        throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + recievedDCC + " el cual no esta entre los posibles.", 1026);
+                    if (!deferPaymentData.hasDeferPaymentCode(deferPaymentCode))
+                        throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + deferPaymentCode + " el cual no esta entre los posibles.", RedCLSErrorCodes.misCodeDeferPayment);
 
                     // Peticion a iTPVPC
 
-                    command = tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, recievedDCC);
+                    command = tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(RECIEVED_ACTION, recuperaMsgSinCabeceras(message), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, deferPaymentCode);
 
                     msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
 
                     //Envio mensaje OK
-                    byte[] msg0020ok = MSG0020(pinPadConnection.getConfigurationPinPad(), 1, "");
+                    byte[] msg0020ok = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
                     pinPadConnection.sendMessage(msg0020ok);
 
                     DebugLog.logInfo(className, "respuestaiTPVPC0010_21:" + msgReturned);
@@ -2163,8 +2152,7 @@ public class RedCLSPinPadManager
                         pendingDisplayMessage = parserCampoRespuesta(msgReturned, "MensajeSalida");
                     }
 
-                    String iTPVPCResponse = finishTransaction(msgReturned, operativeWithCardData);
-                    return iTPVPCResponse;
+                    return finishTransaction(msgReturned, operativeWithCardData);
 
                 default:
 
@@ -2177,13 +2165,13 @@ public class RedCLSPinPadManager
                         Log.w(className, "Can't put PinPad down");
                     }
 
-                    throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0010 es: " + RECIEVED_ACTION + ", no es v\u00e1lida", 1010);
+                    throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta al 0010 es: " + RECIEVED_ACTION + ", no es v\u00e1lida", RedCLSErrorCodes.communicationWithWebServiceFailed);
 
             }
         }
         else
         {
-            throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta no es v\u00e1lida", 1010);
+            throw new RedCLSProcesoErroneoException("La acci\u00f3n contenida en el mensaje de respuesta no es v\u00e1lida", RedCLSErrorCodes.communicationWithWebServiceFailed);
         }
     }
 
@@ -2197,15 +2185,15 @@ public class RedCLSPinPadManager
 
         if (!deferPaymentData.hasDeferPaymentCode(deferPaymentCode))
         {
-            throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + deferPaymentCode + " el cual no esta entre los posibles.", 1026);
+            throw new RedCLSProcesoErroneoException("Se ha recibido un codigo de aplazamiento: " + deferPaymentCode + " el cual no esta entre los posibles.", RedCLSErrorCodes.misCodeDeferPayment);
         }
 
         String response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
-                                            tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(20, RedCLSPupUtils.recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, deferPaymentCode),
+                                            tpvpcGeneration.MSG_iTPVPC_0020_0100_0210_deferPayment(RedCLSiTPVPCUtils.OPERACION_EMV_PAGO_APLAZADO, RedCLSPupUtils.recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, deferPaymentCode),
                                             tpvpcGeneration.getIdSesion());
 
         String accion = parserCampoRespuesta(response, "Accion");
-        if ((accion != null) && !accion.equals("") && isNumeric(accion) && (Integer.parseInt(accion) == 16))
+        if ((accion != null) && !accion.equals("") && isNumeric(accion) && (Integer.parseInt(accion) == RedCLSiTPVPCUtils.OPERACION_EMV_CONTACTLESS))
         {
             return processContactless(response, operativeWithCardData);
         }
@@ -2218,10 +2206,10 @@ public class RedCLSPinPadManager
     private String readCardResponse(RedCLSOperativeWithCardData operativeWithCardData) throws RedCLSProcesoErroneoException
     {
         ArrayList<Integer> expectedIds = new ArrayList<>();
-        expectedIds.add(100);
-        expectedIds.add(10);
-        expectedIds.add(102);
-        expectedIds.add(200);
+        expectedIds.add(RedCLSPupUtils.MSG0100);
+        expectedIds.add(RedCLSPupUtils.MSG0010);
+        expectedIds.add(RedCLSPupUtils.MSG0102);
+        expectedIds.add(RedCLSPupUtils.MSG0200);
 
         byte[] responseValue = readExpectedMsg(expectedIds);
 
@@ -2230,7 +2218,7 @@ public class RedCLSPinPadManager
 
         switch (parseMsgId(msgReturned))
         {
-            case 10:
+            case RedCLSPupUtils.MSG0010:
             {
                 if (isUnencryptedCard(msgReturned))
                 {
@@ -2240,7 +2228,7 @@ public class RedCLSPinPadManager
 
                     if ((contactless.equalsIgnoreCase("1")) || (contactless.equalsIgnoreCase("4")))
                     {
-                        throw new RedCLSProcesoErroneoException("Modo de captura de tarjeta no v\u00e1lido", 1024);
+                        throw new RedCLSProcesoErroneoException("Modo de captura de tarjeta no v\u00e1lido", RedCLSErrorCodes.creditCardNotValid);
                     }
                     return contactless + "||" + pista1 + "||" + pista2;
                 }
@@ -2252,25 +2240,25 @@ public class RedCLSPinPadManager
                 }
                 return processMagneticRead(responseValue, operativeWithCardData);
             }
-            case 100:
+            case RedCLSPupUtils.MSG0100:
             {
                 int estado = Integer.parseInt(parserCampoRespuesta(msgReturned, "estado"));
 
-                if (estado == 1)
+                if (estado == RedCLSPupUtils.ESTADO_0100_TARJETA_NO_VALIDA)
                 {
-                    throw new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024);
+                    throw new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", RedCLSErrorCodes.creditCardNotValid);
                 }
-                if (estado != 0)
+                if (estado != RedCLSPupUtils.ESTADO_0100_PETICION_REALIZADA)
                 {
-                    if (estado == 2)
+                    if (estado == RedCLSPupUtils.ESTADO_0100_OPERACION_CANCELADA)
                     {
-                        throw new RedCLSProcesoErroneoException("0100 - Operaci\u00f3n cancelada", 1005);
+                        throw new RedCLSProcesoErroneoException("0100 - Operaci\u00f3n cancelada", RedCLSErrorCodes.unrealizedOperation);
                     }
-                    if (estado == 3)
+                    if (estado == RedCLSPupUtils.ESTADO_0100_APLICACION_INCORRECTA)
                     {
-                        throw new RedCLSProcesoErroneoException("0100 - Aplicaci\u00f3n incorrecta", 1025);
+                        throw new RedCLSProcesoErroneoException("0100 - Aplicaci\u00f3n incorrecta", RedCLSErrorCodes.misApplication);
                     }
-                    if (estado != 4)
+                    if (estado != RedCLSPupUtils.ESTADO_0100_OPERACION_DENEGADA)
                     {
                         return null;
                     }
@@ -2293,7 +2281,7 @@ public class RedCLSPinPadManager
                     int accionNumber = Integer.parseInt(accion);
                     switch (accionNumber)
                     {
-                        case 5:
+                        case RedCLSiTPVPCUtils.OPERACION_EMV:
                             arcCode = analizarTagEmv8AARC(parserCampoRespuesta(xmlString, "MsgPinPad"));
                             xmlString = processEmvTransaction(xmlString, operativeWithCardData);
                             if (arcCode != null)
@@ -2302,37 +2290,37 @@ public class RedCLSPinPadManager
                             }
                             break;
 
-                        case 6:
+                        case RedCLSiTPVPCUtils.OPERACION_EMV_DCC_PINPAD:
                         {
                             byte[] mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
                             expectedIds.clear();
-                            expectedIds.add(1012);
+                            expectedIds.add(RedCLSPupUtils.MSG1012);
                             byte[] selectionValue = sendAndReadMsg(mensaje, expectedIds);
 
                             boolean selectedDcc = (parseSelectedOption(RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), selectionValue)) == 1);
 
                             String response = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML",
-                                                                tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(6, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, "" + selectedDcc),
+                                                                tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RedCLSiTPVPCUtils.OPERACION_EMV_DCC_PINPAD, RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, "" + selectedDcc),
                                                                 tpvpcGeneration.getIdSesion());
 
                             String accion2 = parserCampoRespuesta(response, "Accion");
-                            if ((accion2 != null) && !accion2.equals("") && isNumeric(accion2) && (Integer.parseInt(accion2) == 16))
+                            if ((accion2 != null) && !accion2.equals("") && isNumeric(accion2) && (Integer.parseInt(accion2) == RedCLSiTPVPCUtils.OPERACION_EMV_CONTACTLESS))
                             {
                                 return processContactless(response, operativeWithCardData);
                             }
                             return processEmvTransaction(response, operativeWithCardData);
                         }
 
-                        case 7:
+                        case RedCLSiTPVPCUtils.OPERACION_EMV_DCC_APLICACION:
                         {
                             String response = processCurrencyResponse(accionNumber, responseValue, operativeWithCardData, readDccSelection(xmlString));
                             return addDccFields(arcCode != null ? addValueToXMLiTPVPCResponse(response, "ARC", arcCode) : response, dccSelection);
                         }
 
-                        case 16:
+                        case RedCLSiTPVPCUtils.OPERACION_EMV_CONTACTLESS:
                             return processContactless(xmlString, operativeWithCardData);
 
-                        case 20:
+                        case RedCLSiTPVPCUtils.OPERACION_EMV_PAGO_APLAZADO:
                         {
                             String response = processDeferPayment(xmlString, responseValue, operativeWithCardData);
                             return arcCode != null ? addValueToXMLiTPVPCResponse(response, "ARC", arcCode) : response;
@@ -2344,11 +2332,11 @@ public class RedCLSPinPadManager
                 }
                 return xmlString;
             }
-            case 102:
+            case RedCLSPupUtils.MSG0102:
             {
                 if (Integer.parseInt(parserCampoRespuesta(msgReturned, "estado")) == 1)
                 {
-                    throw new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", 1024);
+                    throw new RedCLSProcesoErroneoException("Tarjeta no v\u00e1lida", RedCLSErrorCodes.creditCardNotValid);
                 }
                 if (offlineEnabled && !RedCLSiTPVPCUtils.hasConnection(pinPadInterface.getContext()))
                 {
@@ -2357,7 +2345,7 @@ public class RedCLSPinPadManager
                 }
                 return processEmvOffline(responseValue, operativeWithCardData);
             }
-            case 200:
+            case RedCLSPupUtils.MSG0200:
             {
                 if (Integer.valueOf(parserCampoRespuesta(msgReturned, "cifradotarjeta")) == 0)
                 {
@@ -2372,7 +2360,7 @@ public class RedCLSPinPadManager
                 return processOnlineResponse0200(responseValue, operativeWithCardData);
             }
             default:
-                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 0100 o 0200", 1009);
+                throw new RedCLSProcesoErroneoException("Mensaje recibido (" + parseMsgId(msgReturned) + ") no esperado, se esperaba un 0100 o 0200", RedCLSErrorCodes.communicationWithPinPadFailed);
         }
     }
 
@@ -2404,7 +2392,7 @@ public class RedCLSPinPadManager
             byte[] mensaje0030 = RedCLSPupGenerationManager.MSG0030(pinPadConnection.getConfigurationPinPad(), null);
             Log.e("Envio MSG0030", RedCLSPupUtils.recuperaMsgSinCabeceras(mensaje0030));
             expectedMsgIds.clear();
-            expectedMsgIds.add(40);
+            expectedMsgIds.add(RedCLSPupUtils.MSG0040);
             byte[] responseValue = sendAndReadMsg(mensaje0030, expectedMsgIds);
             Log.e("RECIBO MENSAJE 40", RedCLSPupUtils.recuperaMsgSinCabeceras(responseValue));
 
@@ -2444,16 +2432,16 @@ public class RedCLSPinPadManager
     {
         byte[] mensaje = RedCLSPupGenerationManager.MSG3000(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(xmlString, "MsgPinPad")));
         expectedMsgIds.clear();
-        expectedMsgIds.add(3010);
+        expectedMsgIds.add(RedCLSPupUtils.MSG3010);
         byte[] responseValue = sendAndReadMsg(mensaje, expectedMsgIds);
 
         String response = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
-        if (Integer.parseInt(parserCampoRespuesta(response, "id")) == 3010)
+        if (Integer.parseInt(parserCampoRespuesta(response, "id")) == RedCLSPupUtils.MSG3010)
         {
-            if (Integer.parseInt(parserCampoRespuesta(response, "datosActualizados")) != 1)
+            if (Integer.parseInt(parserCampoRespuesta(response, "datosActualizados")) != RedCLSPupUtils.ACTUALIZACION_PARAMETROS_CORRECTA)
             {
-                throw getExceptionFromCode(1016, "Error en la carga de par\u00e1metros");
+                throw getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpadByFailedUptade, "Error en la carga de par\u00e1metros");
             }
         }
     }
@@ -2552,10 +2540,8 @@ public class RedCLSPinPadManager
         dccLiteral = parserCampoRespuesta(msgReturned, "LinLitDivisa");
         dccSelection.setLiteralLinLitInfCambio(dccLiteral);
 
-        RedCLSOperativeWithCardResponse iTPVPCResponse = new RedCLSOperativeWithCardResponse(msgReturned);
-
         //  Return the response
-        return iTPVPCResponse;
+        return new RedCLSOperativeWithCardResponse(msgReturned);
     }
 
     /**
@@ -2569,9 +2555,7 @@ public class RedCLSPinPadManager
         String fucFormatted = getTerminalData().getFuc();
         String terminalFormatted = RedCLSPupUtils.completarCerosIzquierda(getTerminalData().getTerminal(), 2);
 
-        String fileName = fucFormatted + terminalFormatted + pupVersion + "fichOff" + RedCLSiTPVPCUtils.getListFiles(offlineDir).size() + ".txt";
-
-        return fileName;
+        return fucFormatted + terminalFormatted + pupVersion + "fichOff" + RedCLSiTPVPCUtils.getListFiles(offlineDir).size() + ".txt";
     }
 
     /**
@@ -2643,7 +2627,7 @@ public class RedCLSPinPadManager
 
         if (selectedCurrency == null)
         {
-            throw new RedCLSProcesoErroneoException(this.getClass().getName() + ": No ha seleccionado ninguna moneda, se cancela la operaci\u00f3n: ", 1015);
+            throw new RedCLSProcesoErroneoException(this.getClass().getName() + ": No ha seleccionado ninguna moneda, se cancela la operaci\u00f3n: ", RedCLSErrorCodes.invalidSelectionDccCurrency);
         }
         else
         {
@@ -2659,7 +2643,7 @@ public class RedCLSPinPadManager
             }
             else
             {
-                throw new RedCLSProcesoErroneoException(this.getClass().getName() + ": El valor de la moneda utilizada no es v\u00e1lido" + selectedCurrency, 1015);
+                throw new RedCLSProcesoErroneoException(this.getClass().getName() + ": El valor de la moneda utilizada no es v\u00e1lido" + selectedCurrency, RedCLSErrorCodes.invalidSelectionDccCurrency);
             }
         }
     }
@@ -2670,7 +2654,7 @@ public class RedCLSPinPadManager
     public void setTermData(RedCLSTerminalData termData)
     {
         this.terminalData = termData;
-        currencyCode = ((termData.getCurrency() != null) ? termData.getCurrency() : 978);
+        currencyCode = ((termData.getCurrency() != null) ? termData.getCurrency() : RedCLSCurrencyUtils.CURRENCY_EURO);
     }
 
     /**
@@ -2681,7 +2665,7 @@ public class RedCLSPinPadManager
 
         pinPadConnection.cleanQueue();
 
-        byte[] MSG14 = MSG2001(pinPadConnection.getConfigurationPinPad(), "");
+        byte[] msg2001 = MSG2001(pinPadConnection.getConfigurationPinPad(), "");
 
         try
         {
@@ -2693,15 +2677,15 @@ public class RedCLSPinPadManager
         }
 
         expectedMsgIds.clear();
-        expectedMsgIds.add(2011);
-        byte[] responseValue = sendAndReadMsg(MSG14, expectedMsgIds);
+        expectedMsgIds.add(RedCLSPupUtils.MSG2011);
+        byte[] responseValue = sendAndReadMsg(msg2001, expectedMsgIds);
 
         String rtsReposa = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
         //Al recibir un 2011 es suficiente
-        if (parseMsgId(rtsReposa) != 2011)
+        if (parseMsgId(rtsReposa) != RedCLSPupUtils.MSG2011)
         {
-            throw getExceptionFromCode(1009, "Mensaje recibido no esperado, se esperaba un 2011");
+            throw getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Mensaje recibido no esperado, se esperaba un 2011");
         }
     }
 
