@@ -1406,7 +1406,7 @@ public class RedCLSPinPadManager
         DebugLog.logInfo(className, "respuestaiTPVPC0200 con accion : " + RECIEVED_ACTION + "  " + response);
         switch (RECIEVED_ACTION)
         {
-            case RedCLSiTPVPCUtils.OPERACION_MANUAL_PAGO_APLAZADO: // Pago aplazado
+            case 22: // Pago aplazado
 
                 RedCLSDeferPaymentData deferPaymentData = new RedCLSDeferPaymentData(response, 3);
 
@@ -1439,7 +1439,7 @@ public class RedCLSPinPadManager
                 DebugLog.logInfo(className, "respuestaiTPVPC0200_22:" + iTPVPCResponse);
                 return iTPVPCResponse;
 
-            case RedCLSiTPVPCUtils.OPERACION_MANUAL: // Mensaje a pantalla
+            case 13: // Mensaje a pantalla
 
                 //Enviamos Mensaje OK
                 mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
@@ -1463,7 +1463,7 @@ public class RedCLSPinPadManager
 
                 return finishTransaction(response, operativeWithCardData);
 
-            case RedCLSiTPVPCUtils.OPERACION_MANUAL_DCC_PINPAD: // Seleccion de opciones
+            case 14: // Seleccion de opciones
 
                 String msgOptions = parserCampoRespuesta(response, "MsgPinPad");
 
@@ -1494,7 +1494,7 @@ public class RedCLSPinPadManager
 
                 return finishTransaction(response, operativeWithCardData);
 
-            case RedCLSiTPVPCUtils.OPERACION_MANUAL_DCC_APLICACION: // Seleccion de moneda -> DCC
+            case 15: // Seleccion de moneda -> DCC
 
                 //Envio mensaje OK
                 mensaje = MSG0210(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_ENTRADA_MANUAL_MENSAJE_RECIBIDO_CORRECTAMENTE, "");
@@ -1990,7 +1990,7 @@ public class RedCLSPinPadManager
 
             switch (RECIEVED_ACTION)
             {
-                case RedCLSiTPVPCUtils.OPERACION_BANDA_DCC_PINPAD: // Seleccion de opcion
+                case 9: // Seleccion de opcion
 
                     // Extraer Mensaje a enviar al PinPad -> MensajePinPad
                     mensaje = RedCLSPupGenerationManager.MSG1002(pinPadConnection.getConfigurationPinPad(), hexToString(parserCampoRespuesta(msgReturned, "MsgPinPad")));
@@ -2025,7 +2025,7 @@ public class RedCLSPinPadManager
 
                     return finishTransaction(msgReturned, operativeWithCardData);
 
-                case RedCLSiTPVPCUtils.OPERACION_BANDA_DCC_APLICACION: // Seleccion de moneda -> DCC
+                case 11: // Seleccion de moneda -> DCC
 
                     //Envio mensaje OK
                     mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
@@ -2054,7 +2054,7 @@ public class RedCLSPinPadManager
 
                     return finishTransaction(msgReturned, operativeWithCardData);
 
-                case RedCLSiTPVPCUtils.OPERACION_BANDA: // Operacion contactless
+                case 8: // Operacion contactless
 
                     // Ponemos fuera de servicio el PinPad
                     mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
@@ -2078,7 +2078,7 @@ public class RedCLSPinPadManager
 
                     return finishTransaction(msgReturned, operativeWithCardData);
 
-                case RedCLSiTPVPCUtils.OPERACION_BANDA_PIN_ONLINE: // Retirada beneficiario
+                case 12: // Retirada beneficiario
 
                     // Ponemos fuera de servicio el PinPad
                     mensaje = MSG0020(pinPadConnection.getConfigurationPinPad(), RedCLSPupUtils.CONFIRMACION_BANDA_LECTURA_CORRECTA, "");
@@ -2120,7 +2120,7 @@ public class RedCLSPinPadManager
                         return msgReturned;
                     }
 
-                case RedCLSiTPVPCUtils.OPERACION_BANDA_PAGO_APLAZADO: // Pago aplazado
+                case 21: // Pago aplazado
 
                     RedCLSDeferPaymentData deferPaymentData = new RedCLSDeferPaymentData(msgReturned, 2);
 
