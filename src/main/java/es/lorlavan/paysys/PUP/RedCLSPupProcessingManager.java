@@ -32,7 +32,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseCardDataResponse(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseCardDataResponse2(rawData);
+                parsed = PupV18ResponseParser.parseCardDataResponse2(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -57,7 +57,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseReadStatus(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseReadStatus(rawData);
+                parsed = PupV18ResponseParser.parseReadStatus(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -82,7 +82,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseReadStatusBasic(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseReadStatusBasic(rawData);
+                parsed = PupV18ResponseParser.parseReadStatusBasic(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -108,7 +108,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseSignature(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseSignature(rawData);
+                parsed = PupV18ResponseParser.parseSignature(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -133,7 +133,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseSignedResponse(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseSignedResponse(rawData);
+                parsed = PupV18ResponseParser.parseSignedResponse(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -158,7 +158,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseSignedResponseAlt(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseSignedResponseAlt(rawData);
+                parsed = PupV18ResponseParser.parseSignedResponseAlt(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -183,7 +183,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseCardReadResponse(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseCardStatusResponse(rawData);
+                parsed = PupV18ResponseParser.parseCardStatusResponse(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -208,7 +208,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseChipCardResponse2(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseChipCardResponse3(rawData);
+                parsed = PupV18ResponseParser.parseChipCardResponse3(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -233,7 +233,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseSelection(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseSelection(rawData);
+                parsed = PupV18ResponseParser.parseSelection(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -263,7 +263,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.isConfirmation(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.isConfirmation(rawData);
+                parsed = PupV18ResponseParser.isConfirmation(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("isConfirmation: PUP Version Incorrect", 1020);
@@ -295,7 +295,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseOperationResponse(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseOperationResponse(rawData);
+                parsed = PupV18ResponseParser.parseOperationResponse(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -320,7 +320,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseProcessIndicator(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseProcessIndicator(rawData);
+                parsed = PupV18ResponseParser.parseProcessIndicator(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -346,7 +346,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseIdleStatus(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseIdleStatus(rawData);
+                parsed = PupV18ResponseParser.parseIdleStatus(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -372,7 +372,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseDeviceVersionResponse(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseDeviceInfoResponse(rawData);
+                parsed = PupV18ResponseParser.parseDeviceInfoResponse(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -397,7 +397,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseUpdatedData(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseUpdatedData(rawData);
+                parsed = PupV18ResponseParser.parseUpdatedData(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -423,7 +423,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseProgramFiles(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseProgramFiles(rawData);
+                parsed = PupV18ResponseParser.parseProgramFiles(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -449,7 +449,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseProgramStatus(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseProgramStatus(rawData);
+                parsed = PupV18ResponseParser.parseProgramStatus(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -475,7 +475,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseConfirmation(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseConfirmation(rawData);
+                parsed = PupV18ResponseParser.parseConfirmation(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -628,7 +628,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseDeviceInfo2(rawData);
                 break;
             case 18:
-                parsed = PupResponseParser2.parseProcessIndicatorResponse(rawData);
+                parsed = PupV18ResponseParser.parseProcessIndicatorResponse(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);

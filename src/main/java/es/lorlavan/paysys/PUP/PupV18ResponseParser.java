@@ -3,11 +3,11 @@ package es.lorlavan.paysys.PUP;
 import java.util.ArrayList;
 
 /**
- * Parses PUP responses. These are fixed-layout byte frames whose fields are read one after
+ * Parses PUP v18 responses. These are fixed-layout byte frames whose fields are read one after
  * another. Each parser keeps the field names and their values in two parallel lists, added in
  * matching pairs, and passes both lists to buildXml. The XML output keeps the order of the frame.
  */
-class PupResponseParser2 extends PupFieldParser {
+class PupV18ResponseParser extends PupFieldParser {
 
 
     /**
