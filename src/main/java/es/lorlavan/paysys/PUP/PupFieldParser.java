@@ -9,7 +9,7 @@ class PupFieldParser extends PupResponseParser {
     * first and last index held in oIndices. Each number passed to advance is the width of the
     * field read after it, so the order of the calls is the frame layout and cannot be changed.
     */
-   public static String parseDeviceInfo2(byte[] byteArray) {
+   public static String parseDeviceInfo(byte[] byteArray) {
       ArrayList<String> fieldNames = new ArrayList<>();
       ArrayList<String> fieldValues = new ArrayList<>();
       // The id is read from positions 0 to 3, which is four characters. Every later offset follows
@@ -286,7 +286,7 @@ class PupFieldParser extends PupResponseParser {
     * Reads the chip card response. After the card header it carries pista2, an encrypted random
     * number and the AID, then optional proprietary data.
     */
-   public static String parseChipCardResponse2(byte[] byteArray) {
+   public static String parseChipDataResponse(byte[] byteArray) {
       ArrayList<String> fieldNames = new ArrayList<>();
       ArrayList<String> fieldValues = new ArrayList<>();
       RedCLSPupV14TratamientoRespuesta.Indices oIndices = new RedCLSPupV14TratamientoRespuesta.Indices(0, 3);

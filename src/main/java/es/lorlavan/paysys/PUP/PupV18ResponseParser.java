@@ -16,7 +16,7 @@ class PupV18ResponseParser extends PupFieldParser {
      * @return Respuesta parseada
      */
 
-    static public String parseCardStatusResponse(final byte[] respuesta)
+    static public String parseCardReadResponse(final byte[] respuesta)
     {
         new String(respuesta);
         ArrayList<String> msTags = new ArrayList();
@@ -836,7 +836,7 @@ class PupV18ResponseParser extends PupFieldParser {
 
 
         // The frame skips one byte and then takes the 2-byte proprietary data length. This is the
-        // same layout as in the status parser.
+        // same layout as in the card read parser.
         advance(indices, 1);
         advance(indices, 2);
         if(hasMoreData(respuesta,indices))
@@ -893,7 +893,7 @@ class PupV18ResponseParser extends PupFieldParser {
      * @param respuesta Respuesta de la PUP
      * @return cadena con la respuesta parseada
      */
-    static public String parseCardDataResponse2(final byte[] respuesta)
+    static public String parseCardDataResponse(final byte[] respuesta)
     {
         ArrayList<String> msTags = new ArrayList();
         ArrayList<String> msValores = new ArrayList();
@@ -1190,7 +1190,7 @@ class PupV18ResponseParser extends PupFieldParser {
      * @param respuesta Respuesta de la PUP
      * @return cadena con la respuesta parseada
      */
-    static public String parseDeviceInfoResponse(final byte[] respuesta)
+    static public String parseDeviceVersionResponse(final byte[] respuesta)
     {
         ArrayList<String> msTags = new ArrayList();
         ArrayList<String> msValores = new ArrayList();
@@ -1384,7 +1384,7 @@ class PupV18ResponseParser extends PupFieldParser {
      * @param respuesta Respuesta de la peticion
      * @return string con la respuesta parseada
      */
-    static public String parseProcessIndicatorResponse(final byte[] respuesta)
+    static public String parseDeviceInfo(final byte[] respuesta)
     {
         ArrayList<String> msTags = new ArrayList();
         ArrayList<String> msValores = new ArrayList();
@@ -1505,7 +1505,7 @@ class PupV18ResponseParser extends PupFieldParser {
      * @param respuesta Respuesta de la PUP
      * @return cadena con la respuesta parseada
      */
-    static public String parseChipCardResponse3(final byte[] respuesta)
+    static public String parseChipDataResponse(final byte[] respuesta)
     {
         ArrayList<String> msTags = new ArrayList();
         ArrayList<String> msValores = new ArrayList();

@@ -32,7 +32,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseCardDataResponse(rawData);
                 break;
             case 18:
-                parsed = PupV18ResponseParser.parseCardDataResponse2(rawData);
+                parsed = PupV18ResponseParser.parseCardDataResponse(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -183,7 +183,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseCardReadResponse(rawData);
                 break;
             case 18:
-                parsed = PupV18ResponseParser.parseCardStatusResponse(rawData);
+                parsed = PupV18ResponseParser.parseCardReadResponse(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -205,10 +205,10 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupResponseParser.parseCardStatus(rawData);
                 break;
             case 16:
-                parsed =	PupFieldParser.parseChipCardResponse2(rawData);
+                parsed =	PupFieldParser.parseChipDataResponse(rawData);
                 break;
             case 18:
-                parsed = PupV18ResponseParser.parseChipCardResponse3(rawData);
+                parsed = PupV18ResponseParser.parseChipDataResponse(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -372,7 +372,7 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupFieldParser.parseDeviceVersionResponse(rawData);
                 break;
             case 18:
-                parsed = PupV18ResponseParser.parseDeviceInfoResponse(rawData);
+                parsed = PupV18ResponseParser.parseDeviceVersionResponse(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
@@ -625,10 +625,10 @@ public class RedCLSPupProcessingManager {
                 parsed =	PupResponseParser.parseDeviceInfo(rawData);
                 break;
             case 16:
-                parsed =	PupFieldParser.parseDeviceInfo2(rawData);
+                parsed =	PupFieldParser.parseDeviceInfo(rawData);
                 break;
             case 18:
-                parsed = PupV18ResponseParser.parseProcessIndicatorResponse(rawData);
+                parsed = PupV18ResponseParser.parseDeviceInfo(rawData);
                 break;
             default:
                 throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
