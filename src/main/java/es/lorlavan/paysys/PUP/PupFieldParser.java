@@ -69,11 +69,11 @@ class PupFieldParser extends PupResponseParser {
       // The two-character lbin is read again, this time as a number. Integer.parseInt throws
       // NumberFormatException on anything that is not digits, and the exception is not caught in
       // this method.
-      int _lBin = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(byteArray, oIndices.getPrimera(), oIndices.getUltima()));
+      int lbin = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(byteArray, oIndices.getPrimera(), oIndices.getUltima()));
       // A zero length means no bin field. The index then stays on lbin, and the next advance of 3
       // measures from there.
-      if (_lBin > 0) {
-         advance(oIndices, _lBin);
+      if (lbin > 0) {
+         advance(oIndices, lbin);
          fieldNames.add("bin");
          fieldValues.add(RedCLSPupUtils.recuperaStringPosiciones(byteArray, oIndices.getPrimera(), oIndices.getUltima()));
       }
@@ -92,9 +92,9 @@ class PupFieldParser extends PupResponseParser {
       fieldValues.add(RedCLSPupUtils.recuperaStringPosiciones(byteArray, oIndices.getPrimera(), oIndices.getUltima()));
       // The four-character lpeta gives the width of peta. For example, "0008" makes the next
       // window eight characters long.
-      int _lResultados = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(byteArray, oIndices.getPrimera(), oIndices.getUltima()));
-      if (_lResultados > 0) {
-         advance(oIndices, _lResultados);
+      int lpeta = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(byteArray, oIndices.getPrimera(), oIndices.getUltima()));
+      if (lpeta > 0) {
+         advance(oIndices, lpeta);
          fieldNames.add("peta");
          fieldValues.add(RedCLSPupUtils.recuperaStringPosiciones(byteArray, oIndices.getPrimera(), oIndices.getUltima()));
       }
@@ -162,8 +162,6 @@ class PupFieldParser extends PupResponseParser {
     * pista1 and pista2 are always read, using the length that precedes each one.
     */
    public static String parseCardReadResponse(byte[] byteArray) {
-      // The String built here is never assigned and has no effect on parsing.
-      new String(byteArray);
       ArrayList<String> fieldNames = new ArrayList<>();
       ArrayList<String> fieldValues = new ArrayList<>();
       RedCLSPupV14TratamientoRespuesta.Indices oIndices = new RedCLSPupV14TratamientoRespuesta.Indices(0, 3);

@@ -18,7 +18,6 @@ class PupV18ResponseParser extends PupFieldParser {
 
     static public String parseCardReadResponse(final byte[] respuesta)
     {
-        new String(respuesta);
         ArrayList<String> msTags = new ArrayList();
         ArrayList<String> msValores = new ArrayList();
         // The window starts over bytes 0 to 3, so "id" is the first four bytes. Every later field

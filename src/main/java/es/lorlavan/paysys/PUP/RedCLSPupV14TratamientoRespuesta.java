@@ -165,7 +165,6 @@ class RedCLSPupV14TratamientoRespuesta {
      * <p>Función que genera un XML con los datos extraídos de la respuesta.</p>
      */
     public static String parseChipCardResponse(byte[] respuesta) {
-        String respuestaStuff = new String(respuesta);
 
         ArrayList<String> nombres = new ArrayList<>();
         ArrayList<String> valores = new ArrayList<>();
@@ -338,19 +337,18 @@ class RedCLSPupV14TratamientoRespuesta {
      * <p>Función que genera un XML con los datos extraídos de la respuesta.</p>
      */
     public static String parseSignedResponse(byte[] respuesta) {
-        String respuestaStuff = new String(respuesta);
         String  aux=new String(respuesta);
-        int i1=0;
+        int posArroba=0;
 
         // La firma viene incluida si el campo de 4 caracteres tras '@' vale 2
-        while(i1<aux.length()&& aux.charAt(i1) !='@')
-            i1++;
+        while(posArroba<aux.length()&& aux.charAt(posArroba) !='@')
+            posArroba++;
         Boolean firma = false;
-        // At least five characters must follow the '@', so that the four characters at i1+1..i1+4
-        // exist. If those four characters are not digits, Integer.parseInt throws out of this
-        // method.
-        if (i1<aux.length()-5)
-            if (Integer.parseInt(aux.substring(i1+1, i1+5)) == 2)
+        // At least five characters must follow the '@', so that the four characters at
+        // posArroba+1..posArroba+4 exist. If those four characters are not digits,
+        // Integer.parseInt throws out of this method.
+        if (posArroba<aux.length()-5)
+            if (Integer.parseInt(aux.substring(posArroba+1, posArroba+5)) == 2)
                 firma = true;
 
         ArrayList<String> nombres = new ArrayList<>();
@@ -641,16 +639,16 @@ class RedCLSPupV14TratamientoRespuesta {
      */
     public static String parseSignedResponseAlt(byte[] respuesta) {
         String  aux=new String(respuesta);
-        int i1=0;
+        int posArroba=0;
 
         // La firma viene incluida si el campo de 4 caracteres tras '@' vale 2
-        while(i1<aux.length()&& aux.charAt(i1) !='@')
-            i1++;
+        while(posArroba<aux.length()&& aux.charAt(posArroba) !='@')
+            posArroba++;
         Boolean firma = false;
         // Needs at least five characters after '@' before parsing the four-digit marker. Non-digit
         // text throws NumberFormatException.
-        if (i1<aux.length()-5)
-            if (Integer.parseInt(aux.substring(i1+1, i1+5)) == 2)
+        if (posArroba<aux.length()-5)
+            if (Integer.parseInt(aux.substring(posArroba+1, posArroba+5)) == 2)
                 firma = true;
 
         ArrayList<String> nombres = new ArrayList<>();
