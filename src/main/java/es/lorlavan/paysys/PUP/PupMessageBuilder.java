@@ -155,14 +155,14 @@ class PupMessageBuilder {
         return bufferTrama;
     }
 
-    public static byte[] buildTimestampedMessage(int origen, int destino, String sDataContainer) {
-        int origenNorm = origen / 1000;
-        int destinoNorm = destino / 1000;
+    public static byte[] buildTimestampedMessage(int timeOutMsg, int timeOutUser, String sDataContainer) {
+        int timeOutMsgSeconds = timeOutMsg / 1000;
+        int timeOutUserSeconds = timeOutUser / 1000;
         String s = "";
         s = s + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(2000), 4);
         s = s + PupMessageBuilder.lengthPlaceholder;
-        s = s + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(origenNorm), 4);
-        s = s + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(destinoNorm), 4);
+        s = s + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(timeOutMsgSeconds), 4);
+        s = s + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(timeOutUserSeconds), 4);
         s = s + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         char[] delim = {'@'};
         s = s + new String(delim);
