@@ -296,20 +296,20 @@ public class RedCLSPupGenerationManager {
      */
     public static byte[] MSG1000(
             RedCLSConfigurationPinPadData config,
-            double num,
-            String dec) throws RedCLSProcesoErroneoException {
+            double amount,
+            String proprietaryData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
             case 14: {
-                return PupMessageBuilder.buildAmountMessage(num, dec);
+                return PupMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
             case 15: {
-                return PupBaseMessageBuilder.buildAmountMessage(num, dec);
+                return PupBaseMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
             case 16: {
-                return PupServiceMessageBuilder.buildAmountMessage(num, dec);
+                return PupServiceMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
             case 18: {
-                return PupTimestampedMessageBuilder.buildAmountMessage(num, dec);
+                return PupTimestampedMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
         }
         throw new RedCLSProcesoErroneoException(
@@ -547,24 +547,24 @@ public class RedCLSPupGenerationManager {
     }
 
     /**
-     * The iso7 flag is passed unchanged to the builder for the configured version.
+     * The terminadorEtb flag is passed unchanged to the builder for the configured version.
      */
     public static byte[] MSG4002(
             RedCLSConfigurationPinPadData config,
             String respData,
-            boolean iso7) throws RedCLSProcesoErroneoException {
+            boolean terminadorEtb) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
             case 14: {
-                return PupMessageBuilder.frameNormalizedAlt(respData, iso7);
+                return PupMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
             case 15: {
-                return PupBaseMessageBuilder.frameNormalizedAlt(respData, iso7);
+                return PupBaseMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
             case 16: {
-                return PupServiceMessageBuilder.frameNormalizedAlt(respData, iso7);
+                return PupServiceMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
             case 18: {
-                return PupTimestampedMessageBuilder.frameNormalizedAlt(respData, iso7);
+                return PupTimestampedMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
         }
         throw new RedCLSProcesoErroneoException(
@@ -619,18 +619,18 @@ public class RedCLSPupGenerationManager {
     }
 
     /**
-     * Does not check the PUP version; it always uses the version 14 builder, and encrypt is passed
-     * straight through.
+     * Does not check the PUP version; it always uses the version 14 builder, and terminadorEtb is
+     * passed straight through.
      */
-    public static byte[] finalizacionMSGSinCabecera(String payload, boolean encrypt) {
-        return PupMessageBuilder.frameFramed(payload, encrypt);
+    public static byte[] finalizacionMSGSinCabecera(String payload, boolean terminadorEtb) {
+        return PupMessageBuilder.frameFramed(payload, terminadorEtb);
     }
 
     /**
      * Also tied to the version 14 builder, but it calls frameNormalized instead of frameFramed.
      */
-    public static byte[] finalizacionMSGSinCabecera2(String payload, boolean encrypt) {
-        return PupMessageBuilder.frameNormalized(payload, encrypt);
+    public static byte[] finalizacionMSGSinCabeceraNormalizado(String payload, boolean terminadorEtb) {
+        return PupMessageBuilder.frameNormalized(payload, terminadorEtb);
     }
 
 }

@@ -60,7 +60,7 @@ public class PupFramingTest {
     @Test
     public void aNormalizedFrameCountsAndChecksTheBytesItSends() throws Exception {
         // "cafe" with a combining acute accent is sent composed, one byte for the accented letter
-        byte[] frame = RedCLSPupGenerationManager.finalizacionMSGSinCabecera2("4002#TAMcafe\u0301", false);
+        byte[] frame = RedCLSPupGenerationManager.finalizacionMSGSinCabeceraNormalizado("4002#TAMcafe\u0301", false);
         String payload = "40020012caf\u00e9";
         assertEquals("\u0010\u0002" + payload + "\u0010\u0003",
                 new String(Arrays.copyOf(frame, frame.length - 2), StandardCharsets.ISO_8859_1));
