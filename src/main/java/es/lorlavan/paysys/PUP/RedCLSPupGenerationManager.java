@@ -27,16 +27,16 @@ public class RedCLSPupGenerationManager {
             String transactionId)
             throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType20(method, transactionId);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType20(method, transactionId);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType20(method, transactionId);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 // Version 18 uses the builder's alternative type-20 method rather than
                 // buildMessageType20.
                 return PupTimestampedMessageBuilder.buildMessageType20Alt(method, transactionId);
@@ -57,16 +57,16 @@ public class RedCLSPupGenerationManager {
             String data) throws RedCLSProcesoErroneoException {
         // The data argument is not used; every version builds the init message with no arguments.
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildInitMessage();
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildInitMessage();
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildInitMessage();
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildInitMessage();
             }
         }
@@ -83,16 +83,16 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String data) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawPayload(data);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawPayload(data);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawPayload(data);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawPayload(data);
             }
         }
@@ -109,16 +109,16 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String trxData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawMessage(trxData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawMessage(trxData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawMessage(trxData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawMessage(trxData);
             }
         }
@@ -135,16 +135,16 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String trxData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType101FromXml(trxData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType101FromXml(trxData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType101FromXml(trxData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType101FromXml(trxData);
             }
         }
@@ -161,16 +161,16 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawData(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawData(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawData(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawData(respData);
             }
         }
@@ -189,16 +189,16 @@ public class RedCLSPupGenerationManager {
             String userSign)
             throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType111(ack, userSign);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType111(ack, userSign);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType111(ack, userSign);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType111(ack, userSign);
             }
         }
@@ -216,16 +216,16 @@ public class RedCLSPupGenerationManager {
             String response)
             throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType112(tipo, response);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType112(tipo, response);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType112(tipo, response);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType112(tipo, response);
             }
         }
@@ -244,16 +244,16 @@ public class RedCLSPupGenerationManager {
             String message)
             throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType210(code, message);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType210(code, message);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType210(code, message);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType210(code, message);
             }
         }
@@ -272,16 +272,16 @@ public class RedCLSPupGenerationManager {
             String message)
             throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType310(code, message);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType310(code, message);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType310(code, message);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType310(code, message);
             }
         }
@@ -299,16 +299,16 @@ public class RedCLSPupGenerationManager {
             double amount,
             String proprietaryData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
         }
@@ -331,18 +331,18 @@ public class RedCLSPupGenerationManager {
             throws RedCLSProcesoErroneoException {
         // Versions 14 and 15 get only the number and user code, so txt is dropped for them.
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType1001(num, userCode);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType1001(num, userCode);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 // Version 16 uses its service variant and version 18 its alternative method; both
                 // of these also receive txt.
                 return PupServiceMessageBuilder.buildServiceMessage1001(num, txt, userCode);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType1001Alt(num, txt, userCode);
             }
         }
@@ -359,16 +359,16 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawBody(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawBody(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawBody(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawBody(respData);
             }
         }
@@ -386,25 +386,25 @@ public class RedCLSPupGenerationManager {
             String respData) throws RedCLSProcesoErroneoException {
         // Both timeouts are read from the configuration at call time, not passed in by the caller.
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildTimestampedMessage(
                         config.getTimeOutMsg(),
                         config.getTimeOutUser(),
                         respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildTimestampedMessage(
                         config.getTimeOutMsg(),
                         config.getTimeOutUser(),
                         respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildTimestampedMessage(
                         config.getTimeOutMsg(),
                         config.getTimeOutUser(),
                         respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 // Version 18 uses the builder's method with a flag instead of
                 // buildTimestampedMessage.
                 return PupTimestampedMessageBuilder.buildTimestampedMessageWithFlag(
@@ -426,16 +426,16 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType2001(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType2001(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType2001(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType2001(respData);
             }
         }
@@ -452,16 +452,16 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawChunk(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawChunk(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawChunk(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawChunk(respData);
             }
         }
@@ -474,16 +474,16 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawEntry(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawEntry(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawEntry(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawEntry(respData);
             }
         }
@@ -500,16 +500,16 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawRecord(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawRecord(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawRecord(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawRecord(respData);
             }
         }
@@ -528,16 +528,16 @@ public class RedCLSPupGenerationManager {
         // MSG4001, MSG4003 and MSGSWithoutHeaders call the same frameRawSegment builder for every
         // version, so their output is the same for the same data.
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawSegment(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawSegment(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawSegment(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawSegment(respData);
             }
         }
@@ -554,16 +554,16 @@ public class RedCLSPupGenerationManager {
             String respData,
             boolean terminadorEtb) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
         }
@@ -576,16 +576,16 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawSegment(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawSegment(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawSegment(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawSegment(respData);
             }
         }
@@ -598,16 +598,16 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawSegment(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawSegment(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawSegment(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawSegment(respData);
             }
         }

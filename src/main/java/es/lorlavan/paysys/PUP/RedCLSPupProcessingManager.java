@@ -22,16 +22,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseCardData(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseCardData(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseCardDataResponse(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseCardDataResponse(rawData);
                 break;
             default:
@@ -47,16 +47,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseReadStatus(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseReadStatus(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseReadStatus(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseReadStatus(rawData);
                 break;
             default:
@@ -72,16 +72,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseReadStatusBasic(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseReadStatusBasic(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseReadStatusBasic(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseReadStatusBasic(rawData);
                 break;
             default:
@@ -98,16 +98,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseSignature(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseSignature(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseSignature(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseSignature(rawData);
                 break;
             default:
@@ -123,16 +123,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseSignedResponse(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseSignedResponse(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseSignedResponse(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseSignedResponse(rawData);
                 break;
             default:
@@ -148,16 +148,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseSignedResponseAlt(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseResponseWithSignature(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseSignedResponseAlt(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseSignedResponseAlt(rawData);
                 break;
             default:
@@ -173,16 +173,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseChipCardResponse(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseChipCardResponse(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseCardReadResponse(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseCardReadResponse(rawData);
                 break;
             default:
@@ -198,16 +198,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseCardStatus(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseCardStatus(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseChipDataResponse(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseChipDataResponse(rawData);
                 break;
             default:
@@ -223,16 +223,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseSelection(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseSelection(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseSelection(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseSelection(rawData);
                 break;
             default:
@@ -253,16 +253,16 @@ public class RedCLSPupProcessingManager {
         boolean parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.isConfirmation(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.isConfirmation(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.isConfirmation(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.isConfirmation(rawData);
                 break;
             default:
@@ -285,16 +285,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseOperationResponse(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseOperationResponse(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseOperationResponse(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseOperationResponse(rawData);
                 break;
             default:
@@ -310,16 +310,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseProcessIndicator(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseProcessIndicator(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseProcessIndicator(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseProcessIndicator(rawData);
                 break;
             default:
@@ -336,16 +336,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseIdleStatus(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseIdleStatus(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseIdleStatus(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseIdleStatus(rawData);
                 break;
             default:
@@ -362,16 +362,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseTerminalInfo(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseTerminalInfo(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseDeviceVersionResponse(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseDeviceVersionResponse(rawData);
                 break;
             default:
@@ -387,16 +387,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseUpdatedData(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseUpdatedData(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseUpdatedData(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseUpdatedData(rawData);
                 break;
             default:
@@ -413,16 +413,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseProgramFiles(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseProgramFiles(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseProgramFiles(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseProgramFiles(rawData);
                 break;
             default:
@@ -439,16 +439,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseProgramStatus(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseProgramStatus(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseProgramStatus(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseProgramStatus(rawData);
                 break;
             default:
@@ -465,16 +465,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseConfirmation(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseConfirmation(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseConfirmation(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseConfirmation(rawData);
                 break;
             default:
@@ -618,16 +618,16 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseDeviceInfo(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseDeviceInfo(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseDeviceInfo(rawData);
                 break;
-            case 18:
+            case RedCLSPupUtils.PUPv18:
                 parsed = PupV18ResponseParser.parseDeviceInfo(rawData);
                 break;
             default:
