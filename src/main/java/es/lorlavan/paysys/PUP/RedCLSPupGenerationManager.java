@@ -2,6 +2,7 @@ package es.lorlavan.paysys.PUP;
 
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 
 /**
  * Genera las tramas PUP delegando en el constructor de mensajes
@@ -45,7 +46,7 @@ public class RedCLSPupGenerationManager {
         // Every method in this class reports an unhandled PUP version with code 1020.
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -72,7 +73,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -98,7 +99,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -124,7 +125,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -150,7 +151,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -176,7 +177,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -204,7 +205,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -231,7 +232,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -259,7 +260,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -287,7 +288,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -314,7 +315,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -348,7 +349,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -374,7 +375,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -415,7 +416,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -441,7 +442,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -467,7 +468,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     public static byte[] MSG2003(
@@ -489,7 +490,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -515,7 +516,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -543,7 +544,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -569,7 +570,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     public static byte[] MSG4003(
@@ -591,7 +592,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     public static byte[] MSGSWithoutHeaders(
@@ -615,7 +616,7 @@ public class RedCLSPupGenerationManager {
         // number.
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect, " + config.getPupVersion()
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
