@@ -124,7 +124,7 @@ class PupMessageBuilder {
 
     public static byte[] buildMessageType101FromXml(String receiptInfo) {
         String message = "";
-        message = message + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(101), 4);
+        message = message + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(RedCLSPupUtils.MSG0101), 4);
         message = message + PupMessageBuilder.lengthPlaceholder;
         message = message.concat(RedCLSXmlParser.parserCampoRespuesta(receiptInfo, "lbin"));
         message = message.concat(RedCLSXmlParser.parserCampoRespuesta(receiptInfo, "bin"));

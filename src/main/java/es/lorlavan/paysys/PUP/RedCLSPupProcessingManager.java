@@ -3,6 +3,7 @@ package es.lorlavan.paysys.PUP;
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 
 /**
  * Main Data Processing Manager for the PUP protocol.
@@ -35,7 +36,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseCardDataResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -60,7 +61,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseReadStatus(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -85,7 +86,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseReadStatusBasic(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -111,7 +112,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseSignature(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -136,7 +137,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseSignedResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -161,7 +162,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseSignedResponseAlt(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -186,7 +187,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseCardReadResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -211,7 +212,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseChipDataResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -236,7 +237,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseSelection(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -266,7 +267,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.isConfirmation(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("isConfirmation: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("isConfirmation: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -298,7 +299,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseOperationResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -323,7 +324,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseProcessIndicator(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -349,7 +350,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseIdleStatus(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -375,7 +376,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseDeviceVersionResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -400,7 +401,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseUpdatedData(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -426,7 +427,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseProgramFiles(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -452,7 +453,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseProgramStatus(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -478,7 +479,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseConfirmation(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -507,7 +508,7 @@ public class RedCLSPupProcessingManager {
         //Cabecera
 
         if ((rawData[0] != RedCLSPupUtils.DLE) || (rawData[1] != RedCLSPupUtils.STX)) {
-            throw new RedCLSProcesoErroneoException("response: La cabecera no se encuentra formada correctamente", 1011);
+            throw new RedCLSProcesoErroneoException("response: La cabecera no se encuentra formada correctamente", RedCLSErrorCodes.malformedPinPadResponse);
         }
 
         //Comprobación del ETX; un DLE+ETB (0x17) en la última posición no se considera error
@@ -522,7 +523,7 @@ public class RedCLSPupProcessingManager {
                 }
             } else if (!((rawData[i] == RedCLSPupUtils.DLE) && (rawData[i + 1] == 0x17)) && i == rawData.length - 2)
             {
-                throw new RedCLSProcesoErroneoException("response: No se han encontrado caracteres de final de mensaje.", 1011);
+                throw new RedCLSProcesoErroneoException("response: No se han encontrado caracteres de final de mensaje.", RedCLSErrorCodes.malformedPinPadResponse);
             } else if (i == rawData.length - 2) {
                 // El mensaje llega hasta el DLE+ETB final
                 crcIndex = i + 2;
@@ -548,10 +549,10 @@ public class RedCLSPupProcessingManager {
         // Segun el mensaje llama al parse que lo procesa
         switch (tipo)
         {
-            case 200:
+            case RedCLSPupUtils.MSG0200:
                 response = handleMsg0200(config, rawDataClean);
                 break;
-            case 1010 :
+            case RedCLSPupUtils.MSG1010 :
                 response = handleMsg1010(config, rawDataClean);
                 break;
             case 1011 :
@@ -560,46 +561,46 @@ public class RedCLSPupProcessingManager {
             case 300:
                 response = handleMsg0300(config, rawDataClean);
                 break;
-            case 1012 :
+            case RedCLSPupUtils.MSG1012 :
                 response = handleMsg1012(config, rawDataClean);
                 break;
-            case 40:
+            case RedCLSPupUtils.MSG0040:
                 response = handleMsg0040(config, rawDataClean);
                 break;
-            case 100:
+            case RedCLSPupUtils.MSG0100:
                 response = handleMsg0100(config, rawDataClean);
                 break;
-            case 101:
+            case RedCLSPupUtils.MSG0101:
                 response = handleMsg0101(config, rawDataClean);
                 break;
-            case 102:
+            case RedCLSPupUtils.MSG0102:
                 response = handleMsg0102(config, rawDataClean);
                 break;
-            case 2010 :
+            case RedCLSPupUtils.MSG2010 :
                 response = handleMsg2010(config, rawDataClean);
                 break;
-            case 10 :
+            case RedCLSPupUtils.MSG0010 :
                 response = handleMsg0010(config, rawDataClean);
                 break;
-            case 2012 :
+            case RedCLSPupUtils.MSG2012 :
                 response = handleMsg2012(config, rawDataClean);
                 break;
-            case 2013 :
+            case RedCLSPupUtils.MSG2013 :
                 response = handleMsg2013(config, rawDataClean);
                 break;
-            case 2011 :
+            case RedCLSPupUtils.MSG2011 :
                 response = handleMsg2011(config, rawDataClean);
                 break;
-            case 3010 :
+            case RedCLSPupUtils.MSG3010 :
                 response = handleMsg3010(config, rawDataClean);
                 break;
-            case 4011 :
+            case RedCLSPupUtils.MSG4011 :
                 response = handleMsg4011(config, rawDataClean);
                 break;
-            case 4012 :
+            case RedCLSPupUtils.MSG4012 :
                 response = handleMsg4012(config, rawDataClean);
                 break;
-            case 4013 :
+            case RedCLSPupUtils.MSG4013 :
                 response = handleMsg4013(config, rawDataClean);
                break;
             default:
@@ -631,7 +632,7 @@ public class RedCLSPupProcessingManager {
                 parsed = PupV18ResponseParser.parseDeviceInfo(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }

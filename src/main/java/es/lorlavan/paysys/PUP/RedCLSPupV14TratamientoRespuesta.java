@@ -4,6 +4,7 @@ import android.util.Xml;
 
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -146,17 +147,17 @@ class RedCLSPupV14TratamientoRespuesta {
      */
     public static boolean isConfirmation(byte[] respuesta)throws RedCLSProcesoErroneoException{
         // ACK -> 0x10 0x06
-        if( respuesta[0] == 16 && respuesta[1] == 6){
+        if( respuesta[0] == RedCLSPupUtils.DLE && respuesta[1] == RedCLSPupUtils.ACK){
             return true ;
         }
         // NAK -> 0x10 0x15
-        else if (respuesta[0] == 16 && respuesta[1] == 21){
+        else if (respuesta[0] == RedCLSPupUtils.DLE && respuesta[1] == RedCLSPupUtils.NAK){
             return  false;
         }
         else {
             // The raw response is decoded with the platform default charset, only to build the
             // error message.
-            throw new RedCLSProcesoErroneoException("La respuesta \":"+new String(respuesta)+"no es una confirmación",1012) ;
+            throw new RedCLSProcesoErroneoException("La respuesta \":"+new String(respuesta)+"no es una confirmación",RedCLSErrorCodes.malformedPinPadConfirmation) ;
         }
 
     }
