@@ -113,12 +113,12 @@ public class RedCLSPupUtils {
     /**
      * Calculate CRC16 using CCITT polynomial (0x1021) over UTF-8 bytes.
      *
-     * @param test char[] representation of the string to calculate the CRC
+     * @param data char[] representation of the string to calculate the CRC
      * @return CRC16 value as int
      */
-    static int crc16Utf8(char[] test) {
+    static int crc16Utf8(char[] data) {
 
-        String carga = new String(test);  // construir desde el array de caracteres
+        String carga = new String(data);  // construir desde el array de caracteres
         byte[] bytes = carga.getBytes(StandardCharsets.UTF_8);
 
         int crc = 0x0000;           // valor inicial
@@ -162,7 +162,7 @@ public class RedCLSPupUtils {
      */
     static boolean verifyCrc(byte[] data, int crcIndex)
     {
-        boolean parsed = false;//Error en el CRC
+        boolean correcto = false;//Error en el CRC
         //Quitar cabeceras y CRC
         byte[] dataCRC = new byte[crcIndex - 2];
         byte[] crc = new byte[2];
@@ -172,7 +172,7 @@ public class RedCLSPupUtils {
         System.arraycopy(data, crcIndex, crc, 0, 2);
         try {
             //Cálculo del CRC
-            parsed = true;	//Suponemos que el mensaje es correcto
+            correcto = true;	//Suponemos que el mensaje es correcto
             int crcCalculado = CRC16Telecarga(new String(dataCRC, StandardCharsets.ISO_8859_1).toCharArray());
 
             //Transformación a valor
@@ -183,7 +183,7 @@ public class RedCLSPupUtils {
             for (int i = 0; i < 2; i++)    //comparar con el CRC calculado en 2 bytes.
             {
                 if (crc[i] != byteCRC[i]) {
-                    parsed = false;
+                    correcto = false;
                     Log.i("redCLSMSGTratamientoRepuesta", "CRC - Incorrecto");
                 }
             }
@@ -192,7 +192,7 @@ public class RedCLSPupUtils {
         {
             e.printStackTrace();
         }
-        return parsed;
+        return correcto;
     }
     /**
      * <b>Complete with zeros to the left</b><br>
