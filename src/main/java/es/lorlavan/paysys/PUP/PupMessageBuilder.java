@@ -124,7 +124,7 @@ class PupMessageBuilder {
 
     public static byte[] buildMessageType101FromXml(String receiptInfo) {
         String message = "";
-        message = message + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(101), 4);
+        message = message + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(RedCLSPupUtils.MSG0101), 4);
         message = message + PupMessageBuilder.lengthPlaceholder;
         message = message.concat(RedCLSXmlParser.parserCampoRespuesta(receiptInfo, "lbin"));
         message = message.concat(RedCLSXmlParser.parserCampoRespuesta(receiptInfo, "bin"));
@@ -155,14 +155,14 @@ class PupMessageBuilder {
         return bufferTrama;
     }
 
-    public static byte[] buildTimestampedMessage(int origen, int destino, String sDataContainer) {
-        int origenNorm = origen / 1000;
-        int destinoNorm = destino / 1000;
+    public static byte[] buildTimestampedMessage(int timeOutMsg, int timeOutUser, String sDataContainer) {
+        int timeOutMsgSeconds = timeOutMsg / 1000;
+        int timeOutUserSeconds = timeOutUser / 1000;
         String s = "";
         s = s + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(2000), 4);
         s = s + PupMessageBuilder.lengthPlaceholder;
-        s = s + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(origenNorm), 4);
-        s = s + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(destinoNorm), 4);
+        s = s + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(timeOutMsgSeconds), 4);
+        s = s + RedCLSPupUtils.completarCerosIzquierda(Integer.toString(timeOutUserSeconds), 4);
         s = s + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         char[] delim = {'@'};
         s = s + new String(delim);

@@ -2,6 +2,7 @@ package es.lorlavan.paysys.PUP;
 
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 
 /**
  * Genera las tramas PUP delegando en el constructor de mensajes
@@ -27,16 +28,16 @@ public class RedCLSPupGenerationManager {
             String transactionId)
             throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType20(method, transactionId);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType20(method, transactionId);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType20(method, transactionId);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 // Version 18 uses the builder's alternative type-20 method rather than
                 // buildMessageType20.
                 return PupTimestampedMessageBuilder.buildMessageType20Alt(method, transactionId);
@@ -45,7 +46,7 @@ public class RedCLSPupGenerationManager {
         // Every method in this class reports an unhandled PUP version with code 1020.
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -57,22 +58,22 @@ public class RedCLSPupGenerationManager {
             String data) throws RedCLSProcesoErroneoException {
         // The data argument is not used; every version builds the init message with no arguments.
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildInitMessage();
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildInitMessage();
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildInitMessage();
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildInitMessage();
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -83,22 +84,22 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String data) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawPayload(data);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawPayload(data);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawPayload(data);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawPayload(data);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -109,22 +110,22 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String trxData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawMessage(trxData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawMessage(trxData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawMessage(trxData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawMessage(trxData);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -135,22 +136,22 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String trxData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType101FromXml(trxData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType101FromXml(trxData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType101FromXml(trxData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType101FromXml(trxData);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -161,22 +162,22 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawData(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawData(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawData(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawData(respData);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -189,22 +190,22 @@ public class RedCLSPupGenerationManager {
             String userSign)
             throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType111(ack, userSign);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType111(ack, userSign);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType111(ack, userSign);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType111(ack, userSign);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -216,22 +217,22 @@ public class RedCLSPupGenerationManager {
             String response)
             throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType112(tipo, response);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType112(tipo, response);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType112(tipo, response);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType112(tipo, response);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -244,22 +245,22 @@ public class RedCLSPupGenerationManager {
             String message)
             throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType210(code, message);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType210(code, message);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType210(code, message);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType210(code, message);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -272,22 +273,22 @@ public class RedCLSPupGenerationManager {
             String message)
             throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType310(code, message);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType310(code, message);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType310(code, message);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType310(code, message);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -296,25 +297,25 @@ public class RedCLSPupGenerationManager {
      */
     public static byte[] MSG1000(
             RedCLSConfigurationPinPadData config,
-            double num,
-            String dec) throws RedCLSProcesoErroneoException {
+            double amount,
+            String proprietaryData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
-                return PupMessageBuilder.buildAmountMessage(num, dec);
+            case RedCLSPupUtils.PUPv14: {
+                return PupMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
-            case 15: {
-                return PupBaseMessageBuilder.buildAmountMessage(num, dec);
+            case RedCLSPupUtils.PUPv15: {
+                return PupBaseMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
-            case 16: {
-                return PupServiceMessageBuilder.buildAmountMessage(num, dec);
+            case RedCLSPupUtils.PUPv16: {
+                return PupServiceMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
-            case 18: {
-                return PupTimestampedMessageBuilder.buildAmountMessage(num, dec);
+            case RedCLSPupUtils.PUPv18: {
+                return PupTimestampedMessageBuilder.buildAmountMessage(amount, proprietaryData);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -331,24 +332,24 @@ public class RedCLSPupGenerationManager {
             throws RedCLSProcesoErroneoException {
         // Versions 14 and 15 get only the number and user code, so txt is dropped for them.
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType1001(num, userCode);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType1001(num, userCode);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 // Version 16 uses its service variant and version 18 its alternative method; both
                 // of these also receive txt.
                 return PupServiceMessageBuilder.buildServiceMessage1001(num, txt, userCode);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType1001Alt(num, txt, userCode);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -359,22 +360,22 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawBody(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawBody(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawBody(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawBody(respData);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -386,25 +387,25 @@ public class RedCLSPupGenerationManager {
             String respData) throws RedCLSProcesoErroneoException {
         // Both timeouts are read from the configuration at call time, not passed in by the caller.
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildTimestampedMessage(
                         config.getTimeOutMsg(),
                         config.getTimeOutUser(),
                         respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildTimestampedMessage(
                         config.getTimeOutMsg(),
                         config.getTimeOutUser(),
                         respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildTimestampedMessage(
                         config.getTimeOutMsg(),
                         config.getTimeOutUser(),
                         respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 // Version 18 uses the builder's method with a flag instead of
                 // buildTimestampedMessage.
                 return PupTimestampedMessageBuilder.buildTimestampedMessageWithFlag(
@@ -415,7 +416,7 @@ public class RedCLSPupGenerationManager {
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -426,22 +427,22 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.buildMessageType2001(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.buildMessageType2001(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.buildMessageType2001(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.buildMessageType2001(respData);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -452,44 +453,44 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawChunk(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawChunk(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawChunk(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawChunk(respData);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     public static byte[] MSG2003(
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawEntry(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawEntry(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawEntry(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawEntry(respData);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -500,22 +501,22 @@ public class RedCLSPupGenerationManager {
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawRecord(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawRecord(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawRecord(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawRecord(respData);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
@@ -528,86 +529,86 @@ public class RedCLSPupGenerationManager {
         // MSG4001, MSG4003 and MSGSWithoutHeaders call the same frameRawSegment builder for every
         // version, so their output is the same for the same data.
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawSegment(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawSegment(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawSegment(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawSegment(respData);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
-     * The iso7 flag is passed unchanged to the builder for the configured version.
+     * The terminadorEtb flag is passed unchanged to the builder for the configured version.
      */
     public static byte[] MSG4002(
             RedCLSConfigurationPinPadData config,
             String respData,
-            boolean iso7) throws RedCLSProcesoErroneoException {
+            boolean terminadorEtb) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
-                return PupMessageBuilder.frameNormalizedAlt(respData, iso7);
+            case RedCLSPupUtils.PUPv14: {
+                return PupMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
-            case 15: {
-                return PupBaseMessageBuilder.frameNormalizedAlt(respData, iso7);
+            case RedCLSPupUtils.PUPv15: {
+                return PupBaseMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
-            case 16: {
-                return PupServiceMessageBuilder.frameNormalizedAlt(respData, iso7);
+            case RedCLSPupUtils.PUPv16: {
+                return PupServiceMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
-            case 18: {
-                return PupTimestampedMessageBuilder.frameNormalizedAlt(respData, iso7);
+            case RedCLSPupUtils.PUPv18: {
+                return PupTimestampedMessageBuilder.frameNormalizedAlt(respData, terminadorEtb);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     public static byte[] MSG4003(
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawSegment(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawSegment(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawSegment(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawSegment(respData);
             }
         }
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect"
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     public static byte[] MSGSWithoutHeaders(
             RedCLSConfigurationPinPadData config,
             String respData) throws RedCLSProcesoErroneoException {
         switch (config.getPupVersion()) {
-            case 14: {
+            case RedCLSPupUtils.PUPv14: {
                 return PupMessageBuilder.frameRawSegment(respData);
             }
-            case 15: {
+            case RedCLSPupUtils.PUPv15: {
                 return PupBaseMessageBuilder.frameRawSegment(respData);
             }
-            case 16: {
+            case RedCLSPupUtils.PUPv16: {
                 return PupServiceMessageBuilder.frameRawSegment(respData);
             }
-            case 18: {
+            case RedCLSPupUtils.PUPv18: {
                 return PupTimestampedMessageBuilder.frameRawSegment(respData);
             }
         }
@@ -615,22 +616,22 @@ public class RedCLSPupGenerationManager {
         // number.
         throw new RedCLSProcesoErroneoException(
                 "GenerationMSG: PUP Version Incorrect, " + config.getPupVersion()
-                , 1020);
+                , RedCLSErrorCodes.invalidPUPVersion);
     }
 
     /**
-     * Does not check the PUP version; it always uses the version 14 builder, and encrypt is passed
-     * straight through.
+     * Does not check the PUP version; it always uses the version 14 builder, and terminadorEtb is
+     * passed straight through.
      */
-    public static byte[] finalizacionMSGSinCabecera(String payload, boolean encrypt) {
-        return PupMessageBuilder.frameFramed(payload, encrypt);
+    public static byte[] finalizacionMSGSinCabecera(String payload, boolean terminadorEtb) {
+        return PupMessageBuilder.frameFramed(payload, terminadorEtb);
     }
 
     /**
      * Also tied to the version 14 builder, but it calls frameNormalized instead of frameFramed.
      */
-    public static byte[] finalizacionMSGSinCabecera2(String payload, boolean encrypt) {
-        return PupMessageBuilder.frameNormalized(payload, encrypt);
+    public static byte[] finalizacionMSGSinCabeceraNormalizado(String payload, boolean terminadorEtb) {
+        return PupMessageBuilder.frameNormalized(payload, terminadorEtb);
     }
 
 }

@@ -3,6 +3,7 @@ package es.lorlavan.paysys.PUP;
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 
 /**
  * Main Data Processing Manager for the PUP protocol.
@@ -22,20 +23,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseCardData(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseCardData(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseCardDataResponse(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseCardDataResponse2(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseCardDataResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -47,20 +48,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseReadStatus(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseReadStatus(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseReadStatus(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseReadStatus(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseReadStatus(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -72,20 +73,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseReadStatusBasic(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseReadStatusBasic(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseReadStatusBasic(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseReadStatusBasic(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseReadStatusBasic(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -98,20 +99,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseSignature(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseSignature(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseSignature(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseSignature(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseSignature(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -123,20 +124,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseSignedResponse(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseSignedResponse(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseSignedResponse(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseSignedResponse(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseSignedResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -148,20 +149,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseSignedResponseAlt(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseResponseWithSignature(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseSignedResponseAlt(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseSignedResponseAlt(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseSignedResponseAlt(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -173,20 +174,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseChipCardResponse(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseChipCardResponse(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseCardReadResponse(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseCardStatusResponse(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseCardReadResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -198,20 +199,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseCardStatus(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseCardStatus(rawData);
                 break;
-            case 16:
-                parsed =	PupFieldParser.parseChipCardResponse2(rawData);
+            case RedCLSPupUtils.PUPv16:
+                parsed =	PupFieldParser.parseChipDataResponse(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseChipCardResponse3(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseChipDataResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -223,20 +224,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseSelection(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseSelection(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseSelection(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseSelection(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseSelection(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -253,20 +254,20 @@ public class RedCLSPupProcessingManager {
         boolean parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.isConfirmation(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.isConfirmation(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.isConfirmation(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.isConfirmation(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.isConfirmation(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("isConfirmation: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("isConfirmation: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -285,20 +286,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseOperationResponse(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseOperationResponse(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseOperationResponse(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseOperationResponse(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseOperationResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -310,20 +311,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseProcessIndicator(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseProcessIndicator(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseProcessIndicator(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseProcessIndicator(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseProcessIndicator(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -336,20 +337,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseIdleStatus(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseIdleStatus(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseIdleStatus(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseIdleStatus(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseIdleStatus(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -362,20 +363,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseTerminalInfo(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseTerminalInfo(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseDeviceVersionResponse(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseDeviceInfoResponse(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseDeviceVersionResponse(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -387,20 +388,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseUpdatedData(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseUpdatedData(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseUpdatedData(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseUpdatedData(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseUpdatedData(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -413,20 +414,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseProgramFiles(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseProgramFiles(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseProgramFiles(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseProgramFiles(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseProgramFiles(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -439,20 +440,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseProgramStatus(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseProgramStatus(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseProgramStatus(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseProgramStatus(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseProgramStatus(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -465,20 +466,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseConfirmation(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseConfirmation(rawData);
                 break;
-            case 16:
+            case RedCLSPupUtils.PUPv16:
                 parsed =	PupFieldParser.parseConfirmation(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseConfirmation(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseConfirmation(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }
@@ -507,7 +508,7 @@ public class RedCLSPupProcessingManager {
         //Cabecera
 
         if ((rawData[0] != RedCLSPupUtils.DLE) || (rawData[1] != RedCLSPupUtils.STX)) {
-            throw new RedCLSProcesoErroneoException("response: La cabecera no se encuentra formada correctamente", 1011);
+            throw new RedCLSProcesoErroneoException("response: La cabecera no se encuentra formada correctamente", RedCLSErrorCodes.malformedPinPadResponse);
         }
 
         //Comprobación del ETX; un DLE+ETB (0x17) en la última posición no se considera error
@@ -522,7 +523,7 @@ public class RedCLSPupProcessingManager {
                 }
             } else if (!((rawData[i] == RedCLSPupUtils.DLE) && (rawData[i + 1] == 0x17)) && i == rawData.length - 2)
             {
-                throw new RedCLSProcesoErroneoException("response: No se han encontrado caracteres de final de mensaje.", 1011);
+                throw new RedCLSProcesoErroneoException("response: No se han encontrado caracteres de final de mensaje.", RedCLSErrorCodes.malformedPinPadResponse);
             } else if (i == rawData.length - 2) {
                 // El mensaje llega hasta el DLE+ETB final
                 crcIndex = i + 2;
@@ -548,10 +549,10 @@ public class RedCLSPupProcessingManager {
         // Segun el mensaje llama al parse que lo procesa
         switch (tipo)
         {
-            case 200:
+            case RedCLSPupUtils.MSG0200:
                 response = handleMsg0200(config, rawDataClean);
                 break;
-            case 1010 :
+            case RedCLSPupUtils.MSG1010 :
                 response = handleMsg1010(config, rawDataClean);
                 break;
             case 1011 :
@@ -560,46 +561,46 @@ public class RedCLSPupProcessingManager {
             case 300:
                 response = handleMsg0300(config, rawDataClean);
                 break;
-            case 1012 :
+            case RedCLSPupUtils.MSG1012 :
                 response = handleMsg1012(config, rawDataClean);
                 break;
-            case 40:
+            case RedCLSPupUtils.MSG0040:
                 response = handleMsg0040(config, rawDataClean);
                 break;
-            case 100:
+            case RedCLSPupUtils.MSG0100:
                 response = handleMsg0100(config, rawDataClean);
                 break;
-            case 101:
+            case RedCLSPupUtils.MSG0101:
                 response = handleMsg0101(config, rawDataClean);
                 break;
-            case 102:
+            case RedCLSPupUtils.MSG0102:
                 response = handleMsg0102(config, rawDataClean);
                 break;
-            case 2010 :
+            case RedCLSPupUtils.MSG2010 :
                 response = handleMsg2010(config, rawDataClean);
                 break;
-            case 10 :
+            case RedCLSPupUtils.MSG0010 :
                 response = handleMsg0010(config, rawDataClean);
                 break;
-            case 2012 :
+            case RedCLSPupUtils.MSG2012 :
                 response = handleMsg2012(config, rawDataClean);
                 break;
-            case 2013 :
+            case RedCLSPupUtils.MSG2013 :
                 response = handleMsg2013(config, rawDataClean);
                 break;
-            case 2011 :
+            case RedCLSPupUtils.MSG2011 :
                 response = handleMsg2011(config, rawDataClean);
                 break;
-            case 3010 :
+            case RedCLSPupUtils.MSG3010 :
                 response = handleMsg3010(config, rawDataClean);
                 break;
-            case 4011 :
+            case RedCLSPupUtils.MSG4011 :
                 response = handleMsg4011(config, rawDataClean);
                 break;
-            case 4012 :
+            case RedCLSPupUtils.MSG4012 :
                 response = handleMsg4012(config, rawDataClean);
                 break;
-            case 4013 :
+            case RedCLSPupUtils.MSG4013 :
                 response = handleMsg4013(config, rawDataClean);
                break;
             default:
@@ -618,20 +619,20 @@ public class RedCLSPupProcessingManager {
         String parsed;
         switch (config.getPupVersion())
         {
-            case 14:
+            case RedCLSPupUtils.PUPv14:
                 parsed = RedCLSPupV14TratamientoRespuesta.parseDeviceInfo(rawData);
                 break;
-            case 15:
+            case RedCLSPupUtils.PUPv15:
                 parsed =	PupResponseParser.parseDeviceInfo(rawData);
                 break;
-            case 16:
-                parsed =	PupFieldParser.parseDeviceInfo2(rawData);
+            case RedCLSPupUtils.PUPv16:
+                parsed =	PupFieldParser.parseDeviceInfo(rawData);
                 break;
-            case 18:
-                parsed = PupResponseParser2.parseProcessIndicatorResponse(rawData);
+            case RedCLSPupUtils.PUPv18:
+                parsed = PupV18ResponseParser.parseDeviceInfo(rawData);
                 break;
             default:
-                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", 1020);
+                throw new RedCLSProcesoErroneoException("ResponseProccess: PUP Version Incorrect", RedCLSErrorCodes.invalidPUPVersion);
         }
         return parsed;
     }

@@ -3,11 +3,11 @@ package es.lorlavan.paysys.PUP;
 import java.util.ArrayList;
 
 /**
- * Parses PUP responses. These are fixed-layout byte frames whose fields are read one after
+ * Parses PUP v18 responses. These are fixed-layout byte frames whose fields are read one after
  * another. Each parser keeps the field names and their values in two parallel lists, added in
  * matching pairs, and passes both lists to buildXml. The XML output keeps the order of the frame.
  */
-class PupResponseParser2 extends PupFieldParser {
+class PupV18ResponseParser extends PupFieldParser {
 
 
     /**
@@ -16,9 +16,8 @@ class PupResponseParser2 extends PupFieldParser {
      * @return Respuesta parseada
      */
 
-    static public String parseCardStatusResponse(final byte[] respuesta)
+    static public String parseCardReadResponse(final byte[] respuesta)
     {
-        new String(respuesta);
         ArrayList<String> msTags = new ArrayList();
         ArrayList<String> msValores = new ArrayList();
         // The window starts over bytes 0 to 3, so "id" is the first four bytes. Every later field
@@ -836,7 +835,7 @@ class PupResponseParser2 extends PupFieldParser {
 
 
         // The frame skips one byte and then takes the 2-byte proprietary data length. This is the
-        // same layout as in the status parser.
+        // same layout as in the card read parser.
         advance(indices, 1);
         advance(indices, 2);
         if(hasMoreData(respuesta,indices))
@@ -893,7 +892,7 @@ class PupResponseParser2 extends PupFieldParser {
      * @param respuesta Respuesta de la PUP
      * @return cadena con la respuesta parseada
      */
-    static public String parseCardDataResponse2(final byte[] respuesta)
+    static public String parseCardDataResponse(final byte[] respuesta)
     {
         ArrayList<String> msTags = new ArrayList();
         ArrayList<String> msValores = new ArrayList();
@@ -1190,7 +1189,7 @@ class PupResponseParser2 extends PupFieldParser {
      * @param respuesta Respuesta de la PUP
      * @return cadena con la respuesta parseada
      */
-    static public String parseDeviceInfoResponse(final byte[] respuesta)
+    static public String parseDeviceVersionResponse(final byte[] respuesta)
     {
         ArrayList<String> msTags = new ArrayList();
         ArrayList<String> msValores = new ArrayList();
@@ -1384,7 +1383,7 @@ class PupResponseParser2 extends PupFieldParser {
      * @param respuesta Respuesta de la peticion
      * @return string con la respuesta parseada
      */
-    static public String parseProcessIndicatorResponse(final byte[] respuesta)
+    static public String parseDeviceInfo(final byte[] respuesta)
     {
         ArrayList<String> msTags = new ArrayList();
         ArrayList<String> msValores = new ArrayList();
@@ -1505,7 +1504,7 @@ class PupResponseParser2 extends PupFieldParser {
      * @param respuesta Respuesta de la PUP
      * @return cadena con la respuesta parseada
      */
-    static public String parseChipCardResponse3(final byte[] respuesta)
+    static public String parseChipDataResponse(final byte[] respuesta)
     {
         ArrayList<String> msTags = new ArrayList();
         ArrayList<String> msValores = new ArrayList();
