@@ -64,7 +64,7 @@ public class RedCLSPupUtils {
 
     public static final int ESTADO_1010_LECTURA_ESPERANDO_LECTURA = 0;
     public static final int ESTADO_1010_LECTURA_MENSAJE_INCORRECTO = 1;
-    public static final int ESTADO_1010_LECTURA_IMPORTE_CORRECTO = 2;
+    public static final int ESTADO_1010_LECTURA_IMPORTE_INCORRECTO = 2;
     public static final int ESTADO_1010_LECTURA_PINPAD_SIN_INICIALIZAR = 3;
     public static final int ESTADO_1010_LECTURA_PINPAD_NO_OPERATIVO = 9;
 

@@ -729,7 +729,7 @@ public class RedCLSPinPadManager
 
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_MENSAJE_INCORRECTO:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
-                    case RedCLSPupUtils.ESTADO_1010_LECTURA_IMPORTE_CORRECTO:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_IMPORTE_INCORRECTO:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_SIN_INICIALIZAR:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", RedCLSErrorCodes.communicationWithPinPadFailed);
@@ -802,7 +802,7 @@ public class RedCLSPinPadManager
 
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_MENSAJE_INCORRECTO:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
-                    case RedCLSPupUtils.ESTADO_1010_LECTURA_IMPORTE_CORRECTO:
+                    case RedCLSPupUtils.ESTADO_1010_LECTURA_IMPORTE_INCORRECTO:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO", RedCLSErrorCodes.communicationWithPinPadFailed);
                     case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_SIN_INICIALIZAR:
                         throw new RedCLSProcesoErroneoException("RedCLSOperativa: El PinPad no ha sido inicializado.", RedCLSErrorCodes.communicationWithPinPadFailed);
