@@ -30,8 +30,8 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 	 */
 	public static final Parcelable.Creator<RedCLSRefundResponse> CREATOR = new
 	Parcelable.Creator<RedCLSRefundResponse>() {
-		public RedCLSRefundResponse[] createArray (int p1) {
-			return new RedCLSRefundResponse[p1];
+		public RedCLSRefundResponse[] createArray (int size) {
+			return new RedCLSRefundResponse[size];
 		}
 		
 		public RedCLSRefundResponse createResponse(Parcel parcel) {
@@ -39,13 +39,13 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 		}
 		
 		@Override
-		public RedCLSRefundResponse createFromParcel(Parcel p1) {
-			return createResponse(p1);
+		public RedCLSRefundResponse createFromParcel(Parcel parcel) {
+			return createResponse(parcel);
 		}
 		
 		@Override
-		public RedCLSRefundResponse[] newArray(int p1) {
-			return createArray(p1);
+		public RedCLSRefundResponse[] newArray(int size) {
+			return createArray(size);
 		}
 	};
 	/**
@@ -193,7 +193,7 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 						} else if (node.getNodeName().equalsIgnoreCase("partnerTransId")) {
 							setAlipayPartnerTransId(RedCLSXmlParser.secureGetNodeValue(node));
 						} else if (node.getNodeName().equalsIgnoreCase("alipayTransId")) {
-							setAlipayPTransId(RedCLSXmlParser.secureGetNodeValue(node));
+							setAlipayTransId(RedCLSXmlParser.secureGetNodeValue(node));
 						}
 					}
 				} else {
@@ -320,16 +320,16 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 		return terminal;
 	}
 	
-	protected void setAlipayOperation(String s) {
-		operacionAlipay = s;
+	protected void setAlipayOperation(String operacionAlipay) {
+		this.operacionAlipay = operacionAlipay;
 	}
 	
-	protected void setAlipayPTransId(String s) {
-		alipayTransId = s;
+	protected void setAlipayTransId(String alipayTransId) {
+		this.alipayTransId = alipayTransId;
 	}
 	
-	protected void setAlipayPartnerTransId(String s) {
-		partnerTransId = s;
+	protected void setAlipayPartnerTransId(String partnerTransId) {
+		this.partnerTransId = partnerTransId;
 	}
 	
 	protected void setAmount(String amount) {
@@ -386,7 +386,7 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 	
 	@Override
 	public String toString() {
-		return new String("RedCLSRefundResponse{"
+		return "RedCLSRefundResponse{"
 						  + "TAG='" + TAG + '\''
 						  + ", amount='" + amount + '\''
 						  + ", currency='" + currency + '\''
@@ -403,7 +403,7 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 						  + ", operacionAlipay='" + operacionAlipay + '\''
 						  + ", alipayTransId='" + alipayTransId + '\''
 						  + ", partnerTransId='" + partnerTransId + '\''
-						  + '}');
+						  + '}';
 	}
 	
 	/**
@@ -411,21 +411,21 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 	 * readFromParcel.
 	 */
 	@Override
-	public void writeToParcel(Parcel p1, int p2) {
-		super.writeToParcel(p1, p2);
-		p1.writeString(amount);
-		p1.writeString(currency);
-		p1.writeString(merchant);
-		p1.writeString(terminal);
-		p1.writeString(order);
-		p1.writeString(invoice);
-		p1.writeString(identifierRTS);
-		p1.writeString(cardType);
-		p1.writeString(baseOrder);
-		p1.writeString(operationDate);
-		p1.writeString(state);
-		p1.writeString(result);
-		p1.writeString(card);
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeString(amount);
+		dest.writeString(currency);
+		dest.writeString(merchant);
+		dest.writeString(terminal);
+		dest.writeString(order);
+		dest.writeString(invoice);
+		dest.writeString(identifierRTS);
+		dest.writeString(cardType);
+		dest.writeString(baseOrder);
+		dest.writeString(operationDate);
+		dest.writeString(state);
+		dest.writeString(result);
+		dest.writeString(card);
 	}
 	
 }
