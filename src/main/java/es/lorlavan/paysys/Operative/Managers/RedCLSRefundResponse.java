@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 
 import java.io.ByteArrayInputStream;
@@ -171,17 +172,17 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
                                 temp = "Finalizada";						
                             } else if (temp.equals("E")) {
                                 temp = "Operaciones con error de formato";
-                                setStatus(1005);
+                                setStatus(RedCLSErrorCodes.unrealizedOperation);
                                 setMsgKO(temp);
                             } else if (temp.equals("I")) {
                                 temp = "Incidencia especial";
-                                setStatus(1005);
+                                setStatus(RedCLSErrorCodes.unrealizedOperation);
                                 setMsgKO(temp);
                             } else if (temp.equals("W")) {
                                 temp = "Estado temporal";
                             } else if (temp.equals("T")) {
                                 temp = "Sin respuesta";
-                                setStatus(1005);
+                                setStatus(RedCLSErrorCodes.unrealizedOperation);
                                 setMsgKO("Imposible realizar la devolución, el servicio está inoperativo en este momento, inténtelo de nuevo más tarde");
                             }
                             // Example: an estado of "F" leaves getState() returning "Finalizada".
@@ -216,21 +217,21 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 				}
 				// Known alphanumeric codes map to fixed statuses, a numeric code is used as the
 				// status itself, and anything else becomes 1021.
-				if ("PAY022".equals(errorCode)) {
-					setStatus(521);
-				} else if ("SOAP-TPVPC0002".equals(errorCode)) {
+				if (PAY022.equals(errorCode)) {
+					setStatus(RedCLSErrorCodes.PAY022);
+				} else if (SOAP_TPVPC0002.equals(errorCode)) {
 					setStatus(33);
 				} else if (errorCode.equals("SIS0057")) {
 					// For SIS0057 this message is overwritten by the generic message set below,
 					// but status 328 is kept.
-					setStatus(328);
+					setStatus(RedCLSErrorCodes.SIS0057);
 					setMsgKO("El importe a devolver supera el permitido");
 				} else {
 					try {
 						setStatus(Integer.parseInt(errorCode));
 					} catch (NumberFormatException e) {
 						//el codigo no es numerico, es un valor desconocido
-						setStatus(1021);
+						setStatus(RedCLSErrorCodes.serverResponseWithError);
 					}
 				}
 				// Example: code "SIS0057" with message "x" gives "SIS0057 : x".
