@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 
 import java.io.ByteArrayInputStream;
@@ -44,8 +45,8 @@ public class RedCLSRtsQueryResponse extends RedCLSGenericOperativeResponse imple
 	protected static final String TYPE = "tipoOper";
 	public static final Parcelable.Creator<RedCLSRtsQueryResponse> CREATOR = new
 	Parcelable.Creator<RedCLSRtsQueryResponse>() {
-		public RedCLSRtsQueryResponse[] createArray (int p1) {
-			return new RedCLSRtsQueryResponse[p1];
+		public RedCLSRtsQueryResponse[] createArray (int size) {
+			return new RedCLSRtsQueryResponse[size];
 		}
 		
 		public RedCLSRtsQueryResponse createResponse(Parcel parcel) {
@@ -53,13 +54,13 @@ public class RedCLSRtsQueryResponse extends RedCLSGenericOperativeResponse imple
 		}
 		
 		@Override
-		public RedCLSRtsQueryResponse createFromParcel(Parcel p1) {
-			return createResponse(p1);
+		public RedCLSRtsQueryResponse createFromParcel(Parcel parcel) {
+			return createResponse(parcel);
 		}
 		
 		@Override
-		public RedCLSRtsQueryResponse[] newArray(int p1) {
-			return createArray(p1);
+		public RedCLSRtsQueryResponse[] newArray(int size) {
+			return createArray(size);
 		}
 	};
 	/**
@@ -100,7 +101,7 @@ public class RedCLSRtsQueryResponse extends RedCLSGenericOperativeResponse imple
 	private void parseParcel(Parcel parcel) {
 		// The class loader is passed so the nested Parcelable can be rebuilt; a null written by
 		// writeParcelable comes back as null.
-		setTransactionData((RedCLSTransactionData) parcel.readParcelable(RedCLSTransactionData.class.getClassLoader()));
+		setTransactionData(parcel.readParcelable(RedCLSTransactionData.class.getClassLoader()));
 		setNumTransactions(parcel.readInt());
 		setPage(parcel.readInt());
 		setTotalPages(parcel.readInt());
@@ -224,25 +225,25 @@ public class RedCLSRtsQueryResponse extends RedCLSGenericOperativeResponse imple
 				}
 				// Any unknown error code becomes 1021; numeric codes are not used as the status
 				// here.
-				if ("PAY022".equals(errorCode)) {
-					setStatus(521);
-				} else if ("SOAP-TPVPC0002".equals(errorCode)) {
+				if (PAY022.equals(errorCode)) {
+					setStatus(RedCLSErrorCodes.PAY022);
+				} else if (SOAP_TPVPC0002.equals(errorCode)) {
 					setStatus(33);
 				} else {
-					setStatus(1021);
+					setStatus(RedCLSErrorCodes.serverResponseWithError);
 				}
 				// Example: codigo "A", mensaje "b" and an empty descripcion give "A : b : ".
 				setMsgKO (errorCode + " : " + errorMsg + " : " + errorDesc);
 			} else {
 				Log.e (logTag, "Unexpected structure in XML");
-				setStatus(1010);
+				setStatus(RedCLSErrorCodes.communicationWithWebServiceFailed);
 				setMsgKO("Se ha producido un error en la comunicación con el webservice");
 			}
 		}
 		catch (Exception e)
 		{
 			Log.e (logTag, "Exception in parse response");
-			setStatus(1010);
+			setStatus(RedCLSErrorCodes.communicationWithWebServiceFailed);
 			setMsgKO("Se ha producido un error en la comunicación con el webservice");
 		}
 	}
@@ -325,14 +326,14 @@ public class RedCLSRtsQueryResponse extends RedCLSGenericOperativeResponse imple
 	 * fields.
 	 */
 	@Override
-	public void writeToParcel(Parcel p1, int p2) {
-		super.writeToParcel(p1, p2);
-		p1.writeParcelable(getTransactionData(), p2);
-		p1.writeInt(getNumTransactions());
-		p1.writeInt(getPage());
-		p1.writeInt(getTotalPages());
-		p1.writeString(getMerchant());
-		p1.writeString(getTimeStamp());
-		p1.writeString(getSignature());
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeParcelable(getTransactionData(), flags);
+		dest.writeInt(getNumTransactions());
+		dest.writeInt(getPage());
+		dest.writeInt(getTotalPages());
+		dest.writeString(getMerchant());
+		dest.writeString(getTimeStamp());
+		dest.writeString(getSignature());
 	}
 }
