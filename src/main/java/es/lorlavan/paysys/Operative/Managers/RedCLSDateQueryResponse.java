@@ -137,8 +137,8 @@ public class RedCLSDateQueryResponse extends RedCLSRtsQueryResponse {
 	}
 
 	@Override
-	public void writeToParcel(Parcel p1, int p2) {
-		super.writeToParcel(p1, p2);
-		p1.writeTypedList(transactionDataList);
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeTypedList(transactionDataList);
 	}
 }
