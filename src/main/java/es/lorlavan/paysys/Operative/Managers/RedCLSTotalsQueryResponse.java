@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 
 import java.io.ByteArrayInputStream;
@@ -80,17 +81,17 @@ public class RedCLSTotalsQueryResponse extends RedCLSGenericOperativeResponse {
 					}
 				}
 				if (PAY022.equals(errorCode)) {
-					setStatus(521);
+					setStatus(RedCLSErrorCodes.PAY022);
 				} else if (SOAP_TPVPC0002.equals(errorCode)) {
 					setStatus(33);
 				} else {
-					setStatus(1021);
+					setStatus(RedCLSErrorCodes.serverResponseWithError);
 				}
 				setMsgKO(errorCode + " : " + errorMsg + " : " + errorDesc);
 			}
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "Exception in parse response");
-			setStatus(1010);
+			setStatus(RedCLSErrorCodes.communicationWithWebServiceFailed);
 			setMsgKO("Se ha producido un error en la comunicación con el webservice");
 		}
 	}
