@@ -121,15 +121,15 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
             // getBytes() uses the platform default charset, so non-ASCII text depends on the
             // device encoding.
             Element document = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(getResponse().getBytes())).getDocumentElement();
-            NodeList nlResultadoOperacion = document.getChildNodes();
+            NodeList bloques = document.getChildNodes();
             RedCLSTransactionData parsedData = new RedCLSTransactionData();
             setTransactionData(parsedData);
-            for (int i = 0; i < nlResultadoOperacion.getLength(); i++) {
+            for (int i = 0; i < bloques.getLength(); i++) {
                 // The concatenation turns a null node name into the text "null" rather than
                 // throwing.
-                String name = "" + nlResultadoOperacion.item(i).getNodeName();
+                String name = "" + bloques.item(i).getNodeName();
                 if (name.equalsIgnoreCase("resultadoConsulta")) {
-                    NodeList operacion = nlResultadoOperacion.item(i).getChildNodes();
+                    NodeList operacion = bloques.item(i).getChildNodes();
                     for (int j = 0; j < operacion.getLength(); j++) {
                         if (operacion.item(j).getNodeName().equalsIgnoreCase("operacion")) {
                             NodeList campos = operacion.item(j).getChildNodes();
@@ -150,7 +150,7 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
                                     parsedData.setExpiryDate(RedCLSXmlParser.secureGetNodeValue(tempNode));
                                 } else if (fieldName.equalsIgnoreCase(CURRENCY)) {
                                     parsedData.setCurrency(RedCLSXmlParser.secureGetNodeValue(tempNode));
-                                } else if (fieldName.equalsIgnoreCase("importe")) {
+                                } else if (fieldName.equalsIgnoreCase(AMOUNT)) {
                                     parsedData.setAmount(RedCLSXmlParser.secureGetNodeValue(tempNode));
                                 } else if (fieldName.equalsIgnoreCase("comercio")) {
                                     setMerchant("" + RedCLSXmlParser.secureGetNodeValue(tempNode));
@@ -176,7 +176,7 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
                             }
                             // Success is recorded once per "operacion" element that is found. An
                             // "Error" block that comes later in the document still overrides it.
-                            setStatus(0);
+                            setStatus(OK);
                             setMsgKO("Operación realizada correctamente");
                         } else if (operacion.item(j).getNodeName().equalsIgnoreCase("idapp")) {
                             parsedData.setAppId(RedCLSXmlParser.secureGetNodeValue(operacion.item(j)));
@@ -195,26 +195,26 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
                         }
                     }
                 } else if (name.equalsIgnoreCase("resultadoOperacion")) {
-                    NodeList operacion2 = nlResultadoOperacion.item(i).getChildNodes();
-                    for (int j2 = 0; j2 < operacion2.getLength(); j2++) {
-                        if (operacion2.item(j2).getNodeName().equalsIgnoreCase("Literales")) {
+                    NodeList resultadoOperacion = bloques.item(i).getChildNodes();
+                    for (int j = 0; j < resultadoOperacion.getLength(); j++) {
+                        if (resultadoOperacion.item(j).getNodeName().equalsIgnoreCase(LITERALES)) {
                             // The search is document-wide, not limited to this element. If more
                             // than one "Literales" tag exists anywhere in the document, none of
                             // them is processed.
-                            NodeList lLiterales = document.getElementsByTagName("Literales");
+                            NodeList lLiterales = document.getElementsByTagName(LITERALES);
                             if (lLiterales.getLength() == 1) {
                                 lLiterales = lLiterales.item(0).getChildNodes();
                                 // The stored transaction data is parsedData, set before the loop.
                                 getTransactionData().getLiterals().clear();
-                                for (int k2 = 0; k2 < lLiterales.getLength(); k2++) {
-                                    Node hijon = lLiterales.item(k2);
-                                    if (hijon.getNodeName().equalsIgnoreCase("autenticadoPorPin")) {
-                                        getTransactionData().setPinAuthenticated(RedCLSXmlParser.secureGetNodeValue(hijon));
+                                for (int k = 0; k < lLiterales.getLength(); k++) {
+                                    Node nodoLiteral = lLiterales.item(k);
+                                    if (nodoLiteral.getNodeName().equalsIgnoreCase("autenticadoPorPin")) {
+                                        getTransactionData().setPinAuthenticated(RedCLSXmlParser.secureGetNodeValue(nodoLiteral));
                                     }
-                                    if (hijon.getNodeName().equalsIgnoreCase("DatosDCC")) {
-                                        NodeList hijons = hijon.getChildNodes();
-                                        for (int n = 0; n < hijons.getLength(); n++) {
-                                            Node hijo = hijons.item(n);
+                                    if (nodoLiteral.getNodeName().equalsIgnoreCase("DatosDCC")) {
+                                        NodeList hijosDcc = nodoLiteral.getChildNodes();
+                                        for (int n = 0; n < hijosDcc.getLength(); n++) {
+                                            Node hijo = hijosDcc.item(n);
                                             if (hijo.getNodeName().equalsIgnoreCase("LinCambio")) {
                                                 // The transactionData field is parsedData, so
                                                 // DCC values and plain literals land together.
@@ -242,7 +242,7 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
                                         // Every child that is not DatosDCC, including whitespace
                                         // text nodes and "autenticadoPorPin", is added as a
                                         // literal.
-                                        String literal = RedCLSXmlParser.secureGetNodeValue(hijon);
+                                        String literal = RedCLSXmlParser.secureGetNodeValue(nodoLiteral);
                                         parsedData.getLiterals().add(literal);
                                     }
                                 }
@@ -250,7 +250,7 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
                         }
                     }
                 } else if (name.equalsIgnoreCase("Error")) {
-                    NodeList cabeceras = nlResultadoOperacion.item(i).getChildNodes();
+                    NodeList cabeceras = bloques.item(i).getChildNodes();
                     for (int l = 0; l < cabeceras.getLength(); l++) {
                         Node nodocabe = cabeceras.item(l);
                         if (nodocabe.getNodeName().equalsIgnoreCase("codigo")) {
@@ -275,16 +275,16 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
      * Reads the transaction data and the merchant in the order writeToParcel wrote them.
      */
     private void readParcelData(Parcel in) {
-        setTransactionData((RedCLSTransactionData) in.readParcelable(RedCLSTransactionData.class.getClassLoader()));
+        setTransactionData(in.readParcelable(RedCLSTransactionData.class.getClassLoader()));
         setMerchant(in.readString());
     }
 
     @Override
-    public void writeToParcel(Parcel out, int fleg) {
-        super.writeToParcel(out, fleg);
+    public void writeToParcel(Parcel out, int flags) {
+        super.writeToParcel(out, flags);
         // This must stay in the same order as readParcelData: the base fields first, then the
         // transaction data and the merchant.
-        out.writeParcelable(getTransactionData(), fleg);
+        out.writeParcelable(getTransactionData(), flags);
         out.writeString(getMerchant());
     }
 }
