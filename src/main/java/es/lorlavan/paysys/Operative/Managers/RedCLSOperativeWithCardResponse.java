@@ -9,6 +9,7 @@ import es.lorlavan.paysys.Operative.Managers.premia.RedCLSPremiaResponse;
 import es.lorlavan.paysys.Operative.Managers.premia.RedCLSPremio;
 import es.lorlavan.paysys.Operative.Managers.premia.RedCLSPremioLinea;
 import es.lorlavan.paysys.Operative.Managers.premia.RedCLSPremioLineaTexto;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 import es.lorlavan.paysys.Utils.TpvLibUtils;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.CifradoUtil;
@@ -91,14 +92,14 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
             // Integer.valueOf throws NumberFormatException when the first field is not numeric.
             // For modes 0 and 1, fewer than three fields throws ArrayIndexOutOfBoundsException.
             // Neither is caught here.
-            int pista = Integer.valueOf(sVal[0]);
-            getTransactionData().setCaptureMode(pista);
+            int captureMode = Integer.valueOf(sVal[0]);
+            getTransactionData().setCaptureMode(captureMode);
             // Mode 0 stores the two track fields. Mode 1 stores card number and expiry. Any other
             // mode only records the capture mode.
-            if (pista == 0) {
+            if (captureMode == 0) {
                 getTransactionData().setPista1(sVal[1]);
                 getTransactionData().setPista2(sVal[2]);
-            } else if (pista == 1) {
+            } else if (captureMode == 1) {
                 getTransactionData().setCardNumber(sVal[1]);
                 getTransactionData().setExpirationDate(sVal[2]);
             }
@@ -106,7 +107,7 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
             // Status 0 is set before parsing. parseResponseXml overwrites it when an Error
             // element is found or the reply is not XML. "false" is the PIN default that an AutenticadoPorPin element may
             // later replace.
-            this.setStatus(0);
+            this.setStatus(OK);
             getTransactionData().setPinAuthenticated("false");
             parseResponseXml();
         }
@@ -230,7 +231,7 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
             // of setTransactionData in a subclass still runs.
             setTransactionData(transactionData);
             // Offline responses always report status 0, including denied ones.
-            this.setStatus(0);
+            this.setStatus(OK);
         }
     }
 
@@ -562,11 +563,11 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
                 // This runs when there is no single result element. Only the first Error is read.
                 // A missing "codigo" or "mensaje" leaves the string empty and the status falls
                 // through to the catch below.
-                NodeList bean1 = elem.getElementsByTagName("Error");
-                if (bean1.getLength() > 0) {
+                NodeList errores = elem.getElementsByTagName("Error");
+                if (errores.getLength() > 0) {
                     String statusRes = "";
                     String msgKO = "";
-                    NodeList valorNodo = bean1.item(0).getChildNodes();
+                    NodeList valorNodo = errores.item(0).getChildNodes();
                     for (int i = 0; i < valorNodo.getLength(); i++) {
                         Node nodo = valorNodo.item(i);
                         if (nodo.getNodeName().equalsIgnoreCase("codigo")) {
@@ -582,7 +583,7 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
                         setStatus(Integer.parseInt(statusRes));
                     }catch(NumberFormatException e){
                         // 1008 is the status used when the error code is empty or not numeric.
-                        setStatus(1008);
+                        setStatus(RedCLSErrorCodes.genericError);
                     }
                         setMsgKO(msgKO);
                 }
@@ -591,7 +592,7 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
             e.printStackTrace();
             // A reply that is not XML holds no result
             if (e instanceof SAXException) {
-                setStatus(1008);
+                setStatus(RedCLSErrorCodes.genericError);
                 setMsgKO("Error respuesta operaci\u00f3n");
             }
         }
@@ -614,7 +615,7 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
             nodo = valorNodo.item(j);
             RedCLSPremio premio = new RedCLSPremio();
             NodeList premioNodoList;
-            NodeList Comunicacion;
+            NodeList comunicacion;
             NodeList lineaNodoList;
             if (nodo.getNodeName().equals("Premio")) {
                 NamedNodeMap atributos = nodo.getAttributes();
@@ -641,9 +642,9 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
                     if (subSubnodo.getNodeName().equals("Unidades"))
                         premio.setUnidades(RedCLSXmlParser.secureGetNodeValue(subSubnodo));
                     if (subSubnodo.getNodeName().equals("Comunicacion")) {
-                        Comunicacion = subSubnodo.getChildNodes();
-                        for (int k = 0; k < Comunicacion.getLength(); k++) {
-                            subnodo = Comunicacion.item(k);
+                        comunicacion = subSubnodo.getChildNodes();
+                        for (int k = 0; k < comunicacion.getLength(); k++) {
+                            subnodo = comunicacion.item(k);
                             if (subnodo.getNodeName().equals("Linea")) {
                                 NamedNodeMap atributosLinea = subnodo.getAttributes();
                                 linea = new RedCLSPremioLinea();
@@ -668,13 +669,11 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
                                         NamedNodeMap atributosTexto = textoNodo.getAttributes();
                                         for (int n = 0, lenAtributos = atributosTexto.getLength(); n < lenAtributos; n++) {
                                             Attr atributo = (Attr) atributosTexto.item(n);
-                                            // Despite its name, clave holds the attribute value,
-                                            // not the attribute name.
-                                            String clave = atributo.getNodeValue();
+                                            String valor = atributo.getNodeValue();
                                             if (atributo.getNodeName().equals("fmt"))
-                                                texto.setFmt(clave);
+                                                texto.setFmt(valor);
                                             if (atributo.getNodeName().equals("font"))
-                                                texto.setFont(clave);
+                                                texto.setFont(valor);
                                         }
                                         textos.add(texto);
                                     }
