@@ -56,9 +56,7 @@ public class RedCLSMerchantConfigurationManager {
         // The terminal id always comes from the stored preferences, replacing any value the caller
         // set.
         petNuevoTerminal.setIdTerm(ltPreferences.getIDTerm());
-        ResponseData responseData = RedCLSEnrollmentLibrary.addTerminal(context, petNuevoTerminal);
-
-        return responseData;
+        return RedCLSEnrollmentLibrary.addTerminal(context, petNuevoTerminal);
     }
 
     public static RedCLSLoginTransLoginResponse autoLogin(Context context, RedCLSLoginTransAutoLoginData autoLoginData){
@@ -79,15 +77,15 @@ public class RedCLSMerchantConfigurationManager {
         } catch (RedCLSServerInaccesibleException e) {
             // These code and description values go into a local object that is then discarded; the
             // caller only receives the exception built below.
-            response.setCode(1010);
+            response.setCode(RedCLSErrorCodes.communicationWithWebServiceFailed);
             response.setDesc("ERROR: Inaccesible server");
-            RedCLSProcesoErroneoException exception = new RedCLSProcesoErroneoException("Se ha producido un error en la comunicación con el webservice", 1010);
+            RedCLSProcesoErroneoException exception = new RedCLSProcesoErroneoException("Se ha producido un error en la comunicación con el webservice", RedCLSErrorCodes.communicationWithWebServiceFailed);
             return new RedCLSLoginTransLoginResponse(context, exception);
         }
-        catch (RedCLSNoConnectionException e1) {
-            response.setCode(1004);
+        catch (RedCLSNoConnectionException e) {
+            response.setCode(RedCLSErrorCodes.noInternetConnection);
             response.setDesc("ERROR: No Connection");
-            RedCLSProcesoErroneoException exception = new RedCLSProcesoErroneoException("No se detecta conexión a internet", 1004);
+            RedCLSProcesoErroneoException exception = new RedCLSProcesoErroneoException("No se detecta conexión a internet", RedCLSErrorCodes.noInternetConnection);
             return new RedCLSLoginTransLoginResponse(context, exception);
         }
 
@@ -149,9 +147,9 @@ public class RedCLSMerchantConfigurationManager {
 
         }else{
             //Error al login
-            response.setCode(41);
+            response.setCode(RedCLSErrorCodes.STATUS_KO_INDETERMINATE_ERROR);
             response.setDesc("ERROR: HTTP Error CODE:"+responseData.getRespuestaHttp());
-            RedCLSProcesoErroneoException exception = new RedCLSProcesoErroneoException("ERROR: HTTP Error CODE:"+responseData.getRespuestaHttp(), 41);
+            RedCLSProcesoErroneoException exception = new RedCLSProcesoErroneoException("ERROR: HTTP Error CODE:"+responseData.getRespuestaHttp(), RedCLSErrorCodes.STATUS_KO_INDETERMINATE_ERROR);
             return new RedCLSLoginTransLoginResponse(context, exception);
 
         }
@@ -159,9 +157,7 @@ public class RedCLSMerchantConfigurationManager {
 
     public static RedCLSChangePassSsmResponse changePass(RedCLSChangePassData changePassData){
 
-        RedCLSChangePassSsmResponse response = RedCLSEnrollmentLibrary.changePassWithSSM(changePassData);
-
-        return response;
+        return RedCLSEnrollmentLibrary.changePassWithSSM(changePassData);
     }
 
     public static void disableLoginTrans(Context context){
@@ -207,16 +203,12 @@ public class RedCLSMerchantConfigurationManager {
 
     public static RedCLSLoginSsmResponse login(RedCLSLoginData loginData){
 
-        RedCLSLoginSsmResponse response = RedCLSEnrollmentLibrary.loginWithSSM(loginData);
-
-        return response;
+        return RedCLSEnrollmentLibrary.loginWithSSM(loginData);
     }
 
     public static RedCLSLoginSsmResponse loginDemo(){
 
-        RedCLSLoginSsmResponse response = RedCLSEnrollmentLibrary.loginWithSSMDemo();
-
-        return response;
+        return RedCLSEnrollmentLibrary.loginWithSSMDemo();
     }
 
     public static RedCLSLoginTransLoginResponse loginWithoutUser(Context context) {
@@ -240,7 +232,7 @@ public class RedCLSMerchantConfigurationManager {
         }catch (Exception ex){
             ex.printStackTrace();
             return new RedCLSLoginTransLoginResponse(context,
-                    RedCLSErrorCodes.getExceptionFromCode(1056, "No se ha realizado una solicitud de acceso o esta ha sido erronea"));
+                    RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.STATUS_KO_ACCESS_REQUEST_NOT_CONFIRMED, "No se ha realizado una solicitud de acceso o esta ha sido erronea"));
         }
     }
 
@@ -314,14 +306,12 @@ public class RedCLSMerchantConfigurationManager {
             // Reads the result stored by sendDeviceActivation or by onFail; this assumes the call
             // has completed before returning here.
             response = ltPreferences.getLtresponse();
-            RedCLSLoginTransLoginResponse respuesta = null;
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 // Preferences are cleared only when the stored response parses as JSON; on a parse
                 // failure the data is kept and the 1056 error is returned.
                 ltPreferences.clear();
-                respuesta = new RedCLSLoginTransLoginResponse(jsonObject, context);
-                return respuesta;
+                return new RedCLSLoginTransLoginResponse(jsonObject, context);
             } catch (JSONException e) {
 
                 e.printStackTrace();
@@ -329,7 +319,7 @@ public class RedCLSMerchantConfigurationManager {
 
         }
 
-        return new RedCLSLoginTransLoginResponse(context, RedCLSErrorCodes.getExceptionFromCode(1056, "No se ha realizado una solicitud de acceso o esta ha sido erronea"));
+        return new RedCLSLoginTransLoginResponse(context, RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.STATUS_KO_ACCESS_REQUEST_NOT_CONFIRMED, "No se ha realizado una solicitud de acceso o esta ha sido erronea"));
     }
 
     public static RedCLSLoginTransSolicitudAccesoResponse solicitudAcceso(Context context, RedCLSLoginTransSolicitudAccesoData data){
@@ -337,12 +327,12 @@ public class RedCLSMerchantConfigurationManager {
         RedCLSLoginTransSolicitudAccesoResponse response = RedCLSEnrollmentLibrary.solicitudAccesoSSM(context, data);
 
         Gson gson= new Gson();
-        String requestPore = gson.toJson(data);
+        String solicitudAccesoJson = gson.toJson(data);
 
         initPreferences(context);
         // Saves the request and its code so a later setActivationCode can rebuild the device
         // activation data.
-        ltPreferences.saveSAData(requestPore);
+        ltPreferences.saveSAData(solicitudAccesoJson);
         ltPreferences.saveCS(response.getCodSolicitud());
 
         return response;
