@@ -28,8 +28,8 @@ public class RedCLSPreautorizationManager {
                 respuesta = RedCLSXmlParser.parserCampoRespuesta(ticket, "mensaje");
             }
             Log.d("respuesta tpvpc",ticket);
-        }catch(RedCLSProcesoErroneoException pke){
-            Log.e("RedCLSPreautorizationManager", pke.getMsgReturn());
+        }catch(RedCLSProcesoErroneoException e){
+            Log.e("RedCLSPreautorizationManager", e.getMsgReturn());
         }
         return respuesta;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCConection;
 
@@ -31,7 +32,7 @@ public class RedCLSRefundManager {
             // non-authorized result returns 1008.
             if ((resultado != null && resultado.equalsIgnoreCase("Autorizada")) || retryCount >= 2) {
                 if (resultado == null || !resultado.equalsIgnoreCase("Autorizada")) {
-                    return 1008;
+                    return RedCLSErrorCodes.genericError;
                 }
                 return 0;
             } else if (status == null || !status.equals("TPV-PC0123")) {
@@ -39,7 +40,7 @@ public class RedCLSRefundManager {
                     try {
                         return Integer.valueOf(status).intValue();
                     } catch (NumberFormatException e) {
-                        return 1008;
+                        return RedCLSErrorCodes.genericError;
                     }
                 } else {
                     // A response with no code triggers a recursive retry. The retries are bounded
@@ -52,11 +53,11 @@ public class RedCLSRefundManager {
                     }
                 }
             } else {
-                return 1057;
+                return RedCLSErrorCodes.operationNotFound;
             }
-        } catch (RedCLSProcesoErroneoException e2) {
-            Log.e("RedCLSRefundManager", e2.getMsgReturn());
-            return 1008;
+        } catch (RedCLSProcesoErroneoException e) {
+            Log.e("RedCLSRefundManager", e.getMsgReturn());
+            return RedCLSErrorCodes.genericError;
         }
     }
 
