@@ -5,6 +5,7 @@ import android.content.Context;
 import es.lorlavan.paysys.Exceptions.RedCLSNoConnectionException;
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Exceptions.RedCLSServerInaccesibleException;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSHttpPetition;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSClientServicesSSMUtils;
 
@@ -46,28 +47,28 @@ class OperativeSender {
         try {
             String xml = operData.generateXML(context);
             if (xml == null)
-                throw new RedCLSProcesoErroneoException("Error in encryption signature", 1008);
+                throw new RedCLSProcesoErroneoException("Error in encryption signature", RedCLSErrorCodes.genericError);
             // Assumes that getTerminalData() and getUser() are not null, and fails with a
             // NullPointerException otherwise. The request always goes to the SSM host.
-            String aux = EntityUtils.toString(RedCLSHttpPetition.sendHttps(context, RedCLSClientServicesSSMUtils.dameURLSSM(), sFunction, message, xml, operData.getTerminalData().getUser().getJsession()).getEntity());
+            String reply = EntityUtils.toString(RedCLSHttpPetition.sendHttps(context, RedCLSClientServicesSSMUtils.dameURLSSM(), sFunction, message, xml, operData.getTerminalData().getUser().getJsession()).getEntity());
 
             // Only these types replace response; for any other type the response passed in is
             // returned even after a successful call.
             switch(type){
                 case 1:
-                    response = new RedCLSVirtualPaymentResponse(aux);
+                    response = new RedCLSVirtualPaymentResponse(reply);
                     break;
                 case 8:
-                    response = new RedCLSVirtualPaymentResponse(aux);
+                    response = new RedCLSVirtualPaymentResponse(reply);
                     break;
                 case 4:
-                    response = new RedCLSDateVirtualQueryResponse(aux);
+                    response = new RedCLSDateVirtualQueryResponse(reply);
                     break;
             }
         } catch (IOException | RedCLSNoConnectionException | RedCLSServerInaccesibleException | RedCLSProcesoErroneoException e) {
             e.printStackTrace();
             response.fillWithException(e instanceof RedCLSProcesoErroneoException ? (RedCLSProcesoErroneoException) e
-                    : new RedCLSProcesoErroneoException("Imposible realizar la conexi\u00f3n con el servidor", 1010));
+                    : new RedCLSProcesoErroneoException("Imposible realizar la conexi\u00f3n con el servidor", RedCLSErrorCodes.communicationWithWebServiceFailed));
         }
 
         return response;

@@ -182,10 +182,10 @@ class ServiceUrls {
         // Sin terminal indicado, o con el tipo esperado, se valida el servicio
         if(terminal != null && terminal.getType() != iTipoTerminal){
             bValido = false;
-            exception = RedCLSErrorCodes.getExceptionFromCode(1022, "Terminal no válido (Esperado: " + iTipoTerminal + ", recibido " + terminal.getType() + ")");
+            exception = RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.invalidTerminalForOperation, "Terminal no válido (Esperado: " + iTipoTerminal + ", recibido " + terminal.getType() + ")");
         } else if(terminal != null && ! TerminalPermissions.hasPermission(terminal, serviceName)){
             bValido = false;
-            exception = RedCLSErrorCodes.getExceptionFromCode(1023, "El terminal no tiene los permisos necesarios (" + serviceName + ")");
+            exception = RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.terminalWithoutPermissionForOperation, "El terminal no tiene los permisos necesarios (" + serviceName + ")");
         } else {
             exception = null;
         }
