@@ -67,8 +67,7 @@ public class RedCLSIdentificacionClienteResponse extends RedCLSGenericOperativeR
 		this.setPista1(in.readString());
 		this.setPista2(in.readString());
 		// Only the value 1 maps to true; any other int, including garbage, reads as false.
-		boolean tarjetaPrivadaBool = (in.readInt()==1) ? true : false;
-		this.setTarjetaPrivada(tarjetaPrivadaBool);
+		this.setTarjetaPrivada(in.readInt()==1);
 
 	}
 

@@ -313,13 +313,11 @@ public class RedCLSQueryData extends RedCLSGenericOperativeData {
 
         // Uses the same timestamp variable as the signature, so the signed and sent values always
         // match.
-        final String finalDocument = "<Consultas version='2.2'><consulta><operacion><identificadorRTS>#rts</identificadorRTS></operacion><comercio>#comercio</comercio><timestamp>#timestamp</timestamp><firma>#firma</firma></consulta></Consultas>"
+        return "<Consultas version='2.2'><consulta><operacion><identificadorRTS>#rts</identificadorRTS></operacion><comercio>#comercio</comercio><timestamp>#timestamp</timestamp><firma>#firma</firma></consulta></Consultas>"
                 .replaceAll("#rts", getIdRts())
                 .replaceAll("#comercio", getTerminalData().getFuc())
                 .replaceAll("#timestamp", timestamp)
                 .replaceAll("#firma", firma);
-
-        return finalDocument;
     }
 
     /**
