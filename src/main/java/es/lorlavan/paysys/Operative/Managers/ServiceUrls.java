@@ -3,6 +3,7 @@ package es.lorlavan.paysys.Operative.Managers;
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSConstantes;
 import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 
 import java.net.MalformedURLException;
@@ -30,16 +31,16 @@ class ServiceUrls {
 
         // The value is read again in each branch rather than kept in a local, so every comparison
         // makes its own call.
-        if (RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             sURL = "https://pos-dev.payments.example:27443/TPV_PC/services/SerClsWSGestionBoletas";
-        } else if (RedCLSConfigurationLibrary.getiEntorno() == 1
-                || RedCLSConfigurationLibrary.getiEntorno() == 3) {
+        } else if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION
+                || RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL) {
             sURL = "https://pos-int.payments.example:27443/TPV_PC/services/SerClsWSGestionBoletas";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 5){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION_ECI){
             sURL = "https://store-int.pos.payments.example:27443/TPV_PC/services/SerClsWSGestionBoletas";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 6){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL_ECI){
             sURL = "https://store-cert.pos.payments.example:27443/TPV_PC/services/SerClsWSGestionBoletas";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 7){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_ECI){
             sURL = "https://store.pos.payments.example/TPV_PC/services/SerClsWSGestionBoletas";
         }
 
@@ -59,12 +60,12 @@ class ServiceUrls {
         // the boletas and consulta services.
         String sURL = "https://pos.payments.example:443/TPV_PC/services/SerClsWSOperTaxFree";
 
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0){
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO){
             sURL = "https://pos-dev.payments.example:27443/TPV_PC/services/SerClsWSOperTaxFree";
-        } else if (RedCLSConfigurationLibrary.getiEntorno() == 1
-                || RedCLSConfigurationLibrary.getiEntorno() == 3) {
+        } else if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION
+                || RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL) {
             sURL = "https://pos-int.payments.example:27443/TPV_PC/services/SerClsWSOperTaxFree";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 4){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_RENFE){
             sURL = "https://rail.pos.payments.example:443/TPV_PC/services/SerClsWSOperTaxFree";
         }
 
@@ -81,21 +82,21 @@ class ServiceUrls {
         URL urlITPVPC;
         try {
             String sURLITPVPC = "https://pos.payments.example/TPV_PC/services/SerClsWSiTPVPC";
-            if (RedCLSConfigurationLibrary.getiEntorno() == 0) {
+            if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
                 sURLITPVPC = "https://pos-dev.payments.example:27443/TPV_PC/services/SerClsWSiTPVPC";
-            } else if(RedCLSConfigurationLibrary.getiEntorno() == 1) {
+            } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION) {
                 sURLITPVPC = "https://pos-int.payments.example:27443/TPV_PC/services/SerClsWSiTPVPC";
-            } else if(RedCLSConfigurationLibrary.getiEntorno() == 3){
+            } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL){
                 // Value 3 has a host of its own here, while the boletas and tax free getters send
                 // 3 to the same host as 1.
                 sURLITPVPC = "https://pos-cert.payments.example:29443/TPV_PC/services/SerClsWSiTPVPC";
-            } else if(RedCLSConfigurationLibrary.getiEntorno() == 4){
+            } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_RENFE){
                 sURLITPVPC = "https://rail.pos.payments.example/TPV_PC/services/SerClsWSiTPVPC";
-            } else if(RedCLSConfigurationLibrary.getiEntorno() == 5){
+            } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION_ECI){
                 sURLITPVPC = "https://store-int.pos.payments.example:27443/TPV_PC/services/SerClsWSiTPVPC";
-            } else if(RedCLSConfigurationLibrary.getiEntorno() == 6){
+            } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL_ECI){
                 sURLITPVPC = "https://store-cert.pos.payments.example:29443/TPV_PC/services/SerClsWSiTPVPC";
-            } else if(RedCLSConfigurationLibrary.getiEntorno() == 7){
+            } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_ECI){
                 sURLITPVPC = "https://store.pos.payments.example/TPV_PC/services/SerClsWSiTPVPC";
             }
 
@@ -121,11 +122,11 @@ class ServiceUrls {
         URL urlNameSpace;
         try {
             String sURLNameSpace;
-            if (RedCLSConfigurationLibrary.getiEntorno() == 0) {
+            if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
                 sURLNameSpace = "http://webservices.pos.gateway.example/";
-            } else if(RedCLSConfigurationLibrary.getiEntorno() == 1) {
+            } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION) {
                 sURLNameSpace = "http://webservices.pos.gateway.example/";
-            } else if(RedCLSConfigurationLibrary.getiEntorno() == 3){
+            } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL){
                 sURLNameSpace = "http://webservices.pos.gateway.example/";
             }else {
                 sURLNameSpace = "http://webservices.pos.gateway.example/";
@@ -151,11 +152,11 @@ class ServiceUrls {
         // Only 0, 1 and 3 are mapped here, so 4, 5, 6 and 7 all use this URL.
         String sURL = "https://pos.payments.example/firma/services/SerClsWSFirma";
 
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0){
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO){
             sURL = "https://pos-dev.payments.example:27443/firma/services/SerClsWSFirma";
-        } else if (RedCLSConfigurationLibrary.getiEntorno() == 1) {
+        } else if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION) {
             sURL = "https://pos-int.payments.example:27443/firma/services/SerClsWSFirma";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 3){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL){
             sURL = "https://pos-cert.payments.example:29443/firma/services/SerClsWSFirma";
         }
 
@@ -206,11 +207,11 @@ class ServiceUrls {
         // Only 0, 1 and 3 are mapped, while the WSDL getter for the same service also maps 4, 5, 6
         // and 7, so the two can point at different hosts.
         String sURL = "https://pos.payments.example/TPV_PC/services/SerClsWSPeticionSOAP";
-        if (RedCLSConfigurationLibrary.getiEntorno() == 0){
+        if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO){
             sURL = "https://pos-dev.payments.example:27443/TPV_PC/services/SerClsWSPeticionSOAP";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 1){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION){
             sURL = "https://pos-int.payments.example:27443/TPV_PC/services/SerClsWSPeticionSOAP";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 3){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL){
             sURL = "https://pos-cert.payments.example:29443/TPV_PC/services/SerClsWSPeticionSOAP";
         }
 
@@ -222,17 +223,17 @@ class ServiceUrls {
     static String getConsultaUrl(){
 
         String sURL = "https://pos.payments.example/TPV_PC/services/SerClsWSConsulta";
-        if (RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             sURL = "https://pos-dev.payments.example:27443/TPV_PC/services/SerClsWSConsulta";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 1){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION){
             sURL = "https://pos-int.payments.example:27443/TPV_PC/services/SerClsWSConsulta";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 3){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL){
             sURL = "https://pos-cert.payments.example:29443/TPV_PC/services/SerClsWSConsulta";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 5){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION_ECI){
             sURL = "https://store-int.pos.payments.example:27443/TPV_PC/services/SerClsWSConsulta";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 6){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL_ECI){
             sURL = "https://store-cert.pos.payments.example:27443/TPV_PC/services/SerClsWSConsulta";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 7){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_ECI){
             sURL = "https://store.pos.payments.example/TPV_PC/services/SerClsWSConsulta";
         }
 
@@ -250,17 +251,17 @@ class ServiceUrls {
 
         String sURL = "https://pos.payments.example/TPV_PC_ModAdmin/services/rest/tpvpcOffline/v1/uploadFile";
 
-        if (RedCLSConfigurationLibrary.getiEntorno() == 0) {
+        if (RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             sURL = "https://pos-dev.payments.example:27443/TPV_PC_ModAdmin/services/rest/tpvpcOffline/v1/uploadFile";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 1){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION){
             sURL = "https://pos-int.payments.example:27443/TPV_PC_ModAdmin/services/rest/tpvpcOffline/v1/uploadFile";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 3){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL){
             sURL = "https://pos-cert.payments.example:29443/TPV_PC_ModAdmin/services/rest/tpvpcOffline/v1/uploadFile";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 5){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION_ECI){
             sURL = "https://store-int.pos.payments.example:27443/TPV_PC_ModAdmin/services/rest/tpvpcOffline/v1/uploadFile";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 6){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL_ECI){
             sURL = "https://store-cert.pos.payments.example:27443/TPV_PC_ModAdmin/services/rest/tpvpcOffline/v1/uploadFile";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 7){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_ECI){
             sURL = "https://store.pos.payments.example/TPV_PC_ModAdmin/services/rest/tpvpcOffline/v1/uploadFile";
         }
 
@@ -272,19 +273,19 @@ class ServiceUrls {
     static String getSoapWsdlUrl(){
 
         String sURL = "https://pos.payments.example/TPV_PC/services/SerClsWSPeticionSOAP?WSDL";
-        if(RedCLSConfigurationLibrary.getiEntorno() == 0){
+        if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO){
             sURL = "https://pos-dev.payments.example:27443/TPV_PC/services/SerClsWSPeticionSOAP?WSDL";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 1){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION){
             sURL = "https://pos-int.payments.example:27443/TPV_PC/services/SerClsWSPeticionSOAP?WSDL";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 3){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL){
             sURL = "https://pos-cert.payments.example:29443/TPV_PC/services/SerClsWSPeticionSOAP?WSDL";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 4){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_RENFE){
             sURL = "https://rail.pos.payments.example/TPV_PC/services/SerClsWSPeticionSOAP?WSDL";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 5){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_INTEGRACION_ECI){
             sURL = "https://store-int.pos.payments.example:27443/TPV_PC/services/SerClsWSPeticionSOAP?WSDL";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 6){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_CCAL_ECI){
             sURL = "https://store-cert.pos.payments.example:27443/TPV_PC/services/SerClsWSPeticionSOAP?WSDL";
-        } else if(RedCLSConfigurationLibrary.getiEntorno() == 7){
+        } else if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_ECI){
             sURL = "https://store.pos.payments.example/TPV_PC/services/SerClsWSPeticionSOAP?WSDL";
         }
         return sURL;
@@ -297,11 +298,11 @@ class ServiceUrls {
      * away; the return is the same for every environment.
      */
     static String getRecordarPasswordUrl(){
-        if(RedCLSConfigurationLibrary.getiEntorno() != 0
-                && RedCLSConfigurationLibrary.getiEntorno() != 1
-                && RedCLSConfigurationLibrary.getiEntorno() != 3
-                && RedCLSConfigurationLibrary.getiEntorno() != 5
-                && RedCLSConfigurationLibrary.getiEntorno() != 6){
+        if(RedCLSConfigurationLibrary.getiEntorno() != RedCLSConstantes.ENTORNO_DESARROLLO
+                && RedCLSConfigurationLibrary.getiEntorno() != RedCLSConstantes.ENTORNO_INTEGRACION
+                && RedCLSConfigurationLibrary.getiEntorno() != RedCLSConstantes.ENTORNO_CCAL
+                && RedCLSConfigurationLibrary.getiEntorno() != RedCLSConstantes.ENTORNO_INTEGRACION_ECI
+                && RedCLSConfigurationLibrary.getiEntorno() != RedCLSConstantes.ENTORNO_CCAL_ECI){
             RedCLSConfigurationLibrary.getiEntorno();
         }
         // Todos los entornos usan la misma URL
