@@ -6,6 +6,7 @@ import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCConection;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCGeneration;
 
 public class RedCLSPreautorizationManager {
 
@@ -19,7 +20,7 @@ public class RedCLSPreautorizationManager {
 
             // The first argument of msgAnulacion selects the request type: 6 here, 3 in the
             // replacement request below.
-            String xmlAnulacion = tpvpcConection.msgAnulacion(6, terminalData, transacData);
+            String xmlAnulacion = tpvpcConection.msgAnulacion(RedCLSiTPVPCGeneration.TIPO_OPERACION_PREAUTORIZACION_ANULACION, terminalData, transacData);
             Log.d("peticion tpvpc",xmlAnulacion);
             String ticket = tpvpcConection.peticionAnulacion(ServiceUrls.getSoapWsdlUrl(), xmlAnulacion);
 
@@ -61,7 +62,7 @@ public class RedCLSPreautorizationManager {
         try {
             RedCLSiTPVPCConection tpvpcConection = new RedCLSiTPVPCConection(ServiceUrls.getSoapWsdlUrl(), "http://webservices.tpvpc.example/");
 
-            String peticion = tpvpcConection.msgAnulacion(3, transacData.getIdentifierRTS(),
+            String peticion = tpvpcConection.msgAnulacion(RedCLSiTPVPCGeneration.TIPO_OPERACION_PREAUT_REEMPLAZO, transacData.getIdentifierRTS(),
                     transacData.getOrder(), terminalData, numeroAutorizacionAntiguo,
                     transacData.getCurrency() + "", transacData.getInvoice());
 
