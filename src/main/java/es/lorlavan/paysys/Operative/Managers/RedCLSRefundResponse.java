@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 
 import java.io.ByteArrayInputStream;
@@ -30,8 +31,8 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 	 */
 	public static final Parcelable.Creator<RedCLSRefundResponse> CREATOR = new
 	Parcelable.Creator<RedCLSRefundResponse>() {
-		public RedCLSRefundResponse[] createArray (int p1) {
-			return new RedCLSRefundResponse[p1];
+		public RedCLSRefundResponse[] createArray (int size) {
+			return new RedCLSRefundResponse[size];
 		}
 		
 		public RedCLSRefundResponse createResponse(Parcel parcel) {
@@ -39,13 +40,13 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 		}
 		
 		@Override
-		public RedCLSRefundResponse createFromParcel(Parcel p1) {
-			return createResponse(p1);
+		public RedCLSRefundResponse createFromParcel(Parcel parcel) {
+			return createResponse(parcel);
 		}
 		
 		@Override
-		public RedCLSRefundResponse[] newArray(int p1) {
-			return createArray(p1);
+		public RedCLSRefundResponse[] newArray(int size) {
+			return createArray(size);
 		}
 	};
 	/**
@@ -171,17 +172,17 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
                                 temp = "Finalizada";						
                             } else if (temp.equals("E")) {
                                 temp = "Operaciones con error de formato";
-                                setStatus(1005);
+                                setStatus(RedCLSErrorCodes.unrealizedOperation);
                                 setMsgKO(temp);
                             } else if (temp.equals("I")) {
                                 temp = "Incidencia especial";
-                                setStatus(1005);
+                                setStatus(RedCLSErrorCodes.unrealizedOperation);
                                 setMsgKO(temp);
                             } else if (temp.equals("W")) {
                                 temp = "Estado temporal";
                             } else if (temp.equals("T")) {
                                 temp = "Sin respuesta";
-                                setStatus(1005);
+                                setStatus(RedCLSErrorCodes.unrealizedOperation);
                                 setMsgKO("Imposible realizar la devolución, el servicio está inoperativo en este momento, inténtelo de nuevo más tarde");
                             }
                             // Example: an estado of "F" leaves getState() returning "Finalizada".
@@ -193,7 +194,7 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 						} else if (node.getNodeName().equalsIgnoreCase("partnerTransId")) {
 							setAlipayPartnerTransId(RedCLSXmlParser.secureGetNodeValue(node));
 						} else if (node.getNodeName().equalsIgnoreCase("alipayTransId")) {
-							setAlipayPTransId(RedCLSXmlParser.secureGetNodeValue(node));
+							setAlipayTransId(RedCLSXmlParser.secureGetNodeValue(node));
 						}
 					}
 				} else {
@@ -216,21 +217,21 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 				}
 				// Known alphanumeric codes map to fixed statuses, a numeric code is used as the
 				// status itself, and anything else becomes 1021.
-				if ("PAY022".equals(errorCode)) {
-					setStatus(521);
-				} else if ("SOAP-TPVPC0002".equals(errorCode)) {
+				if (PAY022.equals(errorCode)) {
+					setStatus(RedCLSErrorCodes.PAY022);
+				} else if (SOAP_TPVPC0002.equals(errorCode)) {
 					setStatus(33);
 				} else if (errorCode.equals("SIS0057")) {
 					// For SIS0057 this message is overwritten by the generic message set below,
 					// but status 328 is kept.
-					setStatus(328);
+					setStatus(RedCLSErrorCodes.SIS0057);
 					setMsgKO("El importe a devolver supera el permitido");
 				} else {
 					try {
 						setStatus(Integer.parseInt(errorCode));
 					} catch (NumberFormatException e) {
 						//el codigo no es numerico, es un valor desconocido
-						setStatus(1021);
+						setStatus(RedCLSErrorCodes.serverResponseWithError);
 					}
 				}
 				// Example: code "SIS0057" with message "x" gives "SIS0057 : x".
@@ -320,16 +321,16 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 		return terminal;
 	}
 	
-	protected void setAlipayOperation(String s) {
-		operacionAlipay = s;
+	protected void setAlipayOperation(String operacionAlipay) {
+		this.operacionAlipay = operacionAlipay;
 	}
 	
-	protected void setAlipayPTransId(String s) {
-		alipayTransId = s;
+	protected void setAlipayTransId(String alipayTransId) {
+		this.alipayTransId = alipayTransId;
 	}
 	
-	protected void setAlipayPartnerTransId(String s) {
-		partnerTransId = s;
+	protected void setAlipayPartnerTransId(String partnerTransId) {
+		this.partnerTransId = partnerTransId;
 	}
 	
 	protected void setAmount(String amount) {
@@ -386,7 +387,7 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 	
 	@Override
 	public String toString() {
-		return new String("RedCLSRefundResponse{"
+		return "RedCLSRefundResponse{"
 						  + "TAG='" + TAG + '\''
 						  + ", amount='" + amount + '\''
 						  + ", currency='" + currency + '\''
@@ -403,7 +404,7 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 						  + ", operacionAlipay='" + operacionAlipay + '\''
 						  + ", alipayTransId='" + alipayTransId + '\''
 						  + ", partnerTransId='" + partnerTransId + '\''
-						  + '}');
+						  + '}';
 	}
 	
 	/**
@@ -411,21 +412,21 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 	 * readFromParcel.
 	 */
 	@Override
-	public void writeToParcel(Parcel p1, int p2) {
-		super.writeToParcel(p1, p2);
-		p1.writeString(amount);
-		p1.writeString(currency);
-		p1.writeString(merchant);
-		p1.writeString(terminal);
-		p1.writeString(order);
-		p1.writeString(invoice);
-		p1.writeString(identifierRTS);
-		p1.writeString(cardType);
-		p1.writeString(baseOrder);
-		p1.writeString(operationDate);
-		p1.writeString(state);
-		p1.writeString(result);
-		p1.writeString(card);
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		dest.writeString(amount);
+		dest.writeString(currency);
+		dest.writeString(merchant);
+		dest.writeString(terminal);
+		dest.writeString(order);
+		dest.writeString(invoice);
+		dest.writeString(identifierRTS);
+		dest.writeString(cardType);
+		dest.writeString(baseOrder);
+		dest.writeString(operationDate);
+		dest.writeString(state);
+		dest.writeString(result);
+		dest.writeString(card);
 	}
 	
 }
