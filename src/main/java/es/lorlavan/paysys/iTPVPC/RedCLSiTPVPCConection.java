@@ -155,15 +155,15 @@ public class RedCLSiTPVPCConection {
         return url;
     }
 
-    public String msgAnulacion(int entornoTpv, RedCLSTerminalData rTerminalData, RedCLSTransactionData rTransactionData) {
-        return msgAnulacion(entornoTpv, rTransactionData.getIdentifierRTS(), rTransactionData.getOrder(), rTerminalData, rTransactionData.getAmount(), rTransactionData.getCurrency() + "", rTransactionData.getInvoice());
+    public String msgAnulacion(int tipoOperacion, RedCLSTerminalData rTerminalData, RedCLSTransactionData rTransactionData) {
+        return msgAnulacion(tipoOperacion, rTransactionData.getIdentifierRTS(), rTransactionData.getOrder(), rTerminalData, rTransactionData.getAmount(), rTransactionData.getCurrency() + "", rTransactionData.getInvoice());
     }
 
-    public String msgAnulacion(int entornoTpv, String numSolicitudBase, String numPedidoOriginal, RedCLSTerminalData rTerminalData) {
-        return msgAnulacion(entornoTpv, numSolicitudBase, numPedidoOriginal, rTerminalData, "", "", "");
+    public String msgAnulacion(int tipoOperacion, String numSolicitudBase, String numPedidoOriginal, RedCLSTerminalData rTerminalData) {
+        return msgAnulacion(tipoOperacion, numSolicitudBase, numPedidoOriginal, rTerminalData, "", "", "");
     }
 
-    public String msgAnulacion(int entornoTpv, String numSolicitudBase, String numPedidoOriginal, RedCLSTerminalData rTerminalData, String importeDevolucion, String monedaDevolucion, String facturaDevolucion) {
+    public String msgAnulacion(int tipoOperacion, String numSolicitudBase, String numPedidoOriginal, RedCLSTerminalData rTerminalData, String importeDevolucion, String monedaDevolucion, String facturaDevolucion) {
         String msgXmlGen = "";
         String error = "";
         XmlSerializer xmls = Xml.newSerializer();
@@ -173,7 +173,7 @@ public class RedCLSiTPVPCConection {
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault()).format(new Date());
 
-        if (entornoTpv == 3) {
+        if (tipoOperacion == RedCLSiTPVPCGeneration.TIPO_OPERACION_PREAUT_REEMPLAZO) {
             tipoPago = "PREAUT_REEMPLAZO";
 
             vCampos = new String[] {
@@ -214,7 +214,7 @@ public class RedCLSiTPVPCConection {
             xmls.text(tipoPago);
             xmls.endTag("", "tipoPago");
 
-            if (entornoTpv == 3) {
+            if (tipoOperacion == RedCLSiTPVPCGeneration.TIPO_OPERACION_PREAUT_REEMPLAZO) {
                 xmls.startTag("", "importe");
                 xmls.text(importeDevolucion);
                 xmls.endTag("", "importe");

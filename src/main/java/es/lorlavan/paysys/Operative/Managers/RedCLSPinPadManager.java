@@ -1918,7 +1918,7 @@ public class RedCLSPinPadManager
                     throw getExceptionFromCode(RedCLSErrorCodes.unInitializedPinpad, "operativaConTarjeta: No se ha realizado una inicilizaci\u00f3n antes de realizar la operativa");
                 }
 
-                String request = tpvpcConnection.msgAnulacion(4, rtsIdentifier, orderNumber, terminalData);
+                String request = tpvpcConnection.msgAnulacion(RedCLSiTPVPCGeneration.TIPO_OPERACION_ANULACION, rtsIdentifier, orderNumber, terminalData);
                 Log.d("peticion anulacion", "" + request);
 
                 String response = new RedCLSiTPVPCConection(ServiceUrls.getSoapWsdlUrl(), "http://webservices.tpvpc.sermepa.es/")

@@ -18,8 +18,6 @@ public class RedCLSPreautorizationManager {
         try{
             RedCLSiTPVPCConection tpvpcConection = new RedCLSiTPVPCConection(ServiceUrls.getSoapWsdlUrl(), "http://webservices.tpvpc.example/");
 
-            // The first argument of msgAnulacion selects the request type: 6 here, 3 in the
-            // replacement request below.
             String xmlAnulacion = tpvpcConection.msgAnulacion(RedCLSiTPVPCGeneration.TIPO_OPERACION_PREAUTORIZACION_ANULACION, terminalData, transacData);
             Log.d("peticion tpvpc",xmlAnulacion);
             String ticket = tpvpcConection.peticionAnulacion(ServiceUrls.getSoapWsdlUrl(), xmlAnulacion);
