@@ -121,8 +121,8 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
         }
 
         @Override
-        protected Object doInBackground(Object[] bluetooths) {
-            return doConnect((String[])bluetooths);
+        protected Object doInBackground(Object[] params) {
+            return doConnect((String[])params);
         }
 
         @Override
@@ -462,7 +462,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
     public void sendMessage(byte[] message) throws RedCLSProcesoErroneoException {
         OutputStream outputStream = this.outputStream;
         byte[] lastBlock = null;
-        byte[] msgAux;
+        byte[] porEnviar;
         String idMensaje = RedCLSPupUtils.recuperaStringPosiciones(message,2,5);
 
         Log.i( "RedCLSConectionPinPad", "Enviando...");
@@ -471,14 +471,14 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
             // Localizamos posición inicial
             int destPos = 0;
             String datosSinCabeceras = RedCLSPupUtils.recuperaMsgSinCabeceras(message);
-            msgAux = datosSinCabeceras.getBytes();
+            porEnviar = datosSinCabeceras.getBytes();
             int particion = 1; //empezamos en 1
             //si mensaje aun mayor que buffer
-            while (msgAux.length + RedCLSPupUtils.longitudCabecerasYCrc() > getConfigurationPinPad().getSizeBufferPinPad()) {
+            while (porEnviar.length + RedCLSPupUtils.longitudCabecerasYCrc() > getConfigurationPinPad().getSizeBufferPinPad()) {
                 //Recuperamos el primer bloque
                 int tamEscritura = (getConfigurationPinPad().getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc());
                 byte[] bloque = new byte[tamEscritura];
-                System.arraycopy(msgAux, 0, bloque, 0, bloque.length);
+                System.arraycopy(porEnviar, 0, bloque, 0, bloque.length);
                 //Construimos el paquete del bloque teniendo en cuenta la concatenacion de cabeceras
                 byte[] mensajeBloque = RedCLSPupGenerationManager.finalizacionMSGSinCabecera(new String(bloque), true);
                 try {
@@ -488,10 +488,10 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 }
                 particion++;
                 //Recuperamos el resto del mensaje
-                int tamReducido = (msgAux.length - getConfigurationPinPad().getSizeBufferPinPad() + RedCLSPupUtils.longitudCabecerasYCrc());
-                byte[] aux = new byte[tamReducido];
+                int tamReducido = (porEnviar.length - getConfigurationPinPad().getSizeBufferPinPad() + RedCLSPupUtils.longitudCabecerasYCrc());
+                byte[] resto = new byte[tamReducido];
                 //Recuperamos el resto del mensaje a enviar
-                System.arraycopy(msgAux, (getConfigurationPinPad().getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc()), aux, destPos, aux.length);
+                System.arraycopy(porEnviar, (getConfigurationPinPad().getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc()), resto, destPos, resto.length);
 
                 boolean confirmacion = false;
                 try {
@@ -499,7 +499,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                     confirmacion = readConfirmation();
                     if (confirmacion) {
                         Log.i( "RedCLSConectionPinPad", "confirmacion = true");
-                        msgAux = aux;
+                        porEnviar = resto;
                     }else {
                         Log.i( "RedCLSConectionPinPad", "Confirmacion negativa");
                         throw RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "RedCLSConectionPinPad: Se ha recibo una confirmación negativa al envio de un bloque que forma parte de un mensaje.");
@@ -509,7 +509,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                     throw new RedCLSProcesoErroneoException(e, e.getMessage(), RedCLSErrorCodes.communicationWithPinPadFailed);
                 }
             }
-            lastBlock = RedCLSPupGenerationManager.finalizacionMSGSinCabecera(new String(msgAux), false);
+            lastBlock = RedCLSPupGenerationManager.finalizacionMSGSinCabecera(new String(porEnviar), false);
 
             try {
                 outputStream.write(lastBlock);
@@ -603,41 +603,41 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
     @Override
     public void sendMessageFractionated(RedCLSConnectionPinPad connectionpinPad, String msg, int sizeTransmitionPackages) throws RedCLSProcesoErroneoException {
         int sizeBufferPinPad = connectionpinPad.getConfigurationPinPad().getSizeBufferPinPad();
-        byte[] auxByte = null;
+        byte[] messageByte = null;
         //El numero de envíos se realiza por el tamaño de la cadena hexadecimal a enviar en función del tamaño transmisión
         int totalSend = (int) Math.ceil(msg.length() / (double) (sizeTransmitionPackages - 16));
         int sended = 0;
         while (sended < totalSend) {
             //El numero de bytes a enviar de la cadena hexadecimal no puede ser superior al tamaño del buffer - cabeceras
-            String partialResponse = (msg.length() > (sizeBufferPinPad - 16)) ? msg.substring(0, sizeBufferPinPad - 16) : msg;
-            //Se desplaza el string y se recuperan los parametros a enviar según respuesta parcialResponse
-            msg = msg.substring(partialResponse.length(), msg.length());
+            String fragment = (msg.length() > (sizeBufferPinPad - 16)) ? msg.substring(0, sizeBufferPinPad - 16) : msg;
+            //Se desplaza el string y se recuperan los parametros a enviar según fragment
+            msg = msg.substring(fragment.length(), msg.length());
             //Comprobamos la existencia de posibles DLE de datos
-            partialResponse = RedCLSiTPVPCUtils.hexToString(RedCLSiTPVPCUtils.duplicateDLEChar(partialResponse));
+            fragment = RedCLSiTPVPCUtils.hexToString(RedCLSiTPVPCUtils.duplicateDLEChar(fragment));
             //Constuimos el cuerpo de la trama
-            partialResponse = partialResponse.concat((sended == totalSend - 1) ? RedCLSPupUtils.DlEx() : RedCLSPupUtils.DlEb());
+            fragment = fragment.concat((sended == totalSend - 1) ? RedCLSPupUtils.DlEx() : RedCLSPupUtils.DlEb());
             // The CRC is taken over the body and its trailer, before the start header is added. It
             // is appended big-endian as two bytes.
-            int crc16 = RedCLSPupUtils.CRC16Telecarga(partialResponse.toCharArray());
+            int crc16 = RedCLSPupUtils.CRC16Telecarga(fragment.toCharArray());
             //calculo crc
             byte[] crc = new byte[2];
             crc[0] = (byte) ((crc16 >> 8) & 0xff);
             crc[1] = (byte) (crc16 & 0xff);
-            partialResponse = RedCLSPupUtils.DlSx().concat(partialResponse);
+            fragment = RedCLSPupUtils.DlSx().concat(fragment);
             try {
                 // ISO-8859-1 maps each char to one byte, so the hex-decoded characters are sent
                 // back as the raw byte values.
-                auxByte = new byte[(partialResponse.getBytes("ISO-8859-1").length + 2)];
-                System.arraycopy(partialResponse.getBytes("ISO-8859-1"), 0, auxByte, 0, partialResponse.getBytes("ISO-8859-1").length);
-                System.arraycopy(crc, 0, auxByte, partialResponse.getBytes("ISO-8859-1").length, 2);
+                messageByte = new byte[(fragment.getBytes("ISO-8859-1").length + 2)];
+                System.arraycopy(fragment.getBytes("ISO-8859-1"), 0, messageByte, 0, fragment.getBytes("ISO-8859-1").length);
+                System.arraycopy(crc, 0, messageByte, fragment.getBytes("ISO-8859-1").length, 2);
 
             } catch (UnsupportedEncodingException e) {
-                auxByte = new byte[(partialResponse.getBytes().length + 2)];
-                System.arraycopy(partialResponse.getBytes(), 0, auxByte, 0, partialResponse.getBytes().length);
-                System.arraycopy(crc, 0, auxByte, partialResponse.getBytes().length, 2);
+                messageByte = new byte[(fragment.getBytes().length + 2)];
+                System.arraycopy(fragment.getBytes(), 0, messageByte, 0, fragment.getBytes().length);
+                System.arraycopy(crc, 0, messageByte, fragment.getBytes().length, 2);
             }
             try {
-                outputStream.write(auxByte);
+                outputStream.write(messageByte);
                 if (sended != totalSend - 1) {
                     boolean confirmacion = false;
                     try {
