@@ -125,13 +125,13 @@ class RedCLSPupV14TratamientoRespuesta {
         return buildXml(nombres, valores);
     }
 
-    // Desplaza los índices al siguiente campo de longitud s
-    protected static void advance(Indices i,Integer s){
+    // Desplaza los índices al siguiente campo, de la longitud indicada
+    protected static void advance(Indices i,Integer longitud){
         // The window is inclusive at both ends. It starts just after the previous field and covers
-        // s positions. Example: (0,3) with s=4 becomes (4,7), and (4,7) with s=2 becomes (8,9).
-        // With s=0 it becomes (8,7), which is empty.
+        // longitud positions. Example: (0,3) with longitud=4 becomes (4,7), and (4,7) with
+        // longitud=2 becomes (8,9). With longitud=0 it becomes (8,7), which is empty.
         i.setPrimera(i.getUltima() + 1);
-        i.setUltima(i.getUltima() + s);
+        i.setUltima(i.getUltima() + longitud);
     }
 
     /**
@@ -338,18 +338,18 @@ class RedCLSPupV14TratamientoRespuesta {
      * <p>Función que genera un XML con los datos extraídos de la respuesta.</p>
      */
     public static String parseSignedResponse(byte[] respuesta) {
-        String  aux=new String(respuesta);
+        String  textoRespuesta=new String(respuesta);
         int posArroba=0;
 
         // La firma viene incluida si el campo de 4 caracteres tras '@' vale 2
-        while(posArroba<aux.length()&& aux.charAt(posArroba) !='@')
+        while(posArroba<textoRespuesta.length()&& textoRespuesta.charAt(posArroba) !='@')
             posArroba++;
         Boolean firma = false;
         // At least five characters must follow the '@', so that the four characters at
         // posArroba+1..posArroba+4 exist. If those four characters are not digits,
         // Integer.parseInt throws out of this method.
-        if (posArroba<aux.length()-5)
-            if (Integer.parseInt(aux.substring(posArroba+1, posArroba+5)) == 2)
+        if (posArroba<textoRespuesta.length()-5)
+            if (Integer.parseInt(textoRespuesta.substring(posArroba+1, posArroba+5)) == 2)
                 firma = true;
 
         ArrayList<String> nombres = new ArrayList<>();
@@ -639,17 +639,17 @@ class RedCLSPupV14TratamientoRespuesta {
      * <p>Función que genera un XML con los datos extraídos de la respuesta.</p>
      */
     public static String parseSignedResponseAlt(byte[] respuesta) {
-        String  aux=new String(respuesta);
+        String  textoRespuesta=new String(respuesta);
         int posArroba=0;
 
         // La firma viene incluida si el campo de 4 caracteres tras '@' vale 2
-        while(posArroba<aux.length()&& aux.charAt(posArroba) !='@')
+        while(posArroba<textoRespuesta.length()&& textoRespuesta.charAt(posArroba) !='@')
             posArroba++;
         Boolean firma = false;
         // Needs at least five characters after '@' before parsing the four-digit marker. Non-digit
         // text throws NumberFormatException.
-        if (posArroba<aux.length()-5)
-            if (Integer.parseInt(aux.substring(posArroba+1, posArroba+5)) == 2)
+        if (posArroba<textoRespuesta.length()-5)
+            if (Integer.parseInt(textoRespuesta.substring(posArroba+1, posArroba+5)) == 2)
                 firma = true;
 
         ArrayList<String> nombres = new ArrayList<>();
