@@ -210,8 +210,8 @@ public class RedCLSiTPVPCUtils {
      * Treats the string as hex byte pairs and doubles each "10" pair that starts on an even index,
      * so "1010" becomes "10101010".
      */
-    public static String duplicateDLEChar(String toClient) {
-        String str = toClient;
+    public static String duplicateDLEChar(String hex) {
+        String str = hex;
         char[] chars = str.toCharArray();
         int incr = 0;
 
@@ -263,7 +263,7 @@ public class RedCLSiTPVPCUtils {
         // Null fields are skipped and the rest are concatenated with no separator before hashing.
         for (String campo : campos) {
             if (campo != null) {
-                cadenaFirma = cadenaFirma.concat(campo + "");
+                cadenaFirma = cadenaFirma.concat(campo);
             }
         }
 
@@ -295,16 +295,16 @@ public class RedCLSiTPVPCUtils {
         return convertToHex(cadena.getBytes());
     }
 
-    public static byte[] getFileBytes(File dispositivo) {
-        byte[] dispositivoBytes = new byte[(int)dispositivo.length()];
-        try(FileInputStream in = new FileInputStream(dispositivo)){
+    public static byte[] getFileBytes(File file) {
+        byte[] fileBytes = new byte[(int)file.length()];
+        try(FileInputStream in = new FileInputStream(file)){
             // A single read may return fewer bytes than the file length; the rest of the array
             // then stays zero.
-            in.read(dispositivoBytes);
+            in.read(fileBytes);
         }catch(Exception e){
             e.printStackTrace();
         }
-        return dispositivoBytes;
+        return fileBytes;
     }
 
     /**
@@ -447,22 +447,22 @@ public class RedCLSiTPVPCUtils {
     }
 
     public static String hexToString(String hexVal){
-        StringBuilder keyString = new StringBuilder();
+        StringBuilder text = new StringBuilder();
 
         // Reads two characters per output character; an odd trailing character is dropped, and any
         // invalid pair makes the whole result empty.
         for(int i=0;i< hexVal.length()-1;i+=2) {
-            String output = hexVal.substring(i, (i + 2));
+            String hexPair = hexVal.substring(i, (i + 2));
 
             try{
-                int decimal = Integer.parseInt(output, 16);
-                keyString.append((char) decimal);
+                int decimal = Integer.parseInt(hexPair, 16);
+                text.append((char) decimal);
             } catch (NumberFormatException e){
                 return "";
             }
 
         }
-        return keyString.toString();
+        return text.toString();
     }
 
     public static boolean isConnected(Context context) {
@@ -522,12 +522,12 @@ public class RedCLSiTPVPCUtils {
         return Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
-    public static boolean isNumeric(String nombreInteger) {
+    public static boolean isNumeric(String texto) {
 
         boolean isInteger = false;
 
         try{
-            if(Integer.valueOf(nombreInteger) != null) {
+            if(Integer.valueOf(texto) != null) {
                 isInteger = true;
             }
         }catch(NumberFormatException ex){
