@@ -819,13 +819,13 @@ public class RedCLSiTPVPCGeneration {
     /**
      * Metodo que genera un mensaje para consultar las boletas
      *
-     * @param urlCartaFirma            Identificador RTS a consultar
+     * @param identificadorRTS         Identificador RTS a consultar
      * @param terminalIT               Datos de la terminal
      * @param secretBillKeyId          Identificador de la clave de consultas de boletas
      * @param secretBillKey            Clave de consultas de boletas
      * @return El mensaje generado
      */
-    public static String msgConsultaBoleta(String urlCartaFirma, RedCLSTerminalData terminalIT, String secretBillKeyId, String secretBillKey) {
+    public static String msgConsultaBoleta(String identificadorRTS, RedCLSTerminalData terminalIT, String secretBillKeyId, String secretBillKey) {
 
         // This uses the device's default time zone, unlike formatCetTimestamp, so the format is
         // "yyyyMMdd HHmmss", e.g. "20240105 093000".
@@ -834,7 +834,7 @@ public class RedCLSiTPVPCGeneration {
 
         // Signature order: RTS id, fuc, terminal, timestamp, key. This must stay in step with the
         // placeholders filled below.
-        String firma = RedCLSiTPVPCUtils.generacionFirmaHexSHA(new String[]{urlCartaFirma, terminalIT.getFuc(), terminalIT.getTerminal(), date, secretBillKey});
+        String firma = RedCLSiTPVPCUtils.generacionFirmaHexSHA(new String[]{identificadorRTS, terminalIT.getFuc(), terminalIT.getTerminal(), date, secretBillKey});
 
         // The message is built as a template string wrapped in CDATA, so the values put in are not
         // XML-escaped.
@@ -856,7 +856,7 @@ public class RedCLSiTPVPCGeneration {
         // every occurrence of itself.
         mensaje = mensaje.replaceAll("#comercio", terminalIT.getFuc());
         mensaje = mensaje.replaceAll("#terminal", terminalIT.getTerminal());
-        mensaje = mensaje.replaceAll("#idRTS", urlCartaFirma);
+        mensaje = mensaje.replaceAll("#idRTS", identificadorRTS);
         mensaje = mensaje.replaceAll("#timestamp", date);
         mensaje = mensaje.replaceAll("#firma", firma);
 
