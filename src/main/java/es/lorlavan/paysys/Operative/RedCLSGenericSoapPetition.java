@@ -35,10 +35,10 @@ public class RedCLSGenericSoapPetition {
 	}
 
 	/**
-	 * Wraps xmlFormat inside <opera><envelope>...</envelope></opera> in a SOAP body. xmlFormat is
-	 * appended as is, not escaped, so it must already be valid XML text.
+	 * Wraps xmlFormat inside <opera><soapParameterName>...</soapParameterName></opera> in a SOAP
+	 * body. xmlFormat is appended as is, not escaped, so it must already be valid XML text.
 	 */
-	private static String buildSoapEnvelope(String opera, String envelope,
+	private static String buildSoapEnvelope(String opera, String soapParameterName,
 			String xmlFormat, int protocoloTransaccion) {
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder
@@ -49,7 +49,7 @@ public class RedCLSGenericSoapPetition {
 				.append(protocoloTransaccion == SOAPTPVPC ? "xmlns:pet=\"peticionSOAPTPVPC\">"
 						: "xmlns:urn=\"urn:mensajeriaCIBERPAC\" >")
 				.append("<soapenv:Header/>").append("<soapenv:Body>").append("<").append(opera).append(">")
-						.append("<").append(envelope);
+						.append("<").append(soapParameterName);
 
 		// The non-SOAPTPVPC form tags the parameter element as xsd:string; the SOAPTPVPC form
 		// needs a bare element.
@@ -59,7 +59,7 @@ public class RedCLSGenericSoapPetition {
 			stringBuilder.append(" xsi:type=\"xsd:string\">");
 		}
 
-		stringBuilder.append(xmlFormat).append("</").append(envelope).append(">");
+		stringBuilder.append(xmlFormat).append("</").append(soapParameterName).append(">");
 
 
 		stringBuilder.append("</").append(opera).append(">").append("</soapenv:Body>").append("</soapenv:Envelope>");
