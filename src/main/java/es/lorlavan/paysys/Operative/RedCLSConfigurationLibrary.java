@@ -1,6 +1,7 @@
 package es.lorlavan.paysys.Operative;
 
 import es.lorlavan.paysys.Utils.Log;
+import es.lorlavan.paysys.Utils.RedCLSConstantes;
 
 public class RedCLSConfigurationLibrary {
 	private static final String VERSION_SDK = "2.4.6";
@@ -8,7 +9,7 @@ public class RedCLSConfigurationLibrary {
 	 * Shared static state for the whole process; any caller changing it affects every later
 	 * request.
 	 */
-	private static int environment = 2;
+	private static int environment = RedCLSConstantes.ENTORNO_REAL;
 	private static String appLicense = null;
 
 	public static String getAppLicense() {
