@@ -61,7 +61,7 @@ public class RedCLSConfigurationPinPadData {
 	 */
 	public RedCLSConfigurationPinPadData(String name) {
 		this();
-		this.name = name == null ? null : name;
+		this.name = name;
 	}
 
 	public String getAddrDestination() {
