@@ -426,7 +426,7 @@ public class RedCLSPinPadManager
                                         case RedCLSPupUtils.ESTADO_1_REINICIO_TELECARGA_ACEPTADA: // Enviar mensaje 4002
                                             break;
 
-                                        case RedCLSPupUtils.ESTADO_2_RESERVADO: // Se termina la inicializacion sin actualizar
+                                        case 2: // Se termina la inicializacion sin actualizar
                                             return buildInitResponse(xmlString);
 
                                         case RedCLSPupUtils.ESTADO_3_TELECARGA_RECHAZADA: // Telecarga rechazada
