@@ -592,7 +592,7 @@ public class RedCLSPinPadManager
 
                 exception.printStackTrace();
 
-                if ((exception.getErrorCode() == RedCLSErrorCodes.EXPIRED_PETITION) || (exception.getErrorCode() == RedCLSErrorCodes.communicationWithPinPadFailed))
+                if ((exception.getErrorCode() == 33) || (exception.getErrorCode() == RedCLSErrorCodes.communicationWithPinPadFailed))
                 {
                     return new RedCLSInitPinPadResponse(exception);
                 }
