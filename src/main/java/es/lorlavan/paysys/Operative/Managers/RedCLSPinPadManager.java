@@ -533,7 +533,7 @@ public class RedCLSPinPadManager
                                     }
 
                                     RedCLSInitPinPadResponse updateResponse = new RedCLSInitPinPadResponse(Integer.toString(0));
-                                    updateResponse.setStatus(4013);
+                                    updateResponse.setStatus(RedCLSGenericOperativeResponse.TELECARGA_FINALIZADA);
                                     return updateResponse;
                                 }
                                 case 99:
@@ -650,7 +650,7 @@ public class RedCLSPinPadManager
         catch (RedCLSProcesoErroneoException e)
         {
             response = new RedCLSCloseConnectionPinPadResponse(e);
-            response.setStatus(0);
+            response.setStatus(RedCLSGenericOperativeResponse.OK);
         }
         catch (Exception e)
         {
@@ -1095,7 +1095,7 @@ public class RedCLSPinPadManager
         Log.i(className, "Inicializacion correcta");
         RedCLSInitPinPadResponse initPinPadResponse = new RedCLSInitPinPadResponse(Integer.toString(0));
 
-        initPinPadResponse.setStatus(0);
+        initPinPadResponse.setStatus(RedCLSGenericOperativeResponse.OK);
         String permiteOff = parserCampoRespuesta(msgReturned, "permiteOff");
 
         if ((permiteOff != null) && ((permiteOff.length() > 0)))
