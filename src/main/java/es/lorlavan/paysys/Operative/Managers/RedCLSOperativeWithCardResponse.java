@@ -301,12 +301,12 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
 
             // Both capitalizations are accepted. When more than one match is found, the document
             // is handled like one with no result element: only Error is looked for.
-            NodeList bean = elem.getElementsByTagName("ResultadoOperacion");
-            if (bean.getLength() == 0) {
-                bean = elem.getElementsByTagName("resultadoOperacion");
+            NodeList elementos = elem.getElementsByTagName("ResultadoOperacion");
+            if (elementos.getLength() == 0) {
+                elementos = elem.getElementsByTagName("resultadoOperacion");
             }
-            if (bean.getLength() == 1) {
-                NodeList valorNodo = bean.item(0).getChildNodes();
+            if (elementos.getLength() == 1) {
+                NodeList valorNodo = elementos.item(0).getChildNodes();
 
                 // Children are matched case-insensitively. A repeated element overwrites the
                 // earlier value, except for the list fields handled under Literales.
@@ -477,9 +477,9 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
                     } else if (subValorNodo.getNodeName().equalsIgnoreCase("Literales")) {
                         // The search runs over the whole document, not just this child. If there
                         // is more than one Literales element, none of them is processed.
-                        bean = elem.getElementsByTagName("Literales");
-                        if (bean.getLength() == 1) {
-                            NodeList literales = bean.item(0).getChildNodes();
+                        elementos = elem.getElementsByTagName("Literales");
+                        if (elementos.getLength() == 1) {
+                            NodeList literales = elementos.item(0).getChildNodes();
                             // The lists are cleared first so that a repeated parse does not append
                             // duplicates.
                             getTransactionData().getLiterals().clear();
