@@ -111,8 +111,8 @@ public abstract  class RedCLSGenericOperativeResponse implements Parcelable {
 		this.stackTraceKO = sw.toString();
 	}
 
-	protected void setStackTraceKO(String  traze) {
-		this.stackTraceKO = traze;
+	protected void setStackTraceKO(String  stackTraceKO) {
+		this.stackTraceKO = stackTraceKO;
 	}
 
 	protected void setStatus(int status) {
