@@ -2680,10 +2680,10 @@ public class RedCLSPinPadManager
         expectedMsgIds.add(RedCLSPupUtils.MSG2011);
         byte[] responseValue = sendAndReadMsg(msg2001, expectedMsgIds);
 
-        String rtsReposa = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+        String idleResponse = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
         //Al recibir un 2011 es suficiente
-        if (parseMsgId(rtsReposa) != RedCLSPupUtils.MSG2011)
+        if (parseMsgId(idleResponse) != RedCLSPupUtils.MSG2011)
         {
             throw getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Mensaje recibido no esperado, se esperaba un 2011");
         }
