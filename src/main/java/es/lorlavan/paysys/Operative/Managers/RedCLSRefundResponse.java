@@ -163,30 +163,30 @@ public class RedCLSRefundResponse extends RedCLSGenericOperativeResponse impleme
 							// The raw code is stored first and then replaced by its text form; an
 							// unlisted code stays stored as received.
 							setState(RedCLSXmlParser.secureGetNodeValue(node));
-                            String temp = RedCLSXmlParser.secureGetNodeValue(node);
-                            if (temp.equals("S")) {
-                                temp = "Solicitada";
-                            } else if (temp.equals("P")) {
-                                temp = "En proceso";
-                            } else if (temp.equals("F")) {
-                                temp = "Finalizada";						
-                            } else if (temp.equals("E")) {
-                                temp = "Operaciones con error de formato";
+                            String estado = RedCLSXmlParser.secureGetNodeValue(node);
+                            if (estado.equals("S")) {
+                                estado = "Solicitada";
+                            } else if (estado.equals("P")) {
+                                estado = "En proceso";
+                            } else if (estado.equals("F")) {
+                                estado = "Finalizada";						
+                            } else if (estado.equals("E")) {
+                                estado = "Operaciones con error de formato";
                                 setStatus(RedCLSErrorCodes.unrealizedOperation);
-                                setMsgKO(temp);
-                            } else if (temp.equals("I")) {
-                                temp = "Incidencia especial";
+                                setMsgKO(estado);
+                            } else if (estado.equals("I")) {
+                                estado = "Incidencia especial";
                                 setStatus(RedCLSErrorCodes.unrealizedOperation);
-                                setMsgKO(temp);
-                            } else if (temp.equals("W")) {
-                                temp = "Estado temporal";
-                            } else if (temp.equals("T")) {
-                                temp = "Sin respuesta";
+                                setMsgKO(estado);
+                            } else if (estado.equals("W")) {
+                                estado = "Estado temporal";
+                            } else if (estado.equals("T")) {
+                                estado = "Sin respuesta";
                                 setStatus(RedCLSErrorCodes.unrealizedOperation);
                                 setMsgKO("Imposible realizar la devolución, el servicio está inoperativo en este momento, inténtelo de nuevo más tarde");
                             }
                             // Example: an estado of "F" leaves getState() returning "Finalizada".
-                            state = temp;
+                            state = estado;
 						} else if (node.getNodeName().equalsIgnoreCase("resultado")) {
 							setResult(RedCLSXmlParser.secureGetNodeValue(node));
 						} else if (node.getNodeName().equalsIgnoreCase("operacionAlipay")) {
