@@ -5,6 +5,7 @@ import android.content.Context;
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Utils.RedCLSCifradoUtil;
+import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.clientServicesSSM.LoginTransState;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.CifradoUtil;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.LTPreferences;
@@ -66,7 +67,7 @@ public class RedCLSVirtualRefundData extends RedCLSGenericOperativeData {
 		} catch (Exception e) {
 			// The response object created here is not kept or thrown; no XML is built without its
 			// signature, and the sender reports the null as a signature error.
-			new RedCLSVirtualPaymentResponse(new RedCLSProcesoErroneoException(e, "Error in encryption signature", 1008));
+			new RedCLSVirtualPaymentResponse(new RedCLSProcesoErroneoException(e, "Error in encryption signature", RedCLSErrorCodes.genericError));
 			return null;
 		}
 
