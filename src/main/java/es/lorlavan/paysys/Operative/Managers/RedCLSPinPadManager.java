@@ -1286,14 +1286,14 @@ public class RedCLSPinPadManager
     /**
      * Metodo de envio de la moneda seleccionada por el titular y proceso de la respuesta
      */
-    private String processCurrencyResponse(int RECIEVED_ACTION, byte[] msg, RedCLSOperativeWithCardData operativeWithCardData, String response) throws RedCLSProcesoErroneoException
+    private String processCurrencyResponse(int RECIEVED_ACTION, byte[] msg, RedCLSOperativeWithCardData operativeWithCardData, String monedaTitular) throws RedCLSProcesoErroneoException
     {
         byte[] mensaje;
         String command;
         String msgReturned;
         Boolean tagEmv9F27;
 
-        command = tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, response);
+        command = tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, monedaTitular);
         msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
 
         DebugLog.logInfo(className, "respuestaiTPVPC0100moneda:" + msgReturned);
