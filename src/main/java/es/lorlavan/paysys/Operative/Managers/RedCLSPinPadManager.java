@@ -426,7 +426,7 @@ public class RedCLSPinPadManager
                                         case RedCLSPupUtils.ESTADO_1_REINICIO_TELECARGA_ACEPTADA: // Enviar mensaje 4002
                                             break;
 
-                                        case RedCLSPupUtils.ESTADO_2_RESERVADO: // Se termina la inicializacion sin actualizar
+                                        case 2: // Se termina la inicializacion sin actualizar
                                             return buildInitResponse(xmlString);
 
                                         case RedCLSPupUtils.ESTADO_3_TELECARGA_RECHAZADA: // Telecarga rechazada
@@ -533,7 +533,7 @@ public class RedCLSPinPadManager
                                     }
 
                                     RedCLSInitPinPadResponse updateResponse = new RedCLSInitPinPadResponse(Integer.toString(0));
-                                    updateResponse.setStatus(4013);
+                                    updateResponse.setStatus(RedCLSGenericOperativeResponse.TELECARGA_FINALIZADA);
                                     return updateResponse;
                                 }
                                 case 99:
@@ -592,7 +592,7 @@ public class RedCLSPinPadManager
 
                 exception.printStackTrace();
 
-                if ((exception.getErrorCode() == RedCLSErrorCodes.EXPIRED_PETITION) || (exception.getErrorCode() == RedCLSErrorCodes.communicationWithPinPadFailed))
+                if ((exception.getErrorCode() == 33) || (exception.getErrorCode() == RedCLSErrorCodes.communicationWithPinPadFailed))
                 {
                     return new RedCLSInitPinPadResponse(exception);
                 }
@@ -650,7 +650,7 @@ public class RedCLSPinPadManager
         catch (RedCLSProcesoErroneoException e)
         {
             response = new RedCLSCloseConnectionPinPadResponse(e);
-            response.setStatus(0);
+            response.setStatus(RedCLSGenericOperativeResponse.OK);
         }
         catch (Exception e)
         {
@@ -1095,7 +1095,7 @@ public class RedCLSPinPadManager
         Log.i(className, "Inicializacion correcta");
         RedCLSInitPinPadResponse initPinPadResponse = new RedCLSInitPinPadResponse(Integer.toString(0));
 
-        initPinPadResponse.setStatus(0);
+        initPinPadResponse.setStatus(RedCLSGenericOperativeResponse.OK);
         String permiteOff = parserCampoRespuesta(msgReturned, "permiteOff");
 
         if ((permiteOff != null) && ((permiteOff.length() > 0)))
@@ -1286,14 +1286,14 @@ public class RedCLSPinPadManager
     /**
      * Metodo de envio de la moneda seleccionada por el titular y proceso de la respuesta
      */
-    private String processCurrencyResponse(int RECIEVED_ACTION, byte[] msg, RedCLSOperativeWithCardData operativeWithCardData, String response) throws RedCLSProcesoErroneoException
+    private String processCurrencyResponse(int RECIEVED_ACTION, byte[] msg, RedCLSOperativeWithCardData operativeWithCardData, String monedaTitular) throws RedCLSProcesoErroneoException
     {
         byte[] mensaje;
         String command;
         String msgReturned;
         Boolean tagEmv9F27;
 
-        command = tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, response);
+        command = tpvpcGeneration.MSG_iTPVPC_0200_0100_0010_monedaTitular(RECIEVED_ACTION, recuperaMsgSinCabeceras(msg), operativeWithCardData, operativeWithCardData.getTipoPago(), currencyCode, monedaTitular);
         msgReturned = sendiTPVPCRequest("trataOperacionPinPad", "datosOperXML", command, tpvpcGeneration.getIdSesion());
 
         DebugLog.logInfo(className, "respuestaiTPVPC0100moneda:" + msgReturned);
@@ -2680,10 +2680,10 @@ public class RedCLSPinPadManager
         expectedMsgIds.add(RedCLSPupUtils.MSG2011);
         byte[] responseValue = sendAndReadMsg(msg2001, expectedMsgIds);
 
-        String rtsReposa = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
+        String idleResponse = RedCLSPupProcessingManager.responseProcess(pinPadConnection.getConfigurationPinPad(), responseValue);
 
         //Al recibir un 2011 es suficiente
-        if (parseMsgId(rtsReposa) != RedCLSPupUtils.MSG2011)
+        if (parseMsgId(idleResponse) != RedCLSPupUtils.MSG2011)
         {
             throw getExceptionFromCode(RedCLSErrorCodes.communicationWithPinPadFailed, "Mensaje recibido no esperado, se esperaba un 2011");
         }
