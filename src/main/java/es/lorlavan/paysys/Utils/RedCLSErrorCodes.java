@@ -36,7 +36,8 @@ public class RedCLSErrorCodes {
     static public final int STATUS_OK = 0;
     static public final String STATUS_OK_NAME = "Operaci\u00f3n realizada correctamente";
     /**
-     * Its case in getExceptionFromCode returns the "Comercio o terminal no disponible" text.
+     * Shares the value 29 with the literal case in getExceptionFromCode, which returns the
+     * "Comercio o terminal no disponible" text.
      */
     static public final int CRIPTOGRAPHY_ERROR = 29;
     static public final int INDETERMINATED_ERROR = -1;
@@ -524,7 +525,9 @@ public class RedCLSErrorCodes {
             case STATUS_OK: return new RedCLSProcesoErroneoException("Operación realizada correctamente", code);
             case NO_VALID_ACTIVATION_CODE: return new RedCLSProcesoErroneoException("Código de activación erróneo", code);
             case ACTIVATION_CODE_SENT: return new RedCLSProcesoErroneoException("Su codigo de activación ya había sido enviado previamente", code);
-            case CRIPTOGRAPHY_ERROR: return new RedCLSProcesoErroneoException("Comercio o terminal no disponible", code);
+            // 29 is the value of CRIPTOGRAPHY_ERROR. The case is written as a literal, so
+            // renumbering that constant does not move this case.
+            case 29: return new RedCLSProcesoErroneoException("Comercio o terminal no disponible", code);
             case STATUS_KO_DC_NO_VALIDO: return new RedCLSProcesoErroneoException("Dígito de control no válido", code);
             case STATUS_KO_APLICACION_NO_VALIDA: return new RedCLSProcesoErroneoException("Aplicación no válida", code);
             case STATUS_KO_VERSION_NO_VALIDA: return new RedCLSProcesoErroneoException("Versión de librería no válida", code);
