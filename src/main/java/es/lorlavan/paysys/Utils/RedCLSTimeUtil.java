@@ -216,16 +216,16 @@ public class RedCLSTimeUtil {
 
         }
 
-        SimpleDateFormat dia  = new SimpleDateFormat("MM");
+        SimpleDateFormat mes  = new SimpleDateFormat("MM");
 
-        return dia.format(fecha);
+        return mes.format(fecha);
     }
 
     public static String getMesTimestamp(Date now){
 
-        SimpleDateFormat dia  = new SimpleDateFormat("MM");
+        SimpleDateFormat mes  = new SimpleDateFormat("MM");
 
-        return dia.format(now);
+        return mes.format(now);
     }
 
     public static String getMoment(Date ntpTime){
