@@ -138,8 +138,7 @@ public class Logger {
             ofuscatedData = key.cipher(toEncrypt);
 
             if (ofuscatedData == null) {
-                String errorMsg = "Se ha producido un error en el LOGGER a la hora de cifrar el mensaje";
-                Log.d("Logger", errorMsg);
+                Log.d("Logger", "Se ha producido un error en el LOGGER a la hora de cifrar el mensaje");
                 return false;
             }
 
