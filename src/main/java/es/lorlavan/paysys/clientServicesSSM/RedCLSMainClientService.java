@@ -17,6 +17,8 @@ import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransPe
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.data.PetitionData;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.data.SessionResponse;
 
+import java.net.HttpURLConnection;
+
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.json.JSONException;
@@ -135,7 +137,7 @@ public class RedCLSMainClientService {
             Log.d("respuesta paysys", "" + respuesta.toString());
             // Anything other than 200 yields code 41 with the HTTP status appended, and the body
             // is not parsed into resp.
-            if (responseData.getRespuestaHttp() == 200) {
+            if (responseData.getRespuestaHttp() == HttpURLConnection.HTTP_OK) {
                 resp.getDataFromJson(respuesta);
                 //Si es el login, nos guardamos la cookie
                 if (op == LOGIN && resp instanceof RedCLSLoginSsmResponse) {
@@ -185,7 +187,7 @@ public class RedCLSMainClientService {
         JSONObject respuesta;
         respuesta = RedCLSJSONParser.proccessComonResponse(response, responseData);
         Log.d("respuesta sesion", respuesta.toString());
-        if (responseData.getRespuestaHttp() == 200) {
+        if (responseData.getRespuestaHttp() == HttpURLConnection.HTTP_OK) {
             Gson gson = new Gson();
             PetitionData peticion = gson.fromJson(respuesta.toString(), PetitionData.class);
             String mensaje = peticion.getMensaje();
@@ -270,7 +272,7 @@ public class RedCLSMainClientService {
         JSONObject respuesta;
         respuesta = RedCLSJSONParser.proccessComonResponse(response, httpResponseData);
         Log.d("response ack", respuesta.toString());
-        if (httpResponseData.getRespuestaHttp() == 200) {
+        if (httpResponseData.getRespuestaHttp() == HttpURLConnection.HTTP_OK) {
             Gson gson = new Gson();
             PetitionData peticion = gson.fromJson(respuesta.toString(), PetitionData.class);
             // On success the server's own code and description are returned as parsed, in a new
