@@ -30,6 +30,8 @@ import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransSo
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.data.PetitionData;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData;
 
+import java.net.HttpURLConnection;
+
 import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
@@ -107,7 +109,7 @@ public class RedCLSEnrollmentLibrary {
             try {
                 ResponseData response = sendLoginTrans(context, RedCLSClientServicesSSMUtils.DESACTIVA_LOGIN_METHOD_SSM,
                         data.getPetition(ltPreferences.getCipher()), null, ResponseData.class);
-                if (response.getCode() != 0) {
+                if (response.getCode() != RedCLSErrorCodes.STATUS_OK) {
                     Log.w(TAG, "desactivaLogin: " + response.getCode() + " " + response.getDesc());
                 }
             } catch (RedCLSProcesoErroneoException e) {
@@ -156,7 +158,7 @@ public class RedCLSEnrollmentLibrary {
         } catch (RedCLSProcesoErroneoException e) {
             return new RedCLSLoginTransDeviceActivationResponse(e.getErrorCode(), e.getMsgReturn());
         }
-        if (response.getCode() == 0) {
+        if (response.getCode() == RedCLSErrorCodes.STATUS_OK) {
             LTPreferences ltPreferences = LTPreferences.getInstance(context);
             ltPreferences.saveIDTerm(response.getIdTerm());
             ltPreferences.saveCipher(response.getCipher());
@@ -184,7 +186,7 @@ public class RedCLSEnrollmentLibrary {
                 return new RedCLSLoginTransLoginEncriptedResponse(mensaje);
             }
             ResponseData error = new Gson().fromJson(mensaje, ResponseData.class);
-            throw (error.getCode() != 0)
+            throw (error.getCode() != RedCLSErrorCodes.STATUS_OK)
                     ? RedCLSErrorCodes.getExceptionFromCode(error.getCode(), error.getDesc())
                     : RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.serverResponseWithError, null);
         } catch (RedCLSProcesoErroneoException e) {
@@ -233,7 +235,7 @@ public class RedCLSEnrollmentLibrary {
         es.lorlavan.paysys.clientServicesSSM.ResponseData responseData = new es.lorlavan.paysys.clientServicesSSM.ResponseData();
         JSONObject json = RedCLSJSONParser.proccessComonResponse(response, responseData);
         Log.d("respuesta " + service, json.toString());
-        if (responseData.getRespuestaHttp() != 200) {
+        if (responseData.getRespuestaHttp() != HttpURLConnection.HTTP_OK) {
             throw new RedCLSProcesoErroneoException("ERROR: HTTP Error CODE:" + responseData.getRespuestaHttp(),
                     RedCLSErrorCodes.STATUS_KO_INDETERMINATE_ERROR);
         }
