@@ -151,9 +151,9 @@ public class RedCLSClientServicesSSMUtils {
     public static String dameURLSSM() {
 
         // Environment mapping: 0 is development, 1 and 3 are integration, 5 and 6 are partner
-        // integration, and 7 is partner real. Every other value, including unknown ones such as 2
-        // or 4, falls through to real. The environment is read again at each test rather than
-        // once.
+        // integration, and 7 is partner real. Every other value, such as 2 (ENTORNO_REAL), 4
+        // (ENTORNO_RENFE) or an unknown one, falls through to real. The environment is read again
+        // at each test rather than once.
         if(RedCLSConfigurationLibrary.getiEntorno() == RedCLSConstantes.ENTORNO_DESARROLLO) {
             return URL_SSM_DESARROLLO;
         }else{
