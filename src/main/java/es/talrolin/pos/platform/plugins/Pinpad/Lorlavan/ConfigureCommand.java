@@ -138,8 +138,7 @@ public class ConfigureCommand extends Command {
 
     private String getAutologinSettings() {
         SharedPreferences sharedPreferences = cordova.getContext().getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        String value = sharedPreferences.getString(SHARED_PREFERENCES_KEY, "");
-        return value;
+        return sharedPreferences.getString(SHARED_PREFERENCES_KEY, "");
     }
 
     /**
