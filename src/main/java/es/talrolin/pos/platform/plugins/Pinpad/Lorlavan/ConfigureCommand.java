@@ -122,8 +122,8 @@ public class ConfigureCommand extends Command {
      * An empty stored value never matches, so the first run always counts as changed.
      */
     private boolean settingsHasChanged() {
-        String settings = getAutologinSettings();
-        return !settings.equals(this.settings.toString());
+        String savedSettings = getAutologinSettings();
+        return !savedSettings.equals(this.settings.toString());
     }
 
     private void saveAutoLoginSettings(LorlavanSettings settings) {
