@@ -63,7 +63,7 @@ public final class LogUtils {
         }
 
         int responseCode = conn.getResponseCode();
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             throw new IOException(String.format("El servidor ha respondido con el código de error %d", responseCode));
         }
     }
