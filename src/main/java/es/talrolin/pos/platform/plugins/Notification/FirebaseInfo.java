@@ -30,8 +30,7 @@ public class FirebaseInfo {
                     @Override
                     public void onComplete(@NonNull Task<String> task) {
                         if (task.isSuccessful()) {
-                            String token =  task.getResult()  ;
-                            callbackContext.success(token);
+                            callbackContext.success(task.getResult());
 
                         } else {
                             // A failure on a device without Google Play Services is expected, so
