@@ -120,17 +120,17 @@ public class ProductosCategoriasDAO {
 
         Bundle result = new Bundle();
         StringBuilder whereClause = new StringBuilder();
-        ArrayList<String> readables = new ArrayList<String>();
+        ArrayList<String> args = new ArrayList<String>();
 
         whereClause.append(FUC).append("=?");
-        readables.add(fuc);
+        args.add(fuc);
 
 
         whereClause.append(" and ");
 
         whereClause.append(IDPRODUCTO).append("=?");
 
-        readables.add(String.valueOf(idProducto.intValue()));
+        args.add(String.valueOf(idProducto.intValue()));
 
         if(whereClause.toString().isEmpty())
             result.putString("selection", null);
@@ -140,7 +140,7 @@ public class ProductosCategoriasDAO {
         }
 
 
-        result.putStringArrayList("args", readables);
+        result.putStringArrayList("args", args);
 
         return result;
     }
@@ -154,17 +154,17 @@ public class ProductosCategoriasDAO {
 
         Bundle result = new Bundle();
         StringBuilder whereClause = new StringBuilder();
-        ArrayList<String> readables = new ArrayList<String>();
+        ArrayList<String> args = new ArrayList<String>();
 
         whereClause.append(FUC).append("=?");
-        readables.add(fuc);
+        args.add(fuc);
 
 
         whereClause.append(" and ");
 
         whereClause.append(IDPRODUCTO).append("=?");
 
-        readables.add(String.valueOf(idProducto.intValue()));
+        args.add(String.valueOf(idProducto.intValue()));
 
         if(whereClause.toString().isEmpty())
             result.putString("selection", null);
@@ -174,7 +174,7 @@ public class ProductosCategoriasDAO {
         }
 
 
-        result.putStringArrayList("args", readables);
+        result.putStringArrayList("args", args);
 
         return result;
     }
