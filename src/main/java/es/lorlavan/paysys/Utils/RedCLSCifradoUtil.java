@@ -195,10 +195,10 @@ public class RedCLSCifradoUtil {
 
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
 
-            byte[] encodedText = cipher.doFinal(cadena.getBytes(StandardCharsets.UTF_8));
-            byte[] encrypedPwdBytes = Base64.encode(encodedText, Base64.DEFAULT);
+            byte[] encryptedBytes = cipher.doFinal(cadena.getBytes(StandardCharsets.UTF_8));
+            byte[] base64Bytes = Base64.encode(encryptedBytes, Base64.DEFAULT);
 
-            return new String(encrypedPwdBytes, StandardCharsets.UTF_8);
+            return new String(base64Bytes, StandardCharsets.UTF_8);
 
         } catch (Exception e) {
 
