@@ -267,7 +267,7 @@ public class BarcodeScanner implements BarcodeCallback {
     private void sendCameraToBack() {
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                webView.getView().setBackgroundColor(0x00000000);
+                webView.getView().setBackgroundColor(Color.TRANSPARENT);
             }
         });
     }
