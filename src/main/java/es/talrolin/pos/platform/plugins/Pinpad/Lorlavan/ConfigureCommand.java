@@ -10,7 +10,6 @@ import es.lorlavan.paysys.Operative.Managers.RedCLSPinPadManager;
 import es.lorlavan.paysys.Operative.Managers.RedCLSTerminalData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
-import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.clientServicesSSM.LoginTransState;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSLoginSsmResponse;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSLoginTransAutoLoginData;
@@ -94,7 +93,7 @@ public class ConfigureCommand extends Command {
         RedCLSLoginData data = new RedCLSLoginData(cordova.getContext(), settings.getUser(), settings.getPassword());
         final RedCLSLoginSsmResponse response = RedCLSMerchantConfigurationManager.login(data);
 
-        boolean success = response.getCode() == RedCLSErrorCodes.STATUS_OK;
+        boolean success = response.getCode() == 0;
         if (!success) {
             throw new LorlavanException(String.format("No se ha podido realizar el login. Error [%d]: %s", response.getCode(), response.getDesc()));
         }
@@ -107,7 +106,7 @@ public class ConfigureCommand extends Command {
                     RedCLSLoginTransAutoLoginData autologinData = new RedCLSLoginTransAutoLoginData(cordova.getContext(), list, data, response, true);
                     final RedCLSLoginTransLoginResponse autoLoginResponse = RedCLSMerchantConfigurationManager.autoLogin(cordova.getContext(), autologinData);
 
-                    boolean autologinsuccess = autoLoginResponse.getCode() == RedCLSErrorCodes.STATUS_OK;
+                    boolean autologinsuccess = autoLoginResponse.getCode() == 0;
                     if (!autologinsuccess)
                         logger.error(String.format("No se ha podido realizar el autologin. Error [%d]: %s", autoLoginResponse.getCode(), autoLoginResponse.getDesc()));
                     else
@@ -147,7 +146,7 @@ public class ConfigureCommand extends Command {
     private RedCLSTerminalData loginWithoutUser() throws LorlavanException {
         final RedCLSLoginTransLoginResponse loginResponse = RedCLSMerchantConfigurationManager.loginWithoutUser(cordova.getContext());
 
-        boolean success = loginResponse.getCode() == RedCLSErrorCodes.STATUS_OK;
+        boolean success = loginResponse.getCode() == 0;
         if (!success) {
             throw new LorlavanException(String.format("No se ha podido realizar el login sin usuario. Error [%d]: %s", loginResponse.getCode(), loginResponse.getDesc()));
         }
