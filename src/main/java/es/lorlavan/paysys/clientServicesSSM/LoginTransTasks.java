@@ -39,7 +39,7 @@ public class LoginTransTasks{
      */
     static void sendACK(Context context, RedCLSLoginTransPetAckData data, ListenerLoginTrans listener){
         ResponseData response = RedCLSMainClientService.sendACK(context, data);
-        if ( response.getCode() == RedCLSErrorCodes.STATUS_OK){
+        if ( response.getCode() == 0){
             //Envío de información de sesión.
             sendSesion(context, listener);
         }else {
@@ -52,7 +52,7 @@ public class LoginTransTasks{
         // The listener is also handed to the library call, so it may be notified from inside that
         // call as well as here.
         RedCLSLoginTransDeviceActivationResponse activationResponse = RedCLSEnrollmentLibrary.peticionDeviceActivation(context, data, listener);
-        if ( activationResponse.getCode() == RedCLSErrorCodes.STATUS_OK){
+        if ( activationResponse.getCode() == 0){
             listener.onReceiveResponse();
         }else {
             exception = RedCLSErrorCodes.getExceptionFromCode( activationResponse.getCode(), activationResponse.getDesc());
@@ -90,7 +90,7 @@ public class LoginTransTasks{
                     // persisted.
                     ltPreferences.saveLTResponse(jsonDescifrado);
                     ltPreferences.saveControlDigit(0);
-                    if (responseDescifrado.getCode() != RedCLSErrorCodes.STATUS_OK) {
+                    if (responseDescifrado.getCode() != 0) {
                         exception = RedCLSErrorCodes.getExceptionFromCode(responseDescifrado.getCode(), responseDescifrado.getDesc());
                         listener.onFail(exception);
                         return new RedCLSLoginTransLoginResponse(context, exception);
@@ -135,7 +135,7 @@ public class LoginTransTasks{
         LTPreferences ltPreferences = LTPreferences.getInstance(context);
         ltPreferences.saveSession(response.getSession());
         ltPreferences.saveSessionHeader(response.getHeaderSession());
-        if ( response.getCode() == RedCLSErrorCodes.STATUS_OK){
+        if ( response.getCode() == 0){
             //Envío de los parámetros de login
             return sendLogin(context, listener);
         }else {
