@@ -30,8 +30,6 @@ import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransSo
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.data.PetitionData;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData;
 
-import java.net.HttpURLConnection;
-
 import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
@@ -109,7 +107,7 @@ public class RedCLSEnrollmentLibrary {
             try {
                 ResponseData response = sendLoginTrans(context, RedCLSClientServicesSSMUtils.DESACTIVA_LOGIN_METHOD_SSM,
                         data.getPetition(ltPreferences.getCipher()), null, ResponseData.class);
-                if (response.getCode() != RedCLSErrorCodes.STATUS_OK) {
+                if (response.getCode() != 0) {
                     Log.w(TAG, "desactivaLogin: " + response.getCode() + " " + response.getDesc());
                 }
             } catch (RedCLSProcesoErroneoException e) {
@@ -158,7 +156,7 @@ public class RedCLSEnrollmentLibrary {
         } catch (RedCLSProcesoErroneoException e) {
             return new RedCLSLoginTransDeviceActivationResponse(e.getErrorCode(), e.getMsgReturn());
         }
-        if (response.getCode() == RedCLSErrorCodes.STATUS_OK) {
+        if (response.getCode() == 0) {
             LTPreferences ltPreferences = LTPreferences.getInstance(context);
             ltPreferences.saveIDTerm(response.getIdTerm());
             ltPreferences.saveCipher(response.getCipher());
@@ -186,7 +184,7 @@ public class RedCLSEnrollmentLibrary {
                 return new RedCLSLoginTransLoginEncriptedResponse(mensaje);
             }
             ResponseData error = new Gson().fromJson(mensaje, ResponseData.class);
-            throw (error.getCode() != RedCLSErrorCodes.STATUS_OK)
+            throw (error.getCode() != 0)
                     ? RedCLSErrorCodes.getExceptionFromCode(error.getCode(), error.getDesc())
                     : RedCLSErrorCodes.getExceptionFromCode(RedCLSErrorCodes.serverResponseWithError, null);
         } catch (RedCLSProcesoErroneoException e) {
@@ -235,7 +233,7 @@ public class RedCLSEnrollmentLibrary {
         es.lorlavan.paysys.clientServicesSSM.ResponseData responseData = new es.lorlavan.paysys.clientServicesSSM.ResponseData();
         JSONObject json = RedCLSJSONParser.proccessComonResponse(response, responseData);
         Log.d("respuesta " + service, json.toString());
-        if (responseData.getRespuestaHttp() != HttpURLConnection.HTTP_OK) {
+        if (responseData.getRespuestaHttp() != 200) {
             throw new RedCLSProcesoErroneoException("ERROR: HTTP Error CODE:" + responseData.getRespuestaHttp(),
                     RedCLSErrorCodes.STATUS_KO_INDETERMINATE_ERROR);
         }
